@@ -1,7 +1,7 @@
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -11,16 +11,21 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
 
 public class GameScreen extends GameCanvas implements PlayerListener, Runnable, CommandListener
 {
     public Settings settings;
     private Graphics graphics;
-
     // pixel buffer of the view and the blank row used to clear it after drawing
     public int[] viewPixels;
     public int[] blankRow;
@@ -30,12 +35,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public int viewY;
     public boolean viewDirty;
     protected boolean clearAfterDraw = true;
-
     private static final int[] powersOfTwo = new int[] { 0x00001, 0x00002, 0x00004, 0x00008,
         0x00010, 0x00020, 0x00040, 0x00080, 0x00100, 0x00200, 0x00400, 0x00800, 0x01000,
         0x02000, 0x04000, 0x08000, 0x10000, 0x20000, 0x40000, 0x80000, 0x100000, 0x200000,
         0x400000, 0x800000, 0x1000000 };
-
     Thread gameThread;
     private int frameDelayMs;
     static boolean exitRequested;
@@ -44,14 +47,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public byte[] noiseTable;
     public Image splashImage;
     public Image loadedImage;
-    public String message = "";
+	public String message = "";
     boolean splashShown;
     int progressValue;
     boolean resourcesLoaded;
     protected int mainState = 7;
-    protected int previousState = 7;
+    protected int menuState = 7;
     public boolean gameStarted;
-
     int barColor;
     int barX;
     int barY;
@@ -63,7 +65,6 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     int marginX;
     int marginY;
     public int blinkPhase;
-
     private int[] keyCodeMap = new int[]
     {
         '0', '1', '2', '3', '4', '5', '6', '7', '8' ,'9', '*', '#',
@@ -79,19 +80,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         0xfffffffb,
         '*', '0', '#'
     };
-    private int[] keyFlagTable = new int[] { 8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824,
-        524288, 655360, 4194304, 16777216 };
-
     Command okCommand;
     Command backCommand;
-
     int soundOptionIndex = -1;
     int musicOptionIndex = -1;
     int vibrationOptionIndex = -1;
     int flashOptionIndex = -1;
     String[] extraOptions;
     boolean[] checkStates;
-
     private int keyBuffer;
     // key sequences packed four bits per key
     private int[] cheatCodes;
@@ -99,15 +95,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     private List menuList;
     private Vector layers;
     private Display display;
-
     public boolean exiting = false;
     public boolean redrawRequested = false;
     public boolean splashPending = false;
-    public Image bufferImage = null;
-    public Graphics bufferGraphics = null;
-    public int[] bufferPixels = null;
-    public int[] optionFlags = null;
-
     public long elapsedMs;
     long lastTickMs;
     public boolean canvasShown;
@@ -116,47 +106,28 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public long keyState;
     public long releasedKeys;
     int lastPosition;
-    public boolean debugMode = false;
+	public boolean debugMode = false;
+    // --- Alert -------------------------------------------------------------
     private Alert alert;
     private int alertReturnState;
-
-    static final String[] mediaExtensions = new String[] { "mid", "wav", "amr", "mmf", "spf", "mp3" };
-    static final String[] MEDIA_MIME_TYPES = new String[]
-    {
-        "audio/midi",
-        "audio/x-wav",
-        "audio/amr",
-        "audio/mmf",
-        "audio/x-smaf",
-        "audio/mp3"
+    // --- Media playback ----------------------------------------------------
+    static final String[] mediaExtensions = {"mid", "wav", "amr", "mmf", "spf", "mp3"};
+    static final String[] MEDIA_MIME_TYPES = {
+        "audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mp3"
     };
     Player[] players;
     InputStream[] streams;
-    int[] playerIds;
-    short[] soundOffsets;
-    short[] soundLengths;
-    boolean[] soundLooping;
-    int currentSound;
-    int soundCount;
-    int activeSound;
-    int queuedSound;
-    int soundVolume;
-    int soundRepeat;
-    int soundPriority;
-    boolean soundPlaying;
-    boolean soundPaused;
-    int soundPosition;
-
+    // --- Menu strings ----------------------------------------------------
     String playerLabel;
-    String continueText;
     String nameText;
     String errorText;
-    String helpText;
     String scoresLabel;
     String backLabel;
-
-    public Command infoCommand, confirmCommand, cancelCommand;
-    public Command extraCommand, helpCommand;
+    public Command infoCommand;
+    public Command confirmCommand;
+    public Command cancelCommand;
+    public Command extraCommand;
+    public Command helpCommand;
     Form helpForm;
     Form infoForm;
     Form aboutForm;
@@ -166,259 +137,305 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     String continueLabel;
     Thread actionThread;
     int pendingAction;
-
-    public static final int[] palette = new int[]
-    {
-        0xffffff, 0xffff00, 0xff8000, 0xff0000
+    // Ring colours drawn around the cursor sprite
+    public static final int[] palette = { 0xFFFFFF, 0xFFFF00, 0xFF8000, 0xFF0000 };
+    // Marker colours for the six piece colours; out-of-range indices use the last entry
+    public static final int[] colorTable = {
+        16719623, 8329127, 1538047, 515847,
+        16777031, 13553374
     };
-    public static final int[] cellSizes = new int[] { 32, 32, 24 };
-    public static final int[] colorTable = new int[] { 16719623, 8329127, 1538047, 515847, 16777031, 13553374 };
-
     public final int screenWidth = getWidth();
     public final int screenHeight = getHeight();
-    public final int boardHeight = screenHeight - 48 - 32;
-    public int frameCount;
-
-    public Panel board;
-    public Panel boards[];
+    public final int boardHeight = this.screenHeight - 48 - 32;
+	public int totalScore;
+	public Panel board;
+	public Panel[] boards;
     public Panel bonusSprite;
-    public Panel columnSprites[];
-    public Panel levelViews[];
+	public Panel[] columnSprites;
+    public Panel[] levelViews;
     public Panel activeSprite;
-
-    public Image logoImage;
-    public Image bgImage;
-    public Image buttonImage;
-    public Image bgImage2;
-    public Image borderImage;
-    public Image fontImage;
-    public Image cursorImage;
-    public Image digitImage;
+	public Image bgImage;
+	public Image buttonImage;
+	public Image bgImage2;
+	public Image fontImage;
     public Image hintImage;
-    public Image coinImage;
-    public Image boardImage;
-    public Image frameImages[];
-    public Image arrowImage2;
-    public Image arrowImage3;
-    public Image arrowImage;
-    public Image lockImage;
-    public Image buttonsImage;
-    public Image flagImage;
-    public Image bannerImage;
-    public Image comboImage;
-    public Image boxImage;
-    public Image borderImage2;
-    public Image heartImage;
-    public Image iconsImage;
-    public Image background;
-    public Image cloudImage;
-
-    public Sprite hudWidget;
-    public Sprite enemySprite;
+	public Image coinImage;
+	public Image boardImage;
+	public Image[] frameImages;
+	public Image arrowImage2;
+	public Image arrowImage3;
+	public Image arrowImage;
+	public Image lockImage;
+	public Image buttonsImage;
+	public Image flagImage;
+	public Image bannerImage;
+	public Image comboImage;
+	public Image boxImage;
+	public Image borderImage2;
+	public Image heartImage;
+	public Image iconsImage;
+	public Image background;
+	public Sprite hudWidget;
+	public Sprite enemySprite;
     public Sprite bulletSprite;
-    public Sprite cursorSprite;
-    public Sprite digitSprite;
-    public Sprite bossSprite;
-    public Sprite particleSprite;
-    public Sprite dropTimer2;
-    public Sprite columnAnimators[];
-    public Sprite gateSprite;
-    public Sprite coinSprite;
-    public Sprite dropAnimator;
-    public Sprite dialSprite;
-    public Sprite bonusWidget;
-    public Sprite blinkSprite;
-
-    public Vector enemies;
-    public Vector bullets;
-    public Vector effects;
-    public Vector shapeList;
-    public Vector menuItems;
-    public Vector effects2;
-
+	public Sprite cursorSprite;
+	public Sprite digitSprite;
+	public Sprite bossSprite;
+	public Sprite particleSprite;
+	public Sprite dropTimer2;
+	public Sprite gateSprite;
+	public Sprite coinSprite;
+	public Sprite dropAnimator;
+	public Sprite dialSprite;
+	public Sprite bonusWidget;
+	public Sprite blinkSprite;
+	public Vector enemies;
+	public Vector bullets;
+	public Vector effects;
+	public Vector shapeList;
+	public Vector menuItems;
+	public Vector effects2;
     public String statusText;
-    public String levelName;
-    public String fontChars;
-    public String smallFontChars;
+	public String fontChars;
     public String languageCode;
-    public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-
-    public byte board2[][];
-    public byte dieOffset[][];
-    public byte matchMask[][];
-    public byte backupGrid[][];
-    public byte currentPiece[];
-    public byte paletteBytes[];
-    public byte clearMask[];
-    public byte musicBytes[];
-    public byte charWidths[];
-    public byte levelTable[];
-    public byte levelBytes[];
-    public byte hudItemCount;
-    public byte gridByte;
-    public byte cellByte;
-    public byte diceValues[];
-    public byte coinDrift[];
-    public byte queueHead;
-    public byte hoverCard;
-    public byte dragCard;
-    public byte moveQueue;
-    public short jumpQueue[];
-
-    public int snakeYStart;
-    public int dropOffset;
-    public int curDrop;
-    public int curHDrop;
-    public int dropCellY;
-    public int vCellDrop;
-    public int swapTimer;
-    public int attempts;
-    public int level;
-    public int bgOffset;
-    public int vOffset[];
-    public int animStep;
+	public Font font = Font.getFont(0, 0, 8);
+	public byte[][] board2;
+	public byte[][] matchMask;
+	public byte[][] backupGrid;
+	public byte[] currentPiece;
+	public byte[] paletteBytes;
+	public byte[] clearMask;
+	public byte hoverCard;
+	public byte dragCard;
     public int fallSpeed;
     public int menuIndex;
-    public int hOffset[];
-    public int hDropDir[];
-    public int levelScores[];
-    public int menuCount;
+	public int menuCount;
     public int cellCount;
     public int cycleTimer;
-    public int page;
-    public int menuOffset[];
-    public int iconIndex = -1;
     public int animFrame;
-    public int flashTimer;
-    public int arrowX;
-    public int arrowY;
-    public int panelHeight;
-    public int bonusPoints;
-    public int hoverSlot;
-    public int frameTick;
-    public int levelOffset;
-    public int animY;
-    public int dropTimer;
-    public int colsVisible;
-    public int delay;
-    public int columnSize[];
-    public int comboFrame;
-    public int centerX;
-    public int accel;
-    public int columnCount;
+	public int frameTick;
+	public int centerX;
     public int cooldown;
-    public int bonusTimer;
     public int bannerY;
     public int bannerSpeed;
     public int bannerColor;
-    public int moveDir;
-    public int levelHeight;
-    public int cursorRow;
+	public int moveDir;
     public int score;
-    public int bestScore;
-    public int lives;
-    public int scrollX;
-    public int scrollY;
-    public int targetX;
-    public int targetY;
-    public int stepCount;
-    public int moveCount;
-    public int spawnTimer;
-    public int spawnDelay;
-    public int waveIndex;
-    public int waveCount;
-    public int spawnY[];
-    public int selectedRow;
-    public int selectedColumn;
-    public int selectedItem;
-    public int doorX[];
-    public int doorY[];
-    public int angles[];
-    public int speeds[];
-    public int textX;
-    public int textY;
-    public int textWidth;
-    public int textHeight;
-    public int lineHeight = 19;
-    public int scrollOffset;
-    public int pageCount;
-    public int itemCount;
-    public int keyRepeatTimer;
-    public int holdTime;
-    public int comboCount;
-    public int comboTimer;
-    public int bonusCount;
-    public int timeLeft;
-    public int timeLimit;
-    public int levelCount;
-    public int unlockedLevels;
-    public int levelStars[];
-    public int totalStars;
-    public int rank;
-    public int shakeTimer;
-    public int shakeOffset;
-    public int[][] gridCells;
-    public static int gameMode;
-    public static int musicVolume;
-
-    public long levelStartTime;
-    public long pauseTime;
-    public long lastMoveTime;
+	public int bonusCount;
+	public static int gameMode;
+	public long lastMoveTime;
     public long lastDropTime;
-    public long lastSpawnTime;
-    public long bonusStartTime;
-    public long comboStartTime;
-    public long blinkTime;
-    public long messageTime;
-    public long hintTime;
-    public long animTime;
-    public long idleTime;
-    public long totalPlayTime;
-
-    public boolean levelClearedTransition;
-    public boolean clearPrevState;
-    public boolean allowOverlap;
-    public boolean armClearAll;
-    public boolean firstRun;
-    public boolean spinning;
-    public boolean levelPassed;
-    public boolean autoDrop;
-    public boolean placementOK;
-    public boolean actionDone;
     public boolean isVisible;
-    public boolean busy;
-    public boolean ended;
+	public boolean busy;
     public boolean fastMode;
     public boolean arrowMoving;
-    public boolean canFire;
-    public boolean isShooting;
-    public boolean isMoving;
-    public boolean bonusRound;
+	public boolean bonusRound;
     public boolean isFalling;
     public boolean hasPhases;
-    public boolean isBoss;
-    public boolean initialized;
-    public boolean hintShown;
-    public boolean isSelected;
+	public boolean hintShown;
     public boolean blinkOn;
-    public boolean dirty;
-    public boolean dropRequested;
-    public boolean cancelled;
-    public boolean canAct;
-    public boolean isBlocked;
-    public boolean canRestart;
-    public boolean gameOver;
-    public boolean drawing;
-    public boolean isSolid;
-    public boolean autoPlay;
+	public boolean dirty;
+	public boolean dropRequested;
+	public boolean canRestart;
+	public boolean gameOver;
+	public boolean drawing;
+    // Bit mask per cell value; a value of 6 matches every color.
+    protected static final int[] colorMasks = new int[]{0, 1, 2, 4, 8, 16, -1, 0};
+    protected static final int[] bounceFrames = { 0, 1, 2, 3, 4, 3, 2, 1, 0};
+    // Spark colours, picked at random
+    protected static final int[] colorPalette = { 16777215, 16774548, 16109702, 15576380 };
+	public int flags = 0;
+	public boolean hidden = false;
+    public boolean commandReceived;
+    int[] fieldRows;
+    short[] rowOffsets;
+    short[] cooldowns;
+    boolean[] activeFlags;
+    int currentPlayer;
+    int playerCount;
+    int cursorRow2;
+    int prefetchedCount;
+    int cacheLimit;
+    int cachedBytes;
+    int columnIndex;
+    boolean hasCustomFont;
+    boolean autoRepeat;
+    int cellCount2;
+    String statusText2;
+    // --- Menu dispatch & worker thread -----------------------------------
+    String currentName;
+    public byte maxUnlockedLevel;
+    public int pieceX;
+    public int columnCount2;
+    public int xClip;
+    public int screenCenterX;
+    public int menuClip;
+    public int layoutMode;
+	public int jumpDir;
+    public boolean menuPositionX;
+	public String caption;
+	public byte achievementFlags;
+	public int progress;
+	public int progressTarget;
+	public int bulletCount;
+	public int previousState;
+	public int state;
+	public int currentLevel;
+	public int levelNumber;
+	public int bType;
+	public int[] menuItems2;
+	public int menuType;
+	public int prevMenuType;
+	public int menuItem;
+	public int menuOff;
+	public int firstVisibleLine;
+	public int dialogueStep;
+	public int tutorialPage;
+	public int savedAnimFrame;
+	public int transitionY;
+	public int transitionState = -1;
+	public int returnState;
+	public int loadStep = 19;
+	public int menuPosY;
+	public static int savedGameMode;
+	public long lastFrameTime;
+	public boolean keyReady;
+	public boolean busy2;
+	public boolean inMenu;
+	public boolean focusLost;
+	public boolean notifySuspended;
+	public boolean cl;
+	public boolean gameInProgress;
+	public boolean showingTutorial;
+	public boolean inputEnabled;
+	public boolean gameAssetsLoaded;
+	public boolean autoDell;
+	public boolean popupVisible = false;
+	public boolean soundDisabled = false;
+	public long loadDuration;
+	public static final int[] SLOT_SIZES = { 32, 32, 24 };
+	public Image tileImage;
+	public Image gemImage;
+	public Image smallFontImage;
+	public Image multiplierImage;
+	public Image indicatorImage;
+	public Sprite[] characterSprites;
+	public String digitChars;
+	public byte[][] diceFaces;
+	public byte[] columnCounts;
+	public byte[] fontSpacing;
+	public byte[] levelTimes;
+	public byte[] bonusTable;
+	public byte overlayState;
+	public byte[] cardIds;
+	public byte[] cardValues;
+	public byte queueStep;
+	public short[] columnScores;
+	public int highlightTile;
+	public int garbageCount;
+	public int pendingCount;
+	public int activeCount;
+	public int[] cardPositions;
+	public int dragTarget;
+	public int dragSlot;
+	public int jokerTile;
+	public int[] slotJokerTiles;
+	public int[] columnJokerTiles;
+	public int[] dieTiles;
+	public int blinkStep;
+	public int meterAnim;
+	public int pendingAction2 = -1;
+	public int comboStreak;
+	public int multiplier;
+	public int jokerChance;
+	public int difficulty;
+	public int piecesPlaced;
+	public int lastReturnState;
+	public int decayInterval;
+	public int eventType2;
+	public int messageId;
+	public int dialogueId;
+	public int dialogueTitle;
+	public int[] dialogueData;
+	public int speakerX;
+	public int dialogueY;
+	public int dialogueHeight;
+	public int[] actorStartX;
+	public int[] actorTargetX;
+	public int[] actorFrame;
+	public int[] actorAction;
+	public int logoTop;
+	public int logoBottom;
+	public int introStep;
+	public int introFrame;
+	public int introTimer;
+	public int introSpeed;
+	public int particleTimer;
+	public int spawnCount;
+	public int[] angleOffsets;
+	public int rulesPage;
+	public int[][] anchorPoints;
+	public long comboStart;
+	public long flashStart;
+	public long idleTimeMs;
+	public long bonusDuration;
+	public long clockMs;
+	public long delayMs;
+	public long loadImageStartTime;
+	public boolean pieceLanded;
+	public boolean firstDialogue;
+	public boolean paused;
+	public boolean speakerStill;
+	public boolean dialogueAtBottom;
+	public boolean timeUp;
+	public boolean gameLoaded;
+	public boolean dialogueSkippable;
+	public boolean warningShown;
+	public boolean showNextLevel;
+	public boolean columnsFull;
+	public boolean touchActive;
+	public boolean dragStarted;
+	public boolean leftPressed;
+	public boolean rightPressed;
+	public boolean firePressed;
+	public boolean softKeyPressed;
+	public boolean fullRedraw = false;
+    public byte currentIndex;
+    public int pieceY;
+    public int animTicks;
+    public int gravity;
+    public int[] amplitudes;
+    public int maxStack;
+    public int bonusTimer2;
+    public int highlightTimer;
+    public long dropInterval;
+    public long eventStart2;
+    public long eventStep;
+    public long messageTimer;
+    public boolean pieceMoved;
+    long lastKeyMs = 0L;
+    public boolean endMessageShown = false;
+    public long inputTimer;
+    public int rotation;
+    public int ammo;
+    public int shownTextId;
+    public int cycleIndex;
+    public int pendingSound;
+    public boolean timeUpMessage;
+    public boolean doorsInPlace;
+    public boolean animsDone;
+    public boolean endPending;
+    public boolean messageActive;
+    public boolean stopped;
+    public boolean dropFast;
+    public boolean actionFlag = false;
 
-    protected static final int[] colorMasks = new int[] { 0, 0x001, 0x002, 0x004, 0x008, 0x010, -1, 0 };
-    protected static final int[] bounceFrames = new int[] { 0, 1, 2, 3, 4, 3, 2, 1, 0 };
-    protected static final int[] colorPalette = new int[] { 16777215, 16774548, 16109702, 15576380 };
-    public int flags = 0;
-    long tickAccumulator = 0;
-    public boolean menuShown = false;
-    public boolean soundMuted;
+
+	public GameScreen(Settings s) throws IOException {
+		super(false);
+		startGame(s);
+	}
+
 
     public void attach(Settings s)
     {
@@ -428,10 +445,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         graphics = getGraphics();
     }
 
+
     public void setFullScreenMode(boolean v)
     {
         super.setFullScreenMode(v);
     }
+
 
     public void repaintBuffer()
     {
@@ -441,10 +460,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         catch (Exception ex) { graphics = getGraphics(); }
     }
 
+
     public void paint(Graphics g)
     {
         super.paint(g);
     }
+
 
     public void setViewport(int x, int y, int w, int h)
     {
@@ -455,10 +476,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         viewWidth = w; viewHeight = h;
     }
 
+
     public final void paintView(Graphics g)
     {
         drawView(g, viewX, viewY);
     }
+
 
     public void drawView(Graphics g, int x, int y)
     {
@@ -504,15 +527,18 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         viewDirty = false;
     }
 
+
     public int getWidth()
     {
         return 240;
     }
 
+
     public int getHeight()
     {
         return 320;
     }
+
 
     public void vibrate(long v)
     {
@@ -522,7 +548,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         catch (Exception ex) { ; }
     }
 
+
     public void onOptionToggled(int index, boolean v) {}
+
 
     public void init(Settings s)
     {
@@ -539,6 +567,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         maxY = getHeight() - marginY;
         display = Display.getDisplay(s);
     }
+
 
     protected void initGame()
     {
@@ -558,12 +587,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         loadOptions();
         try { loadLevel(3); } catch (Exception ex) { ; }
         showMainMenu();
-        noiseTable = Settings.loadResource(5);
+        noiseTable = Settings.loadBytes(5);
     }
+
 
     public void loadLevel(int levelIdx) throws IOException
     {
     }
+
 
     protected synchronized void showMainMenu()
     {
@@ -575,6 +606,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         try { wait(); } catch (Exception ex) { ; }
         setDisplayable(this);
     }
+
 
     int initOptions()
     {
@@ -590,6 +622,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         return idx;
     }
 
+
     void loadOptions()
     {
         String v = settings.loadSetting("cfg");
@@ -604,6 +637,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         applyOptions(checkStates);
     }
 
+
     public void saveOptions()
     {
         StringBuffer strv = new StringBuffer();
@@ -617,11 +651,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
     }
 
+
     public void applyOptions(boolean[] v)
     {
         // Options are applied from last to first, so the sound option at index 0 is applied last.
         for (int i = v.length - 1; i >= 0; i --) setOptionChecked(i, v[i]);
     }
+
 
     public void setOption(int idx, boolean v)
     {
@@ -635,10 +671,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         else if (idx == flashOptionIndex) { settings.flashEnabled = v; onOptionToggled(0, v); }
     }
 
+
     public boolean getOption(int idx)
     {
         return checkStates[idx];
     }
+
 
     public Image loadImage(int id) throws IOException
     {
@@ -647,10 +685,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         try { Image v = Image.createImage(Settings.getResource(id, "png")); if (v != null) return v; }
         catch (Exception ex) { ; }
 
-        byte[] buff = Settings.loadResource(id);
+        byte[] buff = Settings.loadBytes(id);
         if (buff != null) return Image.createImage(buff, 0, buff.length);
         throw new IOException();
     }
+
 
     public int addLayer()
     {
@@ -659,20 +698,24 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         return layers.size() - 1;
     }
 
+
     public int getLayerSize(int layer)
     {
         return ((Vector) layers.elementAt(layer)).size();
     }
+
 
     public void addToLayer(int layer, Object item)
     {
         ((Vector) layers.elementAt(layer)).addElement(item);
     }
 
+
     public void insertIntoLayer(int layer, Object item, int index)
     {
         ((Vector) layers.elementAt(layer)).insertElementAt(item, index);
     }
+
 
     public void removeFromLayer(int layer, int index)
     {
@@ -682,15 +725,18 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (index < items.size()) items.removeElementAt(index);
     }
 
+
     public void clearLayer(int layer)
     {
         ((Vector) layers.elementAt(layer)).removeAllElements();
     }
 
+
     public Sprite getLayerSprite(int layer, int index)
     {
         return (Sprite) ((Vector) layers.elementAt(layer)).elementAt(index);
     }
+
 
     // draws the layer back to front
     public void drawLayer(int layer, Graphics g, int x, int y)
@@ -703,11 +749,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             Object item = items.elementAt(i);
             // Any item that is not a Sprite is cast to Panel, so a layer may hold only these two
             // types.
-            if (item instanceof Sprite) ((Sprite) item).draw(this, g, x, y);
-            else ((Panel) item).draw(g, x, y);
+            if (item instanceof Sprite) ((Sprite) item).paint(g, x, y);
+            else ((Panel) item).paint(g, x, y);
         }
         if (viewDirty) paintView(g);
     }
+
 
     public void setFrameRate(int fps)
     {
@@ -715,13 +762,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         frameDelayMs = 1000 / fps;
     }
 
+
     public void runGameLoop()
     {
         if (returnToMenu)
         {
             returnToMenu = false;
             buildMainMenu();
-            showMenuScreen();
+            showMainMenu2();
             return;
         }
 
@@ -745,7 +793,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 lastPosition = -1;
                 // On this path the game goes back to state 8 unless a transition is pending, in
                 // which case the flag is consumed and play goes on.
-                if (!pendingTransition) { requestState(8); return; } else pendingTransition = false;
+                if (!pendingTransition) { handleCommand(8); return; } else pendingTransition = false;
             }
             synchronized (this) { System.gc(); }
         }
@@ -766,16 +814,16 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             if ((elapsedMs / 250 & 1) == 0) blinkPhase = 0; else blinkPhase = 3;
             // State 7 moves on to state 1 by itself once more than 4000 ms of elapsed time has
             // built up.
-            if (mainState == 7 && elapsedMs > 4000) { requestState(1); return; }
+            if (mainState == 7 && elapsedMs > 4000) { handleCommand(1); return; }
             if (mainState == 2)
             {
                 redrawRequested = false;
                 if (exitRequested)
                 {
-                    requestState(getExitState());
+                    handleCommand(getExitState());
                     // After an exit request the next state comes from the pressed keys, and
                     // previousState is forced to 1.
-                    previousState = 1;
+                    menuState = 1;
                     return;
                 }
             }
@@ -787,7 +835,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
             try
             {
-                if (mainState == 2) updateGame(dt);
+                if (mainState == 2) update(dt);
                 else updateScreen(dt);
             }
             catch (Exception ex) { return; }
@@ -810,6 +858,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
     }
 
+
     public void setProgress(int i)
     {
         // The stored value is offset by 10, so the bar in drawFrame is drawn even at step 0, where
@@ -818,13 +867,16 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         repaintBuffer();
     }
 
+
     public void clearScreen(Graphics g)
     {
         g.setColor(bgColor);
         g.fillRect(0, 0, getWidth(), getHeight());
     }
 
+
     public void updateScreen(long dt) {}
+
 
     public void drawSplash(Graphics g)
     {
@@ -842,11 +894,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (splashImage != null) g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2, (getHeight() - splashImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
     }
 
+
     public void drawFrame(Graphics g)
     {
         g.setClip(0, 0, getWidth(), getHeight());
 
-        if (mainState == 2) { drawGame(g); return; }
+        if (mainState == 2) { paintScene(g); return; }
 
         drawSplash(g);
 
@@ -868,6 +921,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
         }
     }
+
 
     public void loadSplash()
     {
@@ -897,20 +951,24 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         splashPending = false;
     }
 
+
     public int getExitState()
     {
-        return settings.mapState(getPressedMask());
+        return settings.mapState(getKeyState());
     }
+
 
     public void resetTimer()
     {
         lastTickMs = System.currentTimeMillis();
     }
 
+
     public int getState()
     {
         return mainState;
     }
+
 
     public void setDisplayable(Displayable displayable)
     {
@@ -925,10 +983,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         releasedKeys = -1;
     }
 
+
     public void changeState(int newState)
     {
-        previousState = mainState;
-        prepareStateChange();
+        menuState = mainState;
+        stopThread();
         // The same reset is done on every state change. A key held through the change counts as
         // released until it is pressed again.
         keyState = 0;
@@ -954,7 +1013,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // Later entries resume. previousState is then forced to 8.
                 if (!gameStarted) { if (!isTrial()) startNewGame(); else onStartGame(); }
                 else onResumeGame();
-                previousState = 8;
+                menuState = 8;
                 gameStarted = true;
                 startThread();
                 showGameCanvas();
@@ -963,13 +1022,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 showCredits();
                 break;
             case 4:
-                showInfo();
+                cycleInfo();
                 break;
             case 5:
                 showHelpForm();
                 break;
             case 6:
-                showOptions();
+                buildOptionsList();
                 break;
             case 9:
                 try { splashImage = loadImage(-1); }
@@ -992,19 +1051,23 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         this.mainState = newState;
     }
 
+
     public void onStartGame()
     {
     }
 
+
     public void onResumeGame()
     {
     }
+
 
     public void tickState(long dt)
     {
         if (getState() == 7) handleKeys(dt);
         else if (getState() != 7) handleKeys(dt);
     }
+
 
     public void tickIdle(long dt)
     {
@@ -1013,25 +1076,29 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
     }
 
+
     public void onInputTick(long val)
     {
         if (mainState == 7)
         {
-            if (resourcesLoaded) requestState(1);
+            if (resourcesLoaded) handleCommand(1);
         }
         else if (mainState == 2 && ((val & 1 << 14) > 0 || (val & 1 << 13) > 0 ))
-            requestState(8);
+            handleCommand(8);
     }
+
 
     public long getKeyState()
     {
         return readKeyState();
     }
 
+
     public long readKeyState()
     {
         return keyState;
     }
+
 
     int mapKeyToMask(int code)
     {
@@ -1046,6 +1113,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         return v;
     }
+
 
     public void keyPressed(int keyCode)
     {
@@ -1080,7 +1148,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             // for keys before a reset.
             if (cheatCodes[i] == cc)
             {
-                onCheatCode(i);
+                applyCheat(i);
                 // The buffer is cleared after a match so the same sequence cannot fire again on
                 // the next key press.
                 keyBuffer = 0;
@@ -1095,6 +1163,6324 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // A key that is pressed again in the same frame is taken out of the released set, so the
         // loop's keyState &= ~releasedKeys will not drop it.
         releasedKeys &= ~mask;
-        if (mask != 0) onKeyDown(mask);
+        if (mask != 0) updateActive(mask);
+    }
+
+
+    @Override
+    public void keyReleased(int key) {
+        int synthMask = mapKeyToMask(key);
+        releasedKeys |= (long) synthMask;
+        if (synthMask != 0) {
+            updateIdle((long) synthMask);
+        }
+    }
+
+
+    void startThread() {
+        gameThread = new Thread(this);
+        // Priority 1 is the lowest Java thread priority.
+        gameThread.setPriority(1);
+        gameThread.start();
+    }
+
+
+
+    public void returnToMenu() {
+        changeState(menuState);
+    }
+
+
+    public void stopThread() {
+        gameThread = null;
+    }
+
+
+    public void quitApp() {
+        settings.destroyApp(true);
+    }
+
+
+    public void onResume() {
+        exiting = false;
+        if (resourcesLoaded) {
+            // Restarts the loop only when paused in state 7 or 9, or in state 2 with no thread
+            // running.
+            if (lastPosition == 7 || lastPosition == 9) {
+                lastPosition = -1;
+                startThread();
+            } else if (lastPosition == 2 && gameThread == null) {
+                startThread();
+            }
+        }
+    }
+
+
+    public void pauseGame() {
+        try {
+            stopAllSounds();
+        } catch (Exception e) { }
+        if (resourcesLoaded && commandReceived) {
+            resume();
+            lastPosition = mainState;
+            commandReceived = false;
+        }
+    }
+
+
+    public String loadText(int id) {
+        return settings.getString(id);
+    }
+
+
+    public void markExit() {
+        gameStarted = false;
+        exitRequested = true;
+    }
+
+
+    // -----------------------------------------------------------------------
+    // Menu / canvas command handling
+    // -----------------------------------------------------------------------
+
+    public synchronized void handleCommand(Command cmd, Displayable screen) {
+        if (screen == menuList) {
+            boolean saved = menuList.isSelected(0);
+            menuList = null;
+            int n = 0;
+            // Unticking the first entry clears both option flags; with it ticked but neither flag
+            // set, the first flag is turned on so one stays enabled.
+            if (!saved) {
+                checkStates[n++] = false;
+                checkStates[n] = false;
+            } else if (!checkStates[0] && !checkStates[1]) {
+                checkStates[0] = true;
+            }
+            applyOptions(checkStates);
+            // Wakes any thread waiting on this screen for the options list to close.
+            notifyAll();
+        } else if (screen == alert) {
+            alertDone(alertReturnState);
+        } else if (cmd == okCommand || cmd == backCommand) {
+            injectKeys(16384L);
+        }
+    }
+
+
+    public void alertDone(int state) { }
+
+
+    // -----------------------------------------------------------------------
+    // Resource loading
+    // -----------------------------------------------------------------------
+
+    public void initResources(Settings midlet) {
+        init(midlet);
+        this.settings = midlet;
+        resizePlayerArrays(5);
+        columnIndex = -1;
+        cursorRow2 = 1;
+        hasCustomFont = true;
+        cacheLimit = 0x400;
+    }
+
+
+    public void playSound(int mode, int id, int repeats, boolean record) {
+        playSoundLooped(mode, id, repeats, record, 99);
+    }
+
+
+    public void playSoundLooped(int mode, int id, int repeats, boolean record, int volume) {
+        // Music is mode 0 and effects are mode 1 and up; each is silent when its setting is off.
+        if (mode == 0 && !settings.musicEnabled || mode >= 1 && !settings.soundEnabled
+                || !settings.musicEnabled && !settings.soundEnabled) {
+            return;
+        }
+        boolean play = true;
+        try {
+            // Only one sound plays at a time: every player is stopped before the next one starts.
+            stopAllSounds();
+            int slot = loadSound(id);
+            // The active flag makes playerUpdate count down the repeats and free the slot when the
+            // sound ends.
+            activeFlags[slot] = play;
+            cellCount2 = repeats;
+            players[slot].setLoopCount(repeats);
+            // 99 stands for leaving the volume unchanged; lower values are set through
+            // VolumeControl when the player has one.
+            if (volume < 99) {
+                try {
+                    ((VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl")).setLevel(volume);
+                } catch (Exception exn) { }
+            }
+            try {
+                players[slot].setMediaTime(0L);
+            } catch (Exception exn) { }
+            players[slot].start();
+            // Counts plays per slot; the least played prefetched slot is the first to be released
+            // when limits are hit.
+            cooldowns[slot]++;
+            autoRepeat = true;
+        } catch (Exception exn) { }
+    }
+
+
+    public void stopSounds(int mode) {
+        cellCount2 = 0;
+        for (int i = 0; i < playerCount; i++) {
+            if (players[i] != null) {
+                try {
+                    players[i].stop();
+                } catch (MediaException mx) { }
+            }
+        }
+        autoRepeat = false;
+        columnIndex = -1;
+    }
+
+
+    public void stopAllSounds() {
+        stopSounds(0);
+    }
+
+
+    public void playerUpdate(Player player, String stateName, Object data) {
+        int slot;
+        if (stateName.equals("started")) {
+            // On start, columnIndex is set to the sound id stored for the player's slot, which
+            // getCurrentSound then reports.
+            for (slot = 0; slot < playerCount && players[slot] != player; slot++) { }
+            if (slot < playerCount) {
+                columnIndex = (int) rowOffsets[slot];
+            }
+        }
+        if (stateName.equals("endOfMedia") || stateName.equals("stopped") || stateName.equals("deviceUnavailable") || stateName.equals("closed")) {
+            // Players are matched by reference; an event from a player no longer in the table
+            // changes only autoRepeat.
+            for (slot = 0; slot < playerCount && players[slot] != player; slot++) { }
+            if (slot < playerCount) {
+                columnIndex = -1;
+                if (activeFlags[slot]) {
+                    if (stateName.equals("endOfMedia") && cellCount2 == -1) {
+                        return;
+                    }
+                    // cellCount2 holds the repeats passed to playSoundLooped, so each stop or end
+                    // of media counts one down, and the sound is released only when it reaches
+                    // zero or less.
+                    if (--cellCount2 > 0) {
+                        return;
+                    }
+                    activeFlags[slot] = false;
+                    releaseSound((int) rowOffsets[slot]);
+                }
+            }
+            autoRepeat = false;
+        }
+    }
+
+
+    public int getCurrentSound() {
+        return columnIndex;
+    }
+
+
+    public int loadSound(int id) throws MediaException, IOException {
+        int slot = findPlayer(id);
+        if (slot == -1) {
+            slot = allocatePlayer();
+            rowOffsets[slot] = (short) id;
+            cooldowns[slot] = 0;
+        }
+        int mediaType;
+        byte[] rawBytes;
+        if (streams[slot] == null) {
+            // A null from loadResource falls back to trying each extension in order; the first
+            // resource found fixes the media type, and an IOException follows when none exists.
+            rawBytes = Settings.loadBytes(id);
+            if (rawBytes == null) {
+                // Try each known audio extension until one resource exists
+                for (mediaType = 0; mediaType < mediaExtensions.length; mediaType++) {
+                    rawBytes = Settings.readResource(Settings.resourceName(id, mediaExtensions[mediaType]));
+                    if (rawBytes != null) {
+                        break;
+                    }
+                }
+                if (rawBytes == null) {
+                    throw new IOException();
+                }
+            } else {
+                // The format code from settings is shifted down by three to index
+                // MEDIA_MIME_TYPES; a code below 3 or above 8 would fall outside the table.
+                mediaType = settings.getAudioFormat() - 3;
+            }
+            // cachedBytes counts every buffered sound and is checked against cacheLimit when
+            // players are prefetched or released.
+            cachedBytes += rawBytes.length;
+            streams[slot] = new ByteArrayInputStream(rawBytes);
+            fieldRows[slot] = mediaType;
+        }
+        // The stream is rewound on every load so a cached sound plays from its first byte.
+        streams[slot].reset();
+        if (players[slot] == null) {
+            // The player is made once per slot and kept for reuse until releasePlayer closes it.
+            players[slot] = Manager.createPlayer(streams[slot], MEDIA_MIME_TYPES[fieldRows[slot]]);
+            players[slot].addPlayerListener(this);
+        }
+        prefetchPlayer(slot);
+        resetTimer();
+        return slot;
+    }
+
+
+    public void releaseSound(int id) {
+        int slot = findPlayer(id);
+        if (slot == -1) {
+            return;
+        }
+        try {
+            columnIndex = -1;
+            releasePlayer(slot, false);
+            if (streams[slot] != null) {
+                streams[slot].reset();
+                // reset() rewinds to the start so available() equals the whole length counted in
+                // at load time.
+                cachedBytes -= streams[slot].available();
+                streams[slot] = null;
+            }
+            streams[slot] = null;
+            rowOffsets[slot] = 0;
+            // Only the top slot shrinks playerCount; a freed slot lower down keeps id 0 and is
+            // reused by allocatePlayer.
+            if (slot == playerCount - 1) {
+                playerCount--;
+            }
+        } catch (Exception e) { }
+    }
+
+
+    private void resizePlayerArrays(int n) {
+        Player[] oldPlayers = players;
+        boolean[] oldActive = activeFlags;
+        short[] oldRows = rowOffsets;
+        short[] oldTimers = cooldowns;
+        InputStream[] oldStreams = streams;
+        int[] oldFieldRows = fieldRows;
+        players = new Player[n];
+        rowOffsets = new short[n];
+        activeFlags = new boolean[n];
+        cooldowns = new short[n];
+        streams = new InputStream[n];
+        fieldRows = new int[n];
+        if (oldPlayers != null) {
+            // Only the first playerCount entries are live, so only those are copied into the
+            // larger arrays.
+            System.arraycopy(oldPlayers, 0, players, 0, playerCount);
+            System.arraycopy(oldActive, 0, activeFlags, 0, playerCount);
+            System.arraycopy(oldRows, 0, rowOffsets, 0, playerCount);
+            System.arraycopy(oldTimers, 0, cooldowns, 0, playerCount);
+            System.arraycopy(oldStreams, 0, streams, 0, playerCount);
+            System.arraycopy(oldFieldRows, 0, fieldRows, 0, playerCount);
+        }
+        currentPlayer = n;
+    }
+
+
+    private int findPlayer(int id) {
+        int i = 0;
+        while (i < playerCount && rowOffsets[i] != id) i++;
+        return i < playerCount ? i : -1;
+    }
+
+
+    private int allocatePlayer() {
+        int i = 0;
+        while (i < playerCount && rowOffsets[i] > 0) i++;
+        if (i == playerCount) {
+            // currentPlayer holds the array capacity; the arrays grow five slots at a time,
+            // starting from the five set in initResources.
+            if (playerCount == currentPlayer) {
+                resizePlayerArrays(currentPlayer + 5);
+            }
+            playerCount++;
+        }
+        return i;
+    }
+
+
+    private void prefetchPlayer(int slot) {
+        int state = players[slot].getState();
+        if (state == Player.PREFETCHED || state == Player.STARTED) {
+            return;
+        }
+        // Free the least used players until the prefetch and memory limits allow one more
+        while (prefetchedCount >= cursorRow2 || cachedBytes > cacheLimit) {
+            int victim = -1;
+            int minTimer = Integer.MAX_VALUE;
+            for (int i = 0; i < playerCount; i++) {
+                if (slot == i || players[i] == null) {
+                    continue;
+                }
+                int st = players[i].getState();
+                // While over the byte limit any loaded player may be picked, not only prefetched
+                // or started ones; the one with the lowest play count in cooldowns goes first.
+                if ((st == Player.PREFETCHED || st == Player.STARTED || cachedBytes > cacheLimit)
+                        && cooldowns[i] < minTimer) {
+                    victim = i;
+                    minTimer = cooldowns[i];
+                }
+            }
+            // If no other player can be freed the prefetch is skipped, and start() is left to do
+            // the prefetch itself.
+            if (victim == -1) {
+                return;
+            }
+            // hasCustomFont decides whether the victim is only deallocated, which keeps its cached
+            // bytes, or closed, which frees them.
+            releasePlayer(victim, hasCustomFont);
+        }
+        try {
+            players[slot].prefetch();
+            prefetchedCount++;
+        } catch (Exception e) { }
+    }
+
+
+    private void releasePlayer(int slot, boolean keepAlive) {
+        int state = players[slot].getState();
+        if (state == Player.PREFETCHED || state == Player.STARTED) {
+            prefetchedCount--;
+        }
+        // Over the byte limit a player is always closed and its stream dropped, whatever keepAlive
+        // asks for.
+        if (cachedBytes > cacheLimit) {
+            keepAlive = false;
+        }
+        if (keepAlive) {
+            try {
+                players[slot].stop();
+                players[slot].deallocate();
+            } catch (Exception e) { }
+        } else {
+            try {
+                // Resetting first makes available() return the full buffered length, so
+                // cachedBytes drops by exactly what loadSound added.
+                streams[slot].reset();
+                cachedBytes -= streams[slot].available();
+                streams[slot] = null;
+            } catch (Exception e) { }
+            players[slot].close();
+            players[slot] = null;
+        }
+        // When the player is only deallocated, its stream is still dropped if the cache is over
+        // the limit.
+        if (cachedBytes > cacheLimit && streams[slot] != null) {
+            try {
+                streams[slot].reset();
+                cachedBytes -= streams[slot].available();
+                streams[slot] = null;
+            } catch (Exception e) { }
+        }
+    }
+
+
+    public void attachResources(Settings midlet) {
+        initResources(midlet);
+    }
+
+
+    private Image[] getMenuIcons() {
+        if (digitImages == null) {
+            // Seven icons from ids 6 to 12; indices 5 and 6 are the unchecked and checked marks
+            // used by setOptionChecked.
+            digitImages = new Image[7];
+            for (int i = 0; i < digitImages.length; i++) {
+                digitImages[i] = loadMenuIcon(6 + i);
+            }
+        }
+        return digitImages;
+    }
+
+
+    protected void initUi() {
+        initGame();
+        buildCommands();
+        nameText = settings.getString(2);
+        scoresLabel = settings.getString(19);
+        statusText2 = settings.getString(1);
+        backLabel = settings.getString(9);
+        continueLabel = settings.getString(40);
+        buildConfirmForm();
+        String creditText = settings.getString(200);
+        String sponsor = settings.getString(199);
+        String year = settings.getString(198);
+        if (sponsor != null) {
+            creditText = creditText + sponsor;
+        }
+        if (year != null) {
+            creditText = creditText + year;
+        }
+        showInfo(creditText);
+        errorText = settings.getString(10);
+        helpForm = new Form(settings.getString(10));
+        appendText(helpForm, settings.getString(201) + settings.getString(42));
+        helpForm.setCommandListener(this);
+        helpForm.addCommand(infoCommand);
+    }
+
+
+    public void buildConfirmForm() {
+        aboutForm = new Form(settings.getString(40));
+        aboutForm.append(settings.getString(41));
+        aboutForm.addCommand(confirmCommand);
+        aboutForm.addCommand(cancelCommand);
+        aboutForm.setCommandListener(this);
+    }
+
+
+    public void buildCommands() {
+        confirmCommand = new Command(settings.getString(35), 4, 0);
+        cancelCommand = new Command(settings.getString(12), 2, 0);
+        infoCommand = new Command(settings.getString(35), 2, 0);
+        helpCommand = new Command("", 2, 0);
+    }
+
+
+    public void updateMenuCommand(int state) {
+        if (state == 8 || state == 1) {
+            if (mainMenu != null) {
+                mainMenu.removeCommand(helpCommand);
+            }
+            // State 1 labels the back command with text 9, state 8 with text 0.
+            helpCommand = new Command(settings.getString(state == 1 ? 9 : 0), Command.BACK, 0);
+            if (mainMenu != null) {
+                mainMenu.addCommand(helpCommand);
+            }
+        }
+        changeState(state);
+    }
+
+
+    public synchronized void buildMainMenu() {
+        boolean trial = isTrial();
+        mainMenu = new List(settings.getString(201), 3);
+        Image[] icons = getMenuIcons();
+        playerLabel = settings.getString(gameStarted ? 0 : trial ? 13 : 31);
+        mainMenu.append(playerLabel, icons[0]);
+        if (trial || gameStarted) {
+            mainMenu.append(continueLabel, icons[0]);
+        }
+        Vector extras = getExtraItems();
+        if (extras != null) {
+            // Entries come in triples: label, icon, visibility mask
+            for (int i = 0; i < extras.size() / 3; i++) {
+                int visibility = ((Integer) extras.elementAt(i * 3 + 2)).intValue();
+                if (!gameStarted && (visibility & 1) == 1 || gameStarted && (visibility & 2) == 2) {
+                    mainMenu.append((String) extras.elementAt(i * 3), (Image) extras.elementAt(i * 3 + 1));
+                }
+            }
+        }
+        mainMenu.append(nameText, icons[1]);
+        mainMenu.append(scoresLabel, icons[2]);
+        mainMenu.append(statusText2, icons[3]);
+        mainMenu.append(errorText, icons[1]);
+        mainMenu.append(backLabel, icons[4]);
+        mainMenu.setCommandListener(this);
+        if (extraCommand != null) {
+            mainMenu.addCommand(extraCommand);
+        }
+        mainMenu.addCommand(helpCommand);
+    }
+
+
+    public Vector getExtraItems() {
+        return null;
+    }
+
+
+    Image loadMenuIcon(int id) {
+        try {
+            return loadImage(id);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+
+    public void showConfirm() {
+        setDisplayable(aboutForm);
+    }
+
+
+    public void showCredits() {
+        Form form = new Form(settings.getString(1));
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < settings.scoreCount; i++) {
+            sb.append(i + 1);
+            sb.append(". ");
+            sb.append(settings.scoreNames[i]);
+            sb.append(" ");
+            sb.append(settings.scores[i]);
+            sb.append("\n");
+        }
+        form.append(sb.toString());
+        form.addCommand(infoCommand);
+        form.setCommandListener(this);
+        setDisplayable(form);
+    }
+
+
+    public void showInfo(String content) {
+        infoForm = new Form(settings.getString(2));
+        appendText(infoForm, content);
+        infoForm.setCommandListener(this);
+        infoForm.addCommand(infoCommand);
+    }
+
+
+    void appendText(Form f, String text) {
+        try {
+            f.append(text);
+        } catch (Exception e) { }
+    }
+
+
+    public void showMainMenu2() {
+        setDisplayable(mainMenu);
+    }
+
+
+    public void showGameCanvas() {
+        setDisplayable(this);
+    }
+
+
+    public void cycleInfo() {
+        Item item = infoForm.get(0);
+        infoForm.delete(0);
+        infoForm.append(item);
+        setDisplayable(infoForm);
+    }
+
+
+    public void showHelpForm() {
+        setDisplayable(helpForm);
+    }
+
+
+    public void buildOptionsList() {
+        levelList = new List(settings.getString(19), 3);
+        if (soundOptionIndex != -1) {
+            levelList.append(settings.getString(3), null);
+        }
+        if (musicOptionIndex != -1) {
+            levelList.append(settings.getString(4), null);
+        }
+        if (vibrationOptionIndex != -1) {
+            levelList.append(settings.getString(5), null);
+        }
+        if (flashOptionIndex != -1) {
+            levelList.append(settings.getString(6), null);
+        }
+        if (extraOptions != null) {
+            for (int i = 0; i < extraOptions.length; i++) {
+                levelList.append(extraOptions[i], null);
+            }
+        }
+        levelList.setCommandListener(this);
+        levelList.addCommand(infoCommand);
+        applyOptions(checkStates);
+        setDisplayable(levelList);
+    }
+
+
+    public void setOptionChecked(int id, boolean checked) {
+        setOption(id, checked);
+        if (levelList != null) {
+            String label = levelList.getString(id);
+            levelList.set(id, label, getMenuIcons()[checked ? 6 : 5]);
+        }
+    }
+
+
+    public void onMenuItem(String label) { }
+
+
+    @Override
+    public void commandAction(Command cmd, Displayable screen) {
+        handleCommand(cmd, screen);
+        if (screen == mainMenu) {
+            currentName = mainMenu.getString(mainMenu.getSelectedIndex());
+        }
+
+        // Menu labels are compared by reference, so only the very String objects stored at build
+        // time match.
+        if (screen == mainMenu && currentName == backLabel
+                || cmd == helpCommand && !gameStarted && mainState != 7) {
+            menuState = mainState;
+            currentName = backLabel;
+            aboutForm.setTitle(backLabel);
+            setDisplayable(aboutForm);
+        } else if (screen == aboutForm && currentName == backLabel) {
+            if (cmd == confirmCommand) {
+                quitApp();
+            } else {
+                changeState(menuState);
+                aboutForm.setTitle(settings.getString(40));
+            }
+        } else if (cmd == infoCommand || cmd == cancelCommand) {
+            // Screen changes run on a new thread so the command callback returns at once.
+            startAction(menuState);
+        } else {
+            if (cmd == confirmCommand) {
+                if (screen == aboutForm) {
+                    onCardsShown();
+                    gameStarted = true;
+                    startAction(2);
+                } else {
+                    changeState(1);
+                }
+            }
+            if (screen == levelList) {
+                int index = levelList.getSelectedIndex();
+                if (cmd == List.SELECT_COMMAND) {
+                    setOptionChecked(index, !getOption(index));
+                }
+            } else if (screen == mainMenu) {
+                if (cmd == helpCommand) {
+                    if (gameStarted) {
+                        startAction(2);
+                    } else {
+                        quitApp();
+                    }
+                } else {
+                    String label = mainMenu.getString(mainMenu.getSelectedIndex());
+                    if (label == playerLabel) {
+                        startAction(2);
+                    } else if (label == continueLabel) {
+                        menuState = 1;
+                        showConfirm();
+                    } else if (label == nameText) {
+                        startAction(4);
+                    } else if (label == statusText2) {
+                        startAction(3);
+                    } else if (label == errorText) {
+                        startAction(5);
+                    } else if (label == scoresLabel) {
+                        startAction(6);
+                    } else if (label == backLabel) {
+                        quitApp();
+                    } else {
+                        onMenuItem(label);
+                    }
+                }
+            }
+        }
+    }
+
+
+    void startAction(int action) {
+        pendingAction = action;
+        actionThread = new Thread(this);
+        actionThread.start();
+    }
+
+
+    @Override
+    public void run() {
+        // One run() serves two threads: the action thread changes state once, any other thread
+        // runs the game loop.
+        if (Thread.currentThread() == actionThread) {
+            changeState(pendingAction);
+        } else {
+            runGameLoop();
+        }
+    }
+
+
+    // -----------------------------------------------------------------------
+    // Entry helpers
+    // -----------------------------------------------------------------------
+
+    public void loadResources(Settings midlet) {
+        attachResources(midlet);
+    }
+
+
+    public void startGame(Settings midlet) throws IOException {
+        loadResources(midlet);
+        setFrameRate(12);
+        handleCommand(7);
+    }
+
+
+    public boolean isTrial() {
+        return false;
+    }
+
+
+    public int measureMenuWidth(int textId, int maxId) {
+        int maxPx = 0;
+        for (int id = textId; id <= maxId; id++) {
+            int px = textWidth(loadText(id));
+            if (textId == 41) {
+                px += textWidth(" " + loadText(388));
+            } else if (textId == 365) {
+                // Entries of the 365 list get a width for their "n " number prefix added; 41 gets
+                // the extra text 388 appended.
+                px += textWidth((id + 1) + " ");
+            }
+            if (px > maxPx) {
+                maxPx = px;
+            }
+        }
+        // Round up to whole 16px tiles plus one border tile on each side
+        int tiles = maxPx / 16;
+        if (maxPx % 16 != 0) {
+            tiles++;
+        }
+        tiles += 2;
+        return Math.max(tiles * 16, 128);
+    }
+
+
+    public void layoutMenu(int mode) {
+        // The panel is rebuilt only when the mode changes, so calling again with the same mode
+        // does nothing.
+        if (layoutMode == mode) {
+            return;
+        }
+        layoutMode = mode;
+        int rows;
+        int cols;
+        switch (mode) {
+            case 0: {
+                rows = screenHeight / 16;
+                cols = screenWidth / 16;
+                menuClip = cols * 16;
+                xClip = 0;
+                break;
+            }
+            case 1:
+            case 2: {
+                menuClip = measureMenuWidth(221, 230) + 32;
+                rows = 7;
+                cols = menuClip / 16;
+                // Starts the panel one pixel past its own width to the left, fully off screen.
+                xClip = -menuClip - 1;
+                menuPositionX = false;
+                break;
+            }
+            case 3: {
+                menuClip = measureMenuWidth(365, 365 + maxUnlockedLevel);
+                rows = 7;
+                cols = menuClip / 16;
+                xClip = -menuClip - 1;
+                menuPositionX = false;
+                break;
+            }
+            case 4: {
+                menuClip = measureMenuWidth(382, 385);
+                rows = 7;
+                cols = menuClip / 16;
+                xClip = -menuClip - 1;
+                menuPositionX = false;
+                break;
+            }
+            case 5: {
+                menuClip = measureMenuWidth(41, 41) + 16;
+                rows = 6;
+                cols = menuClip / 16;
+                xClip = -menuClip - 1;
+                menuPositionX = false;
+                break;
+            }
+            default: {
+                rows = 0;
+                cols = 0;
+                break;
+            }
+        }
+        activeSprite = new Panel(cols, rows, hintImage, 16, 16);
+        activeSprite.setPosition(xClip, mode != 0 ? 170 : 0);
+        if (activeSprite.getWidth() + 10 < screenWidth) {
+            screenCenterX = 10;
+        } else {
+            // A panel too wide for a 10px margin is centred instead; the shift binds after the
+            // subtraction.
+            screenCenterX = screenWidth - activeSprite.getWidth() >> 1;
+        }
+        // Frame tiles: corners and edges around a filled centre
+        for (int y = 0; y < rows; y++) {
+            for (int x = 0; x < cols; x++) {
+                if (y == 0) {
+                    activeSprite.setCell(x, y,
+                        x == 0 ? 3 : (x == cols - 1 ? 4 : 5));
+                } else if (y == rows - 1) {
+                    activeSprite.setCell(x, y,
+                        x == 0 ? 1 : (x == cols - 1 ? 2 : 7));
+                } else {
+                    activeSprite.setCell(x, y,
+                        x == 0 ? 8 : (x == cols - 1 ? 6 : 9));
+                }
+            }
+        }
+    }
+
+
+	public void setMenu(int menu)
+	{
+		// drop the cached wrapped text of the stage menu
+		this.flags &= 0xf0ffffff;
+		// Clearing bit 28 as well forces paintMenu2 to re-wrap the stage text, since effects2 may
+		// now hold lines of another entry.
+		this.flags &= 0xefffffff;
+		// wait until no other menu rebuild is running
+		while((this.flags & 4) != 0) { try { Thread.sleep(5L); } catch(Exception e) { } }
+		// Bit 4 marks a rebuild in progress and is cleared at the end of this method; an exception
+		// in between would leave it set and stall the next call.
+		this.flags |= 4;
+		// State 7 is left alone so that a menu change does not go through setState2 from that
+		// state.
+		if(state != 7)
+		{
+			setState2(0);
+		}
+		// The previous menu type is kept before menuType is overwritten.
+		this.prevMenuType = menuType;
+		menuType = menu; menuItems2 = null; menuItem = 0;
+		if(menuType == 0 || menuType == 1)
+		{
+			caption = loadText(394);
+			layoutMenu(1);
+			// The resume entry 228 only exists in menu 1, so every later index is shifted by one;
+			// menu 0 has 10 entries and menu 1 has 11.
+			int additional = menu == 1 ? 1 : 0;
+			menuItems2 = new int[10 + additional];
+			if(menu == 1){ menuItems2[0] = 228; }
+			try
+			{
+				menuItems2[additional + 0] = 222;
+				menuItems2[additional + 1] = 223;
+				menuItems2[additional + 2] = 221;
+				menuItems2[additional + 3] = 229;
+				menuItems2[additional + 4] = 225;
+				menuItems2[additional + 5] = 224;
+				menuItems2[additional + 6] = 230;
+				menuItems2[additional + 7] = 226;
+				menuItems2[additional + 8] = 10;
+				menuItems2[additional + 9] = 227;
+			}
+			catch(RuntimeException re)
+			{
+				re.printStackTrace();
+			}
+		}
+		else if(menuType == 2)
+		{
+			caption = loadText(395);
+			layoutMenu(2);
+			boolean platform = true;
+			// With platform fixed true the array holds sound, music, the entry 393 and the back
+			// entry 12: four slots, indices 0 to 3.
+			menuItems2 = new int[(platform ? 1 : 0) * 2 + 1 + 1];
+			int y = 0;
+			if(platform) { menuItems2[y++] = 3;
+			menuItems2[y++] = 4; }
+			menuItems2[y] = 393;
+			// Entry 393 is pre-wrapped into effects2 when it is wider than the screen less 20
+			// pixels; paintMenu2 then draws its first two lines from that vector.
+			if(textWidth(loadText(393)) > screenWidth - 20) { wrapText(loadText(393), screenWidth - 20, effects2); }
+			menuItems2[y + 1] = 12;
+		}
+		else if(menuType == 3)
+		{
+			caption = loadText(396);
+            
+			layoutMenu(3);
+            
+			// One slot per unlocked stage from 0 to localStages, plus a trailing back entry 12;
+			// with localStages 2 the array is {365, 366, 367, 12}.
+			menuItems2 = new int[maxUnlockedLevel + 2];
+			for(int j = 0; j < maxUnlockedLevel + 1; j++)
+			{
+				menuItems2[j] = j + 365;
+			}
+			menuItems2[maxUnlockedLevel + 1] = 12;
+		}
+		else if(menuType == 4)
+		{
+			caption = loadText(397);
+			layoutMenu(4);
+			menuItems2 = new int[5];
+ 			menuItems2[0] = 382;
+			menuItems2[1] = 383;
+			menuItems2[2] = 384;
+			menuItems2[3] = 385;
+			menuItems2[4] = 12;
+		}
+		else if(menuType == 5)
+		{
+			caption = null;
+			cl = false;
+			layoutMenu(5);
+            
+			menuItems2 = new int[1];
+			menuItems2[0] = 41;
+		}
+		menuPositionX = false;
+		this.flags &= ~4;
+	}
+
+
+	public void paintMenu2(Graphics g)
+	{
+		if(menuItems2 == null)
+		{
+			// A null item array rebuilds the main menu lazily, menu 1 once play has started and
+			// menu 0 before.
+			setMenu(gameInProgress ? 1 : 0);
+		}
+		activeSprite.paint(g);
+		g.setColor(0xffffff);
+		int yOff = 0;
+		if(caption != null)
+		{
+			drawText(g, caption, xClip + (menuClip >> 1), 186, 1);
+			yOff = 24;
+		}
+        
+		// The clip is narrowed to a 12-pixel strip so only one frame of the arrow strip image is
+		// drawn, offset 24 pixels to the left.
+		g.setClip(xClip + (menuClip >> 1) - 6, 187 + yOff, 12, 12);
+		g.drawImage(arrowImage, xClip + (menuClip >> 1) - 6 - 24, 187 + yOff, 0);
+		if(menuItems2[menuItem] == 3)
+		{
+			drawText(g, (new StringBuffer()).append(loadText(3)).append(": ").append(loadText(settings.soundEnabled ? 7 : 8)).toString(), xClip + (menuClip >> 1), 202 + yOff, 1);
+		}
+		else
+		if(menuItems2[menuItem] == 4)
+		{
+			drawText(g, (new StringBuffer()).append(loadText(4)).append(": ").append(loadText(settings.musicEnabled ? 7 : 8)).toString(), xClip + (menuClip >> 1), 202 + yOff, 1);
+		}
+		else
+		if(menuItems2[menuItem] == 5)
+		{
+			drawText(g, (new StringBuffer()).append(loadText(5)).append(": ").append(loadText(settings.vibrationEnabled ? 7 : 8)).toString(), xClip + (menuClip >> 1), 202 + yOff, 1);
+		}
+		else
+		if(menuItems2[menuItem] == 41)
+		{
+			// Option line and value are drawn on one row when they fit within the screen width
+			// less 32; otherwise they are split over two rows 24 pixels apart.
+			if(textWidth((new StringBuffer()).append(loadText(41)).append(" ").append(loadText(cl ? 388 : 389)).toString()) < screenWidth - 32) { drawText(g, (new StringBuffer()).append(loadText(41)).append(" ").append(loadText(cl ? 388 : 389)).toString(), xClip + menuClip / 2, 202 + yOff, 1); }
+			else
+			{
+				yOff += 6;
+				drawText(g, loadText(41), xClip + (menuClip >> 1), 190 + yOff, 1);
+				yOff += 24;
+				drawText(g, loadText(cl ? 388 : 389), xClip + (menuClip >> 1), 190 + yOff, 1);
+				yOff -= 6;
+			}
+		}
+		else if(menuType == 3)
+		{
+			// The last stage entry is the back item and is drawn unwrapped and without a number.
+			if(menuItem == menuItems2.length - 1)
+			{
+				drawText(g, loadText(menuItems2[menuItem]), xClip + (menuClip >> 1), 202 + yOff, 1);
+			}
+			else
+			{
+				g.setColor(0xffffff);
+				// bits 24-27 remember which entry the wrapped lines belong to, bit 28 marks them valid
+				if((flags & 0x10000000) == 0 || (flags & 0xf000000) >> 24 != menuItem)
+				{
+					// Entries are shown numbered from 1, so menuItem 0 is displayed as "1 ".
+					wrapText((new StringBuffer()).append(menuItem + 1).append(" ").append(loadText(menuItems2[menuItem])).toString(), screenWidth, effects2);
+					flags |= 0x10000000;
+					flags &= 0xf0ffffff;
+					flags |= menuItem << 24 & 0xf000000;
+				}
+				int nl = effects2.size();
+				for(int i = 0; i < nl; i++)
+				{
+					drawText(g, (String)effects2.elementAt(i), xClip + (menuClip >> 1), 202 + yOff, 1);
+					// yOff is advanced only between lines, so the lower arrow sits just below the
+					// last wrapped line.
+					if(i < nl - 1) { yOff += 24; }
+				}
+			}
+		}
+		else
+		if(menuItems2[menuItem] == 393 && textWidth(loadText(menuItems2[menuItem])) > screenWidth - 20)
+		{
+			yOff += 12;
+			drawText(g, (String)effects2.elementAt(0), xClip + (menuClip >> 1), 190 + yOff, 1);
+			yOff += 24;
+			drawText(g, (String)effects2.elementAt(1), xClip + (menuClip >> 1), 190 + yOff, 1);
+			yOff -= 12;
+		}
+		else
+		{
+			drawText(g, loadText(menuItems2[menuItem]), xClip + (menuClip >> 1), 202 + yOff, 1);
+		}
+		// The second arrow frame is drawn below the text; yOff carries any extra height of wrapped
+		// lines.
+		g.setClip(xClip + (menuClip >> 1) - 6, 229 + yOff, 12, 12);
+		g.drawImage(arrowImage, xClip + (menuClip >> 1) - 6 - 36, 229 + yOff, 0);
+		if(menuType == 3 || menuType == 2
+				|| menuType == 5 || menuType == 4)
+		{
+			drawScrollArrow(g);
+		}
+	}
+
+
+	public void resume()
+	{
+		stopThread();
+		drawing = false;
+	}
+
+
+    public void finishTransition()
+    {
+		if(transitionState == 0)
+		{
+			message += " BC ";
+			transitionY = screenHeight / 2 - 8;
+			animateMenu();
+		}
+		transitionState = -1;
+    }
+
+
+	public void hideNotify()
+	{
+        // Bit 8 of flags2 makes the notification a no-op.
+        if((flags & 0x100) != 0) { return; }
+		hidden = true;
+		// With autoRepeat set only the hidden flag is recorded; sounds and the game keep running.
+		if(notifySuspended) 
+		{ 
+			return; 
+		}
+		message += " HN ";
+		exiting = true;
+		message += String.valueOf(state);
+		if (getState() != 7 && (flags & 0x80) == 0) 
+		{
+			message += " HN ";
+			finishTransition();
+		}
+		// Each state group releases the sounds it owns before the current sound is released and
+		// the game paused.
+		if ( settings.musicEnabled )
+		{
+			switch (state)
+			{
+				case 0:
+				case 5:
+				case 6:
+				case 9:
+					releaseExtras();
+					break;
+				case 1:
+				case 2:
+				case 8:
+					onMenuClose();
+					break;
+				case 3:
+					resetExtras();
+					break;
+				case 7:
+					releaseSound(160);
+                    break;
+			}
+		}
+		if(settings.musicEnabled)
+		{
+			if(getCurrentSound() != -1)
+			{
+				releaseSound(getCurrentSound());
+			}
+		}
+		pauseGame();
+		drawing = false;
+	}
+
+
+	public void showNotify()
+	{
+        if((flags & 0x100) != 0) { return; }
+		if(notifySuspended) { return; }
+		onResume();
+	}
+
+
+	//general menu buttons pressed handling
+	public void processInput()
+	{
+        // Bit 3 records that menu input has been processed at least once.
+        flags |= 8;
+		long keys = getKeyState();
+		loadStep = -1;
+		frameTick = -1;
+		if(busy2) { return; }
+		inMenu = true;
+		// The menu loop sound 161 is restarted unless it is already playing, or when 160 plays in
+		// debug mode while not exiting.
+		if((getCurrentSound() == 160 && debugMode && !exiting ) || (getCurrentSound() != 161))
+		{
+            playSound(0, 161, -1, true);
+		}
+		debugMode = false;
+		focusLost = false;
+
+		// Navigation needs the panel in place, no transition running and t_pause set; t_pause is
+		// cleared here so one press moves only one step.
+		if(transitionState == -1 && menuPositionX && ((keys & 0x80000) != 0 || (keys & 0x20000) != 0 || (keys & 0x100) != 0 || (keys & 0x40) != 0) && keyReady)
+		{
+			keyReady = false;
+			menuItem++;
+			if(menuType == 5)
+			{
+				// Menu 5 has one entry, so moving up or down flips the yes or no choice held in
+				// cl.
+				cl = !cl;
+			}
+			if(state != 7 && getCurrentSound() != 161 && getCurrentSound() != 166 && getCurrentSound() != 167 && getCurrentSound() != 168 && !exiting)
+			{
+				playSound(0, 161, -1, true);
+			}
+			if(!exiting)
+			{
+				playSound(1, 181, 1, true);
+			}
+		}
+		if(transitionState == -1 && menuPositionX && ((keys & 0x40000) != 0 || (keys & 0x10000) != 0 || (keys & 0x4) != 0 || (keys & 0x10) != 0) && keyReady)
+		{
+			keyReady = false;
+			menuItem--;
+			if(menuType == 5)
+			{
+				cl = !cl;
+			}
+			if(!exiting && state != 7 && getCurrentSound() != 161 && getCurrentSound() != 166 && getCurrentSound() != 167 && getCurrentSound() != 168)
+			{
+				playSound(0, 161, -1, true);
+				autoDell = true;
+			}
+			if(!exiting)
+			{
+				playSound(1, 181, 1, true);
+			}
+		}
+		// The index wraps around in both directions; the byte cast is only correct while the menu
+		// has at most 128 entries.
+		if(menuItem < 0)
+		{
+			menuItem = (byte)(menuItems2.length - 1);
+		}
+		else
+		if(menuItem >= menuItems2.length)
+		{
+			menuItem = 0;
+		}
+		// slide the menu panel into place before it accepts input
+		if(!menuPositionX)
+		{
+			// The panel slides 15 pixels per frame and is clamped to the center; input is taken
+			// only after both the x slide and the y slide to 220 finish.
+			if(xClip < screenCenterX)
+			{
+				xClip += 15;
+				if(xClip > screenCenterX) { xClip = screenCenterX; }
+				activeSprite.setPosition(xClip, 170);
+			}
+			menuPositionX = xClip == screenCenterX;
+			if(menuPosY < 220)
+			{
+				menuPosY += 8;
+				if(menuPosY < 220) { menuPositionX = false; }
+			}
+		}
+		// The first key test is not gated by t_pause, so that key confirms on every frame it is
+		// reported.
+		if(transitionState == -1 && ((keys & 0x100000) != 0 || (keys & 0x20) != 0 && keyReady))
+		{
+			keyReady = false;
+			if(!exiting)
+			{
+				playSound(1, 182, 1, true);
+			}
+			if(menuPositionX)
+			{
+				if(menuType == 0 || menuType == 1)
+				{
+					switch(menuItems2[menuItem])
+					{
+						case 221:
+							if(menuType == 1)
+							{
+								menuOff = menuItems2[menuItem];
+								// Selections that need confirming store their entry in menuOff and
+								// open the yes or no menu 5, which acts on menuOff.
+								setMenu(5);
+							}
+							else
+							{
+								gameMode = 0;
+								savedGameMode = gameMode;
+								transitionY = -8;
+								transitionState = 0;
+								returnState = 3;
+								gameInProgress = true;
+							}
+							break;
+
+						case 222:
+							menuOff = menuItems2[menuItem];
+							setMenu(3);
+							break;
+
+						case 223:
+							if(menuType == 1)
+							{
+								menuOff = menuItems2[menuItem];
+								setMenu(5);
+							}
+							else
+							{
+								gameMode = 2;
+								savedGameMode = gameMode;
+								transitionY = -8;
+								transitionState = 0;
+								returnState = 3;
+								gameInProgress = true;
+							}
+							break;
+
+						case 224:
+							returnState = 0;
+							setMenu(4);
+							break;
+
+						case 225:
+							finishTurn();
+							break;
+
+						case 226:
+							layoutMenu(0);
+							wrapText((new StringBuffer()).append(loadText(200)).append("\\").append(loadText(199)).toString(), 185, menuItems);
+							setState2(5);
+							firstVisibleLine = 0;
+							break;
+
+						case 227:
+							menuOff = menuItems2[menuItem];
+							setMenu(5);
+							break;
+						case 228:
+							//Resume
+							if(gameMode == 3 && previousState == 1)
+							{
+								gameMode = savedGameMode;
+								tutorialPage = savedAnimFrame;
+								transitionY = screenHeight / 2 - 32 - 8;
+								transitionState = 2;
+							}
+							else if(gameMode == 3) { gameMode = savedGameMode; }
+							gameMode = savedGameMode;
+							setState2(previousState);
+							break;
+						case 229:
+							setMenu(2);
+							break;
+						case 230:
+							showRules(0);
+							setState2(9);
+							break;
+						case 10:
+							layoutMenu(0);
+							wrapText((new StringBuffer()).append(loadText(201)).append("\\").append(loadText(42)).toString(), 185, menuItems);
+							setState2(5);
+							firstVisibleLine = 0;
+							break;
+					}
+				}
+				else if(menuType == 2)
+				{
+					switch(menuItems2[menuItem])
+					{
+						case 3:
+							// Sound is stopped and released before the option is toggled, then
+							// reloaded through onMenuOpen, onStageStart and onTick.
+							if(settings.soundEnabled || settings.musicEnabled)
+							{
+								stopAllSounds();
+								resetExtras();
+								onMenuClose();
+								releaseExtras();
+							}
+							setOptionChecked(menuItem, !settings.soundEnabled);
+							onMenuOpen();
+							prepareExtras();
+							refreshExtras();
+							saveOptions();
+							break;
+
+						case 4:
+							if(settings.soundEnabled || settings.musicEnabled)
+							{
+								stopAllSounds();
+								resetExtras();
+								onMenuClose();
+								releaseExtras();
+							}
+
+							setOptionChecked(menuItem, !settings.musicEnabled);
+							onMenuOpen();
+							refreshExtras();
+							prepareExtras();
+							if(settings.musicEnabled)
+							{
+								playSound(0, 161, -1, true);
+								autoDell = true;
+							}
+							saveOptions();
+							break;
+
+						case 5:
+							setOptionChecked(menuItem, !settings.vibrationEnabled);
+							saveOptions();
+							break;
+
+						case 12:
+							setMenu(gameInProgress ? 1 : 0);
+							break;
+						case 393:
+							menuOff = menuItems2[menuItem];
+							setMenu(5);
+							break;
+					}
+				}
+				else if(menuType == 4)
+				{
+					if(menuItems2[menuItem] >= 382 && menuItems2[menuItem] <= 385)
+					{
+						transitionY = -8;
+						transitionState = 0;
+						savedAnimFrame = tutorialPage;
+						gameMode = 3;
+						// Training entries 382 to 385 map to animFrame 11 to 14; the previous
+						// frame and difficulty are kept so resume can restore them.
+						tutorialPage = menuItems2[menuItem] - 382 + 11;
+						// Bit 5 marks that training was entered from the menu; handleCommand
+						// clears it and restores animFrame.
+						flags |= 0x20;
+					}
+					else
+					if(menuItems2[menuItem] == 12)
+					{
+						setMenu(gameInProgress ? 1 : 0);
+					}
+				}
+				else
+				if(menuType == 3)
+				{
+					if(menuItems2[menuItem] != 12)
+					{
+						// The chosen row index becomes the stage; row 0 is the first stage.
+						bType = menuItem;
+						if(gameInProgress)
+						{
+							setMenu(5);
+						}
+						else
+						{
+							transitionY = -8;
+							transitionState = 0;
+							gameMode = 1;
+							savedGameMode = gameMode;
+							returnState = 2;
+							levelNumber = bType;
+							gameInProgress = true;
+						}
+					}
+					else
+					if(menuItems2[menuItem] == 12)
+					{
+						setMenu(gameInProgress ? 1 : 0);
+					}
+				}
+				else if(menuType == 5)
+				{
+					if(cl)
+					{
+						switch(menuOff)
+						{
+							case 221:
+								gameMode = 0;
+								savedGameMode = gameMode;
+								transitionY = -8;
+								transitionState = 0;
+								returnState = 3;
+								gameInProgress = true;
+							break;
+							case 223:
+								gameMode = 2;
+								savedGameMode = gameMode;
+								transitionY = -8;
+								transitionState = 0;
+								returnState = 3;
+								gameInProgress = true;
+							break;
+							case 222:
+								transitionY = -8;
+								transitionState = 0;
+								gameMode = 1;
+								savedGameMode = gameMode;
+								returnState = 2;
+								levelNumber = bType;
+								gameInProgress = true;
+							break;
+							case 393:
+								clearRecords();
+								saveOptions();
+								setMenu(0);
+							break;
+							case 227:
+								totalScore = 0;
+								if(getCurrentSound() != -1) { stopAllSounds(); }
+								stopGame();
+							break;
+						}
+					}
+					else
+					{
+						setMenu(gameInProgress ? 1 : 0);
+					}
+				}
+			}
+			else
+			{
+				// Confirming before the slide has finished snaps the panel into its final place
+				// instead of acting on the selection.
+				menuPositionX = true;
+				xClip = screenCenterX;
+				activeSprite.setPosition(xClip, 170);
+				menuPosY = 220;
+			}
+		}
+		else
+		if(transitionState == -1 && (keys & 0x4000) != 0 && (menuType == 3 || menuType == 2
+				|| menuType == 4 || menuType == 5))
+		{
+			setMenu(gameInProgress ? 1 : 0);
+		}
+		// Every menu frame marks its regions for repaint.
+		releasedKeys |= 0x100000L;
+		releasedKeys |= 0x70054L;
+	}
+
+
+	public void setState2(int newState)
+	{
+		if((flags & 0x100) != 0) { return; }
+		// wait until no other state change is running
+		while((flags & 2) != 0) { try { Thread.sleep(5L); } catch(Exception e) { } }
+		flags |= 2;
+		busy2 = true;
+		// The && binds tighter than ||, so any change to state 1 starts transition 1, while state
+		// 2 does so only from state 0 with no transition running.
+		if(transitionState == -1 && state == 0 && newState == 2 || newState == 1)
+		{
+			transitionState = 1;
+		}
+		state = newState;
+		if(state == 0)
+		{
+			menuItem = 0;
+		}
+		// Resources are loaded once, on the first entry into states 1, 2 or 3; t_pause2 is held
+		// true while they load.
+		if((state == 1 || state == 2 || state == 3) && !gameAssetsLoaded)
+		{
+			frameTick = 0;
+			loadStep = 19;
+			drawing = true;
+			loadScreenAssets();
+			loadBoardAssets();
+			if (!gameLoaded) try { loadGameAssets(); } catch (IOException e) { }
+			drawing = false;
+			gameAssetsLoaded = true;
+		}
+		if(state == 1 || state == 2)
+		{
+			onMenuOpen();
+		}
+		if(state == 3)
+		{
+			refreshExtras();
+		}
+		if(state == 0 || state == 6)
+		{
+			prepareExtras();
+		}
+		if(state == 0)
+		{
+			if(menuType != 0 && menuType != 1 || layoutMode == 1)
+			{
+				if(menuType == 2 && layoutMode != 2)
+				{
+					layoutMenu(2);
+				}
+				else if(menuType == 3 && layoutMode != 3)
+				{
+					layoutMenu(3);
+				}
+			}
+			else
+			{
+				layoutMenu(1);
+			}
+		}
+		if(state == 2)
+		{
+			transitionState = 2;
+			dialogueStep = 0;
+			// Stages are chosen from 1 upward in level, so the index passed is level minus 1.
+			advanceDialogue(false, levelNumber - 1);
+		}
+		if(state == 1)
+		{
+			transitionState = 2;
+			dialogueStep = 0;
+			advanceDialogue(false, tutorialPage);
+		}
+		if((state == 6 || state == 5 || state == 8 || state == 9) && layoutMode != 0)
+		{
+			layoutMenu(0);
+		}
+		if(state == 9 && notifySuspended)
+		{
+			notifySuspended = false;
+		}
+		busy2 = false;
+		flags &= ~2;
+	}
+
+
+	public void handleKeys(long keys)
+	{
+		if(state != 7 && state != 5 && state != 8 && state != 6 && getState() != 7)
+		{
+			if(((keys & 0x4000L) != 0L || (keys & 0x2000L) != 0L) && !exiting)
+			{
+				message += "rk ";
+				finishTransition();
+			}
+			if(state != 8 && state != 6 && gameMode == 1 && levelNumber >= 11 && ((keys & 0x4000L) != 0L || (keys & 0x2000L) != 0L) && state == 2)
+			{
+				onInputTick(keys);
+				return;
+			}
+			if(getState() == 2 && inputEnabled && state != 7 && state != 3 && !inMenu
+					&& (bulletCount == 2 && (achievementFlags & 1) == 0 || bulletCount == 1 && (achievementFlags & 2) == 0)
+					&& ((keys & 0x4000L) != 0L || (keys & 0x2000L) != 0L))
+			{
+				menuItem = 0;
+				handleCommand(8);
+			}
+			else if(inputEnabled && state != 7)
+			{
+				onInputTick(keys);
+			}
+		}
+	}
+
+
+	public void handleCommand(int command)
+	{
+		if((flags & 0x100) != 0) { return; }
+		int mode = getState();
+		commandReceived = true;
+		// Ignored in state 0 while key bit 14 is still held, so a menu key press does not also act
+		// as a command.
+		if(state == 0 && (getKeyState() & 0x4000L) != 0L)
+		{
+			return;
+		}
+		if(state != 3 && state != 2 && state != 6 && state != 9 && state != 1 && state != 5 && state != 8 && command == 8)
+		{
+			updateMenuCommand(2);
+			return;
+		}
+		if(command == 1 || command == 8 || command == 3)
+		{
+			if(mode != command)
+			{
+				if(command == 1)
+				{
+					setMenu(0);
+					if(mode == 7)
+					{
+						setState2(7);
+					}
+					gameMode = -1;
+				}
+				else if(command == 8)
+				{
+					// previousState is kept only for states resume can return to; state 1 entered
+					// from training instead restores its saved frame.
+					if(state != 0 && state != 6 && state != 5 && state != 1 && state != 8 && state != 9)
+					{
+						previousState = state;
+					}
+					else if(gameInProgress && state == 1)
+					{
+						if(showingTutorial)
+						{
+							previousState = state;
+						}
+						else if((flags & 0x20) == 0)
+						{
+							previousState = state;
+						}
+						else
+						{
+							flags &= ~0x20;
+							tutorialPage = savedAnimFrame;
+						}
+					}
+					setMenu(gameInProgress ? 1 : 0);
+				}
+				else if(command == 3)
+				{
+					showRules(gameMode);
+					setState2(9);
+				}
+			}
+			// Commands 1, 3 and 8 are always passed on as command 2 once handled here.
+			command = 2;
+		}
+		updateMenuCommand(command);
+	}
+
+
+	public void applyCheat(int code)
+	{
+		if(code == 0)
+		{
+			completeLevel();
+		}
+		if(code == 1 && gameMode == 1 && state == 3)
+		{
+			transitionState = 0;
+		}
+		if(code == 2)
+		{
+			maxUnlockedLevel = 10;
+			currentLevel = 10;
+			saveState();
+		}
+		if(code == 3)
+		{
+			enqueueKey(1, 1);
+		}
+		if(code == 4)
+		{
+			progress = 99;
+			progressTarget = 99;
+		}
+	}
+
+
+	public void loadTick()
+	{
+		frameTick++;
+		// now stays 0 outside state 7, so lastFrameTime is only updated while that state is active
+		// and the elapsed time stays correct.
+		long now = 0L;
+		if(state == 7)
+		{
+			now = System.currentTimeMillis();
+			if (lastFrameTime == 0L) lastFrameTime = now;
+			updateLevel(now - lastFrameTime, false);
+		}
+		repaintBuffer();
+		if(state == 7)
+		{
+			lastFrameTime = now;
+		}
+	}
+
+
+	public void loadResources() throws IOException
+	{
+		// The flag is set before the synthetic key and pointer events below, so their handlers see
+		// it during startup. The pointer events at -50,-50 land off-screen.
+		flags |= 0x10;
+		keyPressed(1048576);
+		keyReleased(1048576);
+		loadState();
+		pointerPressed(-50, -50);
+		pointerReleased(-50, -50);
+		long currentTimeMillis = System.currentTimeMillis();
+		inputEnabled = false;
+		touchActive = false;
+		dragStarted = false;
+		fullRedraw = true;
+		leftPressed = false;
+		rightPressed = false;
+		firePressed = false;
+		softKeyPressed = false;
+		if (!soundDisabled) {
+			try {
+				playSound(-1, 160, -1, true);
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+		}
+		enemies = new Vector<>();
+		bullets = new Vector<>();
+		effects = new Vector<>();
+		shapeList = new Vector<>();
+		menuItems = new Vector<>();
+		effects2 = new Vector<>();
+		Settings.seedRandom(loadImageStartTime);
+		gameLoaded = false;
+		setProgress(0);
+		dropTimer2 = Sprite.load(this, 134);
+		loadFonts();
+		loadMenuAssets();
+		logoTop = 149;
+		logoBottom = 199;
+		introStep = -1;
+		introFrame = -1;
+		introTimer = 0;
+		centerX = screenWidth / 2;
+		introSpeed = 0;
+		particleTimer = 120;
+		pendingAction = -1;
+		returnState = -1;
+		firstDialogue = true;
+		settings.setLimits(50, 25);
+		fontChars = loadText(386);
+		digitChars = loadText(377);
+		matchMask = new byte[5][12];
+		paletteBytes = new byte[15];
+		clearMask = new byte[15];
+		loadDuration = System.currentTimeMillis() - currentTimeMillis;
+	}
+
+
+	public void loadFonts()
+	{
+		try {
+			fontSpacing = Settings.loadBytes(132);
+			fontImage = loadImage(24);
+			enemySprite = new Sprite(loadImage(31), 8, 8);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	public void loadMenuAssets()
+	{
+		overlayState = 0;
+		try {
+			comboImage = loadImage(54);
+			loadTick();
+			flagImage = loadImage(55);
+			loadTick();
+			bannerImage = loadImage(56);
+			loadTick();
+			buttonsImage = loadImage(57);
+			loadTick();
+			// This image is optional. A failed load is logged and loading carries on, while any
+			// other failure ends the method early.
+			try {
+				boxImage = loadImage(58);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			loadTick();
+			hintImage = loadImage(25);
+			loadTick();
+			onMenuAssetsLoaded();
+			collectGarbage();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	public void loadScreenAssets()
+	{
+		overlayState = 0;
+		try {
+			characterSprites = new Sprite[3];
+			for (int i = 0; i < 3; i++) {
+				characterSprites[i] = Sprite.load(this, 136 + i);
+			}
+			collectGarbage();
+			frameImages = new Image[4];
+			for (int i = 0; i < 4; i++) {
+				frameImages[i] = loadImage(39 + i);
+				loadTick();
+			}
+			arrowImage2 = loadImage(72);
+			loadTick();
+			arrowImage3 = loadImage(44);
+			loadTick();
+			lockImage = loadImage(60);
+			loadTick();
+			collectGarbage();
+			onScreenAssetsLoaded();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		collectGarbage();
+	}
+
+
+	public void collectGarbage()
+	{
+		System.gc();
+		try {
+			// The pause after the gc request gives the collector time before the next large
+			// allocation.
+			Thread.sleep(125L);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	public void onMenuAssetsLoaded()
+	{
+	}
+
+
+	public void prepareExtras()
+	{
+	}
+
+
+	public void onScreenAssetsLoaded()
+	{
+	}
+
+
+	public void releaseExtras()
+	{
+	}
+
+
+	public void onBoardAssetsLoaded()
+	{
+	}
+
+
+	public void refreshExtras()
+	{
+	}
+
+
+	public void loadBoardAssets()
+	{
+		overlayState = 0;
+		try {
+			collectGarbage();
+			loadTick();
+			smallFontImage = loadImage(29);
+			loadTick();
+			multiplierImage = loadImage(35);
+			loadTick();
+			tileImage = loadImage(16);
+			loadTick();
+			collectGarbage();
+			board = new Panel(7, 15, tileImage, 24, 24);
+			board.allocateAnimatedTiles(8);
+			highlightTile = board.createAnimatedTile(14);
+			jokerTile = board.createAnimatedTile(6);
+			dieTiles = new int[5];
+			for (int i = 1; i < 6; i++) {
+				dieTiles[i - 1] = board.createAnimatedTile(i);
+			}
+			// Board cells may already exist from a restored state. They are redrawn into the new
+			// grid, and the slot dice below likewise.
+			if (board2 != null) {
+				drawGrid(false);
+			}
+			boards = new Panel[3];
+			slotJokerTiles = new int[3];
+			for (int i = 0; i < boards.length; i++) {
+				boards[i] = new Panel(1, 3, tileImage, 24, 24);
+				boards[i].allocateAnimatedTiles(1);
+				slotJokerTiles[i] = boards[i].createAnimatedTile(6);
+				if (diceFaces != null && diceFaces[i] != null) {
+					for (int i1 = 0; i1 < 3; i1++) {
+						// Die value 6 maps to the grid's animated joker tile. Other values are
+						// used directly as tile indices.
+						boards[i].setCell(0, i1, diceFaces[i][i1] == 6 ? slotJokerTiles[i] : (int) diceFaces[i][i1]);
+					}
+				}
+			}
+			collectGarbage();
+			columnSprites = new Panel[7];
+			columnJokerTiles = new int[7];
+			for (int i = 0; i < 7; i++) {
+				columnSprites[i] = new Panel(1, 15, tileImage, 24, 24);
+				columnSprites[i].allocateAnimatedTiles(1);
+				columnJokerTiles[i] = columnSprites[i].createAnimatedTile(6);
+			}
+			loadTick();
+			bgImage = loadImage(17);
+			loadTick();
+			heartImage = loadImage(28);
+			loadTick();
+			coinImage = loadImage(31);
+			loadTick();
+			collectGarbage();
+			gemImage = loadImage(21);
+			loadTick();
+			hudWidget = new Sprite(gemImage, 8, 8);
+			loadTick();
+			buttonImage = loadImage(22);
+			loadTick();
+			bossSprite = new Sprite(loadImage(23), 12, 107);
+			loadTick();
+			collectGarbage();
+			bgImage2 = loadImage(26);
+			loadTick();
+			dropAnimator = Sprite.load(this, 142);
+			dropAnimator.setPosition(212, 125);
+			dropAnimator.setFrame(0);
+			digitSprite = new Sprite(loadImage(27), 20, 115);
+			loadTick();
+			collectGarbage();
+			iconsImage = loadImage(61);
+			loadTick();
+			background = loadImage(63);
+			loadTick();
+			collectGarbage();
+			onBoardAssetsLoaded();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		collectGarbage();
+	}
+
+
+	public void loadGameAssets() throws IOException
+	{
+		loadImageStartTime = System.currentTimeMillis();
+		drawing = true;
+		returnState = 0;
+		// The logo image is dropped to free memory before the game assets are loaded.
+		bannerImage = null;
+		board2 = new byte[15][7];
+		boardImage = loadImage(38);
+		loadTick();
+		arrowImage = loadImage(52);
+		loadTick();
+		borderImage2 = loadImage(47);
+		loadTick();
+		indicatorImage = loadImage(30);
+		loadTick();
+		cursorSprite = Sprite.load(this, 129);
+		loadTick();
+		particleSprite = Sprite.load(this, 133);
+		loadTick();
+		levelTimes = Settings.loadBytes(135);
+		loadTick();
+		gateSprite = Sprite.load(this, 140);
+		gateSprite.setPosition(57, 182);
+		gateSprite.setFrame(0);
+		gateSprite.setVisible(false);
+		loadTick();
+		coinSprite = Sprite.load(this, 141);
+		coinSprite.setPosition(44, 50);
+		coinSprite.setFrame(0);
+		coinSprite.setVisible(false);
+		loadTick();
+		loadTick();
+		dropAnimator = Sprite.load(this, 142);
+		dropAnimator.setPosition(212, 125);
+		dropAnimator.setFrame(0);
+		dropAnimator.setVisible(false);
+		loadTick();
+		dialSprite = Sprite.load(this, 143);
+		dialSprite.setPosition(93, 95);
+		dialSprite.setFrame(0);
+		dialSprite.setVisible(false);
+		loadTick();
+		bonusWidget = Sprite.load(this, 127);
+		bonusWidget.setVisible(false);
+		jumpDir = 2500 + Settings.randomInt(2500);
+		loadTick();
+		blinkSprite = Sprite.load(this, 126);
+		blinkSprite.setVisible(false);
+		moveDir = 30;
+		loadTick();
+		pendingCount = addLayer();
+		garbageCount = addLayer();
+		activeCount = addLayer();
+		cardPositions = new int[84];
+		dragSlot = -1;
+		dragTarget = -1;
+		loadTick();
+		byte[] shapeBytes = Settings.loadBytes(131);
+		// each record: 16-bit id, three attribute bytes, data length, then the data
+		byte dataLength;
+		// Records are variable length: the loop header skips the data by adding its length after
+		// the six header bytes have moved i forward. A length byte above 127 reads as negative and
+		// makes the array allocation throw.
+		for (int i = 0; i < shapeBytes.length; i += dataLength) {
+			// The id is big-endian, so bytes 0x01 0x2C give 300.
+			int id = (shapeBytes[i++] & 0xff) << 8 | shapeBytes[i++] & 0xff;
+			byte byte1 = shapeBytes[i++];
+			byte byte2 = shapeBytes[i++];
+			byte byte3 = shapeBytes[i++];
+			dataLength = shapeBytes[i++];
+			byte[] data = new byte[dataLength];
+			System.arraycopy(shapeBytes, i, data, 0, dataLength);
+			shapeList.addElement(new Shape(this, id, byte1, byte2, byte3, dataLength, data));
+		}
+		loadTick();
+		bonusTable = Settings.loadBytes(159);
+		loadTick();
+		int[] anchorData = Settings.loadInts(125);
+		// The table is sized from the resource, but only the first four pairs are copied, so the
+		// resource must hold at least eight ints.
+		anchorPoints = new int[anchorData.length / 2][2];
+		for (int j = 0; j < 4; j++) {
+			anchorPoints[j][0] = anchorData[2 * j];
+			anchorPoints[j][1] = anchorData[2 * j + 1];
+		}
+		loadTick();
+		columnCounts = new byte[7];
+		columnScores = new short[7];
+		// pendingState was 0 and isBlocked true while loading ran. Both are cleared only after
+		// every asset is loaded and state is saved.
+		returnState = -1;
+		transitionState = -1;
+		columnsFull = false;
+		angleOffsets = new int[3];
+		saveState();
+		saveOptions();
+		gameLoaded = true;
+		inputEnabled = true;
+		drawing = false;
+	}
+
+
+	public void finishTurn()
+	{
+		lastReturnState = state;
+		setState2(6);
+		// In mode 1 the menu opens at the level being played. Other modes open at the highest
+		// unlocked level, and 0 falls back to entry 9.
+		menuCount = gameMode == 1 ? currentLevel : (int) maxUnlockedLevel;
+		buildMenu(menuCount > 0 ? (showNextLevel ? menuCount - 1 : 0) : 9);
+		showNextLevel = false;
+	}
+
+
+	public void showRules(int ruleIndex)
+	{
+		popupVisible = true;
+		String rulesText = "";
+		firstVisibleLine = 0;
+		for (int ruleLine = 0; ruleLine < Settings.entryCounts[ruleIndex]; ruleLine++) {
+			// A backslash ends each line for wrapText.
+			rulesText = new StringBuffer().append(rulesText).append(ruleLine + 1).append(". ").append(Settings.entryNames[ruleIndex][ruleLine]).append(" ").append(Settings.entryValues[ruleIndex][ruleLine]).append("\\").toString();
+		}
+
+		if (Settings.entryCounts[ruleIndex] == 0)
+			rulesText = loadText(392);
+		rulesPage = ruleIndex;
+		wrapText(rulesText, 185, menuItems);
+	}
+
+
+	public void resetExtras()
+	{
+	}
+
+
+	public void newRound(boolean resetScore)
+	{
+		difficulty = 1;
+		pendingAction2 = -1;
+		meterAnim = -1;
+		cardIds = new byte[20];
+		cardValues = new byte[20];
+		queueStep = 0;
+		hoverCard = 0;
+		dragCard = 0;
+		comboStart = -1L;
+		comboStreak = 0;
+		lastMoveTime = -1L;
+		flashStart = -1L;
+		pieceLanded = true;
+		progress = 0;
+		progressTarget = 0;
+		bulletCount = 0;
+		clockMs = -1L;
+		bonusRound = false;
+		gameOver = false;
+		jokerChance = 0;
+		piecesPlaced = 0;
+		blinkStep = -1;
+		messageId = -1;
+		delayMs = 0L;
+		dragSlot = -1;
+		dragTarget = -1;
+		paused = false;
+		// Mode 1 leaves state changes to nextLevel below.
+		if (gameMode != 1) {
+			setState2(3);
+		}
+		clearGrid();
+		diceFaces = new byte[3][3];
+		currentPiece = new byte[3];
+		for (int i = 0; i < 3; i++) {
+			diceFaces[i] = rollDice();
+			if (boards != null) {
+				for (int i1 = 0; i1 < 3; i1++) {
+					boards[i].setCell(0, i1, diceFaces[i][i1] == 6 ? slotJokerTiles[i] : (int) diceFaces[i][i1]);
+				}
+			}
+		}
+		eventType2 = 0;
+		progress = 50;
+		progressTarget = 50;
+		decayInterval = 3000;
+		bonusCount = 0;
+		timeUp = false;
+		showNextLevel = false;
+		if (gameMode == 1) {
+			nextLevel();
+		} else if (gameMode == 2) {
+			currentLevel = maxUnlockedLevel;
+		}
+		// In mode 1 the score carries over between levels unless a reset is asked for.
+		if (resetScore || gameMode != 1) {
+			totalScore = 0;
+		}
+		updateDropDelay();
+		dropTimer2.setFrame(0);
+		dropTimer2.setPosition(195, 258);
+		dirty = true;
+		dropRequested = false;
+		gateSprite.setVisible(false);
+		coinSprite.setVisible(false);
+		dropAnimator.setVisible(false);
+		bonusWidget.setVisible(false);
+		dialSprite.setVisible(false);
+		blinkSprite.setVisible(false);
+		jumpDir = 2500 + Settings.randomInt(2500);
+		spawnCount = 0;
+		enemies.removeAllElements();
+		bullets.removeAllElements();
+		effects.removeAllElements();
+		clearLayer(garbageCount);
+		clearLayer(pendingCount);
+		clearLayer(activeCount);
+		busy = false;
+		hintShown = false;
+		idleTimeMs = 0L;
+		bonusDuration = 0L;
+		warningShown = false;
+		canRestart = false;
+	}
+
+
+	public void nextLevel()
+	{
+		levelNumber++;
+		showNextLevel = levelNumber >= 2;
+		// The meter target drops by 2 per level, so level 3 starts at 44.
+		progress = 50 - levelNumber * 2;
+		progressTarget = 50 - levelNumber * 2;
+		if (levelNumber < 11) {
+			setState2(2);
+		} else if (levelNumber >= 11) {
+			setState2(2);
+			return;
+		}
+		// Level times are stored in tenths of the final value. A byte of 30 gives a limit of 3000,
+		// the same default newRound uses.
+		decayInterval = levelTimes[levelNumber <= 10 ? levelNumber - 1 : 9] * 100;
+		currentLevel = levelNumber - 1;
+		// The saved progress only rises, and only for levels below 10. The save runs only when it
+		// changes.
+		if (currentLevel > maxUnlockedLevel && currentLevel < 10) {
+			maxUnlockedLevel = (byte) currentLevel;
+			saveState();
+		}
+	}
+
+
+	public boolean advanceDialogue(boolean dismissFirst, int id)
+	{
+		if (dismissFirst) {
+			firstDialogue = false;
+		}
+		// Actor arrays and dialogue data are set up only on the first step. Later calls reuse
+		// them, so dialogueStep must be reset to 0 before a new dialogue.
+		if (dialogueStep == 0) {
+			actorStartX = new int[3];
+			actorTargetX = new int[3];
+			actorFrame = new int[3];
+			actorAction = new int[3];
+			dialogueSkippable = false;
+			dialogueId = id;
+			dialogueData = Settings.loadInts(144 + id);
+			dialogueTitle = dialogueId >= 11 && dialogueId <= 14 ? 382 + (dialogueId - 11) : -1;
+			for (int i1 = 0; i1 < 3; i1++) {
+				// Header layout is index 1 for the step count, then x percent and frame pairs for
+				// three actors starting at index 2. With a 240-pixel width, 50 gives x = 120.
+				actorStartX[i1] = dialogueData[2 + i1 * 2 + 0] * screenWidth / 100;
+				actorTargetX[i1] = actorStartX[i1] * screenWidth / 100;
+				actorFrame[i1] = dialogueData[2 + i1 * 2 + 1];
+				characterSprites[i1].setFrame(actorFrame[i1]);
+				characterSprites[i1].setPosition(actorStartX[i1], 188 - characterSprites[i1].getHeight());
+			}
+		}
+		dialogueStep++;
+		// Returns false once every step has been shown. The step counter still rises past the
+		// count.
+		if (dialogueStep > dialogueData[1]) {
+			return false;
+		}
+		// each step holds 11 values: text id, signed speaker, then x, frame and action for three actors
+		int speaker = dialogueData[8 + (dialogueStep - 1) * 11 + 1];
+		// A negative speaker puts the box at the bottom. Its absolute value, 1 to 3, picks the
+		// actor, so 0 would give index -1 and fail.
+		dialogueAtBottom = speaker < 0;
+		int speakerIndex = Math.abs(speaker) - 1;
+		// Once set, this flag stays set for the rest of the dialogue. It is set from step 2 on if
+		// the previous step had a text id other than -1.
+		dialogueSkippable = dialogueSkippable || dialogueStep >= 2 && dialogueData[8 + (dialogueStep - 2) * 11 + 0] != -1;
+		int textId = dialogueData[8 + (dialogueStep - 1) * 11 + 0];
+		wrapText(textId >= 0 ? loadText(textId) : "", 177, menuItems);
+		wrapText(new StringBuffer().append(loadText(380)).append('\\').append(loadText(381)).toString(), screenWidth, effects2);
+		// With the 80-pixel box, (80 - 6) / 24 is 3. Up to two lines give lines*24 + 6, for
+		// example 54 for two lines. Three or more lines use the full 80.
+		dialogueHeight = menuItems.size() < ((dialogueAtBottom ? 80 : 80) - 6) / 24 ? menuItems.size() * 24 + 6 : dialogueAtBottom ? 80 : 80;
+		for (int i4 = 0; i4 < 3; i4++) {
+			// Each actor takes three values after the text id and speaker: x as a percent of
+			// screen width, frame and action. For step 1, actor 2's x is at 8 + 2 + 6 = 16.
+			actorTargetX[i4] = dialogueData[8 + (dialogueStep - 1) * 11 + i4 * 3 + 0 + 2] * screenWidth / 100;
+			actorFrame[i4] = dialogueData[8 + (dialogueStep - 1) * 11 + i4 * 3 + 1 + 2];
+			actorAction[i4] = dialogueData[8 + (dialogueStep - 1) * 11 + i4 * 3 + 2 + 2];
+		}
+		// The speaker point sits at the centre of the actor's slot width, for example x + 16 for
+		// actor 0 or 1 and x + 12 for actor 2.
+		speakerX = actorTargetX[speakerIndex] + SLOT_SIZES[speakerIndex] / 2;
+		speakerStill = actorTargetX[speakerIndex] == actorStartX[speakerIndex];
+		dialogueY = dialogueAtBottom ? 210 : 40 + (dialogueAtBottom ? 80 : 80) - dialogueHeight;
+		firstVisibleLine = 0;
+		return true;
+	}
+
+
+	public byte[] rollDice()
+	{
+		byte[] faces = new byte[3];
+		// Faces are redrawn until not all three match. The face range grows with the round, from
+		// 1..4 while round is below 3 up to 1..5 from round 3 on.
+		do {
+			for (int i = 0; i < faces.length; i++) {
+				faces[i] = (byte) (Settings.randomInt(Math.min(5, 4 + difficulty / 3)) + 1);
+			}
+		} while (faces[0] == faces[1] && faces[0] == faces[2]);
+		// face 6 is the joker
+		if (Settings.randomInt(6) < jokerChance - 1) {
+			faces[1] = 6;
+		}
+		jokerChance = 0;
+		return faces;
+	}
+
+
+	public void drawSmallText(Graphics graphics, String s, int i, int i1, int i2, boolean z1)
+	{
+		int i3 = i;
+		if (z1) {
+			if (i2 == 8) {
+				i3 -= s.length() * 8;
+			} else if (i2 == 1) {
+				i3 -= s.length() * 8 / 2;
+			}
+			for (int i4 = 0; i4 < s.length(); i4++) {
+				char charAt = s.charAt(i4);
+				int indexOf = digitChars.indexOf(charAt);
+				graphics.setClip(i3, i1, 8, 12);
+				// The small font sheet is 10 glyphs per row, each 8x12. The glyph index 13 sits at
+				// column 3, row 1, and the sheet is shifted so the clip shows only that cell.
+				graphics.drawImage(smallFontImage, i3 - indexOf % 10 * 8, i1 - indexOf / 10 * 12, 20);
+				i3 += 8;
+			}
+		} else {
+			if (i2 == 8) {
+				i3 -= graphics.getFont().stringWidth(s);
+			} else if (i2 == 1) {
+				i3 -= graphics.getFont().stringWidth(s) / 2;
+			}
+			graphics.drawString(s, i3, i1, 0);
+		}
+	}
+
+
+	public void drawMultiplier(Graphics graphics, int i, int i1, boolean z1)
+	{
+		// Nothing is drawn for multipliers below 2.
+		if (multiplier < 2) {
+			return;
+		}
+		if (z1) {
+			if (multiplier < 10) {
+				i -= 16;
+			} else {
+				i -= 24;
+			}
+			if (multiplier >= 10) {
+				graphics.setClip(i, i1, 16, 20);
+				graphics.drawImage(multiplierImage, i - multiplier / 10 * 16, i1, 20);
+				i += 16;
+			}
+			graphics.setClip(i, i1, 16, 20);
+			// Glyphs are 16 pixels wide, digit d at offset d*16. A zero digit uses cell 10, and
+			// the frame at offset 0 is drawn last after the digits. For 12: the tens digit comes
+			// from cell 1, the ones digit from cell 2, then cell 0.
+			graphics.drawImage(multiplierImage, i - (multiplier % 10 == 0 ? 10 : multiplier % 10) * 16, i1, 20);
+			i += 16;
+			graphics.setClip(i, i1, 16, 20);
+			graphics.drawImage(multiplierImage, i, i1, 20);
+			i += 16;
+		} else {
+			int i2 = i - graphics.getFont().stringWidth(new StringBuffer().append(multiplier).append("x").toString()) / 2;
+			graphics.drawString(new StringBuffer().append(multiplier).append("x").toString(), i2, i1, 0);
+		}
+	}
+
+
+	public void drawText(Graphics graphics, String s, int i, int i1, int i2)
+	{
+		drawText(graphics, s, i, i1, i2, false);
+	}
+
+
+	public void drawText(Graphics graphics, String s, int i, int i1, int i2, boolean z1)
+	{
+		int i3 = i;
+		// Anchor 8 right-aligns and 1 centres. Any other value draws from x as given.
+		if (i2 == 8) {
+			i3 -= textWidth(s);
+		} else if (i2 == 1) {
+			i3 -= textWidth(s) / 2;
+		}
+		if (z1) {
+			int length = s.length();
+			for (int i4 = 0; i4 < length; i4++) {
+				char charAt = s.charAt(i4);
+				int indexOf = fontChars.indexOf(charAt);
+				if (indexOf >= 0) {
+					try {
+						// The per-glyph spacing narrows the glyph by moving it left. A missing
+						// spacing entry leaves the position unchanged.
+						i3 -= fontSpacing[indexOf];
+					} catch (RuntimeException e) {}
+					graphics.setClip(i3, i1, 8, 24);
+					// The large font sheet has 26 glyphs per row, each 8x24. Characters missing
+					// from fontChars are skipped and take no space.
+					graphics.drawImage(fontImage, i3 - indexOf % 26 * 8, i1 - indexOf / 26 * 24, 20);
+					i3 += 8;
+				}
+			}
+		} else {
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.drawString(s, i3, i1, 0);
+		}
+	}
+
+
+	public int textWidth(String s)
+	{
+		return textWidth(s, false);
+	}
+
+
+	public int textWidth(String s, boolean z1)
+	{
+		int i = 0;
+		if (z1) {
+			int i1 = 0;
+			for (int i2 = 0; i2 < s.length(); i2++) {
+				char charAt = s.charAt(i2);
+				int indexOf = fontChars.indexOf(charAt);
+				if (indexOf >= 0) {
+					try {
+						// The width matches drawText: each glyph takes 8 minus its spacing, or 8
+						// if there is no spacing entry. Unknown characters add nothing.
+						i += 8 - fontSpacing[indexOf];
+					} catch (RuntimeException e) {
+						i += 8;
+					}
+				}
+			}
+		} else {
+			i = font.stringWidth(s);
+		}
+		return i;
+	}
+
+
+	public void adjustPower(int i)
+	{
+		// Power is clamped to 0..99. Meter animation starts only when it passes the target and no
+		// animation is already running.
+		progressTarget = Math.min(99, Math.max(0, progressTarget + i));
+		if (progressTarget > progress && meterAnim < 0) {
+			meterAnim = 0;
+		}
+	}
+
+
+    /**
+     * Queues a card (shape index and value) in a 20-slot ring: queueStep is the write slot,
+     * hoverCard the read slot and dragCard the count.
+     */
+    public void enqueueKey( int type, int index )
+    {
+    	if ( getCurrentSound() == 184 || exiting )
+      ;
+        else
+      playSound( 1 , 184, 1, true );
+
+        // An empty queue rewinds both ends to slot 0.
+        if ( dragCard == 0 )
+        {
+            queueStep   = 0;
+            hoverCard = 0;
+        }
+
+        cardIds[queueStep        ] = (byte)type;
+        cardValues[ queueStep ] = (byte)index;
+        dragCard++;
+
+        // The count is capped at 20 but the write slot still wraps, so a 21st entry overwrites the
+        // oldest unread slot.
+        if ( dragCard > 20 )
+        dragCard = 20;
+
+        queueStep++;
+        if ( queueStep >= 20 )
+            queueStep = 0;
+    }
+
+    
+    /**
+     * Shows the card at the read slot: sets its label and, if the shape has a grid, builds
+     * bonusSprite from its row masks centred on 93, 99. It also resets the banner to slide from y
+     * 33.
+     */
+    public void showPreview() {
+
+       coinSprite.setVisible(true);
+
+       Shape q = (Shape)shapeList.elementAt( cardIds[ hoverCard ] );
+
+       currentIndex = cardIds[ hoverCard ];
+
+        
+        // Shapes with textId 214 take their label from the text at 214 plus the card value, so
+        // each value has its own text.
+        if ( q.textId == 214 )
+            languageCode = loadText( q.textId + cardValues[ hoverCard ] );
+        else
+            languageCode = ( (Shape)shapeList.elementAt( currentIndex  ) ).label;
+       
+        if ( q.columns != 0 )
+        {
+            bonusSprite = new Panel( q.columns, q.rows, coinImage , 8, 8 );
+
+            // each row mask is read from bit 0x80 downwards, one bit per column
+            for ( int i = 0; i < q.rows; i++ )
+            {
+        short bits = q.rowMasks[ i ];
+                for ( int j = 0; j < q.columns; j++ )
+                {
+                    // Each row mask is a short, so only the low 8 bits are columns; a shape wider
+                    // than 8 columns reads zero bits past the eighth.
+                    if ( ( bits & 0x80 ) > 0 )
+            bonusSprite.setCell( j, i, cardValues[ hoverCard ] + 1 );
+
+                    bits <<= 1;
+                }
+            }
+            
+            bonusSprite.setPosition(93-(bonusSprite.getWidth() / 2),99-(bonusSprite.getHeight() / 2));
+        }
+
+        bannerY = 33;
+ bannerSpeed = 1;
+         for(int i=0;i<3;i++){
+                 angleOffsets[i]=i*33;
+        }
+        bannerColor = 0xFFFF00;
+    }
+
+    
+    
+    /**
+     * Runs the card at the read slot, then takes it off the queue. An unknown action returns
+     * before dequeuing, so that card stays at the head.
+     */
+    public void processQueuedAction()
+    {
+       
+        Shape     q     = (Shape)shapeList.elementAt( cardIds[ hoverCard ] );
+       
+
+        // In state 2, set from update3, adding weight is switched off for every action.
+        if ( bulletCount != 2 )
+       adjustPower( 5 );
+        
+        switch( q.action )
+        {
+            case 1:
+                busy = collectCells( cardValues[ hoverCard ] + 1 );
+                break;
+            
+            case 2:
+            { 
+                int dropRow     = 0;
+                
+                int columnCount = 0;
+                
+                // pick the fullest row
+                for ( int i = 14; i >= 0; i-- )
+                {
+                    int count = 0;
+                    
+                    for ( int j = 0; j < 7; j++ )
+                    {
+                        if ( board2[ i ][ j ] != 0 )
+                            count++;
+                    }
+                    
+                    if ( count > columnCount )
+                    {
+                        columnCount    = count;
+                        dropRow = i;
+                    }
+                }
+                
+                if ( columnCount > 0 )
+                {
+                    // A negative dragTarget means no removal is running; a running one is appended
+                    // to rather than restarted.
+                    if ( dragTarget < 0 )
+                    {
+                        dragTarget = 0;
+                        dragSlot   = 0;
+                    }
+
+                    fastMode = true;
+                    
+                    for ( int j = 0; j < 7; j++ )
+                    {
+                        if ( board2[ dropRow ][ j ] != 0 )
+                        {
+                            cardPositions[ dragTarget ] = j + dropRow * 7;
+                            dragTarget++;
+                        }
+                    }
+
+                    busy = true;
+                    
+                    // Reached only if nothing was appended, which puts the markers back to idle.
+                    if ( dragTarget == 0 )
+                    {
+                        dragTarget = -1;
+                        dragSlot   = -1;
+                    }
+                }
+            }
+            break;
+            
+            case 3:
+            {
+                int pieceMask = 0;
+                int columnCount = 0;
+                
+                // pick the fullest column, preferring the one nearest the centre
+                for ( int i = 6; i >= 0; i-- )
+                {
+                    int count = 0;
+                    
+                    for ( int j = 0; j < 15; j++ )
+                    {
+                        if ( board2[ j ][ i ] != 0 )
+                            count++;
+                    }
+                    
+                    // On equal counts the column closer to the centre column 3 wins.
+                    if ( count > pieceMask || ( count == pieceMask 
+                        && Math.abs( 3 - i ) < Math.abs( 3 - columnCount ) ) )
+                    {
+                        pieceMask    = count;
+                        columnCount = i;
+                    }
+                }
+                
+                if ( pieceMask > 0 )
+                {
+                    if ( dragTarget < 0 )
+                    {
+                        dragTarget = 0;
+                        dragSlot   = 0;
+                    }
+                    
+                    fastMode = true;
+                    
+                    for ( int i = 0; i < 15; i++ )
+                    {
+                        if ( board2[ i ][ columnCount ] != 0 )
+                        {
+                            cardPositions[ dragTarget ] = columnCount + i * 7;
+                            dragTarget++;
+                        }
+                    }
+                    
+                    busy        = true;
+                    
+                    if ( dragTarget == 0 )
+                    {
+                        dragTarget = -1;
+                        dragSlot   = -1;
+                    }
+                }
+            }
+            break;
+            
+            case 4:
+            {
+                int columnPieces = 0;
+                int columnCount = 0;
+                
+                for ( int i = 6; i >= 0; i-- )
+                {
+                    int count = 0;
+                    
+                    for ( int j = 0; j < 15; j++ )
+                    {
+                        if ( board2[ j ][ i ] != 0 )
+                            count++;
+                    }
+                    
+                    if ( count > columnPieces || ( count == columnPieces 
+                        && Math.abs( 3 - i ) < Math.abs( 3 - columnCount ) ) )
+                    {
+                        columnPieces = count;
+                        columnCount = i;
+                    }
+                }
+                
+                if ( columnPieces > 0 )
+                {
+                    fastMode = true;
+                    
+                    if ( dragTarget < 0 )
+                    {
+                        dragTarget = 0;
+                        dragSlot   = 0;
+                    }
+                    
+                    // Position 98 is row 14, column 0 (98 = 14 * 7), so this targets the bottom
+                    // cell of the chosen column only.
+                    cardPositions[ dragTarget ] = columnCount + 98;
+                    dragTarget++;
+                    
+                    busy = true;
+                }
+            }
+            break;
+            
+            case 5:
+                shuffleBoard();
+                busy = findMatches( false );
+                break;
+                
+            case 6:
+            	 if ( bulletCount != 2 )
+                adjustPower( 15 );
+                break;
+                
+            case 7:
+            	 if ( bulletCount != 2 )
+                adjustPower( 10 );
+                break;
+                
+            case 8:
+                lastMoveTime = System.currentTimeMillis();
+                
+                updateDropDelay();
+                break;
+                
+            case 9:
+                collectFilledCells();
+                break;
+            case 11:
+                clearCells( cardValues[ hoverCard ] + 1 );
+                busy = findMatches( false );
+                break;
+            default:
+                return;
+            }
+            
+        animFrame  = 5;
+        dropRequested  = true;
+        
+        
+        // The read slot is advanced without a wrap at 20; the empty-queue check below is what
+        // brings it back to 0.
+        dragCard--;
+        hoverCard++;
+        
+        if ( dragCard == 0 )
+        {
+            queueStep   = 0;
+            hoverCard = 0;
+        }
+    }
+
+
+    /**
+     * Per-frame update. elapsed is in milliseconds, and a jump over 1000 ms after the first frame
+     * is replaced by the previous frame's value so a pause doesn't skip animations.
+     */
+    public void update3( long elapsed )
+    {
+    	if(lastKeyMs > 0 && elapsed > 1000)
+    		elapsed = lastKeyMs;
+    	
+    	lastKeyMs = elapsed;
+    	
+        // Vertical bob of 6 plus 0 to 4 steps of 7 pixels, advancing every second tick.
+        board.setAnimatedTile( jokerTile, 6 + animTicks/2 % 5 * 7 ); 
+        
+        for ( int i = 0; i < 7; i++ )
+            columnSprites[ i ].setAnimatedTile( columnJokerTiles[ i ], 6 + (animTicks/2 % 5) * 7 );
+        
+        for ( int i = 0; i < boards.length; i++ )
+            boards[ i ].setAnimatedTile( slotJokerTiles[ i ], 6 + (animTicks/2 % 5) * 7 );
+        
+        
+        
+        if ( highlightTimer > 0 )
+        	highlightTimer -= elapsed;
+        
+        if ( jumpDir < 0 )
+        {
+        	placeCursor();
+            jumpDir = 2500 + Settings.randomInt( 2500 );
+        }
+        else
+        	jumpDir -= elapsed;
+        
+        if ( bonusWidget.isVisible() )
+        {
+        	bonusWidget.update( elapsed );
+            
+        	if ( bonusWidget.isFinished() )
+        		bonusWidget.setVisible( false );
+        }
+        
+        // On even ticks blinkStep goes through 0 to 5 then resets; on finishing it redraws every
+        // board2 piece except empty and type 6.
+        if ( blinkStep >= 0 && animTicks % 2 == 0 )
+        {
+            if ( blinkStep < 6 )
+            {
+                for ( int i = 0; i < 5; i++ )
+            	    board.setAnimatedTile( dieTiles[ i ], ( blinkStep * 7 ) + i + 1 );
+            }
+            else
+            {
+                blinkStep = -1;
+                
+                for ( int i = 0; i < 15; i++ )
+                {
+                    for ( int j = 0; j < 7; j++ )
+                    {
+                byte piece;
+                        
+                        if ( ( piece = board2[ i ][ j ] ) > 0 && piece != 6 )
+            		board.setCell( j, i, piece );
+                    }
+                }
+            }
+            
+            blinkStep++;
+        }
+        
+        int prevSpeed = fallSpeed;
+        
+        // An active event forces frame 12; otherwise progress picks frame 7, 0 or 10. The middle
+        // band also has about a 3% chance each for frames 2 and 3.
+        if ( eventType2!=0)
+            fallSpeed = 12;
+        else if ( progress < 33 )
+            fallSpeed = 7;
+        else if ( progress < 66 )
+        {
+            fallSpeed = 0;
+            
+            int randomSpin = Settings.randomInt(100);
+            
+            if ( randomSpin < 3 )
+            {
+                animFrame       = 2;
+                dropRequested        = true;
+            }
+            else if ( randomSpin < 6 )
+            {
+                animFrame       = 3;
+                dropRequested        = true;
+            }
+        }
+        else
+            fallSpeed = 10;
+        
+        
+        dropTimer2.update( elapsed );
+        
+        // A requested frame is shown once the current one finishes, or at once if the idle frame
+        // is still showing (dirty); the idle frame then returns when it ends or when the speed
+        // band changes.
+        if ( dropRequested && (dirty || dropTimer2.isFinished() ) )
+        {
+            dropTimer2.setFrame( animFrame );
+            dirty = false;
+            dropRequested     = false;
+        }
+        
+        if ( !dirty && dropTimer2.isFinished() || (prevSpeed != fallSpeed && dirty ) )
+        {
+            dropTimer2.setFrame( fallSpeed );
+            dirty         = true;
+        }
+        
+        // Removes one queued cell every second tick: cardPositions holds row * 7 + column, so 23
+        // is row 3, column 2.
+        if ( animTicks % 2 == 0 && dragSlot >= 0 )
+        { 
+                Sprite particle = new Sprite( particleSprite );
+                
+                particle.setFrame( fastMode ? 1 : 0 );
+                
+                int pieceX = cardPositions[ dragSlot ] % 7;
+                int columnCount = cardPositions[ dragSlot ] / 7;
+                
+                // Screen position uses 24-pixel cells with row 3 at y 16, so rows above 3 lie off
+                // the top.
+                particle.setPosition(( 9 + 2 ) + pieceX * 24,
+                                       16 + (columnCount - 3 ) * 24 );
+                
+                if ( !fastMode )
+                {
+                    for ( int i = 0; i < 3; i++ )
+                    {
+                        int[] particle2 = createParticle((9 + 2 ) + pieceX * 24 + Settings.randomInt( 24 / 2 ), 
+                                                          16 + (columnCount - 3 ) * 24 + Settings.randomInt( 24 / 2 ), 
+                                                          board2[ columnCount ][ pieceX ] - 1, 0 );                        
+
+                    
+                        // At most 20 enemy particles exist at once.
+                        if ( enemies.size() >= 20 )
+                            break;
+                        
+                        enemies.addElement( particle2 );
+                    }
+                }
+                
+                vibrate(200L);
+                
+                board2[ columnCount ][ pieceX ] = 0;
+                
+    	    board.setCell( pieceX, columnCount, 0 );
+            
+            addToLayer( activeCount, particle );
+              
+                dragSlot++;
+                
+                // Once the last queued cell is taken, the removal returns to idle and fastMode
+                // clears.
+                if ( dragSlot == dragTarget )
+                {
+                    dragSlot = -1;
+                    dragTarget   = -1;
+                    fastMode        = false;
+                }
+        }
+        
+
+        if ( getLayerSize( activeCount ) > 0 )
+        {
+        	int sound = getCurrentSound();
+        	
+        	if ( sound != 177 && sound != 184 && sound != 186 && !exiting )
+        		playSound( 1, 177, -1, true );
+        	
+            for ( int i = 0; i < getLayerSize( activeCount ); i++ )
+            {
+                Sprite particle = getLayerSprite( activeCount, i );
+                
+                particle.update( elapsed );
+                
+                if ( particle.isFinished() ) {
+                	
+                    removeFromLayer( activeCount, i-- );
+                    
+                    // bonusRound starts the cooldown only after the last particle is gone and no
+                    // removal is pending.
+                    if ( getLayerSize( activeCount ) == 0 && dragSlot < 0 )
+                    	bonusRound = true;
+                }
+            }
+        }
+        
+        int garbageSize = getLayerSize( garbageCount );
+        
+        if ( garbageSize > 0 && getLayerSize( activeCount ) <= 0 && dragSlot < 0 
+            )
+        {
+            gravity++;
+            
+            if ( bulletSprite == null )
+            ;
+   
+            if ( cursorSprite == null )
+            ;
+            cursorSprite.update( elapsed );
+            vibrate(200L);
+            int spriteX = cursorSprite.getX();
+            int spriteY = cursorSprite.getY();
+            
+            // pieces fly outwards along a circle; the table holds sine values scaled to 127
+            for ( int i = 0; i < garbageSize; i++ )
+            {
+                Sprite sprite = getLayerSprite( garbageCount, i );
+                
+                // Positions follow a spread pattern: index i's phase is 256 * i / columnCount2 and
+                // grows by 10 per gravity step; +64 adds a quarter turn for x.
+                sprite.setPosition( spriteX + 
+                                      (gravity * amplitudes[ i ]
+                                      * noiseTable[ ( ( 256 * i ) / columnCount2 + 64 
+                                      + (gravity * 10) ) % 256 ]) / 127,
+                                    spriteY - 
+                                      (gravity * amplitudes[ i  ]
+                                      * noiseTable[ ( ( 256 * i ) / columnCount2 
+                                      + (gravity * 10) ) % 256 ]) / 127 );
+                
+                sprite.update( elapsed );
+                
+                if ( sprite.isFinished() )
+                {
+                    removeFromLayer( garbageCount, i-- );
+                    garbageSize--;
+                }
+            }
+        }
+            // The cooldown only runs down once every removal and fly-out is finished, so
+            // dropBlocks never runs under live animations.
+            if ( cooldown > 0 && bonusRound && getLayerSize( activeCount ) <= 0 
+            && dragSlot < 0 && getLayerSize( garbageCount ) <= 0 )
+                cooldown -= elapsed;
+        
+        if ( bonusRound && cooldown <= 0  )
+        {
+            bonusRound = false;
+            
+            if ( getCurrentSound() == 177 )
+              stopAllSounds();
+            
+            dropBlocks();
+            busy = findMatches( false );
+        }
+        
+        if ( flashStart != -1 && bullets.size() < 20 )
+        {
+            int[] bullet = createParticle( 95, screenHeight / 3, 
+                                  Settings.randomInt( 5 ), 1 );
+            
+            bullets.addElement( bullet );
+        }
+        
+        for ( int i = 0; i < enemies.size(); i++ )
+        {
+            if ( updateParticle( (int[])enemies.elementAt( i ) ) )
+                enemies.removeElementAt( i-- );
+        }
+        
+        for ( int i = 0; i < bullets.size(); i++ )
+        {
+            if ( updateParticle( (int[])bullets.elementAt( i ) ) )
+                bullets.removeElementAt( i-- );
+        }
+        
+        if ( gameMode != 0 )
+        {
+            for ( int i = 0; i < getLayerSize( pendingCount ); i++ )
+            {
+                Sprite effect2 = getLayerSprite( pendingCount, i );
+                
+                effect2.update( elapsed );
+                
+                if ( effect2.isFinished() )
+                    removeFromLayer( pendingCount, i-- );
+            }
+        }
+        
+        // The next queued card is previewed only while no removal runs, and it is applied 3000 ms
+        // later.
+        if ( dragSlot < 0 && dragCard > 0 && comboStart == -1 )
+        {
+            comboStart = System.currentTimeMillis();
+            showPreview();
+        }
+        
+        if ( lastMoveTime != -1 && 
+            System.currentTimeMillis() - lastMoveTime > 20000 )
+            lastMoveTime = -1;
+        
+        if ( comboStart != -1 )
+        {
+            if ( System.currentTimeMillis() - comboStart > 3000 )
+            {
+                processQueuedAction();
+
+                comboStart = -1;
+
+                coinSprite.setVisible( false );
+
+                dialSprite.setVisible( true );
+                dialSprite.setFrame( 0 );
+
+                blinkSprite.setVisible( true );
+                blinkSprite.setFrame( 0 );
+
+                moveDir = 30;
+            }
+            else
+            {
+                coinSprite.update( elapsed );
+                
+                if ( bannerSpeed != 0 )
+                {
+                    for ( int i = 0; i < 3; i++ )
+                    {
+                        if ( i == 0 )
+                    angleOffsets[ i ] -= 5;
+                        else if ( i == 1 )
+                    angleOffsets[ i ] -= 11;
+                        else if ( i >= 2 )
+                    angleOffsets[ i ] -= 17;
+                    }
+                    
+                    // Banner moves bannerSpeed * elapsed / 4 pixels: it slides down to 160,
+                    // bounces, and stops back at 33.
+                    bannerY += bannerSpeed * elapsed / 4;
+                    
+                    if ( bannerY <= 33 )
+                    {
+                        bannerSpeed = 0;
+                        bannerY         = 33;
+                    }
+                    
+                    if ( bannerY >= 20  + 140 )
+                    {
+                        bannerSpeed *= -1;
+                        bannerY         = 20  + 140;
+                    }
+                }
+                
+                bannerColor += elapsed;
+                
+                if ( bannerColor > 0xFFFFFF )
+                    bannerColor = 0xFFFF00;
+            }
+        }
+        else
+        {
+            dialSprite.update( elapsed );
+            
+            if ( dialSprite.isFinished() )
+                dialSprite.setVisible( false );
+
+                blinkSprite.update( elapsed );
+
+                if ( blinkSprite.isFinished() )
+                    blinkSprite.setVisible( false );
+            else
+                moveDir++;
+        }
+        
+        
+        // move the shown progress one step towards its target
+        if ( progressTarget != progress )
+            progress += ( progressTarget - progress ) 
+                         / Math.abs( ( progressTarget - progress ) );
+        
+        if ( meterAnim >= 0 )
+        {
+            meterAnim++;
+            
+            if ( meterAnim >= bounceFrames.length )
+                meterAnim = -1;
+        }
+        else
+            meterAnim = -1;
+        
+        if ( bulletCount == 1 || bulletCount == 2 )
+            gateSprite.update( elapsed );
+        
+        // When progress reaches 99 with pieces left, mode switches to state 2: sounds restart, a 3
+        // s message shows, and bit 1 of achievementFlags makes the hint show once.
+        if ( gameMode != 0 && progress >= 99 && bulletCount == 0 && !isBoardEmpty()
+                && !gameOver )
+        {
+        	if ( getCurrentSound() != 165 && !exiting )
+        		playSound( 0, 165, -1, true );
+        	
+        	if ( getCurrentSound() != 184 && !exiting )
+        		playSound( 1, 184, 1, true );
+
+        
+        bulletCount       = 2;
+        idleTimeMs         = 3000;
+        bonusDuration  = 30000;
+
+    // Interval is cut by 200 ms only while still above 500, so outside mode 1 it goes no lower
+    // than 301.
+    if ( decayInterval > 500 && gameMode != 1 )
+        decayInterval -= 200;
+
+        messageId   = 249;
+        effects2.removeAllElements();
+        messageTimer = 3000;
+
+        gateSprite.setVisible( true );
+
+        dropAnimator.setVisible( true );
+        dropAnimator.setFrame( 0 );
+
+        if (  (achievementFlags & 1) == 0 )
+        {
+            achievementFlags |= 1;
+
+            hintShown = true;
+        }
+        }
+
+        if (  gameMode != 0 && bulletCount == 2 )
+        {
+
+            updateBonus(elapsed);
+        }
+
+
+        if ( !busy )
+            timeUp = false;
+        
+        if ( messageId > 0 || messageTimer >= 0 )
+        {
+            messageTimer -= elapsed;
+            
+            if ( messageTimer <= 0 )
+                messageId = -1;
+        }
+        
+        // A cleared board in state 0 or 1 builds a new level and enters state 1; bit 2 makes that
+        // hint show once.
+        if ( gameMode != 0 
+            && ( bulletCount == 0 || bulletCount == 1 ) && busy && 
+            !timeUp && isBoardEmpty() )
+        {
+        	if ( getCurrentSound() != 164 && !exiting )
+        		playSound( 0, 164, -1, true );
+        	
+        	if ( getCurrentSound() != 184 && !exiting )
+        		playSound( 1, 184, 1, true );
+
+            
+            generateLevel();
+            messageId = 209;
+            effects2.removeAllElements();
+            messageTimer       = 3000;
+            gateSprite.setVisible( true );
+            
+            bulletCount = 1;
+            
+ if (  (achievementFlags & 2) == 0 )
+            {
+                achievementFlags |= 2;
+                hintShown = true;
+            }
+        }
+        
+        // Leaving state 1 rolls new dice and writes the three faces into column 0 of sprites[0].
+        if ( gameMode != 0 && bulletCount == 1 
+            && !busy && pieceLanded )
+        {
+        	if ( getCurrentSound() != 163 && !exiting )
+        		playSound( 0, 163, -1, true );
+        	
+        bulletCount = 0;
+        diceFaces[ 0 ] = rollDice();
+
+       for ( int i = 0; i < 3; i++ )
+                boards[ 0 ].setCell( 0, i, diceFaces[ 0 ][ i ] );
+            
+       gateSprite.setVisible( false );
+            messageId = -1;
+        }
+        
+        if ( pieceY == 3 && !pieceMoved )
+        {
+            pendingAction2 = 0;
+            pieceMoved   = true;
+        }
+        
+        if ( clockMs >= 0 )
+            animateColumns();
+        
+       
+        
+        // Once per bonus2 ms, weight goes down by one outside state 2.
+        if ( System.currentTimeMillis() - delayMs >= decayInterval )
+        {
+            delayMs = System.currentTimeMillis();
+            
+            if ( bulletCount != 2 )
+           adjustPower( -1 );
+        }
+        
+        if ( ( gameMode == 1 || gameMode == 2 ) && bulletCount != 1 && bulletCount != 2 
+            && dragCard == 0 && flashStart == -1 && !busy &&
+            !gameOver )
+            maybeTriggerEvent();
+    }
+
+    
+    /**
+     * Only starts a timed garbage event (eventType2 2) at most once every 10 s and only while
+     * progress is below 30. Lower progress makes the event both likelier and longer.
+     */
+    public void maybeTriggerEvent() {
+
+        if ( eventType2 == 0 && (System.currentTimeMillis() - eventStart2
+            >= 10000) )
+        {
+            int typeChance = 0;
+
+            if (  progress < 10 )
+                typeChance = 75;
+            else if (  progress < 20 )
+                typeChance = 50;
+            else if (  progress < 30 )
+                typeChance = 30;
+
+            if ( typeChance > 0 )
+            {
+                // The timestamp is reset whenever a roll is made, even if the roll fails, so a
+                // failed roll also waits another 10 s.
+                eventStart2 = System.currentTimeMillis();
+
+                if ( Settings.randomInt( 100 ) < typeChance )
+                {
+                    // Duration in ms: progress 10 gives (30 - 10) * 500 / 2 = 5000.
+                    bonusTimer2 =  (30 - progress) *500 / 2;
+                    eventType2   = 2;
+
+
+                    // -1 makes the first garbage row come on the next call instead of after 500
+                    // ms.
+                    eventStep = -1;
+                }
+            }
+        }
+        else if ( eventType2 == 2)
+        {
+            if ( System.currentTimeMillis() - eventStart2 >= bonusTimer2 )
+            {
+                bonusTimer2 = 0;
+                eventType2  = 0;
+
+                eventStart2 = System.currentTimeMillis();
+            }
+            else if ( eventStep == -1 || System.currentTimeMillis() - 
+                eventStep >= 500 )  
+            {
+                eventStep = System.currentTimeMillis();
+
+                // While the event lasts, one garbage row is added every 500 ms.
+                addGarbageRow();
+            }
+        }
+    }
+
+    
+    /**
+     * Derives dropInterval in milliseconds from difficulty, or from level in mode 1. A recent move
+     * from action 8 (lastMoveTime set) lowers the mode 1 score by 3 and then doubles the result.
+     */
+    public void updateDropDelay()
+    {
+        int score = ( gameMode == 1 ? levelNumber : difficulty );
+        
+        if ( lastMoveTime != -1 )
+            score -= 3;
+            
+        if ( gameMode != 1 )
+        {
+            // Outside mode 1, each difficulty step above 1 takes 10% off 2000 ms, with a floor of
+            // 150; difficulty 3 gives 2000, 1800, then 1620.
+            dropInterval = 2000;
+            
+            for ( int i = 0; i < difficulty - 1; i++ )
+            {
+                dropInterval = ( dropInterval * 90 ) / 100;
+                
+                if ( dropInterval < 150 )
+                {
+                    dropInterval = 150;
+                    break;
+                }
+            }
+        }
+        else
+        {
+            if ( score <= 1 )
+                dropInterval = 2000;
+            else
+                dropInterval = Math.max( 2000 - score * 200, 200 );
+        }
+        
+        if ( lastMoveTime != -1 )
+            dropInterval *= 2;
+    }
+
+    
+    /**
+     * Drops a type 7 piece onto the lowest free cell of a random column. The scan never goes above
+     * row 3; if a column is full down to there, the loop tries another random column.
+     */
+    public void addGarbageRow()
+    {
+        int row, column;
+        
+        // find the lowest free cell of a random column, retrying while the column is full
+        do
+        {
+      column = Settings.randomInt( 7 );
+
+            for ( row = 14; row > 3 && board2[ row ][ column ] != 0; row-- )
+            {
+            }
+        }
+        while ( board2[ row ][ column ] != 0 );
+        
+        // Type 7 is written to both board2 and the drawn board so they stay in step.
+        board2[ row ][ column ] = 7;
+        
+        board.setCell( column, row, 7 );
+        vibrate(200L);
+    }
+
+
+    /**
+     * Empties board2 and the board panel and sets up musicBytes, the order in which animateColumns
+     * drops the seven columns. With animate set, only row 14 is cleared and its columns are sorted
+     * by whether that cell held a piece.
+     */
+    public void resetBoard( boolean animate )
+    {
+        // Start time for animateColumns; it must be set before the columns are cleared so the fall
+        // offsets begin at zero.
+        clockMs = System.currentTimeMillis();
+        
+        maxStack     = 0;
+        
+        int columnCount = 0;
+        int count          = 0;
+        // With animate set, occupied columns fill musicBytes from the front and empty ones from
+        // index 6 backwards, so the two groups never overlap in the seven slots.
+        int count2        = 6;
+        
+        for ( int i = 6; i >= 0; i-- )
+        {
+            int stackSize = 0;
+            
+            for ( int j = 14; j >= 0; j-- )
+            {
+                if ( board2[ j ][ i ] != 0 )
+                    stackSize++;
+                
+                // Type 6 cells are shown with the column's offsetY value rather than the stored
+                // byte; with animate set only row 14 is drawn.
+                columnSprites[ i ].setCell( 0, j, animate && j != 14 ?
+                                               0 : ( board2[ j ][ i ] == 6 ? 
+                                                     columnJokerTiles[ i ] : 
+                                                     (int) board2[ j ][ i ] ) );
+
+                // The clear and the musicBytes sorting happen per cell in the same inner loop, so
+                // row 14 is read before it is zeroed.
+                if ( !animate || j == 14 )
+                {
+                              if ( animate )
+                {
+                    if ( board2[ j ][ i ] != 0 )
+                    {
+                        columnCounts[ count ] = (byte)i;
+                        count++;
+                    }
+                    else
+                    {
+                        columnCounts[ count2 ] = (byte)i;
+                        count2--;
+                    }
+                }
+               
+                    board2[ j ][ i ] = 0;
+                    
+        		board.setCell( i, j, 0 );
+                }
+            }
+            
+            // Strict greater-than keeps the rightmost tallest column on ties, since columns are
+            // scanned from 6 down to 0.
+            if ( stackSize > maxStack )
+            {
+                maxStack      = stackSize;
+                columnCount = i;
+            }
+            
+            columnScores[ i ] = 0;
+        }
+        
+        // order the columns outwards from the tallest one
+        if ( !animate )
+        {
+            // Example: tallest column 2 gives r 4 and l 2, so the order is 2, 3, 1, 4, 0, 5, 6;
+            // after the nearer side runs out only the far side adds entries.
+            int r = 6 - columnCount, l  = columnCount;
+            
+            // On equal distances the right-hand neighbour goes first.
+            boolean rightDir = ( r >= l );
+
+            int dir  = ( rightDir ? r : l );
+
+            columnCounts[ 0 ] = (byte)columnCount;
+
+            for ( int k = 1, i = 1; i <= dir; i++ )
+            {
+                if ( rightDir  && columnCount + i < 7 )
+                {
+                    columnCounts[ k ] = (byte)( columnCount + i );
+                    k++;
+                }
+
+                if ( columnCount - i >= 0 )
+                {
+                       columnCounts[ k ] = (byte)( columnCount - i );
+                    k++;
+                }
+                
+                if ( !rightDir && columnCount + i < 7 )
+                {
+                    columnCounts[ k] = (byte)( columnCount + i );
+                    k++;
+                }
+            }
+        }
+    }
+
+    
+   
+    /**
+     * Advances the column drop animation started by resetBoard: each column's offset grows with
+     * the square of its own elapsed time, so columns fall with acceleration.
+     */
+    public void animateColumns()
+    {
+        long elapsed = System.currentTimeMillis() - clockMs;
+        
+        for ( int i = 6; i >= 0; i-- )
+        {
+            // Columns start one after another in musicBytes order, 100 ms apart, or 200 ms apart
+            // when autoDrop is set; a column whose start is still ahead gets offset 0.
+            long duration = elapsed - i * ( gameOver ? 200 : 100 );
+            // Offset is elapsed squared shifted right by 10, roughly ms squared over 1024; 320 ms
+            // gives 102400 >> 10 = 100.
+            columnScores[ columnCounts[ i ] ] = (short)(int)( duration > 0L ? 
+                ( duration * duration ) >> 10 : 0L );
+        }
+        
+        // The animation ends once the last column in the order has fallen past the tallest stack's
+        // height, (maxStack + 1) * 24 + 15; with maxStack 4 that is 135.
+        if ( (maxStack + 1) * 24 + 15 < columnScores[ columnCounts[ 6 ] ] )
+        {
+            // Setting clockMs below zero stops update3 from calling animateColumns again.
+            clockMs = -2;
+            
+            if ( gameOver )
+                canRestart = true;
+        }
+    }
+
+
+    public void updateBonus(long deltaTime) {
+        this.dropAnimator.update(deltaTime);
+
+        // Sets a new target each time progress reaches 99 or drops to 40, so the target swings
+        // back and forth between 40 and 99.
+        if (this.progress >= 99) {
+            this.progressTarget = 40;
+        } else if (this.progress <= 40) {
+            this.progressTarget = 99;
+        }
+
+        // Negative ammo is clamped to zero on every tick.
+        if (this.ammo < 0) {
+            this.ammo = 0;
+        }
+        // A matchState of -2 asks for a drop-and-match pass once the board is no longer busy; -1
+        // marks that request as consumed.
+        if (((this.clockMs == -2L) && (!this.busy))) {
+            this.clockMs = -1L;
+
+            dropBlocks();
+
+            this.busy = findMatches(true);
+        }
+        if (!this.busy) {
+            this.idleTimeMs -= deltaTime;
+        }
+
+        // If the board stays idle for 3000 ms it is reset and the countdown restarts.
+        if ((this.idleTimeMs <= 0L) && (!this.busy)) {
+            resetBoard(true);
+
+            this.idleTimeMs = 3000L;
+        }
+        if (this.bonusDuration > 0L) {
+            this.bonusDuration -= deltaTime;
+        }
+        // When time is up the remaining time is pinned at zero, so this block runs again on every
+        // later tick.
+        if ((isTimeOver()) || (this.bonusDuration <= 0L)) {
+            this.bonusDuration = 0L;
+            // The current-sound check keeps the time-up sound from restarting each tick while it
+            // is still playing.
+            if ((getCurrentSound() != 163) && (!this.exiting) && (!this.gameOver)) {
+                playSound(0, 163, -1, true);
+            }
+            if (gameMode == 1) {
+                // In mode 1 the target falls by 2 per level, e.g. level 5 gives 50 - 10 = 40.
+                this.progressTarget = (50 - this.levelNumber * 2);
+            } else {
+                this.progressTarget = 50;
+            }
+            this.timeUp = true;
+            this.gateSprite.setVisible(false);
+            this.dropAnimator.setVisible(false);
+            this.messageId = -1;
+            this.effects2.removeAllElements();
+            if (gameMode == 1) {
+                if ((getCurrentSound() != 166) && (!this.exiting) && (!this.gameOver)) {
+                    playSound(0, 166, 1, true);
+                }
+                if (!this.gameOver) {
+                    this.messageId = 390;
+                    this.effects2.removeAllElements();
+                    this.messageTimer = 2000L;
+                }
+                this.messageActive = true;
+                this.timeUpMessage = true;
+                collectFilledCells();
+            } else {
+                dropBlocks();
+
+                this.busy = findMatches(false);
+            }
+
+            // The game-over text replaces any time-up message set above and is held for 5000 ms.
+            if (this.gameOver) {
+                this.messageId = 391;
+                this.effects2.removeAllElements();
+                wrapText(loadText(this.messageId), 182, this.effects2);
+                this.shownTextId = this.messageId;
+                this.messageTimer = 5000L;
+            }
+            this.bulletCount = 0;
+        }
+    }
+
+
+    public void updateLevel(long deltaTime, boolean force) {
+        long keyState = getKeyState();
+
+        // The intro runs off elapsed milliseconds: steps 0, 1 and 2 start at 250, 450 and 650 ms,
+        // each from the step before, so they cannot be skipped by a long frame.
+        this.introTimer = (int) (this.introTimer + deltaTime);
+
+        if ((force) || (((this.flags & 0x8) == 0) && (this.inputEnabled))) {
+            if ((this.introTimer >= 650) && (this.introStep == 1)) {
+                this.introStep = 2;
+                this.introFrame = 2;
+            } else if ((this.introTimer >= 450) && (this.introStep == 0)) {
+                this.introStep = 1;
+                this.introFrame = 1;
+            } else if ((this.introTimer >= 250) && (this.introStep == -1)) {
+                this.introStep = 0;
+                this.introFrame = 0;
+            }
+
+            // slide the logo up until it reaches its resting position
+            if (this.logoTop > 20) {
+                // The logo rises faster each frame because the speed grows by one; half the speed
+                // is used per step.
+                this.logoTop -= this.introSpeed / 2;
+                this.logoBottom -= this.introSpeed / 2;
+
+                this.introSpeed += 1;
+                // Overshooting 20 is clamped; logoBottom stays 50 pixels below logoTop and the
+                // resources load once the logo stops.
+                if (this.logoTop < 20) {
+                    this.logoTop = 20;
+                    this.logoBottom = 70;
+                    this.introTimer = 0;
+                    this.introFrame = 3;
+                    try {
+                        loadGameAssets();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (!this.hidden) {
+
+                    }
+                }
+            }
+
+            try {
+                if ((this.introFrame == 2) && (this.logoTop == 20)) {
+                    this.introTimer = 0;
+                    this.introFrame = 3;
+                }
+                // any key skips the intro
+                if ((keyState != 0L) && (this.keyReady)) {
+                    this.keyReady = false;
+                    if (this.introFrame < 3) {
+                        this.introFrame = 3;
+                    }
+                    this.introStep = 2;
+                    this.logoTop = 20;
+                    this.logoBottom = 70;
+                    if ((!this.gameLoaded) && (!this.gameAssetsLoaded)) {
+                        try {
+                            loadGameAssets();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if ((this.inputEnabled) && (!this.gameAssetsLoaded)) {
+                        setState2(0);
+                    }
+                }
+            } catch (Exception localException1) {
+            }
+        }
+        try {
+            // After the intro, frames 3 to 5 loop, one frame per 100 ms of accumulated time.
+            if ((this.introFrame >= 3) && (this.introTimer > 100)) {
+                this.introTimer -= 100;
+
+                this.introFrame += 1;
+                if (this.introFrame > 5) {
+                    this.introFrame = 3;
+                }
+            }
+        } catch (Exception localException2) {
+        }
+        try {
+            this.particleTimer = ((int) (this.particleTimer - deltaTime));
+            // A new particle is spawned every 120 ms at a random x across the screen, up to at
+            // most 30 particles.
+            if (this.particleTimer < 0) {
+                this.particleTimer = 120;
+                int[] particle = createParticle(Settings.randomInt(this.screenWidth), 0, Settings.randomInt(5), 2);
+
+                if (this.effects.size() < 30) {
+                    this.effects.addElement(particle);
+                }
+
+            }
+            for (int i1 = 0; i1 < this.effects.size(); i1++) {
+                if (updateParticle((int[]) this.effects.elementAt(i1))) {
+                    // Decrementing the index after removal keeps the following particle from being
+                    // skipped.
+                    this.effects.removeElementAt(i1--);
+                }
+            }
+        } catch (Exception localException3) {
+        }
+        // Both masks are or'ed into the dirty flags so the related screen regions get redrawn.
+        this.releasedKeys |= 1048576L;
+        this.releasedKeys |= 459604L;
+    }
+
+
+    public void checkGameOver() {
+        // Scans the top three rows, columns 0 to 6. Any filled cell ends the game; the message and
+        // sound are guarded by the current-sound check, but resetBoard and gameOver run again for
+        // each filled cell found.
+        for (int row = 2; row >= 0; row--) {
+            for (int col = 6; col >= 0; col--) {
+                if (this.board2[row][col] > 0) {
+                    this.messageId = 391;
+                    this.effects2.removeAllElements();
+                    wrapText(loadText(this.messageId), 182, this.effects2);
+                    this.shownTextId = this.messageId;
+                    this.messageTimer = 5000L;
+
+                    if ((getCurrentSound() != 168) && (!this.exiting)) {
+                        stopAllSounds();
+                        playSound(0, 168, 1, true);
+                    }
+                    resetBoard(false);
+
+                    this.gameOver = true;
+                }
+            }
+        }
+    }
+
+
+    public void stopGame() {
+        this.stopped = true;
+
+        finishTransition();
+        try {
+            stopAllSounds();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+
+        this.gameStarted = false;
+
+        markExit();
+        quitApp();
+    }
+
+
+    public void spawnPiece() {
+        // A new piece appears only after the last one has landed; the first preview is the default
+        // source.
+        if (this.pieceLanded) {
+            this.pieceMoved = false;
+
+            // With no selected piece the first preview is taken; otherwise the second one is used.
+            System.arraycopy(this.diceFaces[(this.pendingAction2 == -1 ? 0 : 1)], 0, this.currentPiece, 0, this.currentPiece.length);
+            this.rotation = 0;
+            this.pieceX = 3;
+            this.pieceY = 0;
+            moveTo(3, 0);
+
+            this.lastDropTime = System.currentTimeMillis();
+            this.piecesPlaced += 1;
+            // The level-up threshold grows with difficulty but is capped: 13 pieces at difficulty
+            // 0, 20 at difficulty 7, and 25 from difficulty 12 on.
+            if (this.piecesPlaced == 13 + Math.min(this.difficulty, 12)) {
+                this.piecesPlaced = 0;
+                this.difficulty += 1;
+            }
+            this.pieceLanded = false;
+            this.dropFast = false;
+            this.releasedKeys |= 524288L;
+            this.inputTimer = 0L;
+        }
+    }
+
+
+    public void rotatePiece() {
+        int currentSound = getCurrentSound();
+        if ((currentSound != 184) && (currentSound != 186)) {
+            if (!this.exiting) {
+                playSound(1, 178, 1, true);
+            }
+        }
+        // Cycles the three cells of the piece one place, so the colours move while the shape and
+        // position stay the same.
+        byte first = this.currentPiece[0];
+        this.currentPiece[0] = this.currentPiece[1];
+        this.currentPiece[1] = this.currentPiece[2];
+        this.currentPiece[2] = first;
+        for (int i1 = 0; i1 < 3; i1++) {
+            // Rotation 0 lays the piece out down a column (row varies) and rotation 1 along a row
+            // (column varies); the board grid and the drawn tile grid must be written with the
+            // same mapping.
+            this.board2[(this.pieceY + (this.rotation == 0 ? i1 : 0))][(this.pieceX + (this.rotation == 1 ? i1 : 0))] = this.currentPiece[i1];
+
+            // TileGrid takes (x, y) while grid is indexed [row][col], so the two offsets swap
+            // places here.
+            this.board.setCell(this.pieceX + (this.rotation == 1 ? i1 : 0), this.pieceY + (this.rotation == 0 ? i1 : 0), this.currentPiece[i1] == 6 ? this.jokerTile : this.currentPiece[i1]);
+        }
+        // While the piece is still in the top three rows, the first preview is kept in step with
+        // it.
+        if (this.pieceY < 3) {
+            for (int i1 = 0; i1 < 3; i1++) {
+                this.diceFaces[0][i1] = this.currentPiece[i1];
+
+                this.boards[0].setCell(0, i1, this.currentPiece[i1] == 6 ? this.slotJokerTiles[0] : this.currentPiece[i1]);
+            }
+        }
+    }
+
+
+    public void flipPiece() {
+        if (canMove(1)) {
+            int currentSound = getCurrentSound();
+            if ((currentSound != 184) && (currentSound != 186)) {
+                if (!this.exiting) {
+                    playSound(1, 179, 1, true);
+                }
+            }
+            clearPiece(this.pieceX, this.pieceY);
+            if (this.rotation == 0) {
+                this.pendingSound = 176;
+                this.rotation = 1;
+                // Going from vertical to horizontal also swaps the end cells so the colours keep
+                // their reading order around the middle cell.
+                byte first = this.currentPiece[0];
+                this.currentPiece[0] = this.currentPiece[2];
+                this.currentPiece[2] = first;
+                // Switching to horizontal moves the origin one column left and one row down so the
+                // middle cell stays put; the else branch undoes the same offset.
+                placePiece(--this.pieceX, ++this.pieceY);
+                if (this.pieceY < 3) {
+                    for (int i1 = 0; i1 < 3; i1++) {
+                        this.diceFaces[0][i1] = this.currentPiece[i1];
+
+                        this.boards[0].setCell(0, i1, this.currentPiece[i1] == 6 ? this.slotJokerTiles[0] : this.currentPiece[i1]);
+                    }
+                }
+            } else {
+                this.pendingSound = 176;
+                this.rotation = 0;
+                placePiece(++this.pieceX, --this.pieceY);
+            }
+        }
+    }
+
+
+    public boolean handleInput() {
+        long keyState = getKeyState();
+        // Each action checks two key bits, since either one triggers it.
+        if (((keyState & 262144L) > 0L) || ((keyState & 0x4) > 0L)) {
+            if (this.keyReady) {
+                this.keyReady = false;
+                rotatePiece();
+            }
+        }
+        // Soft drop zeroes the last drop time, so the next updateDropTimer call moves the piece
+        // down at once.
+        if (((keyState & 524288L) > 0L) || ((keyState & 256L) > 0L)) {
+            this.lastDropTime = 0L;
+
+            this.totalScore += 1;
+        }
+        // Left and right are exclusive in a frame; keyReady lets one key press act only once.
+        if ((((keyState & 65536L) > 0L) || ((keyState & 0x10) > 0L)) && (this.keyReady)) {
+            this.keyReady = false;
+            handleAction2(2);
+        } else if ((((keyState & 131072L) > 0L) || ((keyState & 0x40) > 0L)) && (this.keyReady)) {
+            this.keyReady = false;
+            handleAction2(3);
+        }
+
+        if ((((keyState & 1048576L) > 0L) || ((keyState & 0x20) > 0L)) && (this.keyReady)) {
+            this.keyReady = false;
+            flipPiece();
+        }
+
+        // Pausing is not allowed in mode 0. Returning true makes update skip the drop timer for
+        // this frame.
+        if (((keyState & 32768L) != 0L) && (this.keyReady) && (gameMode != 0)) {
+            this.keyReady = false;
+
+            this.previousState = this.state;
+
+            handleCommand(8);
+
+            return true;
+        }
+
+        this.releasedKeys |= 1048576L;
+        this.releasedKeys |= 459604L;
+
+        return false;
+    }
+
+
+    public void updateDropTimer() {
+        // Once dropInterval has passed the piece falls one row; a failed move marks it landed so
+        // spawnPiece brings the next one.
+        if (System.currentTimeMillis() - this.lastDropTime >= this.dropInterval) {
+            this.pieceLanded = (!handleAction2(1));
+            this.lastDropTime = System.currentTimeMillis();
+        }
+    }
+
+
+    public void updateRound(long deltaTime, boolean checkKeys) {
+        this.inMenu = false;
+
+        // Pieces spawn and move only when no message, clear, overlay, game over or time-up text
+        // (id 390) is active.
+        if ((!this.messageActive) && (!this.busy) && (!this.gameOver) && (this.overlayState == 0) && (this.comboStart == -1L) && (this.messageId != 390)) {
+            spawnPiece();
+            if ((checkKeys) && (handleInput())) {
+                return;
+            }
+            updateDropTimer();
+        }
+        update3(deltaTime);
+
+        // The message panel closes only once its timer has run out and nothing else is in
+        // progress.
+        if ((!this.busy) && (this.messageActive) && (this.messageTimer <= 0L) && (!this.gameOver) && (this.comboStart == -1L) && (this.overlayState == 0)) {
+            this.messageActive = false;
+            this.transitionState = 0;
+        }
+        if ((!this.busy) && (!this.gameOver) && (this.overlayState == 0) && (this.comboStart == -1L)) {
+            if (getCurrentSound() == 177) {
+                stopAllSounds();
+            }
+
+            if (this.endPending) {
+                showEndMessage();
+            }
+        }
+        // After game over the game ends only once the game-over message time has run out.
+        if ((this.gameOver) && (this.canRestart) && (this.messageTimer <= 0L)) {
+            this.gameInProgress = false;
+
+            endGame();
+        }
+    }
+
+
+    public void showEndMessage() {
+        this.endMessageShown = true;
+        if (this.bulletCount == 1) {
+            this.coinSprite.setVisible(false);
+        }
+        this.previousState = this.state;
+        // sayType 1 selects text 379, any other value text 378; the lines are wrapped to 185
+        // pixels.
+        wrapText(loadText(this.bulletCount == 1 ? 379 : 378), 185, this.menuItems);
+        this.firstVisibleLine = 0;
+        setState2(8);
+        saveState();
+
+        this.endPending = false;
+    }
+
+
+    public void animateMenu() {
+        long keyState = getKeyState();
+        if (this.transitionState == 0) {
+            // The panel drops 6 pixels per frame down to mid-screen minus 8; any key jumps it
+            // straight there.
+            if (((keyState != 0L) && (this.keyReady)) || (this.transitionY >= this.screenHeight / 2 - 8)) {
+                this.transitionY = (this.screenHeight / 2 - 8);
+                if (this.state == 0) {
+                    switch (gameMode) {
+                    case 0:
+                        // Each tutorial bit is set and saved before its page is shown, so a
+                        // tutorial is shown only once per saved settings.
+                        if ((this.achievementFlags & 8) == 0) {
+                            this.achievementFlags = ((byte) (this.achievementFlags | 0x8));
+
+                            saveState();
+
+                            this.transitionState = 2;
+                            this.tutorialPage = 12;
+                            this.showingTutorial = true;
+                            setState2(1);
+                        } else {
+                            this.transitionState = 1;
+                            newRound(true);
+                        }
+                        break;
+                    case 1:
+                        if ((this.achievementFlags & 4) == 0) {
+                            this.achievementFlags = ((byte) (this.achievementFlags | 0x4));
+
+                            saveState();
+
+                            this.transitionState = 2;
+                            this.tutorialPage = 11;
+                            this.showingTutorial = true;
+                            setState2(1);
+                        } else if ((this.achievementFlags & 16) == 0) {
+                            this.achievementFlags = ((byte) (this.achievementFlags | 16));
+
+                            saveState();
+
+                            this.transitionState = 2;
+                            this.tutorialPage = 13;
+                            this.showingTutorial = true;
+                            setState2(1);
+                        } else {
+                            this.transitionState = 2;
+                            newRound(true);
+                        }
+                        break;
+                    case 2:
+                        if ((this.achievementFlags & 4) == 0) {
+                            this.achievementFlags = ((byte) (this.achievementFlags | 0x4));
+
+                            saveState();
+
+                            this.transitionState = 2;
+                            this.tutorialPage = 11;
+                            this.showingTutorial = true;
+                            setState2(1);
+                        } else if ((this.achievementFlags & 32) == 0) {
+                            this.achievementFlags = ((byte) (this.achievementFlags | 32));
+
+                            saveState();
+
+                            this.transitionState = 2;
+                            this.tutorialPage = 14;
+                            this.showingTutorial = true;
+                            setState2(1);
+                        } else {
+                            this.transitionState = 1;
+                            newRound(true);
+                        }
+                        break;
+                    case 3:
+                        this.transitionState = 2;
+                        this.showingTutorial = false;
+                        setState2(1);
+                        break;
+                    default:
+                        break;
+                    }
+                } else if (this.state == 2) {
+                    this.transitionState = 1;
+                    // The second condition adds nothing once the level is at least 11; from level
+                    // 11 on the game ends instead of moving on.
+                    if ((this.levelNumber >= 11) && (this.levelNumber > 1)) {
+                        this.transitionState = -1;
+                        this.gameInProgress = false;
+
+                        endGame();
+
+                        setState2(0);
+                    } else {
+                        setState2(3);
+                    }
+
+                    if (((keyState != 0L) && (this.keyReady))) {
+                        this.transitionY = -8;
+
+                        this.transitionState = -1;
+                    }
+                } else if (this.state == 3) {
+                    this.transitionState = 2;
+                    if ((this.levelNumber >= 11) && (this.levelNumber > 0)) {
+                        this.transitionState = -1;
+                        this.gameInProgress = false;
+
+                        endGame();
+
+                        setState2(0);
+                    } else {
+                        newRound(false);
+                    }
+                    if (((keyState != 0L) && (this.keyReady))) {
+                        this.transitionY = (this.screenHeight / 2 - 32);
+                    }
+                } else if (this.state == 1) {
+                    this.transitionState = 1;
+                    switch (gameMode) {
+                    case 0:
+                        if ((this.achievementFlags & 8) == 0) {
+                            this.achievementFlags = ((byte) (this.achievementFlags | 0x8));
+
+                            saveState();
+
+                            this.transitionState = 2;
+                            this.tutorialPage = 12;
+                            this.showingTutorial = true;
+                            setState2(1);
+                        } else {
+                            newRound(false);
+                        }
+                        break;
+                    case 1:
+                        if ((this.achievementFlags & 16) == 0) {
+                            this.achievementFlags = ((byte) (this.achievementFlags | 16));
+
+                            saveState();
+
+                            this.transitionState = 2;
+                            this.tutorialPage = 13;
+                            this.showingTutorial = true;
+                            setState2(1);
+                        } else {
+                            this.transitionState = 2;
+                            newRound(true);
+                        }
+                        break;
+                    case 2:
+                        if ((this.achievementFlags & 32) == 0) {
+                            this.achievementFlags = ((byte) (this.achievementFlags | 32));
+
+                            saveState();
+
+                            this.transitionState = 2;
+                            this.tutorialPage = 14;
+                            this.showingTutorial = true;
+                            setState2(1);
+                        } else {
+                            newRound(false);
+                        }
+                        break;
+                    case 3:
+                        this.showingTutorial = false;
+                        setState2(this.returnState);
+                        break;
+                    default:
+                        break;
+                    }
+                    this.releasedKeys |= 1048576L;
+                }
+            }
+            this.transitionY += 6;
+            if (this.transitionY > this.screenHeight / 2 - 8) {
+                this.transitionY = (this.screenHeight / 2 - 8);
+            }
+        } else if (this.transitionState == 1) {
+            this.transitionY -= 6;
+            // Mode 1 slides the panel off the top; mode 2 stops it 40 pixels above the middle of
+            // the screen.
+            if (((keyState != 0L) && (this.keyReady)) || (this.transitionY < -8)) {
+                this.transitionY = -8;
+
+                this.transitionState = -1;
+            }
+        } else if (this.transitionState == 2) {
+            this.transitionY -= 6;
+            if (((keyState != 0L) && (this.keyReady)) || (this.transitionY < this.screenHeight / 2 - 32 - 8)) {
+                this.transitionY = (this.screenHeight / 2 - 32 - 8);
+
+                this.transitionState = -1;
+            }
+        }
+    }
+
+
+    public void updateColumns(long deltaTime) {
+        // Runs only while the selected level lies between 0 and the value in levelTable[1].
+        if ((this.dialogueStep <= this.dialogueData[1]) && (this.dialogueStep >= 0)) {
+            long keyState = getKeyState();
+            // Confirm acts only after the doors have arrived and their animations have finished,
+            // and only when no tutorial step takes the key.
+            if (((this.transitionState == -1) && ((keyState & 1L) != 0L) && (this.keyReady)) || (
+                    ((keyState & 1048576L) != 0L) || ((keyState & 0x20) != 0L)) && (this.keyReady) && (this.doorsInPlace) && (this.animsDone) && (!advanceDialogue(true, this.tutorialPage))) {
+                this.keyReady = false;
+                if ((this.levelNumber == 11) && (this.state == 2) && (!this.exiting) && (getCurrentSound() != 166) && (!this.exiting)) {
+                    playSound(0, 166, 1, true);
+                    // On devices flagged for blocking sound the thread sleeps 2 s so the sound can
+                    // finish before the panel moves.
+                    if (this.settings.blockingSound) {
+                        try {
+                            Thread.sleep(2000L);
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+
+                this.transitionState = 0;
+
+                return;
+            }
+            // The list scrolls only when it has more lines than fit in the panel, at 24 pixels per
+            // line with 6 pixels of padding.
+            if ((this.transitionState == -1) && (this.menuItems.size() > (this.dialogueHeight - 6) / 24)) {
+                if ((((keyState & 524288L) != 0L) || ((keyState & 256L) != 0L)) && (this.firstVisibleLine < this.menuItems.size() - (this.dialogueHeight - 6) / 24)) {
+                    this.firstVisibleLine += 1;
+                } else if ((((keyState & 262144L) != 0L) || ((keyState & 0x4) != 0L)) && (this.firstVisibleLine > 0)) {
+                    this.firstVisibleLine -= 1;
+                }
+            }
+            for (int i = 0; i < 3; i++) {
+                this.characterSprites[i].update(deltaTime);
+            }
+            // move each door towards its target column, 3 pixels per step
+            this.doorsInPlace = true;
+            for (int i = 0; i < 3; i++) {
+                int targetX = this.actorTargetX[i];
+                int x = this.actorStartX[i];
+
+                if (x != targetX) {
+                    // Doors move 3 pixels per frame and are clamped to the target so they cannot
+                    // overshoot; the walk animation (2 or 3) is set only while still moving.
+                    if (x > targetX) {
+                        x -= 3;
+                        if (x < targetX) {
+                            x = targetX;
+                        } else if (this.characterSprites[i].getAnimation() != 2) {
+                            this.characterSprites[i].setFrame(2);
+                        }
+                    } else if (x < targetX) {
+                        x += 3;
+                        if (x > targetX) {
+                            x = targetX;
+                        } else if (this.characterSprites[i].getAnimation() != 3) {
+                            this.characterSprites[i].setFrame(3);
+                        }
+                    }
+
+                    this.actorStartX[i] = x;
+
+                    this.characterSprites[i].setPosition(x, 188 - this.characterSprites[i].getHeight());
+                }
+                this.doorsInPlace = ((this.doorsInPlace) && (x == targetX));
+            }
+            this.animsDone = true;
+            for (int i = 0; i < 3; i++) {
+                int targetX = this.actorTargetX[i];
+                int x = this.actorStartX[i];
+                if (x == targetX) {
+                    if ((!this.characterSprites[i].isFinished()) && (this.actorAction[i] >= 0)) {
+                        if (this.characterSprites[i].getAnimation() != this.actorAction[i]) {
+                            // A pending animation plays only after all doors are in place; until
+                            // then a door waits in its idle animation.
+                            this.characterSprites[i].setFrame(this.doorsInPlace ? this.actorAction[i] : this.actorFrame[i]);
+                        }
+                    } else if (this.characterSprites[i].getAnimation() != this.actorFrame[i]) {
+                        this.characterSprites[i].setFrame(this.actorFrame[i]);
+                        this.actorAction[i] = -1;
+                    }
+
+                    this.characterSprites[i].setPosition(x, 188 - this.characterSprites[i].getHeight());
+                }
+                this.animsDone = ((this.animsDone) && (this.actorAction[i] < 0));
+            }
+            // Each level takes 11 entries in levelTable, starting at index 8; a negative first
+            // entry means no more door steps for the selected level.
+            if ((this.doorsInPlace) && (this.dialogueData[(8 + (this.dialogueStep - 1) * 11 + 0)] < 0) && (this.animsDone)) {
+                if (!advanceDialogue(false, this.tutorialPage)) {
+                    this.transitionState = 0;
+                }
+                this.doorsInPlace = false;
+            }
+
+            if (keyState != 0L) {
+                this.keyReady = false;
+            }
+            this.releasedKeys |= 1048576L;
+            this.releasedKeys |= 459604L;
+        }
+    }
+
+
+    public void handleMenuInput() {
+        long keyState = getKeyState();
+        if (this.busy2) {
+            return;
+        }
+        // The rules are shown first; state 1 becomes 2 and the menu goes on, while any lower state
+        // keeps input waiting.
+        if (Settings.rulesState < 2) {
+            showRules(this.rulesPage);
+            if (Settings.rulesState == 1)
+                Settings.rulesState = 2;
+            else
+                return;
+        }
+        if (this.menuItems.size() > boardHeight / 24 - 4) {
+            if ((((keyState & 524288L) != 0L) || ((keyState & 256L) != 0L)) && (this.firstVisibleLine < this.menuItems.size() - (boardHeight / 24 - 4))) {
+                this.firstVisibleLine += 1;
+            } else if ((((keyState & 262144L) != 0L) || ((keyState & 0x4) != 0L)) && (this.firstVisibleLine > 0))
+                this.firstVisibleLine -= 1;
+        }
+        if (((keyState & 131072L) != 0L) || ((keyState & 0x40) != 0L)) {
+            if (this.keyReady) {
+                this.keyReady = false;
+                this.rulesPage += 1;
+                // Rules pages wrap around through 0, 1 and 2 in both directions.
+                if (this.rulesPage == 3)
+                    this.rulesPage = 0;
+                showRules(this.rulesPage);
+            }
+        }
+        if (((keyState & 65536L) != 0L) || ((keyState & 0x10) != 0L)) {
+            if (this.keyReady) {
+                this.keyReady = false;
+                this.rulesPage -= 1;
+                if (this.rulesPage < 0)
+                    this.rulesPage = 2;
+                showRules(this.rulesPage);
+                setState2(9);
+            }
+        }
+        if (((keyState & 1048576L) != 0L) || ((keyState & 0x20) != 0L)) {
+            if (this.keyReady) {
+                this.keyReady = false;
+                if (!this.exiting) {
+                    playSound(1, 182, 1, true);
+                }
+
+                setMenu(this.gameInProgress ? 1 : 0);
+
+                setState2(0);
+            }
+        }
+        this.releasedKeys |= 1048576L;
+        this.releasedKeys |= 459604L;
+    }
+
+
+    public void handleSelectInput() {
+        long keyState = getKeyState();
+        // 11 lines fit on this screen; firstVisibleLine stays within 0 and size - 11.
+        if (this.menuItems.size() > 11) {
+            if ((((keyState & 524288L) != 0L) || ((keyState & 256L) != 0L)) && (this.firstVisibleLine < this.menuItems.size() - 11)) {
+                this.firstVisibleLine += 1;
+            } else if ((((keyState & 262144L) != 0L) || ((keyState & 0x4) != 0L)) && (this.firstVisibleLine > 0))
+                this.firstVisibleLine -= 1;
+        }
+        if (((keyState & 0x4000) != 0L) || ((keyState & 1048576L) != 0L) || ((keyState & 0x20) != 0L)) {
+            if (this.keyReady) {
+                this.keyReady = false;
+                this.inputTimer = 0L;
+                if (!this.exiting) {
+                    playSound(1, 182, 1, true);
+                }
+                // State 5 goes back to the main menu only when returnToMenu is set; otherwise it
+                // goes to state 3.
+                setState2(this.state == 5 && this.inMenu ? 0 : 3);
+                if (this.state == 8 && this.bulletCount == 1) {
+                    this.coinSprite.setVisible(true);
+                }
+            }
+        }
+        this.releasedKeys |= 1048576L;
+        this.releasedKeys |= 459604L;
+    }
+
+
+    public void updateInfoPages(long deltaTime) {
+        long keyState = getKeyState();
+        this.inputTimer = 0L;
+        if (((keyState & 0x4000) != 0L) || ((keyState & 1048576L) != 0L) || ((keyState & 0x20) != 0L)) {
+            if (this.keyReady) {
+                this.keyReady = false;
+                if (!this.exiting) {
+                    playSound(1, 182, 1, true);
+                }
+                setState2(this.inMenu ? 0 : 3);
+            }
+        }
+        if ((((keyState & 65536L) != 0L) || ((keyState & 0x10) != 0L)) &&
+                (this.keyReady) && (this.menuIndex > 0)) {
+            this.keyReady = false;
+            if (!this.exiting) {
+                playSound(1, 181, 1, true);
+            }
+
+            buildMenu(this.menuIndex - 1);
+        }
+        if ((((keyState & 131072L) != 0L) || ((keyState & 0x40) != 0L)) &&
+                (this.keyReady) && (this.menuIndex < 17)) {
+            this.keyReady = false;
+            if (!this.exiting) {
+                playSound(1, 181, 1, true);
+            }
+
+            buildMenu(this.menuIndex + 1);
+        }
+
+        // Room left for text after the 56 and 16 pixel margins and the current info grid, if any;
+        // at 24 pixels per line, minus one line.
+        int len = (this.activeSprite.getHeight() - 56) - 16 - (this.cellCount > 0 ? this.levelViews[this.cycleIndex].getHeight() : 0);
+
+        int lines = len / 24 - 1;
+        // cycle the info pages once per second
+        if (this.cycleTimer > 0) {
+            this.cycleTimer = ((int) (this.cycleTimer - deltaTime));
+            if (this.cycleTimer <= 0) {
+                this.cycleTimer = 1000;
+                this.cycleIndex += 1;
+                if (this.cycleIndex >= this.cellCount)
+                    this.cycleIndex = 0;
+            }
+        }
+        if (this.menuItems.size() > lines) {
+            if ((((keyState & 524288L) != 0L) || ((keyState & 256L) != 0L)) && (this.firstVisibleLine < this.menuItems.size() - lines)) {
+                this.firstVisibleLine += 1;
+            } else if ((((keyState & 262144L) != 0L) || ((keyState & 0x4) != 0L)) && (this.firstVisibleLine > 0))
+                this.firstVisibleLine -= 1;
+        }
+        this.releasedKeys |= 1048576L;
+        this.releasedKeys |= 459604L;
+    }
+
+
+    public void buildMenu(int itemIndex) {
+        this.actionFlag = true;
+        // Indices wrap within 0..17: stepping below 0 lands on 17, and stepping past 17 lands on
+        // 0, or on 9 when there are no entries below menuCount.
+        if (itemIndex < 0) itemIndex = 17;
+        else if (itemIndex > 17) itemIndex = this.menuCount > 0 ? 0 : 9;
+        else if (itemIndex >= this.menuCount && itemIndex < 9) itemIndex = (itemIndex <= this.menuIndex && this.menuCount != 0) ? this.menuCount - 1 : 9;
+        this.menuIndex = itemIndex;
+        // The title and body texts are two parallel id ranges, 203 + index and 231 + index, so
+        // both must be extended together.
+        this.statusText = this.loadText(203 + itemIndex);
+        this.wrapText(this.loadText(231 + itemIndex), 185, this.menuItems);
+        this.firstVisibleLine = 0;
+        int colorIndex = -1;
+        // Only items 11 and up get a piece colour: item 13 gives text id 216 and colorIndex 2.
+        // Lower items keep -1.
+        if (203 + itemIndex >= 214) colorIndex = 203 + itemIndex - 214;
+        if (this.levelViews == null) this.levelViews = new Panel[6];
+        this.cellCount = 0;
+        this.cycleIndex = 0;
+        this.cycleTimer = 1000;
+        if (itemIndex == 16 || itemIndex == 17) {
+            // Fixed 4x6 layouts taken from the level data
+            this.cellCount = (itemIndex == 16) ? 4 : 6;
+            // The layouts are 24 bytes each (4 x 6 cells), so item 17 starts after item 16's four
+            // layouts at 4 * 24 = 96 and reads six more, through byte 239.
+            int baseIdx = (itemIndex == 16) ? 0 : 96;
+            for (int k = 0; k < this.cellCount; k++) {
+                this.levelViews[k] = new Panel(4, 6, this.boardImage, 24, 24);
+                for (int sy = 0; sy < 6; sy++)
+                    for (int sx = 0; sx < 4; sx++) this.levelViews[k].setCell(sx, sy, this.bonusTable[k * 24 + sy * 4 + sx + baseIdx]);
+                int listH = Math.min(this.menuItems.size(), (this.activeSprite.getHeight() - 56 - 16 - (this.cellCount > 0 ? this.levelViews[this.cycleIndex].getHeight() : 0)) / 24);
+                // At least one text line is reserved even when the layout leaves no room, so the
+                // centring below never starts above the list.
+                if (listH < 1) listH = 1;
+                int listYStart = 56 + listH * 24;
+                int promptCenterY = listYStart + (this.activeSprite.getHeight() - listYStart) / 2;
+                promptCenterY -= this.levelViews[k].getHeight() / 2 + 8;
+                if (itemIndex == 16) promptCenterY += 0; else promptCenterY += 0;
+                // The layout is centred horizontally in the gap between the text list and the
+                // bottom of the frame, lifted by half its height plus 8.
+                this.levelViews[k].setPosition(this.screenWidth - this.levelViews[k].getWidth() >> 1, promptCenterY);
+            }
+        } else {
+            // Build every matching shape from its row bit masks
+            for (int si = this.shapeList.size() - 1; si >= 0; si--) {
+                Shape shape = (Shape)this.shapeList.elementAt(si);
+                // Shapes tagged 214 are shared by every item from 11 upward; other shapes belong
+                // only to the item with their exact text id.
+                if (shape.textId == 203 + itemIndex || (shape.textId == 214 && 203 + itemIndex >= 214)) {
+                    this.levelViews[this.cellCount] = new Panel(shape.columns, shape.rows, this.boardImage, 24, 24);
+                    for (int sy = 0; sy < shape.rows; sy++) {
+                        // Bit 7 is column 0, so a row mask holds at most 8 columns and shape.columns
+                        // must not exceed 8.
+                        int mask = 128;
+                        // Colour items paint colorIndex + 1 (1..n). All other items use cell value
+                        // 6.
+                        for (int sx = 0; sx < shape.columns; sx++) { if ((mask & shape.rowMasks[sy]) > 0) this.levelViews[this.cellCount].setCell(sx, sy, (colorIndex >= 0) ? (colorIndex + 1) : 6); mask >>= 1; }
+                    }
+                    int listH2 = Math.min(this.menuItems.size(), (this.activeSprite.getHeight() - 56 - 16 - (this.cellCount > 0 ? this.levelViews[this.cellCount].getHeight() : 0)) / 24);
+                    int listYStart2 = 56 + listH2 * 24;
+                    listYStart2 -= 5;
+                    // The shift binds after the subtraction, so the whole remaining height is
+                    // halved before it is added to the list bottom.
+                    int promptCenterY = listYStart2 + (this.activeSprite.getHeight() - listYStart2 - 16 - this.levelViews[this.cellCount].getHeight() >> 1);
+                    this.levelViews[this.cellCount].setPosition(this.screenWidth - this.levelViews[this.cellCount].getWidth() >> 1, promptCenterY);
+                    // cellCount also indexes levelViews, which holds 6 entries, so no more than
+                    // six shapes may match one item.
+                    this.cellCount++;
+                }
+            }
+        }
+    }
+
+
+    public void update(long deltaTime) {
+        // Nothing advances after the game has ended, while the loading screen is drawn, or for a
+        // negative time step.
+        if (this.stopped || deltaTime < 0L || this.drawing) return;
+        this.animTicks++;
+        int curMusic = this.getCurrentSound();
+        // Bit 64 is a one-shot request: it is handled once, then cleared so the next tick does not
+        // repeat the transition.
+        if ((this.flags & 64) != 0) { this.message = this.message + "u fix."; this.finishTransition(); this.flags &= -65; }
+        switch (this.state) {
+            case 0:
+                this.updateLevel(deltaTime, false);
+                this.processInput();
+                if (this.getCurrentSound() == 160 || this.getCurrentSound() == 177 || this.getCurrentSound() == 163 || this.getCurrentSound() == 164 || this.getCurrentSound() == 165 || this.getCurrentSound() == 166 || this.getCurrentSound() == 167
+                        || this.getCurrentSound() == 168 || this.getCurrentSound() == 169) this.stopAllSounds();
+                // Bit 128 is set only for the duration of animateMenu, letting that call tell it
+                // was reached from here.
+                if (this.transitionState != -1) { this.flags |= 128; this.animateMenu(); this.flags &= -129; }
+                break;
+            case 1:
+            case 2: {
+                int m = this.getCurrentSound();
+                // The menu track is restarted only when none of the listed tracks is playing, so
+                // those tracks are never cut off by it.
+                if (m != 169 && m != 166 && m != 167 && m != 168 && !this.exiting) this.playSound(0, 169, -1, true);
+                if (this.getCurrentSound() == 177) this.stopAllSounds();
+                this.updateColumns(deltaTime);
+                if (this.transitionState != -1) { this.flags |= 128; this.animateMenu(); this.flags &= -129; }
+                break;
+            }
+            case 3:
+                // The looping track follows bulletCount: 2 picks 165, 1 picks 164, anything else
+                // 163.
+                if (curMusic != 167 && curMusic != 168 && curMusic != 163 && curMusic != 164 && curMusic != 165 && curMusic != 166 && !this.exiting && !this.gameOver && this.messageId != 390) this.playSound(0, this.bulletCount == 2 ? 165 : (this.bulletCount == 1 ? 164 : 163), -1, true);
+                if ((this.gameOver || this.messageId == 390) && curMusic != 166 && curMusic != 167 && curMusic != 168) this.stopAllSounds();
+                // progress moves one unit per tick toward cameraY. The division only yields the
+                // sign, and the guard keeps the divisor non-zero.
+                if (this.progressTarget != this.progress) this.progress += (this.progressTarget - this.progress) / Math.abs(this.progressTarget - this.progress);
+                // The message is re-wrapped only when its id changes or the wrapped lines were
+                // cleared, not on every tick.
+                if (this.messageId > 0 && (this.messageId != this.shownTextId || this.effects2.size() == 0)) { this.wrapText(this.loadText(this.messageId), 182, this.effects2); this.shownTextId = this.messageId; }
+                if (this.transitionState != -1) { this.animateMenu(); } else { this.updateRound(deltaTime, !this.isVisible); }
+                break;
+            case 5:
+            case 8: {
+                int m = this.getCurrentSound();
+                if (m != 161 && m != 164 && m != 165 && m != 166 && m != 167 && m != 168 && !this.exiting) this.playSound(0, 161, -1, true);
+                if (this.getCurrentSound() == 177) this.stopAllSounds();
+                this.handleSelectInput();
+                break;
+            }
+            case 6: {
+                int m = this.getCurrentSound();
+                if (m != 161 && m != 166 && m != 167 && m != 168 && !this.exiting) this.playSound(0, 161, -1, true);
+                if (this.getCurrentSound() == 177) this.stopAllSounds();
+                this.updateInfoPages(deltaTime);
+                break;
+            }
+            case 7: this.updateLevel(deltaTime, true); break;
+            case 9: this.handleMenuInput(); break;
+        }
+    }
+
+
+    public void paintFrame(Graphics g) {
+        // Bit 1 is held only while drawFrame runs, so code inside it can tell a frame paint is in
+        // progress.
+        this.flags |= 1;
+        this.drawFrame(g);
+        this.flags &= -2;
+    }
+
+
+    public void paintGame(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        g.drawImage(this.bgImage, 0, 0, 0);
+        if (this.bulletCount == 1 || this.bulletCount == 2) this.gateSprite.paint(g, 0, 0);
+        // While clockMs is non-negative, the field clip grows 15 pixels to show the column sprites
+        // sliding in below.
+        g.setClip(11, 16, 168, 288 + (this.clockMs >= 0L ? 15 : 0));
+        if (this.clockMs >= 0L) {
+            // Columns are painted right to left, seven of them, each 24 pixels wide and offset by
+            // its own cardCosts entry.
+            for (int fx = 6; fx >= 0; fx--) this.columnSprites[fx].paint(g, 11 + fx * 24, -56 + this.columnScores[fx]);
+        }
+        this.board.paint(g, 11, -56);
+        if (this.highlightTimer > 0 && this.pieceY >= 3) {
+            // The clip is a 3 x 3 cell square (72 pixels) around the piece. The heart image is
+            // shifted a full 72 pixels left when the piece is not rotated, selecting its second
+            // frame.
+            g.setClip(11 + (this.pieceX - (this.rotation == 1 ? 0 : 1)) * 24, 16 + (this.pieceY - 3 - (this.rotation == 1 ? 1 : 0)) * 24, 72, 72);
+            g.drawImage(this.heartImage, 11 + (this.pieceX - (this.rotation == 1 ? 0 : 1)) * 24 - (this.rotation == 1 ? 0 : 1) * 72, 16 + (this.pieceY - 3 - (this.rotation == 1 ? 1 : 0)) * 24, 0);
+        }
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        this.bonusWidget.paint(g, 0, 0);
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        // Colour markers above the column(s) the current piece occupies
+        if (this.rotation == 0 && this.pieceY == 0) {
+            // Piece value 1..6 maps to slots 0..5. Anything outside that range is clamped to the
+            // last slot.
+            int colorSlot = this.currentPiece[2] - 1;
+            if (colorSlot < 0) colorSlot = 5;
+            if (colorSlot > 5) colorSlot = 5;
+            g.setColor(colorTable[colorSlot]);
+            g.drawLine(11 + this.pieceX * 24, 16, 11 + this.pieceX * 24 + 24, 16);
+        } else if (this.rotation == 1 && this.pieceY < 3) {
+            for (int j = 2; j >= 0; --j) {
+                int colorSlot = this.currentPiece[j] - 1;
+                if (colorSlot < 0) colorSlot = 5;
+                if (colorSlot > 5) colorSlot = 5;
+                g.setColor(colorTable[colorSlot]);
+                g.drawLine(11 + (this.pieceX + j) * 24, 16, 11 + (this.pieceX + j) * 24 + 24, 16);
+            }
+        }
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        // Footer image anchored BOTTOM|LEFT (36)
+        g.drawImage(this.iconsImage, -3, this.screenHeight, 36);
+        g.drawImage(this.background, 0, 0, 20);
+        // The indicator blinks on a 400 ms cycle (200 ms on, 200 ms off) while blinkOn is set.
+        // Otherwise it shows steadily in non-zero modes.
+        if ((this.blinkOn && System.currentTimeMillis() / 200L % 2L == 0L) || (!this.blinkOn && gameMode != 0)) g.drawImage(this.indicatorImage, 21, this.screenHeight, 33);
+        if (gameMode != 0) {
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+            g.drawImage(this.buttonImage, 183, 106, 0);
+            if (gameMode != 0 && this.meterAnim != -1 && this.meterAnim < bounceFrames.length) {
+                this.digitSprite.setFrame(bounceFrames[this.meterAnim]);
+                this.digitSprite.paint(g, 183, 106);
+            }
+            // The gauge fills from the bottom: progress 0 leaves a clip top of 217, below the
+            // 107-pixel bar, and 99 moves it to 110, the top of the sprite.
+            g.setClip(187, 217 - 107 * this.progress / 99, 12, 107);
+            // progress 0..99 selects frames 0..3 in steps of 33.
+            this.bossSprite.setFrame(this.progress / 33);
+            this.bossSprite.paint(g, 187, 110);
+        }
+        g.setClip(187, 12, 44, 90);
+        // While pendingAction2 counts 0..5, each preview board slides linearly from slot j + 1
+        // toward slot j. At step 3, the boards are halfway.
+        for (int j = 0; j < this.boards.length; ++j) this.boards[j].paint(g, this.anchorPoints[j + 1][0] + ((this.pendingAction2 != -1) ? ((this.anchorPoints[j][0] - this.anchorPoints[j + 1][0]) * this.pendingAction2 / 6) : 0), this.anchorPoints[j + 1][1] + ((this.pendingAction2 != -1) ? ((this.anchorPoints[j][1] - this.anchorPoints[j + 1][1]) * this.pendingAction2 / 6) : 0));
+        if (this.pendingAction2 != -1) {
+            ++this.pendingAction2;
+            // After the sixth step, the queue shifts down one place and a new roll fills the last
+            // board. Face 6 is drawn with colour index 2 instead of its own value.
+            if (this.pendingAction2 == 6) {
+                this.pendingAction2 = -1;
+                for (int j = 0; j < 2; ++j) {
+                    this.diceFaces[j] = this.diceFaces[j + 1];
+                    for (int k = 0; k < 3; ++k) this.boards[j].setCell(0, k, this.boards[j + 1].getCell(0, k));
+                }
+                this.diceFaces[2] = this.rollDice();
+                for (int j = 0; j < 3; ++j) this.boards[2].setCell(0, j, (this.diceFaces[2][j] == 6) ? this.slotJokerTiles[2] : (int) this.diceFaces[2][j]);
+            }
+        }
+        g.drawImage(this.bgImage2, 187, 12, 20);
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        g.setColor(0);
+        // Only the last five digits of frameCount fit: 1234567 shows as 34567.
+        this.drawSmallText(g, totalScore-totalScore/100000*100000 + "", 230, 234, 8, true);
+        if (this.bulletCount == 2 && System.currentTimeMillis() % 400L > 200L) {
+            g.setColor(0);
+            this.drawText(g, "x2", 230, 160, 8);
+        }
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        if (this.bulletCount == 2) {
+            this.dropAnimator.paint(g, 0, 0);
+            g.setColor(16711680);
+            // The red arc sweeps a full turn over 30 s: an elapsed value of 15000 gives -179
+            // degrees. Sweeps under 10 degrees are not drawn.
+            int arc = (int)(-359L * this.bonusDuration / 30000L);
+            if (arc < -10) g.fillArc(217, 130, 14, 14, 90, arc);
+        }
+        this.drawSmallText(g, "" + ((gameMode != 1) ? this.difficulty : this.levelNumber), 230, 211, 8, true);
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        for (int j = 0; j < this.enemies.size(); ++j) {
+            int[] enemy = (int[])this.enemies.elementAt(j);
+            this.hudWidget.setFrame(enemy[8]);
+            this.hudWidget.paint(g, enemy[0], enemy[1]);
+        }
+        if (this.getLayerSize(this.garbageCount) > 0 && this.getLayerSize(this.activeCount) <= 0) {
+            this.drawLayer(this.garbageCount, g, 0, 0);
+            // Each of the four rings is 2 pixels smaller than the last, all centred on the cursor
+            // sprite.
+            int ringSize = this.gravity * this.columnCount2 * 4;
+            for (int j = 0; j < 4; ++j) {
+                g.setColor(palette[j]);
+                ringSize -= 2;
+                g.drawArc(this.cursorSprite.getX() - ringSize / 2, this.cursorSprite.getY() - ringSize / 2, ringSize, ringSize, 0, 360);
+            }
+            if (!this.cursorSprite.isFinished()) {
+                this.cursorSprite.paint(g);
+            }
+        }
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        for (int j = 0; j < this.bullets.size(); ++j) {
+            int[] bullet = (int[])this.bullets.elementAt(j);
+            this.enemySprite.setFrame(bullet[8]);
+            this.enemySprite.paint(g, bullet[0], bullet[1]);
+        }
+        this.dropTimer2.paint(g, 0, 0);
+        if (this.flashStart != -1L) {
+            if (System.currentTimeMillis() - this.flashStart > 1000L) {
+                this.flashStart = -1L;
+            }
+            if (this.comboStart < 0L) {
+                if (!this.dialSprite.isVisible()) {
+                    this.drawMultiplier(g, 95, 89, true);
+                }
+            }
+        }
+        if (gameMode != 0) {
+            if (this.getLayerSize(this.pendingCount) > 0) {
+                this.drawLayer(this.pendingCount, g, 0, 0);
+            }
+        }
+        if (this.getLayerSize(this.activeCount) > 0) {
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+            this.drawLayer(this.activeCount, g, 0, 0);
+        }
+        // Random-coloured sparks around the centre while the combo is shown
+        if (this.comboStart != -1L) {
+            int sparkAge = (int)(System.currentTimeMillis() - this.comboStart);
+            if (this.bannerSpeed != 0) {
+                for (int si = 0; si < 12; ++si) {
+                    g.setColor(colorPalette[Settings.randomInt(4)]);
+                    int sparkR = 2 * this.bannerY;
+                    int sparkCX = 93 - this.bannerY;
+                    int sparkCY = 99 - this.bannerY;
+                    // Twelve sparks sit 30 degrees apart. Each takes one of three moving offsets
+                    // from angles.
+                    int sparkAngle = this.angleOffsets[si % 3] + si * 360 / 12; // 12 slices
+                    g.fillArc(sparkCX, sparkCY, sparkR, sparkR, sparkAngle, 5);
+                }
+            }
+            this.coinSprite.paint(g, 0, 0);
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+            if (this.bonusSprite != null) this.bonusSprite.paint(g);
+            g.setColor(0);
+            // Text blinks for the first 1500 ms
+            if (sparkAge > 1500 || this.animTicks % 2 == 0) this.drawText(g, this.languageCode, 95, 26, 1);
+        } else {
+            this.dialSprite.paint(g, 0, 0);
+            if (this.blinkSprite.isVisible()) {
+                for (int j = 0; j < 12; ++j) {
+                    int angle = 256 * j / 12;
+                    // The 256-step index is offset by a quarter (64) for x, so the twelve copies
+                    // form a ring whose radius scales with moveDir.
+                    this.blinkSprite.paint(g, 93 + this.moveDir * this.noiseTable[(angle + 64) % 256] / 127, 99 + this.moveDir * this.noiseTable[angle % 256] / 127);
+                }
+            }
+        }
+        g.setColor(16777215);
+        if (this.messageId > 0) {
+            // Message 391 is always shown. Others blink on a 600 ms cycle, and only when no combo
+            // is running.
+            if (this.messageId == 391 || (this.comboStart == -1L && System.currentTimeMillis() % 600L > 300L)) {
+                for (int j = 0; j < this.effects2.size(); ++j) {
+                    this.drawText(g, (String)this.effects2.elementAt(j), 11 + (168 - this.textWidth((String)this.effects2.elementAt(j))) / 2, 16 + j * 24, 0);
+                }
+            }
+        }
+    }
+
+
+    public void paintBorders(Graphics g) {
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, this.screenWidth, this.transitionY);
+        g.fillRect(0, this.screenHeight - this.transitionY, this.screenWidth, this.transitionY + 2);
+        // Tiles run from index screenWidth / 16 down to 0, so the last tile may extend past the
+        // right edge to leave no gap.
+        int i = this.screenWidth / 16;
+        while (i >= 0) {
+            g.drawImage(this.borderImage2, i * 16, this.transitionY, 0);
+            g.drawImage(this.borderImage2, i * 16, this.screenHeight - 8 - this.transitionY, 0);
+            --i;
+        }
+    }
+
+
+    public void paintLoading(Graphics g) {
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        g.setColor(16777215);
+        this.drawText(g, this.loadText(403), this.screenWidth >> 1, (this.screenHeight >> 1) - 24, 1);
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        // Guards the division below. The bar width is frameTick / lineHeight of the inner width.
+        if (this.loadStep > 0) {
+            g.setColor(16711680);
+            g.fillRect(2, this.screenHeight >> 1, (this.screenWidth - 4) * this.frameTick / this.loadStep, 5);
+            g.setColor(16777215);
+            g.drawRect(2, this.screenHeight >> 1, this.screenWidth - 4, 5);
+        }
+    }
+
+
+    public void paintScene(Graphics g) {
+        if (this.stopped) return;
+        try {
+            // Bit 16 requests the font to be set once on the next paint, then is cleared.
+            if ((this.flags & 16) != 0) { g.setFont(this.font); this.flags &= -17; }
+            if (this.drawing) { this.paintLoading(g); return; }
+            switch (this.state) {
+            case 0: this.drawGameField(g); this.paintMenu2(g); if (this.transitionState != -1) this.paintBorders(g); break;
+            case 1:
+            case 2:
+                try {
+                    // Borders are drawn under the menu when no slot is hovered, and over it when
+                    // one is.
+                    if (this.transitionState == -1) this.paintBorders(g);
+                    this.paintMenu(g);
+                    if (this.transitionState != -1) this.paintBorders(g);
+                    this.drawScrollArrow(g);
+                } catch (Exception ex) { ex.printStackTrace(); }
+                break;
+            case 3: this.paintGame(g); if (this.transitionState != -1) this.paintBorders(g); this.drawScrollArrow(g); break;
+            case 5:
+            case 8: if (this.hintImage != null) this.drawListScreen(g); this.drawBlinkArrow(g); break;
+            case 6: this.drawSelectionScreen(g); break;
+            case 7: this.drawGameField(g); break;
+            case 9: this.drawTextPage(g); break;
+            default: break;
+            }
+        } catch (Exception ex) { ex.printStackTrace(); }
+    }
+
+
+    public void paintMenu(Graphics g) {
+
+        // Draw top level transition text
+        if (!this.hasPhases && this.levelNumber < 11 && this.state != 1) {
+            g.setColor(16777215);
+            this.drawText(g, "Level " + levelNumber, this.screenWidth / 2, -4, 1);
+            Vector lines = new Vector();
+            // Level texts start at id 365 for level 1, so ids run up to 374 for level 10.
+            this.wrapText(this.loadText(365 + this.levelNumber - 1), this.screenWidth, lines);
+            int lineCount = lines.size();
+            for (int i = 0; i < lineCount; i++) {
+                this.drawText(g, (String)lines.elementAt(i), this.screenWidth / 2, 20 + i * 24, 1);
+            }
+        }
+
+        // Draw the top icon transition text
+        if (!this.hasPhases && this.dialogueTitle > 0) {
+            g.setColor(16777215);
+            this.drawText(g, this.loadText(224), this.screenWidth / 2, -4, 1);
+            this.drawText(g, this.loadText(this.dialogueTitle), this.screenWidth / 2, 20, 1);
+        }
+
+        // Draw the bottom transition text
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        for (int i = 0; i < this.effects2.size(); i++) {
+            this.drawText(g, (String)this.effects2.elementAt(i), this.screenWidth - this.textWidth((String)this.effects2.elementAt(i)) >> 1, this.screenHeight - (this.effects2.size() - i) * 24, 0);
+        }
+
+        // Draw the center animation
+
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        // Frame values of 4 or more fall back to image 0. Anchor 3 centres the image on the
+        // screen.
+        g.drawImage(this.frameImages[this.dialogueData[0] < 4 ? this.dialogueData[0] : 0], this.screenWidth / 2, this.screenHeight / 2, 3);
+        for (int k = 0; k < 3; ++k) {
+            this.characterSprites[k].paint(g, 0, 0);
+        }
+        // Anchors 6 and 10 centre the arrows vertically against the left and right margins, 28
+        // pixels in.
+        g.drawImage(this.arrowImage2, 28, this.screenHeight / 2, 6);
+        g.drawImage(this.arrowImage2, this.screenWidth - 28, this.screenHeight / 2, 10);
+        g.setColor(0);
+        g.fillRect(0, this.screenHeight / 2 - 32, 28, 64);
+        g.fillRect(this.screenWidth - 28, this.screenHeight / 2 - 32, 28, 64);
+
+        // Scrollable text panel with rounded corners and a pointer
+
+        if (this.arrowMoving && this.dialogueData[8 + (this.dialogueStep - 1) * 11 + 0] >= 0) {
+            int panelBottom = this.dialogueY + this.dialogueHeight - 6;
+            int left = 30;
+            int right = 204;
+            g.setColor(16777215);
+            g.fillRect(36, this.dialogueY, 168, this.dialogueHeight);
+            // Two overlapping rectangles leave 6-pixel notches at the corners, which the corner
+            // clips below fill from arrowImage3.
+            g.fillRect(30, this.dialogueY + 6, 180, this.dialogueHeight - 12);
+            g.setClip(left, this.dialogueY, 6, 6);
+            g.drawImage(this.arrowImage3, left - 12, this.dialogueY, 0);
+            g.setClip(right, this.dialogueY, 6, 6);
+            g.drawImage(this.arrowImage3, right - 18, this.dialogueY, 0);
+            g.setClip(left, panelBottom, 6, 6);
+            g.drawImage(this.arrowImage3, left, panelBottom, 0);
+            g.setClip(right, panelBottom, 6, 6);
+            g.drawImage(this.arrowImage3, right - 6, panelBottom, 0);
+            // Keeps the pointer within the panel's left and right edges.
+            this.speakerX = Math.max(Math.min(this.speakerX, right), left);
+            // The pointer sits above the panel when isShooting is set, and below it otherwise.
+            // Each choice picks a different 6-pixel cell of arrowImage3.
+            g.setClip(this.speakerX - 3, this.dialogueAtBottom ? (this.dialogueY - 6) : (panelBottom + 6), 6, 6);
+            g.drawImage(this.arrowImage3, this.speakerX - (this.dialogueAtBottom ? 5 : 4) * 6 - 3, this.dialogueAtBottom ? (this.dialogueY - 6) : (panelBottom + 6), 0);
+            g.setColor(0);
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+            int k = this.firstVisibleLine;
+            int row = 0;
+            // Only (panelHeight - 6) / 24 rows fit, starting at firstVisibleLine.
+            while (k < this.menuItems.size() && row < (this.dialogueHeight - 6) / 24) {
+                this.drawText(g, (String)this.menuItems.elementAt(k), left + 3, row * 24 + this.dialogueY + 3, 0);
+                ++k;
+                ++row;
+            }
+            if (this.menuItems.size() > (this.dialogueHeight - 6) / 24) {
+                if (this.firstVisibleLine > 0) {
+                    g.setClip(left + 90 - 3, this.dialogueY + 2, 6, 3);
+                    g.drawImage(this.lockImage, left + 90 - 3, this.dialogueY + 1, 0);
+                }
+                // The down marker shows while lines remain below the last visible row. The up
+                // marker shows once the list has scrolled.
+                if (this.firstVisibleLine < this.menuItems.size() - (this.dialogueHeight - 6) / 24) {
+                    g.setClip(left + 90 - 3, panelBottom - 1 - 3 + 6, 6, 3);
+                    g.drawImage(this.lockImage, left + 90 - 3 - 6, panelBottom - 2 - 3 + 6, 0);
+                }
+            }
+        }
+    }
+
+
+    public void drawTextPage(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        this.activeSprite.paint(g);
+        this.drawBlinkArrow(g);
+        g.setColor(16777215);
+        this.drawText(g, this.loadText(230), this.screenWidth / 2, 12, 1);
+        this.drawText(g, this.loadText(221 + this.rulesPage), this.screenWidth / 2, 36, 1);
+        int i = this.firstVisibleLine;
+        // The page shows boardHeight / 24 - 4 lines at 24 px each. Lines start at y = 76, below
+        // the title rows.
+        for (int j = 0; i < this.menuItems.size() && j < this.boardHeight / 24 - 4; ++i, ++j) {
+            this.drawText(g, (String) this.menuItems.elementAt(i), this.screenWidth / 2, 16 + j * 24 + 12 + 48, 1);
+        }
+
+        int k = this.textWidth(this.loadText(221 + this.rulesPage)) / 2;
+        g.setClip((this.screenWidth >> 1) - k - 12 - 2, 38, 12, 12);
+        g.drawImage(this.arrowImage, (this.screenWidth >> 1) - k - 12 - 2, 38, 0);
+        g.setClip((this.screenWidth >> 1) + k + 2, 38, 12, 12);
+        g.drawImage(this.arrowImage, (this.screenWidth >> 1) + k - 12 + 2, 38, 0);
+        int l = this.screenWidth - 16 - 12;
+        int i1 = this.screenHeight - 32 - 12;
+        // The down arrow is shown only while more lines remain below the visible page. The up
+        // arrow is shown only once the page has scrolled.
+        if (this.firstVisibleLine < this.menuItems.size() - (this.boardHeight / 24 - 4)) {
+            g.setClip(l, i1, 12, 12);
+            g.drawImage(this.arrowImage, l - 36, i1, 0);
+        }
+
+        if (this.firstVisibleLine > 0) {
+            g.setClip(l, 14, 12, 12);
+            g.drawImage(this.arrowImage, l - 24, 14, 0);
+        }
+    }
+
+
+    public void drawBlinkArrow(Graphics g) {
+        int i = this.screenWidth - 12 - 12;
+        int j = this.screenHeight - 12;
+        // The arrow blinks, toggling every 250 ms.
+        if (System.currentTimeMillis() / 250L % 2L == 0L) {
+            g.setClip(i, j, 12, 12);
+            g.drawImage(this.arrowImage, i - 36, j, 0);
+        }
+    }
+
+
+    public void drawScrollArrow(Graphics g) {
+        int i = this.screenWidth - 12 - 12;
+        int j = this.screenHeight - 12;
+        if (this.state == 0 && this.xClip != this.screenCenterX) {
+            // The arrow drops by up to 12 px according to how much bonus is still left. This
+            // divides by (bonusLimit - bonusTimer - 1), which is zero when bonusTimer is
+            // bonusLimit - 1.
+            j = j + 1 * Math.abs(12 * (this.screenCenterX - this.xClip) / (this.screenCenterX - this.menuClip - 1));
+        }
+
+        g.setClip(i, j, 12, 12);
+        g.drawImage(this.arrowImage, i - 36, j, 0);
+    }
+
+
+    public void drawListScreen(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        this.activeSprite.paint(g);
+        this.drawBlinkArrow(g);
+        int i;
+        int j;
+        if (this.menuItems.size() > 11) {
+            i = this.activeSprite.getWidth() - 16 - 12;
+            j = this.activeSprite.getHeight() - 16 - 12;
+            if (this.firstVisibleLine < this.menuItems.size() - 11) {
+                g.setClip(i, j, 12, 12);
+                g.drawImage(this.arrowImage, i - 36, j, 0);
+            }
+
+            if (this.firstVisibleLine > 0) {
+                g.setClip(i, 14, 12, 12);
+                g.drawImage(this.arrowImage, i - 24, 14, 0);
+            }
+        }
+
+        g.setColor(16777215);
+        i = this.firstVisibleLine;
+
+        for (j = 0; i < this.menuItems.size() && j < 11; ++i, ++j) {
+            this.drawText(g, (String) this.menuItems.elementAt(i), 12 + 4, 12 + j * 24 + 4, 0);
+        }
+
+    }
+
+
+    public void drawSelectionScreen(Graphics g) {
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        this.activeSprite.paint(g);
+        if (this.cellCount > 0) {
+            this.levelViews[this.cycleIndex].paint(g);
+        }
+
+        g.setColor(16777215);
+        this.drawText(g, this.statusText, this.screenWidth >> 1, 12, 1);
+        this.drawText(g, this.menuIndex >= 16 ? this.loadText(400) : (this.menuIndex < this.menuCount ? this.loadText(398) : this.loadText(399)), this.screenWidth >> 1, 36, 1);
+        // The number of visible lines depends on the space between the header and the panel, with
+        // at least one line always shown.
+        int i = Math.max((this.activeSprite.getHeight() - 56 - 16 - (this.cellCount > 0 ? this.levelViews[this.cycleIndex].getHeight() : 0)) / 24 - 1, 1);
+        int j = this.firstVisibleLine;
+
+        for (int k = 0; j < this.menuItems.size() && k < i; ++j, ++k) {
+            this.drawText(g, (String) this.menuItems.elementAt(j), 12 + 4, k * 24 + 56, 0);
+        }
+
+        int k = this.textWidth(this.statusText) >> 1;
+        if (this.menuIndex > 0 && (this.menuCount != 0 || this.menuIndex != 9)) {
+            g.setClip((this.screenWidth >> 1) - k - 12 - 2, 18, 12, 12);
+            g.drawImage(this.arrowImage, (this.screenWidth >> 1) - k - 12 - 2, 18, 0);
+        }
+
+        if (this.menuIndex < 17) {
+            g.setClip(this.screenWidth / 2 + k + 2, 18, 12, 12);
+            g.drawImage(this.arrowImage, this.screenWidth / 2 + k - 12 + 2, 18, 0);
+        }
+
+        int l;
+        int i1;
+        if (this.menuItems.size() > i) {
+            l = this.activeSprite.getWidth() - 16 - 12;
+            i1 = this.activeSprite.getHeight() - 16 - 12;
+            if (this.firstVisibleLine < this.menuItems.size() - i) {
+                g.setClip(l, i1, 12, 12);
+                g.drawImage(this.arrowImage, l - 36, i1, 0);
+            }
+
+            if (this.firstVisibleLine > 0) {
+                g.setClip(l, 40 + 12 + 6, 12, 12);
+                g.drawImage(this.arrowImage, l - 24, 40 + 12 + 6, 0);
+            }
+        }
+
+        this.drawBlinkArrow(g);
+    }
+
+
+    public void drawGameField(Graphics g) {
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+
+        int i;
+        for (i = this.screenWidth / 16 + 1; i >= 0; --i) {
+            g.drawImage(this.buttonsImage, i * 16, 0, 0);
+        }
+
+        for (i = 0; i < this.effects.size(); ++i) {
+            int[] j = (int[]) this.effects.elementAt(i);
+            this.enemySprite.setFrame(j[8]);
+            this.enemySprite.paint(g, j[0], j[1]);
+        }
+
+        if (this.boxImage != null) {
+            g.drawImage(this.boxImage, this.centerX, 135, 17);
+        }
+
+        if (this.introStep >= 0) {
+            if (this.bannerImage != null) {
+                g.setClip(0, this.logoTop, this.screenWidth, 70);
+                g.drawImage(this.bannerImage, this.screenWidth >> 1, this.logoTop - this.introStep * 70, 17);
+            } else {
+                g.drawImage(this.flagImage, this.screenWidth >> 1, this.logoTop, 17);
+            }
+        }
+
+        if (this.introStep >= 0) {
+            g.setClip(0, this.logoBottom, this.screenWidth, 32);
+            g.drawImage(this.comboImage, this.screenWidth >> 1, this.logoBottom - this.introFrame * 32, 17);
+        }
+
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        if (this.frameTick >= 0) {
+            g.setColor(16711680);
+            // The progress bar fills in 19 steps as frameTick goes from 0 to 19.
+            g.fillRect(2, this.screenHeight - 7, (this.screenWidth - 4) * this.frameTick / 19, 5);
+            g.setColor(0);
+            g.drawRect(2, this.screenHeight - 7, this.screenWidth - 4, 5);
+        } else if (this.state == 7 && this.isFalling) {
+            // During state 7 with a falling piece, the arrow blinks: it is drawn in the second
+            // half of each 800 ms cycle.
+            if (System.currentTimeMillis() % 800L > 400L) {
+                g.setColor(0);
+                this.drawBlinkArrow(g);
+            }
+        }
+
+    }
+
+
+    public void updateIdle(long timeMillis) {
+        if (this.state != 7 && this.getState() != 7) {
+            if (!this.busy2) {
+                this.tickIdle(timeMillis);
+            }
+        }
+    }
+
+
+    public void updateActive(long timeMillis) {
+        this.keyReady = true;
+        if (this.state != 7 && this.getState() != 7) {
+            if (!this.busy2) {
+                this.tickState(timeMillis);
+            }
+        }
+    }
+
+
+    public int getScore() {
+        return this.totalScore;
+    }
+
+
+    public boolean canMove(int direction) {
+        int i;
+        int j;
+        if (direction == 0) {
+            // A vertical piece (rotation 0) occupies currentPiece.length rows starting at pieceY,
+            // and a horizontal piece occupies one row. The board has 15 rows, so the piece's
+            // bottom must stay above row 15.
+            if (this.pieceY + (this.rotation == 0 ? this.currentPiece.length : 1) >= 15) {
+                return false;
+            }
+
+            if (this.rotation == 0) {
+                return this.board2[this.pieceY + this.currentPiece.length][this.pieceX] == 0;
+            }
+
+            for (i = 0; i < this.currentPiece.length; ++i) {
+                if (this.board2[this.pieceY + 1][this.pieceX + i] != 0) {
+                    return false;
+                }
+            }
+        } else if (direction != 2 && direction != 3) {
+            if (direction == 1) {
+                // Rotating a vertical piece needs one free column on each side, so pieceX must be
+                // between 1 and 5.
+                if (this.rotation == 0 && (this.pieceX <= 0 || this.pieceX >= 6)) {
+                    return false;
+                }
+
+                if (this.rotation == 1 && this.pieceY >= 14) {
+                    return false;
+                }
+
+                // Only the first and third cells (i = 0 and 2) are checked. They are where the
+                // piece's ends swing to around its middle cell.
+                for (i = 0; i < this.currentPiece.length; i += 2) {
+                    j = this.pieceX + (this.rotation == 1 ? 1 : i - 1);
+                    if (this.board2[this.pieceY + (this.rotation == 1 ? i - 1 : 1)][j] != 0) {
+                        return false;
+                    }
+                }
+            }
+        } else {
+            if (direction == 2 && this.pieceX == 0) {
+                return false;
+            }
+
+            // The board has 7 columns. A horizontal piece spans length columns, so its right end
+            // must stay below column 7 after the move.
+            if (direction == 3 && this.pieceX + (this.rotation == 0 ? 1 : this.currentPiece.length) >= 7) {
+                return false;
+            }
+
+            if (this.rotation != 0) {
+                return this.board2[this.pieceY][this.pieceX + (direction == 2 ? -1 : this.currentPiece.length)] == 0;
+            }
+
+            for (i = 0; i < this.currentPiece.length; ++i) {
+                if (this.board2[this.pieceY + i][this.pieceX + (direction == 2 ? -1 : 1)] != 0) {
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+
+    public boolean isBoardEmpty() {
+        int i = 0;
+
+        for (int j = 0; j < 15; ++j) {
+            for (int k = 0; k < 7; ++k) {
+                // Cells covered by the current piece (three cells along its direction) are not
+                // counted, unless allowOverlap is set, in which case every nonzero cell counts.
+                if (this.board2[j][k] != 0 && ((this.rotation != 0 || k != this.pieceX || j < this.pieceY || j > this.pieceY + 2) && (this.rotation != 1 || j != this.pieceY || k < this.pieceX || k > this.pieceX + 2) || this.pieceLanded)) {
+                    ++i;
+                }
+            }
+        }
+
+        return i == 0;
+    }
+
+
+    public boolean collectCells(int cellValue) {
+        if (this.dragTarget < 0) {
+            this.dragTarget = 0;
+            this.dragSlot = 0;
+        }
+
+        boolean flag = false;
+
+        // Only rows 3 to 14 are searched. Rows 0 to 2 are left out of both collecting and
+        // clearing.
+        for (int j = 3; j < 15; ++j) {
+            for (int k = 0; k < 7; ++k) {
+                if (this.board2[j][k] == cellValue) {
+                    this.fastMode = true;
+                    this.cardPositions[this.dragTarget] = k + j * 7;
+                    ++this.dragTarget;
+                    flag = true;
+                }
+            }
+        }
+
+        // When no cell matched, the list returns to its -1 empty state.
+        if (this.dragTarget == 0) {
+            this.dragTarget = -1;
+            this.dragSlot = -1;
+        }
+
+        return flag;
+    }
+
+
+    public boolean clearCells(int cellValue) {
+        boolean flag = false;
+
+        for (int row = 3; row < 15; ++row) {
+            for (int col = 0; col < 7; ++col) {
+                if (this.board2[row][col] == cellValue) {
+                    // Matching cells become 6, the value that matches any color. The Panel shows
+                    // them with the ammo image.
+                    this.board2[row][col] = 6;
+                    this.board.setCell(col, row, this.jokerTile);
+                }
+            }
+        }
+
+        // This always returns false, because the flag is never set.
+        return flag;
+    }
+
+
+    public void shuffleBoard() {
+        byte[] columnHeights = new byte[7];
+        byte[][] shuffled = new byte[15][7];
+        int tallest = -1;
+        for (int row = 0; row < 15; row++) {
+            for (int col = 0; col < 7; col++) {
+                if (this.board2[row][col] != 0) {
+                    // never drop onto the currently tallest column
+                    int randomInt = Settings.randomInt(7);
+                    while (randomInt == tallest) {
+                        randomInt = Settings.randomInt(7);
+                    }
+                    columnHeights[randomInt] = (byte) (columnHeights[randomInt] + 1);
+                    if (tallest == -1 || columnHeights[randomInt] > columnHeights[tallest]) {
+                        tallest = randomInt;
+                    }
+                    // Cells stack from the bottom: the first cell in a column goes to row 14, the
+                    // next to row 13, and so on.
+                    shuffled[15 - columnHeights[randomInt]][randomInt] = this.board2[row][col];
+                    this.board2[row][col] = 0;
+                }
+            }
+        }
+        for (int row = 0; row < 15; row++) {
+            for (int col = 0; col < 7; col++) {
+                this.board2[row][col] = shuffled[row][col];
+                Panel panel = this.board;
+                byte[][] cells = this.board2;
+                // Cells of value 6 are shown with the ammo image rather than as a raw value.
+                panel.setCell(col, row, cells[row][col] == 6 ? this.jokerTile : cells[row][col]);
+            }
+        }
+    }
+
+
+    // Marks every line of three matching cells (row, column, both diagonals) and scores them.
+    public boolean findMatches(boolean skipPiece) {
+        int j;
+        int i;
+        boolean matched = false;
+        int bonusOverride = 0;
+        for (i = 4; i >= 0; --i) {
+            for (j = 11; j >= 0; --j) {
+                this.matchMask[i][j] = 0;
+            }
+        }
+        for (i = 14; i >= 0; --i) {
+            this.paletteBytes[i] = 0;
+            this.clearMask[i] = 0;
+        }
+        i = 0;
+        for (j = 3; j < 15; ++j) {
+            for (int k = 0; k < 7; ++k) {
+                int cell;
+                // Cells inside the falling piece are ignored when skipPiece is set, so a piece
+                // still in motion cannot complete a line; empty cells (0) and cells of value 7
+                // never start a match.
+                if (skipPiece && !((this.rotation != 0 || k != this.pieceX || j > this.pieceY + 2 || j < this.pieceY) && (this.rotation != 1 || j != this.pieceY || k > this.pieceX + 2 || k < this.pieceX)) || (cell = this.board2[j][k]) == 0 || cell == 7) continue;
+                // The three-in-a-row test ANDs the color masks of the cell and both neighbours, so
+                // a value of 6 (mask -1) joins any color while 0 and 7 (mask 0) join none. The k >
+                // 0 and k < 6 bounds keep both neighbours inside the seven columns.
+                if (k > 0 && k < 6 && (colorMasks[this.board2[j][k - 1]] & colorMasks[cell] & colorMasks[this.board2[j][k + 1]]) != 0) {
+                    // paletteBytes holds one bit per column for each board row; bit k marks the
+                    // cell in column k as part of a match.
+                    this.paletteBytes[j] = (byte)(this.paletteBytes[j] | 1 << k - 1);
+                    this.paletteBytes[j] = (byte)(this.paletteBytes[j] | 1 << k);
+                    this.paletteBytes[j] = (byte)(this.paletteBytes[j] | 1 << k + 1);
+                    matched = true;
+                    for (int step = 0; step < 3; ++step) {
+                        int color;
+                        if ((color = this.board2[j][k - 1 + step]) == 6) continue;
+                        // matchMask has one row of bytes per color (1 to 5) and one byte per
+                        // scanned board row, starting at row 3. Bit 7 - col is set, so column 0
+                        // maps to 0x80. Cells of value 6 are skipped because they have no color
+                        // slot.
+                        byte[] maskRows = this.matchMask[color - 1];
+                        int index = j - 3;
+                        maskRows[index] = (byte)(maskRows[index] | 1 << 7 - (k - 1 + step));
+                    }
+                }
+                // Rows below 3 are never scanned as centers, but j - 1 can reach row 2, so a
+                // vertical line may include one cell above the scanned area. The j < 14 bound
+                // keeps j + 1 within the 15 rows.
+                if (j < 14 && (colorMasks[this.board2[j - 1][k]] & colorMasks[cell] & colorMasks[this.board2[j + 1][k]]) != 0) {
+                    this.paletteBytes[j - 1] = (byte)(this.paletteBytes[j - 1] | 1 << k);
+                    this.paletteBytes[j] = (byte)(this.paletteBytes[j] | 1 << k);
+                    this.paletteBytes[j + 1] = (byte)(this.paletteBytes[j + 1] | 1 << k);
+                    matched = true;
+                    for (int step = 0; step < 3; ++step) {
+                        int color;
+                        if ((color = this.board2[j - 1 + step][k]) == 6) continue;
+                        byte[] maskRows = this.matchMask[color - 1];
+                        // The index is (j - 1 + step) - 3, the row of each of the three cells
+                        // counted from row 3. For example, j = 3 and step = 0 give index -1, which
+                        // is outside the array.
+                        int index = j - 4 + step;
+                        maskRows[index] = (byte)(maskRows[index] | 1 << 7 - k);
+                    }
+                }
+                if (k > 0 && k < 6 && j < 14 && (colorMasks[this.board2[j - 1][k - 1]] & colorMasks[cell] & colorMasks[this.board2[j + 1][k + 1]]) != 0) {
+                    this.paletteBytes[j - 1] = (byte)(this.paletteBytes[j - 1] | 1 << k - 1);
+                    this.paletteBytes[j] = (byte)(this.paletteBytes[j] | 1 << k);
+                    this.paletteBytes[j + 1] = (byte)(this.paletteBytes[j + 1] | 1 << k + 1);
+                    matched = true;
+                    for (int step = 0; step < 3; ++step) {
+                        int color;
+                        if ((color = this.board2[j - 1 + step][k - 1 + step]) == 6) continue;
+                        byte[] maskRows = this.matchMask[color - 1];
+                        int index = j - 4 + step;
+                        maskRows[index] = (byte)(maskRows[index] | 1 << 7 - (k - 1 + step));
+                    }
+                }
+                // This is the anti-diagonal check, from lower-left (j + 1, k - 1) to upper-right
+                // (j - 1, k + 1). Its mask rows are written from j + 1 downward, hence index = j -
+                // 2 - step.
+                if (k <= 0 || k >= 6 || j >= 14 || (colorMasks[this.board2[j + 1][k - 1]] & colorMasks[cell] & colorMasks[this.board2[j - 1][k + 1]]) == 0) continue;
+                this.paletteBytes[j + 1] = (byte)(this.paletteBytes[j + 1] | 1 << k - 1);
+                this.paletteBytes[j] = (byte)(this.paletteBytes[j] | 1 << k);
+                this.paletteBytes[j - 1] = (byte)(this.paletteBytes[j - 1] | 1 << k + 1);
+                matched = true;
+                for (int step = 0; step < 3; ++step) {
+                    int color;
+                    if ((color = this.board2[j + 1 - step][k - 1 + step]) == 6) continue;
+                    byte[] maskRows = this.matchMask[color - 1];
+                    // For step 0 the cell is row j + 1, and (j + 1) - 3 = j - 2. Each further step
+                    // moves up one row.
+                    int index = j - 2 - step;
+                    maskRows[index] = (byte)(maskRows[index] | 1 << 7 - (k - 1 + step));
+                }
+            }
+        }
+        int minCol = 100;
+        int maxCol = 0;
+        int minRow = 100;
+        int maxRow = 0;
+        int points = 0;
+        boolean remove = false;
+        if (matched) {
+            for (int row = 3; row < 15; ++row) {
+                for (int col = 0; col < 7; ++col) {
+                    if ((this.paletteBytes[row] & 1 << col) == 0) continue;
+                    minCol = Math.min(col, minCol);
+                    minRow = Math.min(row, minRow);
+                    maxCol = Math.max(col, maxCol);
+                    maxRow = Math.max(row, maxRow);
+                    // Value 7 cells are never matched themselves. In a nonzero gameMode, any that
+                    // touch a matched cell at its side, top or bottom are marked in clearMask and
+                    // removed below.
+                    if (gameMode != 0) {
+                        if (col < 6 && this.board2[row][col + 1] == 7) {
+                            remove = true;
+                            byte[] rowBits = this.clearMask;
+                            rowBits[row] = (byte)(rowBits[row] | 1 << col + 1);
+                        }
+                        if (col > 0 && this.board2[row][col - 1] == 7) {
+                            remove = true;
+                            byte[] rowBits = this.clearMask;
+                            rowBits[row] = (byte)(rowBits[row] | 1 << col - 1);
+                        }
+                        if (row < 14 && this.board2[row + 1][col] == 7) {
+                            remove = true;
+                            byte[] rowBits = this.clearMask;
+                            rowBits[row + 1] = (byte)(rowBits[row + 1] | 1 << col);
+                        }
+                        if (row > 0 && this.board2[row - 1][col] == 7) {
+                            remove = true;
+                            byte[] rowBits = this.clearMask;
+                            rowBits[row - 1] = (byte)(rowBits[row - 1] | 1 << col);
+                        }
+                    }
+                    // Each matched cell scores 15 before the multiplier. A cell that belongs to
+                    // two lines still counts once, because it is counted from the merged bit mask.
+                    points += 15;
+                    if (this.bulletCount != 2) {
+                        this.adjustPower(1);
+                    }
+                    if (this.dragTarget < 0) {
+                        this.dragTarget = 0;
+                        this.dragSlot = 0;
+                    }
+                    // cardPositions stores each matched cell as col + row * 7. For example, row 5,
+                    // col 2 gives 37. A dragTarget of -1 means the list is empty, so it is reset
+                    // to 0 before the first append.
+                    this.cardPositions[this.dragTarget] = col + row * 7;
+                    ++this.dragTarget;
+                }
+            }
+            ++this.comboStreak;
+            if (this.comboStreak >= 2) {
+                if (this.getCurrentSound() != 184 && !this.exiting) {
+                    this.playSound(1, 186, 1, true);
+                }
+                this.bonusTimer2 = 0;
+            }
+            this.cooldown = 300;
+            ++this.jokerChance;
+        } else {
+            this.comboStreak = 0;
+        }
+        // The multiplier is the combo streak, plus one when bulletCount is 2. For example, 3 cells
+        // on a second chained match with bulletCount 2 give 45 * 3 = 135. With no match, points is
+        // 0, so the score does not change.
+        this.totalScore += points * (this.comboStreak + (this.bulletCount == 2 ? 1 : 0));
+        if (remove) {
+            for (int row = 0; row < 15; ++row) {
+                for (int col = 0; col < 7; ++col) {
+                    if ((this.clearMask[row] & 1 << col) == 0) continue;
+                    this.board2[row][col] = 0;
+                    this.board.setCell(col, row, 0);
+                    Sprite effect = new Sprite(this.cursorSprite);
+                    effect.setFrame(0);
+                    effect.setPosition(11 + col * 24 + 0 - 12, 16 + row * 24 - 0);
+                    this.addToLayer(this.pendingCount, effect);
+                }
+            }
+        }
+        // bonusOverride is always 0 here, so shape bonuses depend only on matchShapes. The
+        // particle count is at least 3.
+        if (gameMode != 0 && matched && this.bulletCount == 0 && (this.matchShapes() || bonusOverride != 0)) {
+            this.spawnParticles(minCol, maxCol, minRow, maxRow, Math.max(this.dragCard, 3));
+        }
+        if (this.comboStreak > 1 && bonusOverride == 0) {
+            this.spawnParticles(minCol, maxCol, minRow, maxRow, this.comboStreak);
+            this.multiplier = this.comboStreak;
+            this.flashStart = System.currentTimeMillis();
+        }
+        if (matched) {
+            // Which animation plays depends on progress: below 33, then below 66 (chosen at random
+            // between two), then 66 and above.
+            this.animFrame = this.progress < 33 ? 8 : (this.progress < 66 ? (Settings.randomInt(2) == 0 ? 4 : 6) : 9);
+            this.dropRequested = true;
+        }
+        return matched;
+    }
+
+
+    public void spawnParticles(int startCol, int endCol, int startRow, int endRow, int count) {
+        // The burst is placed at the midpoint of the matched bounding box. Cells are 24 px wide,
+        // with an x offset of 11 and a y offset of 16. The -6 in y moves the point up by three
+        // rows.
+        int x = 11 + (startCol + endCol) * 24 / 2;
+        int y = 16 + (startRow + endRow - 6) * 24 / 2;
+        this.cursorSprite.setPosition(x, y);
+        this.cursorSprite.setFrame(0);
+        this.gravity = 0;
+        // Two particles are made per count plus two. For example, count 3 gives 8 particles, each
+        // with an amplitude of 8 to 15.
+        this.columnCount2 = 2 + count * 2;
+        this.amplitudes = new int[this.columnCount2];
+        this.clearLayer(this.garbageCount);
+        for (int i2 = 0; i2 < this.columnCount2; ++i2) {
+            this.amplitudes[i2] = 5 + count + Settings.randomInt(8);
+            Sprite sprite = new Sprite(this.cursorSprite);
+            sprite.setFrame(0);
+            sprite.setPosition(x, y);
+            this.insertIntoLayer(this.garbageCount, sprite, Settings.randomInt(this.getLayerSize(this.garbageCount)));
+        }
+    }
+
+
+    public boolean matchShapes() {
+        Shape shape;
+        boolean found = false;
+        for (int i = 0; i < this.shapeList.size(); ++i) {
+            shape = (Shape)this.shapeList.elementAt(i);
+            // A shape is skipped while its posY lies in the window from attempts + 203 to 211.
+            if (shape.textId > this.currentLevel + 203 - 1 && shape.textId < 212) continue;
+            // A row of -1 means the shape may match on any of the five colors. Otherwise only the
+            // color given by row is tested.
+            int j = shape.colorRow == -1 ? 0 : shape.colorRow;
+            while (j < (shape.colorRow == -1 ? 5 : shape.colorRow + 1)) {
+                // Every offset is tried, 12 - width vertically and 7 - span horizontally. Shifting
+                // rowMasks right by l moves the shape l columns to the right. A shape fits only if
+                // all of its bits are already set in matchMask.
+                for (int k = 0; k <= 12 - shape.rows; ++k) {
+                    for (int l = 0; l <= 7 - shape.columns; ++l) {
+                        boolean fits = true;
+                        for (int i1 = 0; i1 < shape.rows; ++i1) {
+                            byte mask = (byte)(shape.rowMasks[i1] >> l);
+                            if ((this.matchMask[j][k + i1] & mask) == mask) continue;
+                            fits = false;
+                            break;
+                        }
+                        if (!fits) continue;
+                        found = true;
+                        // enqueueKey is called for every placement that fits, so one shape can be
+                        // queued more than once in the same pass.
+                        this.enqueueKey(i, j);
+                    }
+                }
+                ++j;
+            }
+        }
+        return found;
+    }
+
+
+    public void dropBlocks() {
+        // A piece is held only when there are no active animations, bulletCount is 2, the piece
+        // can still fall and overlap is off. In that case the compaction in each column stops at
+        // the piece's lowest cell, so the piece is not collapsed.
+        boolean holdPiece = this.getLayerSize(this.activeCount) <= 0 && this.bulletCount == 2 && this.canMove(0) && !this.pieceLanded;
+        for (int i = 0; i < 7; ++i) {
+            int j = 14;
+            // Cells are compacted from row 14 upward: each nonzero cell moves to the next free
+            // slot j, and the Panel cell moves with the board value.
+            for (int k = 14; k >= 3 && (!holdPiece || (this.rotation != 0 || i != this.pieceX || k != this.pieceY + 2) && (this.rotation != 1 || k != this.pieceY || i != this.pieceX && i != this.pieceX + 1 && i != this.pieceX + 2)); --k) {
+                if (this.board2[k][i] == 0) continue;
+                this.board2[j][i] = this.board2[k][i];
+                this.board.setCell(i, j--, this.board.getCell(i, k));
+            }
+            // The rows freed above the compacted stack are cleared down to row 3, stopping at the
+            // held piece's cell in the same way.
+            while (j >= 3 && (!holdPiece || (this.rotation != 0 || i != this.pieceX || j != this.pieceY + 2) && (this.rotation != 1 || j != this.pieceY || i != this.pieceX && i != this.pieceX + 1 && i != this.pieceX + 2))) {
+                this.board2[j][i] = 0;
+                this.board.setCell(i, j--, 0);
+            }
+        }
+        this.updateDropDelay();
+    }
+
+
+	public boolean handleAction2(int index) {
+		boolean success = false;
+
+		// Index 1 moves down one row when possible; otherwise the piece lands: its cells are
+		// redrawn with card faces, a horizontal piece drops, game over is checked, and matches are
+		// searched unless autoDrop is set.
+		if (index == 1) {
+			success = canMove(0);
+			if (success) {
+				moveTo(pieceX, pieceY + 1);
+			} else {
+				int type = getCurrentSound();
+				if ((type != 184) && (type != 186) && !exiting) {
+					playSound(1, 180, 1, true);
+				}
+				for (int i = 0; i < 3; i++) {
+					// Walks the three cells of the piece: rotation 0 steps down rows, rotation 1
+					// steps across columns. Empty cells and value 6 keep their drawing.
+					if ((board2[pieceY + i * (rotation == 0 ? 1 : 0)][pieceX
+							+ i * (rotation == 1 ? 1 : 0)] != 0)
+							&& (board2[pieceY + i * (rotation == 0 ? 1 : 0)][pieceX
+									+ i * (rotation == 1 ? 1 : 0)] != 6)) {
+						if (blinkStep < 0) {
+							blinkStep = 0;
+						}
+						board.setCell(pieceX + i * (rotation == 1 ? 1 : 0), pieceY + i
+								* (rotation == 0 ? 1 : 0), dieTiles[currentPiece[i] - 1]);
+					}
+				}
+				for (int i = 0; i < 5; i++) {
+					board.setAnimatedTile(dieTiles[i], 1 + i);
+				}
+				if (rotation == 1) {
+					dropBlocks();
+				}
+				checkGameOver();
+				if (!gameOver) {
+					busy = findMatches(false);
+				}
+			}
+		} else if (index == 2) {
+			success = canMove(2);
+			if (success) {
+				moveTo(pieceX - 1, pieceY);
+			}
+		} else if (index == 3) {
+			success = canMove(3);
+			if (success) {
+				moveTo(pieceX + 1, pieceY);
+			}
+		}
+		return success;
+	}
+
+
+	public void placeCursor() {
+		int x = Settings.randomInt(7);
+		int y;
+		// Scans at most 8 columns from a random start, wrapping past column 6, for one whose
+		// bottom row is filled; gives up without showing the widget if none is.
+		for (int i = 0; (board2[14][x] == 0);) {
+			if (++x >= 7) {
+				x = 0;
+			}
+			if (++i > 7) {
+				return;
+			}
+		}
+		// Starts at a random row and moves down to the first filled cell; if that row is empty
+		// down to the bottom, nothing is placed.
+		for (y = Settings.randomInt(15); y < 15; y++) {
+			if (board2[y][x] != 0) {
+				break;
+			}
+		}
+		if (y >= 15) {
+			return;
+		}
+		bonusWidget.setVisible(true);
+		// Cells are 24 px with the grid offset by 11 and 16, and rows 0..2 sit above the visible
+		// area. Example: x=2, y=5 gives (71, 52).
+		bonusWidget.setPosition(11 + x * 24 + 12, 16
+				+ (y - 3) * 24 - 12);
+		bonusWidget.setFrame(0);
+	}
+
+
+	public void clearGrid() {
+		for (int i = 0; i < 15; i++)
+			for (int j = 0; j < 7; j++) {
+				this.board2[i][j] = 0;
+				if (this.board != null)
+					this.board.setCell(j, i, 0);
+			}
+	}
+
+
+	public void collectFilledCells() {
+		if (this.dragTarget < 0) {
+			this.dragTarget = (this.dragSlot = 0);
+		}
+		// Only rows 3..14 count; rows 0..2 hold the falling piece. Each entry is stored as j +
+		// i*7, so row 4 column 2 becomes 30.
+		for (int i = 3; i < 15; i++) {
+			for (int j = 0; j < 7; j++) {
+				if (this.board2[i][j] != 0) {
+					this.fastMode = true;
+					this.busy = true;
+					this.cardPositions[this.dragTarget] = (j + i * 7);
+					this.dragTarget += 1;
+				}
+			}
+		}
+		// -1 in both indices marks "no filled cells".
+		if (this.dragTarget == 0)
+			this.dragTarget = (this.dragSlot = -1);
+	}
+
+
+	// 清除x、y处的当前方块
+	public void clearPiece(int x, int y) {
+		for (int i = 0; i < this.currentPiece.length; i++) {
+			// Both this and placePiece must use the same rotation as the piece that was placed, or
+			// cells are left behind.
+			this.board2[(y + (this.rotation == 0 ? i : 0))][(x + (this.rotation == 1 ? i : 0))] = 0;
+			this.board.setCell(x + (this.rotation == 1 ? i : 0), y + (this.rotation == 0 ? i : 0), 0);
+		}
+	}
+
+
+	public void placePiece(int x, int y) {
+		for (int i = 0; i < this.currentPiece.length; i++) {
+			this.board2[(y + (this.rotation == 0 ? i : 0))][(x + (this.rotation == 1 ? i : 0))] = this.currentPiece[i];
+			// Value 6 is drawn with the ammo tile instead of its own value.
+			this.board.setCell(x + (this.rotation == 1 ? i : 0), y + (this.rotation == 0 ? i : 0), this.currentPiece[i] == 6 ? this.jokerTile
+					: this.currentPiece[i]);
+		}
+	}
+
+
+	public void moveTo(int x, int y) {
+		// The old cells are cleared before the new ones are written, so moving by one row over its
+		// own cells keeps them filled.
+		clearPiece(this.pieceX, this.pieceY);
+		this.pieceX = x;
+		this.pieceY = y;
+		placePiece(x, y);
+	}
+
+
+	// 随机生成棋盘并取出当前方块，取不出则重新生成
+	public void generateLevel() {
+		// Builds a board backwards from one piece on the bottom row: each step inserts a new
+		// colour that must produce exactly one three-in-a-row. When no insertion fits after trying
+		// the offsets, rotations and colours, a piece is extracted to be played; if extraction
+		// fails, the whole board is rebuilt.
+		newLevel: while (true) {
+			clearGrid();
+			repaintBuffer();
+			int a = Settings.randomInt(5) + 1;
+			int i = Settings.randomInt(5);
+			int y = 14;
+			int m3 = 1;
+			insertPiece(i, y, m3, a);
+			boolean flag = true;
+			nextPiece: while (true) {
+				int b = Settings.randomInt(5) + 1;
+				// A new colour must differ from the previous one.
+				if (b == a) {
+					continue;
+				}
+				int t = 0;
+				nextColor: while (true) {
+					int j = Settings.randomInt(4);
+					int rotationTries = 0;
+					while (true) {
+						int h = -2;
+						int yOffset = 0;
+						while (true) {
+							int k = Settings.randomInt(5) - 2;
+							int xOffset = 0;
+							do {
+								if (isSafePlacement(k, h, m3, j) && canPlace(i + k, y + h, j)
+										&& insertPiece(i + k, y + h, j, b)) {
+									if (hasMatch()) {
+										i += k;
+										y += h;
+										m3 = j;
+										a = b;
+										flag = true;
+										this.actionFlag = true;
+										drawGrid(true);
+										repaintBuffer();
+									} else {
+										restoreGrid();
+									}
+								} else {
+									flag = false;
+								}
+								xOffset++;
+								// k cycles through -2..2, so five tries cover every x offset.
+								if (++k >= 3) {
+									k -= 5;
+								}
+							} while ((!flag) && (xOffset < 5));
+							yOffset++;
+							// h cycles through -2..4, so seven tries cover every y offset.
+							if (++h >= 5) {
+								h -= 7;
+							}
+							if ((flag) || (yOffset >= 7)) {
+								rotationTries++;
+								// j wraps from 4 back to 1, so rotation 0 only ever appears as the
+								// first random pick.
+								if (++j > 3) {
+									j -= 3;
+								}
+								if ((!flag) && (rotationTries < 4)) {
+									break;
+								}
+								do {
+									t++;
+									if (++b > 5)
+										b -= 5;
+								} while (b == a);
+								if ((!flag) && (t < 5)) {
+									continue nextColor;
+								}
+								if (!flag) {
+									this.currentPiece = extractPiece(i, y, m3);
+									if (this.currentPiece != null) {
+										this.rotation = 0;
+										this.pieceX = 3;
+										this.pieceY = 0;
+										this.lastDropTime = System.currentTimeMillis();
+										this.pieceLanded = false;
+										System.arraycopy(this.currentPiece, 0, this.diceFaces[0], 0, 3);
+										for (int n = 0; n < 3; n++)
+											this.boards[0].setCell(0, n, this.diceFaces[0][n]);
+										this.pieceMoved = false;
+										drawGrid(false);
+										// The backup is dropped once the level is built;
+										// backupGrid() allocates it again when it is needed.
+										this.backupGrid = ((byte[][]) null);
+										System.gc();
+										return;
+									}
+									continue newLevel;
+								}
+								continue nextPiece;
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+
+	public boolean isSafePlacement(int x, int y, int rotation1, int rotation2) {
+		int a = 0;
+		for (int i = 0; i < 3; i++) {
+			if ((x + i * (rotation2 != 0 ? 1 : 0) < 0)
+					|| (x + i * (rotation2 != 0 ? 1 : 0) > 2 * (rotation1 != 0 ? 1
+							: 0)))
+				continue;
+			if (y
+					+ i
+					* (rotation2 == 3 ? -1 : rotation2 == 1 ? 0 : 1) < (x + i)
+					* (rotation1 == 3 ? -1 : rotation1 == 1 ? 0 : 1))
+				continue;
+			a++;
+		}
+		// True when the new piece overlaps some but not all of the previous piece's three cells.
+		return (a > 0) && (a < 3);
+	}
+
+
+	public boolean canPlace(int x, int y, int rotation2) {
+		int xOffset = rotation2 != 0 ? 1 : 0;
+		int yOffset = rotation2 == 3 ? -1 : rotation2 == 1 ? 0 : 1;
+		// Placement is limited to rows 8..14 and columns 0..6, with all three cells in range;
+		// rotation 3 runs upward.
+		if ((x < 0) || (x >= 7) || ((xOffset == 1) && (x + 2 >= 7)))
+			return false;
+		if ((y < 8) || (y >= 15) || ((yOffset == 1) && (y + 2 >= 15))
+				|| ((yOffset == -1) && (y - 2 < 8)))
+			return false;
+		if (rotation2 == 0)
+			return (y == 12) || (this.board2[(y + 3)][x] != 0);
+		for (int i = 2; i >= 0; i--) {
+			// Each cell must rest on the floor or on a filled cell.
+			if (y + i * yOffset + 1 == 15)
+				continue;
+			if (y + i * yOffset + 1 <= 15) {
+				if (this.board2[(y + i * yOffset + 1)][(x + i * xOffset)] == 0)
+					return false;
+				continue;
+			}
+			return false;
+		}
+		return true;
+	}
+
+
+	// 消除检测：是否恰好有一组三连 (Find matching)
+	public boolean hasMatch() {
+		int a = 0;
+		// Every triple is counted from its middle cell, horizontally, vertically and on both
+		// diagonals. Exactly one triple gives 3; two or more give 6 or more, which counts as no
+		// match.
+		for (int k = 3; k < 15; k++)
+			for (int x = 0; x < 7; x++) {
+				byte c = this.board2[k][x];
+				if (c == 0)
+					continue;
+				if ((x > 0) && (x < 6) && ((colorMasks[this.board2[k][(x - 1)]]
+						& colorMasks[c] & colorMasks[this.board2[k][(x + 1)]]) != 0))
+					a += 3;
+				// Only k < 14 is checked because k starts at 3, so k-1 is always in range.
+				if ((k < 14) && ((colorMasks[this.board2[(k - 1)][x]]
+						& colorMasks[c] & colorMasks[this.board2[(k + 1)][x]]) != 0))
+					a += 3;
+				if ((x > 0) && (x < 6) && (k < 14)
+						&& ((colorMasks[this.board2[(k - 1)][(x - 1)]]
+								& colorMasks[c] & colorMasks[this.board2[(k + 1)][(x + 1)]]) != 0))
+					a += 3;
+				if ((x <= 0) || (x >= 6) || (k >= 14)
+						|| ((colorMasks[this.board2[(k + 1)][(x - 1)]]
+								& colorMasks[c] & colorMasks[this.board2[(k - 1)][(x + 1)]]) == 0))
+					continue;
+				a += 3;
+			}
+		return a == 3;
+	}
+
+
+	// 插入方块，原有格子向上推 (Insert piece)
+	public boolean insertPiece(int x, int y, int hotIndex2, int tmpByte) {
+		int xOffset = hotIndex2 != 0 ? 1 : 0;
+		int yOffset = hotIndex2 == 3 ? -1 : hotIndex2 == 1 ? 0 : 1;
+		if ((x < 0) || (x >= 7) || ((xOffset == 1) && (x + 2 >= 7)))
+			return false;
+		if ((y < 8) || (y >= 15) || ((yOffset == 1) && (y + 2 >= 15))
+				|| ((yOffset == -1) && (y - 2 < 8)))
+			return false;
+		backupGrid();
+		// Any occupied target cell has its column, from row 8 down to the target, pushed up one
+		// row first. It fails and restores the grid if row 7 of that column is already filled.
+		for (int i = 2; i >= 0; i--) {
+			if (this.board2[(y + i * yOffset)][(x + i * xOffset)] != 0) {
+				if (this.board2[7][(x + i * xOffset)] != 0) {
+					restoreGrid();
+					return false;
+				}
+				for (int j = 8; j <= y + i * yOffset; j++)
+					this.board2[(j - 1)][(x + i * xOffset)] = this.board2[j][(x + i
+							* xOffset)];
+			}
+			this.board2[(y + i * yOffset)][(x + i * xOffset)] = ((byte) tmpByte);
+		}
+		return true;
+	}
+
+
+	public byte[] extractPiece(int x, int y, int hotIndex) {
+		int xOffset = hotIndex != 0 ? 1 : 0;
+		int yOffset = hotIndex == 3 ? -1 : hotIndex == 1 ? 0 : 1;
+		byte zms = 0;
+		byte toc = 0;
+		for (int i = 2; i >= 0; i--) {
+			int a = 0;
+			// Counts filled cells above each of the piece's cells. Bits in zms mark columns with
+			// none above; bits in toc mark columns with 1 or 2.
+			for (int j = y + i * yOffset - 1; j > 0; j--) {
+				if (this.board2[j][(x + i * xOffset)] != 0) {
+					a++;
+				}
+			}
+			if (a < 3) {
+				if (a == 0)
+					zms = (byte) (zms + (1 << i));
+				else
+					toc = (byte) (toc + (1 << i));
+			}
+		}
+		byte[] tmpPiece = null;
+		if (zms != 0) {
+			tmpPiece = new byte[3];
+			int i;
+			for (int k = 0; k < 3; k++) {
+				// Takes the topmost tile of each column, so the columns must not be empty or this
+				// runs past row 14.
+				for (i = 0; (this.board2[i][(x + k * xOffset)] == 0); i++) {
+				}
+				tmpPiece[k] = this.board2[i][(x + k * xOffset)];
+				this.board2[i][(x + k * xOffset)] = 0;
+			}
+		} else {
+			if (toc == 0) {
+				return null;
+			}
+			int i;
+			// Picks a random flagged column, then takes its first three tiles from row 7 down.
+			for (i = Settings.randomInt(3); (toc & 1 << i) == 0; i %= 3) {
+				i++;
+			}
+			tmpPiece = new byte[3];
+			for (int k = 0, j = 7; (j < 15) && (k < 3); j++) {
+				if (this.board2[j][(x + i * xOffset)] != 0) {
+					tmpPiece[k] = this.board2[j][(x + i * xOffset)];
+					this.board2[j][(x + i * xOffset)] = 0;
+					k++;
+				}
+			}
+		}
+		return tmpPiece;
+	}
+
+
+	public void drawGrid(boolean recover) {
+		for (int i = 0; i < 7; i++) {
+			for (int j = 0; j < 15; j++) {
+				// The "recover" flag reads from backupGrid, which must already exist.
+				this.board.setCell(i, j, recover ? this.backupGrid[j][i]
+						: this.board2[j][i]);
+			}
+		}
+	}
+
+
+	public void backupGrid() {
+		if (this.backupGrid == null)
+			this.backupGrid = new byte[15][7];
+		for (int i = 0; i < 15; i++)
+			System.arraycopy(this.board2[i], 0, this.backupGrid[i], 0, 7);
+	}
+
+
+	public void restoreGrid() {
+		for (int i = 0; i < 15; i++)
+			System.arraycopy(this.backupGrid[i], 0, this.board2[i], 0, 7);
+	}
+
+
+	public void wrapText(String text, int width, Vector v) {
+		String s = "";
+		String t = "";
+		char c = ' ';
+		int i = 0;
+		int j = 0;
+		int m = 0;
+		v.removeAllElements();
+		int l = text.length();
+		// Splits on spaces. A '\' or newline forces a line break. Running one past the end flushes
+		// the last word.
+		while (i <= l) {
+			if ((i == l) || ((c = text.charAt(i)) == ' ') || (c == '\\')
+					|| (c == '\n')) {
+				int len = textWidth(s)
+						+ (j > 0 ? textWidth(" ") : 0);
+				// A word that doesn't fit starts a new line, even when the current line is empty.
+				if (j + len < width) {
+					t = t + (j > 0 ? " " + s : s);
+					j += len;
+				} else {
+					v.addElement(t);
+					t = s;
+					j = len;
+				}
+				if ((c == '\\') || (c == '\n')) {
+					v.addElement(t);
+					t = "";
+					j = 0;
+				}
+				s = "";
+				m = 0;
+			} else {
+				s = s + c;
+			}
+			i++;
+		}
+		if (t != "")
+			v.addElement(t);
+	}
+
+
+	public void saveState() {
+		byte[] tmpByte = new byte[2];
+		tmpByte[0] = this.maxUnlockedLevel;
+		tmpByte[1] = this.achievementFlags;
+		this.settings.writeRecord(0, tmpByte, true);
+	}
+
+
+	public void loadState() {
+		try {
+			byte[] tmpByte = this.settings.readRecord(0);
+			// The record must be exactly 2 bytes; anything else resets both values to zero.
+			if ((tmpByte != null) && (tmpByte.length == 2)) {
+				this.maxUnlockedLevel = tmpByte[0];
+				this.achievementFlags = tmpByte[1];
+			} else {
+				this.maxUnlockedLevel =0;
+				this.achievementFlags =0;
+			}
+		} catch (Exception e) {
+			this.maxUnlockedLevel =0;
+			this.achievementFlags =0;
+			saveState();
+		}
+	}
+
+
+	public void clearRecords() {
+		this.maxUnlockedLevel = 0;
+		this.achievementFlags = 0;
+		saveState();
+		this.gameInProgress = false;
+		int i = 0;
+		int upButton = -1;
+		int downButton = -1;
+		int sel3 = -1;
+		int sel1 = i++;
+		int sel2 = i++;
+		// This always checks option 0 and unchecks option 1; sel3 stays -1, so the last branch
+		// never runs.
+		if (sel1 >= 0) {
+			setOptionChecked(sel1, true);
+		}
+		if (sel2 >= 0) {
+			setOptionChecked(sel2, sel1 < 0);
+		}
+		if (sel3 >= 0) {
+			setOptionChecked(sel3, true);
+		}
+		this.settings.close();
+		this.settings.flush();
+	}
+
+
+	protected void pointerPressed(int x, int y) {
+
+	}
+
+
+	protected void pointerReleased(int x, int y) {
+
+	}
+
+
+	public int[] createParticle(int x, int y, int limit, int type) {
+		// Layout: 0,1 position; 2,3 velocity; 4 limit; 5 age, bumped every 2 ticks; 6 random
+		// frame; 7 tick count; 8 frame; 9 type.
+		int[] data = new int[10];
+		data[0] = x;
+		data[1] = y;
+		switch (type) {
+		case 0:
+			data[2] = (-3 + Settings.randomInt(7));
+			data[3] = (-5 + Settings.randomInt(7));
+			break;
+		case 1:
+			data[2] = (-3 + Settings.randomInt(7));
+			data[3] = (-10 + Settings.randomInt(7));
+			break;
+		case 2:
+			data[2] = 0;
+			data[3] = (3 + Settings.randomInt(3));
+		}
+		data[4] = limit;
+		data[8] = limit;
+		data[6] = Settings.randomInt(6);
+		data[7] = 0;
+		data[5] = 0;
+		data[9] = type;
+		return data;
+	}
+
+
+	public boolean updateParticle(int[] particle) {
+		particle[7] += 1;
+		if (particle[9] == 0)
+			particle[8] = (particle[4] * 6 + particle[6] + particle[5] * 6 * 6);
+		if (particle[7] % 2 == 0) {
+			particle[5] += 1;
+		}
+		switch (particle[9]) {
+		case 0:
+		case 1:
+			particle[0] += particle[2];
+			// Types 0 and 1 gain +1 downward speed per tick; type 2 falls at a constant speed.
+			particle[1] += particle[3]++;
+			break;
+		case 2:
+			particle[1] += particle[3];
+		}
+		// Returns true when the particle is done: types 0 and 1 after 8 age steps (about 16
+		// ticks), type 2 once it falls below the screen.
+		return (((particle[9] == 0) || (particle[9] == 1)) && (particle[5] >= 8))
+				|| ((particle[9] == 2) && (particle[1] > this.screenHeight));
+	}
+
+    /** True when the x2 bonus phase must end before its time: the game is over. */
+    public boolean isTimeOver() {
+        return gameOver;
+    }
+
+    /** Ends a game: its score goes into the records of its mode, and the main menu comes back. */
+    public void endGame() {
+        int m = gameMode;
+        if (m >= 0 && m <= 2 && totalScore > 0) {
+            int n = Settings.entryCounts[m];
+            int i = Math.min(n, Settings.entryValues[m].length - 1);
+            while (i > 0 && Settings.entryValues[m][i - 1] < totalScore) {
+                Settings.entryNames[m][i] = Settings.entryNames[m][i - 1];
+                Settings.entryValues[m][i] = Settings.entryValues[m][i - 1];
+                i--;
+            }
+            if (i < Settings.entryValues[m].length && (n < Settings.entryValues[m].length || i < n)) {
+                Settings.entryNames[m][i] = "Player";
+                Settings.entryValues[m][i] = totalScore;
+                Settings.entryCounts[m] = Math.min(n + 1, Settings.entryValues[m].length);
+                settings.flush();
+            }
+        }
+        setMenu(0);
+    }
+
+    /** Cheat 0: ends the running stage as its time running out would. */
+    public void completeLevel() {
+        if (gameMode == 1 && state == 3) {
+            bulletCount = 2;
+            bonusDuration = 0L;
+        }
+    }
+
+    public void startNewGame() {
+    }
+
+    public void onCardsShown() {
+    }
+
+    /** Presses and releases the keys of mask m, as the soft keys of the LCDUI screens do. */
+    public void injectKeys(long m) {
+        keyState |= m;
+        releasedKeys &= ~m;
+        updateActive(m);
+    }
+
+    public void onMenuOpen() {
+    }
+
+    public void onMenuClose() {
     }
 }
