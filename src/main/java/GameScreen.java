@@ -228,7 +228,6 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public boolean isVisible;
 	public boolean busy;
     public boolean fastMode;
-    public boolean arrowMoving;
 	public boolean bonusRound;
     public boolean isFalling;
     public boolean hasPhases;
@@ -385,7 +384,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public boolean pieceLanded;
 	public boolean firstDialogue;
 	public boolean paused;
-	public boolean speakerStill;
+	public boolean doorsInPlace;
 	public boolean dialogueAtBottom;
 	public boolean timeUp;
 	public boolean gameLoaded;
@@ -422,7 +421,6 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public int cycleIndex;
     public int pendingSound;
     public boolean timeUpMessage;
-    public boolean doorsInPlace;
     public boolean animsDone;
     public boolean endPending;
     public boolean messageActive;
@@ -3484,7 +3482,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		// The speaker point sits at the centre of the actor's slot width, for example x + 16 for
 		// actor 0 or 1 and x + 12 for actor 2.
 		speakerX = actorTargetX[speakerIndex] + SLOT_SIZES[speakerIndex] / 2;
-		speakerStill = actorTargetX[speakerIndex] == actorStartX[speakerIndex];
+		doorsInPlace = actorTargetX[speakerIndex] == actorStartX[speakerIndex];
 		dialogueY = dialogueAtBottom ? 210 : 40 + (dialogueAtBottom ? 80 : 80) - dialogueHeight;
 		firstVisibleLine = 0;
 		return true;
@@ -6103,7 +6101,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         // Scrollable text panel with rounded corners and a pointer
 
-        if (this.arrowMoving && this.dialogueData[8 + (this.dialogueStep - 1) * 11 + 0] >= 0) {
+        if (this.doorsInPlace && this.dialogueData[8 + (this.dialogueStep - 1) * 11 + 0] >= 0) {
             int panelBottom = this.dialogueY + this.dialogueHeight - 6;
             int left = 30;
             int right = 204;
