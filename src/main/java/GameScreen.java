@@ -6101,7 +6101,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         // Scrollable text panel with rounded corners and a pointer
 
-        if (this.doorsInPlace && this.dialogueData[8 + (this.dialogueStep - 1) * 11 + 0] >= 0) {
+        if (this.doorsInPlace && this.dialogueStep <= this.dialogueData[1] && this.dialogueData[8 + (this.dialogueStep - 1) * 11 + 0] >= 0) {
             int panelBottom = this.dialogueY + this.dialogueHeight - 6;
             int left = 30;
             int right = 204;
@@ -6597,10 +6597,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         if ((color = this.board2[j - 1 + step][k]) == 6) continue;
                         byte[] maskRows = this.matchMask[color - 1];
                         // The index is (j - 1 + step) - 3, the row of each of the three cells
-                        // counted from row 3. For example, j = 3 and step = 0 give index -1, which
-                        // is outside the array.
+                        // counted from row 3. For example, j = 3 and step = 0 give index -1, a
+                        // cell in row 2 above the mask rows, which is left out.
                         int index = j - 4 + step;
-                        maskRows[index] = (byte)(maskRows[index] | 1 << 7 - k);
+                        if (index >= 0) maskRows[index] = (byte)(maskRows[index] | 1 << 7 - k);
                     }
                 }
                 if (k > 0 && k < 6 && j < 14 && (colorMasks[this.board2[j - 1][k - 1]] & colorMasks[cell] & colorMasks[this.board2[j + 1][k + 1]]) != 0) {
@@ -6613,7 +6613,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         if ((color = this.board2[j - 1 + step][k - 1 + step]) == 6) continue;
                         byte[] maskRows = this.matchMask[color - 1];
                         int index = j - 4 + step;
-                        maskRows[index] = (byte)(maskRows[index] | 1 << 7 - (k - 1 + step));
+                        if (index >= 0) maskRows[index] = (byte)(maskRows[index] | 1 << 7 - (k - 1 + step));
                     }
                 }
                 // This is the anti-diagonal check, from lower-left (j + 1, k - 1) to upper-right
@@ -6631,7 +6631,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     // For step 0 the cell is row j + 1, and (j + 1) - 3 = j - 2. Each further step
                     // moves up one row.
                     int index = j - 2 - step;
-                    maskRows[index] = (byte)(maskRows[index] | 1 << 7 - (k - 1 + step));
+                    if (index >= 0) maskRows[index] = (byte)(maskRows[index] | 1 << 7 - (k - 1 + step));
                 }
             }
         }
