@@ -3949,10 +3949,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         dropRequested  = true;
         
         
-        // The read slot is advanced without a wrap at 20; the empty-queue check below is what
-        // brings it back to 0.
+        // The read slot wraps at 20 like the write slot; an empty queue brings both back to 0.
         dragCard--;
-        hoverCard++;
+        if ( ++hoverCard >= 20 )
+            hoverCard = 0;
         
         if ( dragCard == 0 )
         {
@@ -4447,7 +4447,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         diceFaces[ 0 ] = rollDice();
 
        for ( int i = 0; i < 3; i++ )
-                boards[ 0 ].setCell( 0, i, diceFaces[ 0 ][ i ] );
+                boards[ 0 ].setCell( 0, i, diceFaces[ 0 ][ i ] == 6 ? slotJokerTiles[ 0 ] : diceFaces[ 0 ][ i ] );
             
        gateSprite.setVisible( false );
             messageId = -1;
@@ -4585,7 +4585,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      */
     public void addGarbageRow()
     {
-        int row, column;
+        int row, column, tries = 0;
         
         // find the lowest free cell of a random column, retrying while the column is full
         do
@@ -4596,7 +4596,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             {
             }
         }
-        while ( board2[ row ][ column ] != 0 );
+        while ( board2[ row ][ column ] != 0 && ++tries < 70 );
+        if ( board2[ row ][ column ] != 0 )
+            return;
         
         // Type 7 is written to both board2 and the drawn board so they stay in step.
         board2[ row ][ column ] = 7;
@@ -6201,10 +6203,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         int i = this.screenWidth - 12 - 12;
         int j = this.screenHeight - 12;
         if (this.state == 0 && this.xClip != this.screenCenterX) {
-            // The arrow drops by up to 12 px according to how much bonus is still left. This
-            // divides by (bonusLimit - bonusTimer - 1), which is zero when bonusTimer is
-            // bonusLimit - 1.
-            j = j + 1 * Math.abs(12 * (this.screenCenterX - this.xClip) / (this.screenCenterX - this.menuClip - 1));
+            // The arrow drops by up to 12 px according to how much of the slide, which starts
+            // at -bonusTimer - 1, is still left.
+            j = j + 1 * Math.abs(12 * (this.screenCenterX - this.xClip) / (this.screenCenterX + this.menuClip + 1));
         }
 
         g.setClip(i, j, 12, 12);

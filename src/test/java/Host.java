@@ -17,6 +17,18 @@ class Host {
 	Settings midlet;
 	GameScreen screen;
 
+	/** Starts with empty record stores. */
+	static Host fresh() {
+		delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+		return start();
+	}
+
+	static void delete(java.io.File f) {
+		java.io.File[] in = f.listFiles();
+		if (in != null) for (java.io.File c : in) delete(c);
+		f.delete();
+	}
+
 	static Host start() {
 		final Object before = MIDletBridge.getCurrentMIDlet();
 		Thread t = new Thread() {
@@ -73,12 +85,26 @@ class Host {
 
 	/** Presses Fire through each step of a dialogue until play or the given state comes. */
 	Host skipDialogue(int endState) {
+		until(() -> screen.state != 0 || endState == 0 && screen.transitionState == -1, 15000);
 		long end = System.currentTimeMillis() + 60000;
 		while ((screen.state == 1 || screen.state == 2) && screen.state != endState && System.currentTimeMillis() < end) {
 			if (screen.animsDone && screen.doorsInPlace) press(FIRE);
 			else sleep(100);
 		}
 		until(() -> screen.state == endState && screen.transitionState == -1, 15000);
+		return this;
+	}
+
+	/** Drops every piece straight down in the middle until the game is over and the menu is back. */
+	Host dropUntilOver() {
+		long end = System.currentTimeMillis() + 120000;
+		while (!screen.gameOver && System.currentTimeMillis() < end) {
+			screen.keyPressed(DOWN);
+			sleep(700);
+			screen.keyReleased(DOWN);
+			sleep(100);
+		}
+		until(() -> screen.state == 0 && screen.menuType == 0, 20000);
 		return this;
 	}
 

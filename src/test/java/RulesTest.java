@@ -12,7 +12,7 @@ public class RulesTest {
 
 	@BeforeClass
 	public static void start() {
-		host = Host.start().toMenu().freeze();
+		host = Host.fresh().toMenu().choose(221).skipDialogue(3).freeze();
 		g = host.screen;
 	}
 
@@ -67,5 +67,82 @@ public class RulesTest {
 		rows(12, "7770000", "0000000", "7000000");
 		assertFalse(g.findMatches(false));
 		assertEquals(0, g.comboStreak);
+	}
+
+	@Test
+	public void pieceStopsAtTheWallsTheFloorAndOtherDice() {
+		g.currentPiece = new byte[] { 1, 2, 3 };
+		g.rotation = 0;
+		g.pieceX = 0;
+		g.pieceY = 5;
+		assertFalse("left wall", g.canMove(2));
+		assertTrue(g.canMove(3));
+		assertFalse("no room to lay it flat", g.canMove(1));
+		g.pieceX = 6;
+		assertFalse("right wall", g.canMove(3));
+		g.pieceY = 12;
+		assertFalse("floor", g.canMove(0));
+		g.rotation = 1;
+		g.pieceX = 4;
+		g.pieceY = 10;
+		assertFalse("a flat piece ends at column 6", g.canMove(3));
+		g.board2[11][5] = 4;
+		assertFalse("a die below", g.canMove(0));
+	}
+
+	@Test
+	public void dropBlocksClosesTheGapsOfEachColumn() {
+		g.pieceLanded = true;
+		rows(10, "1000000", "0000000", "2000300", "0000000", "0000005");
+		g.dropBlocks();
+		assertEquals(0, g.board2[12][0]);
+		assertEquals(1, g.board2[13][0]);
+		assertEquals(2, g.board2[14][0]);
+		assertEquals(3, g.board2[14][4]);
+		assertEquals(5, g.board2[14][6]);
+	}
+
+	@Test
+	public void speedLevelRisesAfterThirteenPiecesPlusLevel() {
+		g.difficulty = 2;
+		g.piecesPlaced = 13;
+		g.pieceLanded = true;
+		g.lastMoveTime = -1;
+		g.spawnPiece();
+		assertEquals(2, g.difficulty);
+		g.pieceLanded = true;
+		g.spawnPiece();
+		assertEquals(3, g.difficulty);
+		assertEquals(0, g.piecesPlaced);
+		g.updateDropDelay();
+		assertEquals(1620, g.dropInterval);
+	}
+
+	@Test
+	public void rowCardQueuesTheFullestRowAndTheRingWraps() {
+		int card = 0;
+		while (((Shape) g.shapeList.elementAt(card)).action != 2) card++;
+		rows(12, "0000000", "1200000", "3451230");
+		g.dragCard = 0;
+		for (int i = 0; i < 20; i++) g.enqueueKey(card, 0);
+		g.hoverCard = 19;
+		g.dragCard = 2;
+		g.processQueuedAction();
+		assertEquals(6, g.dragTarget);
+		assertEquals(14 * 7, g.cardPositions[0]);
+		assertEquals(14 * 7 + 5, g.cardPositions[5]);
+		assertEquals("the read slot wraps", 0, g.hoverCard);
+	}
+
+	@Test
+	public void aDieLeftInTheTopRowsEndsTheGame() {
+		g.gameOver = false;
+		rows(3, "0001000");
+		g.checkGameOver();
+		assertFalse(g.gameOver);
+		rows(2, "0001000");
+		g.checkGameOver();
+		assertTrue(g.gameOver);
+		assertEquals(391, g.messageId);
 	}
 }

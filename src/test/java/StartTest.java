@@ -6,7 +6,7 @@ import org.junit.Test;
 public class StartTest {
 	@Test
 	public void startReachesMainMenuAndMovesThroughIt() {
-		Host h = Host.start().toMenu();
+		Host h = Host.fresh().toMenu();
 		GameScreen g = h.screen;
 		assertEquals(2, g.getState());
 		assertEquals(0, g.menuType);
@@ -27,7 +27,7 @@ public class StartTest {
 
 	@Test
 	public void soundAnswerAndOptionsAreReadBackAfterRestart() {
-		Host h = Host.start().answerSound(false);
+		Host h = Host.fresh().answerSound(false);
 		h.until(() -> h.screen.state == 7 && h.screen.inputEnabled, 30000);
 		assertFalse(h.midlet.soundEnabled || h.midlet.musicEnabled);
 		assertEquals("00", h.midlet.loadSetting("cfg"));
