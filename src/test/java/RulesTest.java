@@ -145,4 +145,54 @@ public class RulesTest {
 		assertTrue(g.gameOver);
 		assertEquals(391, g.messageId);
 	}
+
+	@Test
+	public void generatedLevelLeavesAPieceToPlay() {
+		g.generateLevel();
+		int dice = 0;
+		for (int r = 0; r < 15; r++) for (int c = 0; c < 7; c++) if (g.board2[r][c] != 0) dice++;
+		assertTrue(dice > 0);
+		for (int i = 0; i < 3; i++) {
+			assertTrue(g.currentPiece[i] >= 1 && g.currentPiece[i] <= 5);
+			assertEquals(g.currentPiece[i], g.diceFaces[0][i]);
+		}
+		assertEquals(3, g.pieceX);
+		assertEquals(0, g.pieceY);
+		assertFalse(g.pieceLanded);
+	}
+
+	@Test
+	public void nextLevelSetsItsTimeAndUnlocksIt() {
+		GameScreen.gameMode = 1;
+		g.maxUnlockedLevel = 1;
+		g.levelNumber = 2;
+		g.nextLevel();
+		assertEquals(3, g.levelNumber);
+		assertEquals(2, g.currentLevel);
+		assertEquals(Settings.loadBytes(135)[2] * 100, g.decayInterval);
+		assertEquals(44, g.progressTarget);
+		assertEquals(2, g.maxUnlockedLevel);
+		assertEquals(2, g.state);
+		assertEquals(2, g.settings.readRecord(0)[0]);
+		g.levelNumber = 10;
+		g.nextLevel();
+		assertEquals("after level 10 the game ends", 11, g.levelNumber);
+		assertEquals(2, g.maxUnlockedLevel);
+	}
+
+	@Test
+	public void dialogueStepsThroughItsLinesAndEnds() {
+		g.dialogueStep = 0;
+		int steps = Settings.loadInts(144 + 3)[1];
+		for (int i = 1; i <= steps; i++) {
+			assertTrue(g.advanceDialogue(false, 3));
+			assertEquals(i, g.dialogueStep);
+			assertEquals(g.loadText(g.dialogueData[8 + (i - 1) * 11]).substring(0, 4), ((String) g.menuItems.elementAt(0)).substring(0, 4));
+		}
+		assertFalse(g.advanceDialogue(false, 3));
+		assertEquals(-1, g.dialogueTitle);
+		g.dialogueStep = 0;
+		g.advanceDialogue(false, 12);
+		assertEquals(383, g.dialogueTitle);
+	}
 }
