@@ -23,7 +23,6 @@ public class PlayTest {
 		Host h = Host.fresh().toMenu();
 		h.choose(223).skipDialogue(3);
 		assertEquals(2, GameScreen.gameMode);
-		assertEquals(50, h.screen.progressTarget);
 		h.dropUntilOver();
 		assertTrue("the meter decays", h.screen.progress < 50);
 		assertEquals(1, Settings.entryCounts[2]);

@@ -21,8 +21,15 @@ public class StartTest {
 		h.choose(229);
 		h.until(() -> g.menuType == 2, 5000);
 		h.press(Host.RIGHT_SOFT);
+		h.until(() -> g.menuType == 0 && g.menuPositionX, 5000);
+		h.choose(227);
+		h.until(() -> g.menuType == 5 && g.menuPositionX, 5000);
+		h.press(Host.FIRE);
 		h.until(() -> g.menuType == 0, 5000);
-		h.quit();
+		h.choose(227);
+		h.until(() -> g.menuType == 5 && g.menuPositionX, 5000);
+		h.press(Host.DOWN, Host.FIRE);
+		h.until(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != h.midlet, 5000);
 	}
 
 	@Test
