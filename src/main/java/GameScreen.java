@@ -7439,17 +7439,18 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void endGame() {
         int m = gameMode;
         if (m >= 0 && m <= 2 && totalScore > 0) {
-            int n = Settings.entryCounts[m];
-            int i = Math.min(n, Settings.entryValues[m].length - 1);
-            while (i > 0 && Settings.entryValues[m][i - 1] < totalScore) {
-                Settings.entryNames[m][i] = Settings.entryNames[m][i - 1];
-                Settings.entryValues[m][i] = Settings.entryValues[m][i - 1];
-                i--;
-            }
-            if (i < Settings.entryValues[m].length && (n < Settings.entryValues[m].length || i < n)) {
+            int n = Settings.entryCounts[m], len = Settings.entryValues[m].length;
+            int i = Math.min(n, len - 1);
+            // A full table takes the score only when it beats the last entry.
+            if (n < len || Settings.entryValues[m][i] < totalScore) {
+                while (i > 0 && Settings.entryValues[m][i - 1] < totalScore) {
+                    Settings.entryNames[m][i] = Settings.entryNames[m][i - 1];
+                    Settings.entryValues[m][i] = Settings.entryValues[m][i - 1];
+                    i--;
+                }
                 Settings.entryNames[m][i] = "Player";
                 Settings.entryValues[m][i] = totalScore;
-                Settings.entryCounts[m] = Math.min(n + 1, Settings.entryValues[m].length);
+                Settings.entryCounts[m] = Math.min(n + 1, len);
                 settings.flush();
             }
         }

@@ -190,7 +190,6 @@ public class Settings extends MIDlet {
 		}
 		all = all + p + value + "\n";
 		writeRecord(1, all.getBytes(), flush);
-		if (flush) flush();
 	}
 
 	/** Empties the score tables. */

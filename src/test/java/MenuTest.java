@@ -82,6 +82,21 @@ public class MenuTest {
 	}
 
 	@Test
+	public void fullRecordsTableTakesOnlyABetterScore() {
+		for (int i = 0; i < 10; i++) Settings.entryValues[1][i] = 100 - 10 * i;
+		Settings.entryCounts[1] = 10;
+		GameScreen.gameMode = 1;
+		g.totalScore = 5;
+		g.endGame();
+		assertEquals(10, Settings.entryValues[1][9]);
+		g.totalScore = 55;
+		g.endGame();
+		assertEquals(55, Settings.entryValues[1][5]);
+		assertEquals(20, Settings.entryValues[1][9]);
+		assertEquals(10, Settings.entryCounts[1]);
+	}
+
+	@Test
 	public void infoPagesTurnAndGoBack() {
 		h.choose(225);
 		h.until(() -> g.state == 6, 5000);
