@@ -4816,7 +4816,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     this.messageTimer = 2000L;
                 }
                 this.messageActive = true;
-                this.timeUpMessage = true;
+                this.endPending = true;
                 collectFilledCells();
             } else {
                 dropBlocks();
@@ -5585,10 +5585,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 }
                 // State 5 goes back to the main menu only when returnToMenu is set; otherwise it
                 // goes to state 3.
-                setState2(this.state == 5 && this.inMenu ? 0 : 3);
                 if (this.state == 8 && this.bulletCount == 1) {
                     this.coinSprite.setVisible(true);
                 }
+                setState2(this.state == 5 && this.inMenu ? 0 : 3);
             }
         }
         this.releasedKeys |= 1048576L;

@@ -20,7 +20,11 @@ public class StageTest {
 		h.press('2', '4', '4', '3', '3', '8', '3', '7');
 		h.until(() -> h.screen.bulletCount == 2, 3000);
 		assertEquals(249, h.screen.messageId);
-		h.until(() -> h.screen.state == 2, 60000);
+		h.until(() -> h.screen.state == 8 || h.screen.state == 2, 60000);
+		assertEquals(8, h.screen.state);
+		assertEquals(h.midlet.getString(378), h.screen.menuItems.elementAt(0));
+		h.press(Host.FIRE);
+		h.until(() -> h.screen.state == 2, 10000);
 		assertEquals(2, h.screen.levelNumber);
 		assertEquals(1, h.screen.maxUnlockedLevel);
 		h.quit();
