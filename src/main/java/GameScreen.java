@@ -837,6 +837,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 else updateScreen(dt);
             }
             catch (Exception ex) { return; }
+            // A loop that the update stopped, for example by quitting, ends without a last frame.
+            if (Thread.currentThread() != gameThread) return;
 
             repaintBuffer();
 
@@ -1195,6 +1197,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     public void quitApp() {
+        stopThread();
         settings.destroyApp(true);
     }
 

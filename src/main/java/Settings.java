@@ -38,10 +38,11 @@ public class Settings extends MIDlet {
 			} catch (IOException e) {
 				notifyDestroyed();
 			}
-		}
+		} else screen.showNotify();
 	}
 
 	protected void pauseApp() {
+		if (screen != null) screen.hideNotify();
 	}
 
 	public void destroyApp(boolean unconditional) {

@@ -4,6 +4,8 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Pause, options, records, info, about, help, key codes and sounds, from the main menu. */
 public class MenuTest {
@@ -27,7 +29,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void pauseResumeAndHiding() {
+	public void pauseResumeAndHiding() throws Exception {
 		h.choose(221).skipDialogue(3);
 		h.press(Host.LEFT_SOFT);
 		assertEquals("no pause in mode 0", 3, g.state);
@@ -38,10 +40,14 @@ public class MenuTest {
 		h.choose(228);
 		h.until(() -> g.state == 3, 5000);
 		assertArrayEquals("the same game goes on", piece, g.currentPiece);
-		g.hideNotify();
+		MIDletAccess host = MIDletBridge.getMIDletAccess(h.midlet);
+		host.pauseApp();
 		Host.sleep(300);
 		assertNull(g.gameThread);
-		g.showNotify();
+		int row = g.pieceY;
+		Host.sleep(1500);
+		assertEquals("nothing falls while paused", row, g.pieceY);
+		host.startApp();
 		h.until(() -> g.state == 0 && g.menuType == 1, 5000);
 		h.choose(228);
 		h.until(() -> g.state == 3, 5000);
