@@ -135,7 +135,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     List mainMenu;
     Image[] digitImages;
     String continueLabel;
-    Thread actionThread;
+    volatile Thread actionThread;
     int pendingAction;
     // Ring colours drawn around the cursor sprite
     public static final int[] palette = { 0xFFFFFF, 0xFFFF00, 0xFF8000, 0xFF0000 };
@@ -1880,6 +1880,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     void startAction(int action) {
+        // A new action waits until the last action thread has taken its own.
+        while (actionThread != null) { try { Thread.sleep(5L); } catch (Exception e) { } }
         pendingAction = action;
         actionThread = new Thread(this);
         actionThread.start();
@@ -1891,7 +1893,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // One run() serves two threads: the action thread changes state once, any other thread
         // runs the game loop.
         if (Thread.currentThread() == actionThread) {
-            changeState(pendingAction);
+            int action = pendingAction;
+            actionThread = null;
+            changeState(action);
         } else {
             runGameLoop();
         }
@@ -1928,7 +1932,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             } else if (textId == 365) {
                 // Entries of the 365 list get a width for their "n " number prefix added; 41 gets
                 // the extra text 388 appended.
-                px += textWidth((id + 1) + " ");
+                px += textWidth((id - textId + 1) + " ");
             }
             if (px > maxPx) {
                 maxPx = px;
@@ -4006,14 +4010,15 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         		bonusWidget.setVisible( false );
         }
         
-        // On even ticks blinkStep goes through 0 to 5 then resets; on finishing it redraws every
-        // board2 piece except empty and type 6.
+        // On even ticks blinkStep goes through 0 to 5, then back to -1, idle; on finishing it
+        // redraws every board2 piece except empty and type 6.
         if ( blinkStep >= 0 && animTicks % 2 == 0 )
         {
             if ( blinkStep < 6 )
             {
                 for ( int i = 0; i < 5; i++ )
             	    board.setAnimatedTile( dieTiles[ i ], ( blinkStep * 7 ) + i + 1 );
+                blinkStep++;
             }
             else
             {
@@ -4030,8 +4035,6 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     }
                 }
             }
-            
-            blinkStep++;
         }
         
         int prevSpeed = fallSpeed;
@@ -7300,7 +7303,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 					t = s;
 					j = len;
 				}
-				if ((c == '\\') || (c == '\n')) {
+				if (i < l && ((c == '\\') || (c == '\n'))) {
 					v.addElement(t);
 					t = "";
 					j = 0;

@@ -135,6 +135,24 @@ public class RulesTest {
 	}
 
 	@Test
+	public void landingBlinkRunsItsSixStepsAndGoesIdle() {
+		g.dragCard = 0;
+		g.blinkStep = 0;
+		for (int t = 0; t < 10; t++) {
+			g.animTicks = 2 * t;
+			g.update3(10);
+		}
+		assertEquals(-1, g.blinkStep);
+	}
+
+	@Test(timeout = 10000)
+	public void garbageIsLeftOutWhenEveryColumnIsFullToRowThree() {
+		for (int r = 3; r < 15; r++) rows(r, "1212121");
+		g.addGarbageRow();
+		for (int r = 0; r < 15; r++) for (int c = 0; c < 7; c++) assertNotEquals(7, g.board2[r][c]);
+	}
+
+	@Test
 	public void aDieLeftInTheTopRowsEndsTheGame() {
 		g.gameOver = false;
 		rows(3, "0001000");

@@ -51,6 +51,9 @@ public class StartTest {
 		assertEquals("10", again.midlet.loadSetting("cfg"));
 		assertTrue(again.midlet.soundEnabled);
 		again.answerSound(true);
+		again.screen.startAction(6);
+		again.screen.startAction(3);
+		again.until(() -> again.screen.levelList != null, 5000);
 		again.quit();
 	}
 }
