@@ -246,20 +246,20 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public int flags = 0;
 	public boolean hidden = false;
     public boolean commandReceived;
-    int[] fieldRows;
-    short[] rowOffsets;
-    short[] cooldowns;
+    int[] mediaTypes;
+    short[] soundIds;
+    short[] playCounts;
     boolean[] activeFlags;
-    int currentPlayer;
+    int playerCapacity;
     int playerCount;
-    int cursorRow2;
+    int maxPrefetched;
     int prefetchedCount;
     int cacheLimit;
     int cachedBytes;
-    int columnIndex;
-    boolean hasCustomFont;
-    boolean autoRepeat;
-    int cellCount2;
+    int currentSoundId;
+    boolean deallocateOnEvict;
+    boolean soundPlaying;
+    int repeatsLeft;
     String statusText2;
     // --- Menu dispatch & worker thread -----------------------------------
     String currentName;
@@ -1279,9 +1279,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         init(midlet);
         this.settings = midlet;
         resizePlayerArrays(5);
-        columnIndex = -1;
-        cursorRow2 = 1;
-        hasCustomFont = true;
+        currentSoundId = -1;
+        maxPrefetched = 1;
+        deallocateOnEvict = true;
         cacheLimit = 0x400;
     }
 
@@ -1305,7 +1305,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             // The active flag makes playerUpdate count down the repeats and free the slot when the
             // sound ends.
             activeFlags[slot] = play;
-            cellCount2 = repeats;
+            repeatsLeft = repeats;
             players[slot].setLoopCount(repeats);
             // 99 stands for leaving the volume unchanged; lower values are set through
             // VolumeControl when the player has one.
@@ -1320,14 +1320,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             players[slot].start();
             // Counts plays per slot; the least played prefetched slot is the first to be released
             // when limits are hit.
-            cooldowns[slot]++;
-            autoRepeat = true;
+            playCounts[slot]++;
+            soundPlaying = true;
         } catch (Exception exn) { }
     }
 
 
     public void stopSounds(int mode) {
-        cellCount2 = 0;
+        repeatsLeft = 0;
         for (int i = 0; i < playerCount; i++) {
             if (players[i] != null) {
                 try {
@@ -1335,8 +1335,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 } catch (MediaException mx) { }
             }
         }
-        autoRepeat = false;
-        columnIndex = -1;
+        soundPlaying = false;
+        currentSoundId = -1;
     }
 
 
@@ -1348,40 +1348,40 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void playerUpdate(Player player, String stateName, Object data) {
         int slot;
         if (stateName.equals("started")) {
-            // On start, columnIndex is set to the sound id stored for the player's slot, which
+            // On start, currentSoundId is set to the sound id stored for the player's slot, which
             // getCurrentSound then reports.
             for (slot = 0; slot < playerCount && players[slot] != player; slot++) { }
             if (slot < playerCount) {
-                columnIndex = (int) rowOffsets[slot];
+                currentSoundId = (int) soundIds[slot];
             }
         }
         if (stateName.equals("endOfMedia") || stateName.equals("stopped") || stateName.equals("deviceUnavailable") || stateName.equals("closed")) {
             // Players are matched by reference; an event from a player no longer in the table
-            // changes only autoRepeat.
+            // changes only soundPlaying.
             for (slot = 0; slot < playerCount && players[slot] != player; slot++) { }
             if (slot < playerCount) {
-                columnIndex = -1;
+                currentSoundId = -1;
                 if (activeFlags[slot]) {
-                    if (stateName.equals("endOfMedia") && cellCount2 == -1) {
+                    if (stateName.equals("endOfMedia") && repeatsLeft == -1) {
                         return;
                     }
-                    // cellCount2 holds the repeats passed to playSoundLooped, so each stop or end
+                    // repeatsLeft holds the repeats passed to playSoundLooped, so each stop or end
                     // of media counts one down, and the sound is released only when it reaches
                     // zero or less.
-                    if (--cellCount2 > 0) {
+                    if (--repeatsLeft > 0) {
                         return;
                     }
                     activeFlags[slot] = false;
-                    releaseSound((int) rowOffsets[slot]);
+                    releaseSound((int) soundIds[slot]);
                 }
             }
-            autoRepeat = false;
+            soundPlaying = false;
         }
     }
 
 
     public int getCurrentSound() {
-        return columnIndex;
+        return currentSoundId;
     }
 
 
@@ -1389,8 +1389,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         int slot = findPlayer(id);
         if (slot == -1) {
             slot = allocatePlayer();
-            rowOffsets[slot] = (short) id;
-            cooldowns[slot] = 0;
+            soundIds[slot] = (short) id;
+            playCounts[slot] = 0;
         }
         int mediaType;
         byte[] rawBytes;
@@ -1418,13 +1418,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             // players are prefetched or released.
             cachedBytes += rawBytes.length;
             streams[slot] = new ByteArrayInputStream(rawBytes);
-            fieldRows[slot] = mediaType;
+            mediaTypes[slot] = mediaType;
         }
         // The stream is rewound on every load so a cached sound plays from its first byte.
         streams[slot].reset();
         if (players[slot] == null) {
             // The player is made once per slot and kept for reuse until releasePlayer closes it.
-            players[slot] = Manager.createPlayer(streams[slot], MEDIA_MIME_TYPES[fieldRows[slot]]);
+            players[slot] = Manager.createPlayer(streams[slot], MEDIA_MIME_TYPES[mediaTypes[slot]]);
             players[slot].addPlayerListener(this);
         }
         prefetchPlayer(slot);
@@ -1439,7 +1439,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             return;
         }
         try {
-            columnIndex = -1;
+            currentSoundId = -1;
             releasePlayer(slot, false);
             if (streams[slot] != null) {
                 streams[slot].reset();
@@ -1449,7 +1449,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 streams[slot] = null;
             }
             streams[slot] = null;
-            rowOffsets[slot] = 0;
+            soundIds[slot] = 0;
             // Only the top slot shrinks playerCount; a freed slot lower down keeps id 0 and is
             // reused by allocatePlayer.
             if (slot == playerCount - 1) {
@@ -1462,45 +1462,45 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     private void resizePlayerArrays(int n) {
         Player[] oldPlayers = players;
         boolean[] oldActive = activeFlags;
-        short[] oldRows = rowOffsets;
-        short[] oldTimers = cooldowns;
+        short[] oldRows = soundIds;
+        short[] oldTimers = playCounts;
         InputStream[] oldStreams = streams;
-        int[] oldFieldRows = fieldRows;
+        int[] oldFieldRows = mediaTypes;
         players = new Player[n];
-        rowOffsets = new short[n];
+        soundIds = new short[n];
         activeFlags = new boolean[n];
-        cooldowns = new short[n];
+        playCounts = new short[n];
         streams = new InputStream[n];
-        fieldRows = new int[n];
+        mediaTypes = new int[n];
         if (oldPlayers != null) {
             // Only the first playerCount entries are live, so only those are copied into the
             // larger arrays.
             System.arraycopy(oldPlayers, 0, players, 0, playerCount);
             System.arraycopy(oldActive, 0, activeFlags, 0, playerCount);
-            System.arraycopy(oldRows, 0, rowOffsets, 0, playerCount);
-            System.arraycopy(oldTimers, 0, cooldowns, 0, playerCount);
+            System.arraycopy(oldRows, 0, soundIds, 0, playerCount);
+            System.arraycopy(oldTimers, 0, playCounts, 0, playerCount);
             System.arraycopy(oldStreams, 0, streams, 0, playerCount);
-            System.arraycopy(oldFieldRows, 0, fieldRows, 0, playerCount);
+            System.arraycopy(oldFieldRows, 0, mediaTypes, 0, playerCount);
         }
-        currentPlayer = n;
+        playerCapacity = n;
     }
 
 
     private int findPlayer(int id) {
         int i = 0;
-        while (i < playerCount && rowOffsets[i] != id) i++;
+        while (i < playerCount && soundIds[i] != id) i++;
         return i < playerCount ? i : -1;
     }
 
 
     private int allocatePlayer() {
         int i = 0;
-        while (i < playerCount && rowOffsets[i] > 0) i++;
+        while (i < playerCount && soundIds[i] > 0) i++;
         if (i == playerCount) {
-            // currentPlayer holds the array capacity; the arrays grow five slots at a time,
+            // playerCapacity holds the array capacity; the arrays grow five slots at a time,
             // starting from the five set in initResources.
-            if (playerCount == currentPlayer) {
-                resizePlayerArrays(currentPlayer + 5);
+            if (playerCount == playerCapacity) {
+                resizePlayerArrays(playerCapacity + 5);
             }
             playerCount++;
         }
@@ -1514,7 +1514,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             return;
         }
         // Free the least used players until the prefetch and memory limits allow one more
-        while (prefetchedCount >= cursorRow2 || cachedBytes > cacheLimit) {
+        while (prefetchedCount >= maxPrefetched || cachedBytes > cacheLimit) {
             int victim = -1;
             int minTimer = Integer.MAX_VALUE;
             for (int i = 0; i < playerCount; i++) {
@@ -1525,9 +1525,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // While over the byte limit any loaded player may be picked, not only prefetched
                 // or started ones; the one with the lowest play count in cooldowns goes first.
                 if ((st == Player.PREFETCHED || st == Player.STARTED || cachedBytes > cacheLimit)
-                        && cooldowns[i] < minTimer) {
+                        && playCounts[i] < minTimer) {
                     victim = i;
-                    minTimer = cooldowns[i];
+                    minTimer = playCounts[i];
                 }
             }
             // If no other player can be freed the prefetch is skipped, and start() is left to do
@@ -1535,9 +1535,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             if (victim == -1) {
                 return;
             }
-            // hasCustomFont decides whether the victim is only deallocated, which keeps its cached
+            // deallocateOnEvict decides whether the victim is only deallocated, which keeps its cached
             // bytes, or closed, which frees them.
-            releasePlayer(victim, hasCustomFont);
+            releasePlayer(victim, deallocateOnEvict);
         }
         try {
             players[slot].prefetch();
@@ -2265,7 +2265,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // Bit 8 of flags2 makes the notification a no-op.
         if((flags & 0x100) != 0) { return; }
 		hidden = true;
-		// With autoRepeat set only the hidden flag is recorded; sounds and the game keep running.
+		// With soundPlaying set only the hidden flag is recorded; sounds and the game keep running.
 		if(notifySuspended) 
 		{ 
 			return; 

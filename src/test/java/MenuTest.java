@@ -156,7 +156,7 @@ public class MenuTest {
 	}
 
 	static boolean loaded(int id) {
-		for (short s : g.rowOffsets) if (s == id) return true;
+		for (short s : g.soundIds) if (s == id) return true;
 		return false;
 	}
 }
