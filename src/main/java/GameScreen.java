@@ -47,12 +47,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public byte[] noiseTable;
     public Image splashImage;
     public Image loadedImage;
-	public String message = "";
+	public String debugTrace = "";
     boolean splashShown;
     int progressValue;
     boolean resourcesLoaded;
     protected int mainState = 7;
-    protected int menuState = 7;
+    protected int returnMainState = 7;
     public boolean gameStarted;
     int barColor;
     int barX;
@@ -95,7 +95,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     private List menuList;
     private Vector layers;
     private Display display;
-    public boolean exiting = false;
+    public boolean inBackground = false;
     public boolean redrawRequested = false;
     public boolean splashPending = false;
     public long elapsedMs;
@@ -105,7 +105,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     // keys currently held and keys released since the last frame
     public long keyState;
     public long releasedKeys;
-    int lastPosition;
+    int pausedMainState;
 	public boolean debugMode = false;
     // --- Alert -------------------------------------------------------------
     private Alert alert;
@@ -119,22 +119,22 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     InputStream[] streams;
     // --- Menu strings ----------------------------------------------------
     String playerLabel;
-    String nameText;
-    String errorText;
-    String scoresLabel;
-    String backLabel;
-    public Command infoCommand;
+    String aboutLabel;
+    String helpLabel;
+    String settingsLabel;
+    String exitLabel;
+    public Command doneCommand;
     public Command confirmCommand;
     public Command cancelCommand;
     public Command extraCommand;
-    public Command helpCommand;
+    public Command menuBackCommand;
     Form helpForm;
     Form infoForm;
-    Form aboutForm;
-    List levelList;
+    Form confirmForm;
+    List optionsList;
     List mainMenu;
-    Image[] digitImages;
-    String continueLabel;
+    Image[] menuIcons;
+    String restartLabel;
     volatile Thread actionThread;
     int pendingAction;
     // Ring colours drawn around the cursor sprite
@@ -260,9 +260,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     boolean deallocateOnEvict;
     boolean soundPlaying;
     int repeatsLeft;
-    String statusText2;
+    String highScoresLabel;
     // --- Menu dispatch & worker thread -----------------------------------
-    String currentName;
+    String selectedLabel;
     public byte maxUnlockedLevel;
     public int pieceX;
     public int columnCount2;
@@ -786,9 +786,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         else if (mainState == 2)
         {
-            if (lastPosition == 2)
+            if (pausedMainState == 2)
             {
-                lastPosition = -1;
+                pausedMainState = -1;
                 // On this path the game goes back to state 8 unless a transition is pending, in
                 // which case the flag is consumed and play goes on.
                 if (!pendingTransition) { handleCommand(8); return; } else pendingTransition = false;
@@ -821,7 +821,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     handleCommand(getExitState());
                     // After an exit request the next state comes from the pressed keys, and
                     // previousState is forced to 1.
-                    menuState = 1;
+                    returnMainState = 1;
                     return;
                 }
             }
@@ -986,7 +986,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     public void changeState(int newState)
     {
-        menuState = mainState;
+        returnMainState = mainState;
         stopThread();
         // The same reset is done on every state change. A key held through the change counts as
         // released until it is pressed again.
@@ -1013,7 +1013,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // Later entries resume. previousState is then forced to 8.
                 if (!gameStarted) { if (!isTrial()) startNewGame(); else onStartGame(); }
                 else onResumeGame();
-                menuState = 8;
+                returnMainState = 8;
                 gameStarted = true;
                 startThread();
                 showGameCanvas();
@@ -1187,7 +1187,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     public void returnToMenu() {
-        changeState(menuState);
+        changeState(returnMainState);
     }
 
 
@@ -1203,14 +1203,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     public void onResume() {
-        exiting = false;
+        inBackground = false;
         if (resourcesLoaded) {
             // Restarts the loop only when paused in state 7 or 9, or in state 2 with no thread
             // running.
-            if (lastPosition == 7 || lastPosition == 9) {
-                lastPosition = -1;
+            if (pausedMainState == 7 || pausedMainState == 9) {
+                pausedMainState = -1;
                 startThread();
-            } else if (lastPosition == 2 && gameThread == null) {
+            } else if (pausedMainState == 2 && gameThread == null) {
                 startThread();
             }
         }
@@ -1223,7 +1223,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         } catch (Exception e) { }
         if (resourcesLoaded && commandReceived) {
             resume();
-            lastPosition = mainState;
+            pausedMainState = mainState;
             commandReceived = false;
         }
     }
@@ -1590,26 +1590,26 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     private Image[] getMenuIcons() {
-        if (digitImages == null) {
+        if (menuIcons == null) {
             // Seven icons from ids 6 to 12; indices 5 and 6 are the unchecked and checked marks
             // used by setOptionChecked.
-            digitImages = new Image[7];
-            for (int i = 0; i < digitImages.length; i++) {
-                digitImages[i] = loadMenuIcon(6 + i);
+            menuIcons = new Image[7];
+            for (int i = 0; i < menuIcons.length; i++) {
+                menuIcons[i] = loadMenuIcon(6 + i);
             }
         }
-        return digitImages;
+        return menuIcons;
     }
 
 
     protected void initUi() {
         initGame();
         buildCommands();
-        nameText = settings.getString(2);
-        scoresLabel = settings.getString(19);
-        statusText2 = settings.getString(1);
-        backLabel = settings.getString(9);
-        continueLabel = settings.getString(40);
+        aboutLabel = settings.getString(2);
+        settingsLabel = settings.getString(19);
+        highScoresLabel = settings.getString(1);
+        exitLabel = settings.getString(9);
+        restartLabel = settings.getString(40);
         buildConfirmForm();
         String creditText = settings.getString(200);
         String sponsor = settings.getString(199);
@@ -1621,40 +1621,40 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             creditText = creditText + year;
         }
         showInfo(creditText);
-        errorText = settings.getString(10);
+        helpLabel = settings.getString(10);
         helpForm = new Form(settings.getString(10));
         appendText(helpForm, settings.getString(201) + settings.getString(42));
         helpForm.setCommandListener(this);
-        helpForm.addCommand(infoCommand);
+        helpForm.addCommand(doneCommand);
     }
 
 
     public void buildConfirmForm() {
-        aboutForm = new Form(settings.getString(40));
-        aboutForm.append(settings.getString(41));
-        aboutForm.addCommand(confirmCommand);
-        aboutForm.addCommand(cancelCommand);
-        aboutForm.setCommandListener(this);
+        confirmForm = new Form(settings.getString(40));
+        confirmForm.append(settings.getString(41));
+        confirmForm.addCommand(confirmCommand);
+        confirmForm.addCommand(cancelCommand);
+        confirmForm.setCommandListener(this);
     }
 
 
     public void buildCommands() {
         confirmCommand = new Command(settings.getString(35), 4, 0);
         cancelCommand = new Command(settings.getString(12), 2, 0);
-        infoCommand = new Command(settings.getString(35), 2, 0);
-        helpCommand = new Command("", 2, 0);
+        doneCommand = new Command(settings.getString(35), 2, 0);
+        menuBackCommand = new Command("", 2, 0);
     }
 
 
     public void updateMenuCommand(int state) {
         if (state == 8 || state == 1) {
             if (mainMenu != null) {
-                mainMenu.removeCommand(helpCommand);
+                mainMenu.removeCommand(menuBackCommand);
             }
             // State 1 labels the back command with text 9, state 8 with text 0.
-            helpCommand = new Command(settings.getString(state == 1 ? 9 : 0), Command.BACK, 0);
+            menuBackCommand = new Command(settings.getString(state == 1 ? 9 : 0), Command.BACK, 0);
             if (mainMenu != null) {
-                mainMenu.addCommand(helpCommand);
+                mainMenu.addCommand(menuBackCommand);
             }
         }
         changeState(state);
@@ -1668,7 +1668,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         playerLabel = settings.getString(gameStarted ? 0 : trial ? 13 : 31);
         mainMenu.append(playerLabel, icons[0]);
         if (trial || gameStarted) {
-            mainMenu.append(continueLabel, icons[0]);
+            mainMenu.append(restartLabel, icons[0]);
         }
         Vector extras = getExtraItems();
         if (extras != null) {
@@ -1680,16 +1680,16 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 }
             }
         }
-        mainMenu.append(nameText, icons[1]);
-        mainMenu.append(scoresLabel, icons[2]);
-        mainMenu.append(statusText2, icons[3]);
-        mainMenu.append(errorText, icons[1]);
-        mainMenu.append(backLabel, icons[4]);
+        mainMenu.append(aboutLabel, icons[1]);
+        mainMenu.append(settingsLabel, icons[2]);
+        mainMenu.append(highScoresLabel, icons[3]);
+        mainMenu.append(helpLabel, icons[1]);
+        mainMenu.append(exitLabel, icons[4]);
         mainMenu.setCommandListener(this);
         if (extraCommand != null) {
             mainMenu.addCommand(extraCommand);
         }
-        mainMenu.addCommand(helpCommand);
+        mainMenu.addCommand(menuBackCommand);
     }
 
 
@@ -1708,7 +1708,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     public void showConfirm() {
-        setDisplayable(aboutForm);
+        setDisplayable(confirmForm);
     }
 
 
@@ -1724,7 +1724,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             sb.append("\n");
         }
         form.append(sb.toString());
-        form.addCommand(infoCommand);
+        form.addCommand(doneCommand);
         form.setCommandListener(this);
         setDisplayable(form);
     }
@@ -1734,7 +1734,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         infoForm = new Form(settings.getString(2));
         appendText(infoForm, content);
         infoForm.setCommandListener(this);
-        infoForm.addCommand(infoCommand);
+        infoForm.addCommand(doneCommand);
     }
 
 
@@ -1769,36 +1769,36 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     public void buildOptionsList() {
-        levelList = new List(settings.getString(19), 3);
+        optionsList = new List(settings.getString(19), 3);
         if (soundOptionIndex != -1) {
-            levelList.append(settings.getString(3), null);
+            optionsList.append(settings.getString(3), null);
         }
         if (musicOptionIndex != -1) {
-            levelList.append(settings.getString(4), null);
+            optionsList.append(settings.getString(4), null);
         }
         if (vibrationOptionIndex != -1) {
-            levelList.append(settings.getString(5), null);
+            optionsList.append(settings.getString(5), null);
         }
         if (flashOptionIndex != -1) {
-            levelList.append(settings.getString(6), null);
+            optionsList.append(settings.getString(6), null);
         }
         if (extraOptions != null) {
             for (int i = 0; i < extraOptions.length; i++) {
-                levelList.append(extraOptions[i], null);
+                optionsList.append(extraOptions[i], null);
             }
         }
-        levelList.setCommandListener(this);
-        levelList.addCommand(infoCommand);
+        optionsList.setCommandListener(this);
+        optionsList.addCommand(doneCommand);
         applyOptions(checkStates);
-        setDisplayable(levelList);
+        setDisplayable(optionsList);
     }
 
 
     public void setOptionChecked(int id, boolean checked) {
         setOption(id, checked);
-        if (levelList != null) {
-            String label = levelList.getString(id);
-            levelList.set(id, label, getMenuIcons()[checked ? 6 : 5]);
+        if (optionsList != null) {
+            String label = optionsList.getString(id);
+            optionsList.set(id, label, getMenuIcons()[checked ? 6 : 5]);
         }
     }
 
@@ -1810,30 +1810,30 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void commandAction(Command cmd, Displayable screen) {
         handleCommand(cmd, screen);
         if (screen == mainMenu) {
-            currentName = mainMenu.getString(mainMenu.getSelectedIndex());
+            selectedLabel = mainMenu.getString(mainMenu.getSelectedIndex());
         }
 
         // Menu labels are compared by reference, so only the very String objects stored at build
         // time match.
-        if (screen == mainMenu && currentName == backLabel
-                || cmd == helpCommand && !gameStarted && mainState != 7) {
-            menuState = mainState;
-            currentName = backLabel;
-            aboutForm.setTitle(backLabel);
-            setDisplayable(aboutForm);
-        } else if (screen == aboutForm && currentName == backLabel) {
+        if (screen == mainMenu && selectedLabel == exitLabel
+                || cmd == menuBackCommand && !gameStarted && mainState != 7) {
+            returnMainState = mainState;
+            selectedLabel = exitLabel;
+            confirmForm.setTitle(exitLabel);
+            setDisplayable(confirmForm);
+        } else if (screen == confirmForm && selectedLabel == exitLabel) {
             if (cmd == confirmCommand) {
                 quitApp();
             } else {
-                changeState(menuState);
-                aboutForm.setTitle(settings.getString(40));
+                changeState(returnMainState);
+                confirmForm.setTitle(settings.getString(40));
             }
-        } else if (cmd == infoCommand || cmd == cancelCommand) {
+        } else if (cmd == doneCommand || cmd == cancelCommand) {
             // Screen changes run on a new thread so the command callback returns at once.
-            startAction(menuState);
+            startAction(returnMainState);
         } else {
             if (cmd == confirmCommand) {
-                if (screen == aboutForm) {
+                if (screen == confirmForm) {
                     onCardsShown();
                     gameStarted = true;
                     startAction(2);
@@ -1841,13 +1841,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     changeState(1);
                 }
             }
-            if (screen == levelList) {
-                int index = levelList.getSelectedIndex();
+            if (screen == optionsList) {
+                int index = optionsList.getSelectedIndex();
                 if (cmd == List.SELECT_COMMAND) {
                     setOptionChecked(index, !getOption(index));
                 }
             } else if (screen == mainMenu) {
-                if (cmd == helpCommand) {
+                if (cmd == menuBackCommand) {
                     if (gameStarted) {
                         startAction(2);
                     } else {
@@ -1857,18 +1857,18 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     String label = mainMenu.getString(mainMenu.getSelectedIndex());
                     if (label == playerLabel) {
                         startAction(2);
-                    } else if (label == continueLabel) {
-                        menuState = 1;
+                    } else if (label == restartLabel) {
+                        returnMainState = 1;
                         showConfirm();
-                    } else if (label == nameText) {
+                    } else if (label == aboutLabel) {
                         startAction(4);
-                    } else if (label == statusText2) {
+                    } else if (label == highScoresLabel) {
                         startAction(3);
-                    } else if (label == errorText) {
+                    } else if (label == helpLabel) {
                         startAction(5);
-                    } else if (label == scoresLabel) {
+                    } else if (label == settingsLabel) {
                         startAction(6);
-                    } else if (label == backLabel) {
+                    } else if (label == exitLabel) {
                         quitApp();
                     } else {
                         onMenuItem(label);
@@ -2252,7 +2252,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     {
 		if(transitionState == 0)
 		{
-			message += " BC ";
+			debugTrace += " BC ";
 			transitionY = screenHeight / 2 - 8;
 			animateMenu();
 		}
@@ -2270,12 +2270,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		{ 
 			return; 
 		}
-		message += " HN ";
-		exiting = true;
-		message += String.valueOf(state);
+		debugTrace += " HN ";
+		inBackground = true;
+		debugTrace += String.valueOf(state);
 		if (getState() != 7 && (flags & 0x80) == 0) 
 		{
-			message += " HN ";
+			debugTrace += " HN ";
 			finishTransition();
 		}
 		// Each state group releases the sounds it owns before the current sound is released and
@@ -2334,8 +2334,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		if(busy2) { return; }
 		inMenu = true;
 		// The menu loop sound 161 is restarted unless it is already playing, or when 160 plays in
-		// debug mode while not exiting.
-		if((getCurrentSound() == 160 && debugMode && !exiting ) || (getCurrentSound() != 161))
+		// debug mode while not in the background.
+		if((getCurrentSound() == 160 && debugMode && !inBackground ) || (getCurrentSound() != 161))
 		{
             playSound(0, 161, -1, true);
 		}
@@ -2354,11 +2354,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				// cl.
 				cl = !cl;
 			}
-			if(state != 7 && getCurrentSound() != 161 && getCurrentSound() != 166 && getCurrentSound() != 167 && getCurrentSound() != 168 && !exiting)
+			if(state != 7 && getCurrentSound() != 161 && getCurrentSound() != 166 && getCurrentSound() != 167 && getCurrentSound() != 168 && !inBackground)
 			{
 				playSound(0, 161, -1, true);
 			}
-			if(!exiting)
+			if(!inBackground)
 			{
 				playSound(1, 181, 1, true);
 			}
@@ -2371,12 +2371,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			{
 				cl = !cl;
 			}
-			if(!exiting && state != 7 && getCurrentSound() != 161 && getCurrentSound() != 166 && getCurrentSound() != 167 && getCurrentSound() != 168)
+			if(!inBackground && state != 7 && getCurrentSound() != 161 && getCurrentSound() != 166 && getCurrentSound() != 167 && getCurrentSound() != 168)
 			{
 				playSound(0, 161, -1, true);
 				autoDell = true;
 			}
-			if(!exiting)
+			if(!inBackground)
 			{
 				playSound(1, 181, 1, true);
 			}
@@ -2415,7 +2415,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		if(transitionState == -1 && ((keys & 0x100000) != 0 || (keys & 0x20) != 0 && keyReady))
 		{
 			keyReady = false;
-			if(!exiting)
+			if(!inBackground)
 			{
 				playSound(1, 182, 1, true);
 			}
@@ -2781,9 +2781,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	{
 		if(state != 7 && state != 5 && state != 8 && state != 6 && getState() != 7)
 		{
-			if(((keys & 0x4000L) != 0L || (keys & 0x2000L) != 0L) && !exiting)
+			if(((keys & 0x4000L) != 0L || (keys & 0x2000L) != 0L) && !inBackground)
 			{
-				message += "rk ";
+				debugTrace += "rk ";
 				finishTransition();
 			}
 			if(state != 8 && state != 6 && gameMode == 1 && levelNumber >= 11 && ((keys & 0x4000L) != 0L || (keys & 0x2000L) != 0L) && state == 2)
@@ -3665,7 +3665,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      */
     public void enqueueKey( int type, int index )
     {
-    	if ( getCurrentSound() == 184 || exiting )
+    	if ( getCurrentSound() == 184 || inBackground )
       ;
         else
       playSound( 1 , 184, 1, true );
@@ -4142,7 +4142,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         {
         	int sound = getCurrentSound();
         	
-        	if ( sound != 177 && sound != 184 && sound != 186 && !exiting )
+        	if ( sound != 177 && sound != 184 && sound != 186 && !inBackground )
         		playSound( 1, 177, -1, true );
         	
             for ( int i = 0; i < getLayerSize( activeCount ); i++ )
@@ -4363,10 +4363,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if ( gameMode != 0 && progress >= 99 && bulletCount == 0 && !isBoardEmpty()
                 && !gameOver )
         {
-        	if ( getCurrentSound() != 165 && !exiting )
+        	if ( getCurrentSound() != 165 && !inBackground )
         		playSound( 0, 165, -1, true );
         	
-        	if ( getCurrentSound() != 184 && !exiting )
+        	if ( getCurrentSound() != 184 && !inBackground )
         		playSound( 1, 184, 1, true );
 
         
@@ -4420,10 +4420,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             && ( bulletCount == 0 || bulletCount == 1 ) && busy && 
             !timeUp && isBoardEmpty() )
         {
-        	if ( getCurrentSound() != 164 && !exiting )
+        	if ( getCurrentSound() != 164 && !inBackground )
         		playSound( 0, 164, -1, true );
         	
-        	if ( getCurrentSound() != 184 && !exiting )
+        	if ( getCurrentSound() != 184 && !inBackground )
         		playSound( 1, 184, 1, true );
 
             
@@ -4446,7 +4446,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if ( gameMode != 0 && bulletCount == 1 
             && !busy && pieceLanded )
         {
-        	if ( getCurrentSound() != 163 && !exiting )
+        	if ( getCurrentSound() != 163 && !inBackground )
         		playSound( 0, 163, -1, true );
         	
         bulletCount = 0;
@@ -4798,7 +4798,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             this.bonusDuration = 0L;
             // The current-sound check keeps the time-up sound from restarting each tick while it
             // is still playing.
-            if ((getCurrentSound() != 163) && (!this.exiting) && (!this.gameOver)) {
+            if ((getCurrentSound() != 163) && (!this.inBackground) && (!this.gameOver)) {
                 playSound(0, 163, -1, true);
             }
             if (gameMode == 1) {
@@ -4813,7 +4813,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             this.messageId = -1;
             this.effects2.removeAllElements();
             if (gameMode == 1) {
-                if ((getCurrentSound() != 166) && (!this.exiting) && (!this.gameOver)) {
+                if ((getCurrentSound() != 166) && (!this.inBackground) && (!this.gameOver)) {
                     playSound(0, 166, 1, true);
                 }
                 if (!this.gameOver) {
@@ -4969,7 +4969,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     this.shownTextId = this.messageId;
                     this.messageTimer = 5000L;
 
-                    if ((getCurrentSound() != 168) && (!this.exiting)) {
+                    if ((getCurrentSound() != 168) && (!this.inBackground)) {
                         stopAllSounds();
                         playSound(0, 168, 1, true);
                     }
@@ -5031,7 +5031,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void rotatePiece() {
         int currentSound = getCurrentSound();
         if ((currentSound != 184) && (currentSound != 186)) {
-            if (!this.exiting) {
+            if (!this.inBackground) {
                 playSound(1, 178, 1, true);
             }
         }
@@ -5067,7 +5067,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (canMove(1)) {
             int currentSound = getCurrentSound();
             if ((currentSound != 184) && (currentSound != 186)) {
-                if (!this.exiting) {
+                if (!this.inBackground) {
                     playSound(1, 179, 1, true);
                 }
             }
@@ -5419,7 +5419,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             if (((this.transitionState == -1) && ((keyState & 1L) != 0L) && (this.keyReady)) || (
                     ((keyState & 1048576L) != 0L) || ((keyState & 0x20) != 0L)) && (this.keyReady) && (this.doorsInPlace) && (this.animsDone) && (!advanceDialogue(true, this.tutorialPage))) {
                 this.keyReady = false;
-                if ((this.levelNumber == 11) && (this.state == 2) && (!this.exiting) && (getCurrentSound() != 166) && (!this.exiting)) {
+                if ((this.levelNumber == 11) && (this.state == 2) && (!this.inBackground) && (getCurrentSound() != 166) && (!this.inBackground)) {
                     playSound(0, 166, 1, true);
                     // On devices flagged for blocking sound the thread sleeps 2 s so the sound can
                     // finish before the panel moves.
@@ -5559,7 +5559,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (((keyState & 1048576L) != 0L) || ((keyState & 0x20) != 0L)) {
             if (this.keyReady) {
                 this.keyReady = false;
-                if (!this.exiting) {
+                if (!this.inBackground) {
                     playSound(1, 182, 1, true);
                 }
 
@@ -5586,7 +5586,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             if (this.keyReady) {
                 this.keyReady = false;
                 this.inputTimer = 0L;
-                if (!this.exiting) {
+                if (!this.inBackground) {
                     playSound(1, 182, 1, true);
                 }
                 // State 5 goes back to the main menu only when returnToMenu is set; otherwise it
@@ -5608,7 +5608,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (((keyState & 0x4000) != 0L) || ((keyState & 1048576L) != 0L) || ((keyState & 0x20) != 0L)) {
             if (this.keyReady) {
                 this.keyReady = false;
-                if (!this.exiting) {
+                if (!this.inBackground) {
                     playSound(1, 182, 1, true);
                 }
                 setState2(this.inMenu ? 0 : 3);
@@ -5617,7 +5617,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if ((((keyState & 65536L) != 0L) || ((keyState & 0x10) != 0L)) &&
                 (this.keyReady) && (this.menuIndex > 0)) {
             this.keyReady = false;
-            if (!this.exiting) {
+            if (!this.inBackground) {
                 playSound(1, 181, 1, true);
             }
 
@@ -5626,7 +5626,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if ((((keyState & 131072L) != 0L) || ((keyState & 0x40) != 0L)) &&
                 (this.keyReady) && (this.menuIndex < 17)) {
             this.keyReady = false;
-            if (!this.exiting) {
+            if (!this.inBackground) {
                 playSound(1, 181, 1, true);
             }
 
@@ -5742,7 +5742,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         int curMusic = this.getCurrentSound();
         // Bit 64 is a one-shot request: it is handled once, then cleared so the next tick does not
         // repeat the transition.
-        if ((this.flags & 64) != 0) { this.message = this.message + "u fix."; this.finishTransition(); this.flags &= -65; }
+        if ((this.flags & 64) != 0) { this.debugTrace = this.debugTrace + "u fix."; this.finishTransition(); this.flags &= -65; }
         switch (this.state) {
             case 0:
                 this.updateLevel(deltaTime, false);
@@ -5758,7 +5758,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 int m = this.getCurrentSound();
                 // The menu track is restarted only when none of the listed tracks is playing, so
                 // those tracks are never cut off by it.
-                if (m != 169 && m != 166 && m != 167 && m != 168 && !this.exiting) this.playSound(0, 169, -1, true);
+                if (m != 169 && m != 166 && m != 167 && m != 168 && !this.inBackground) this.playSound(0, 169, -1, true);
                 if (this.getCurrentSound() == 177) this.stopAllSounds();
                 this.updateColumns(deltaTime);
                 if (this.transitionState != -1) { this.flags |= 128; this.animateMenu(); this.flags &= -129; }
@@ -5767,7 +5767,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             case 3:
                 // The looping track follows bulletCount: 2 picks 165, 1 picks 164, anything else
                 // 163.
-                if (curMusic != 167 && curMusic != 168 && curMusic != 163 && curMusic != 164 && curMusic != 165 && curMusic != 166 && !this.exiting && !this.gameOver && this.messageId != 390) this.playSound(0, this.bulletCount == 2 ? 165 : (this.bulletCount == 1 ? 164 : 163), -1, true);
+                if (curMusic != 167 && curMusic != 168 && curMusic != 163 && curMusic != 164 && curMusic != 165 && curMusic != 166 && !this.inBackground && !this.gameOver && this.messageId != 390) this.playSound(0, this.bulletCount == 2 ? 165 : (this.bulletCount == 1 ? 164 : 163), -1, true);
                 if ((this.gameOver || this.messageId == 390) && curMusic != 166 && curMusic != 167 && curMusic != 168) this.stopAllSounds();
                 // progress moves one unit per tick toward cameraY. The division only yields the
                 // sign, and the guard keeps the divisor non-zero.
@@ -5780,14 +5780,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             case 5:
             case 8: {
                 int m = this.getCurrentSound();
-                if (m != 161 && m != 164 && m != 165 && m != 166 && m != 167 && m != 168 && !this.exiting) this.playSound(0, 161, -1, true);
+                if (m != 161 && m != 164 && m != 165 && m != 166 && m != 167 && m != 168 && !this.inBackground) this.playSound(0, 161, -1, true);
                 if (this.getCurrentSound() == 177) this.stopAllSounds();
                 this.handleSelectInput();
                 break;
             }
             case 6: {
                 int m = this.getCurrentSound();
-                if (m != 161 && m != 166 && m != 167 && m != 168 && !this.exiting) this.playSound(0, 161, -1, true);
+                if (m != 161 && m != 166 && m != 167 && m != 168 && !this.inBackground) this.playSound(0, 161, -1, true);
                 if (this.getCurrentSound() == 177) this.stopAllSounds();
                 this.updateInfoPages(deltaTime);
                 break;
@@ -6700,7 +6700,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
             ++this.comboStreak;
             if (this.comboStreak >= 2) {
-                if (this.getCurrentSound() != 184 && !this.exiting) {
+                if (this.getCurrentSound() != 184 && !this.inBackground) {
                     this.playSound(1, 186, 1, true);
                 }
                 this.bonusTimer2 = 0;
@@ -6845,7 +6845,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				moveTo(pieceX, pieceY + 1);
 			} else {
 				int type = getCurrentSound();
-				if ((type != 184) && (type != 186) && !exiting) {
+				if ((type != 184) && (type != 186) && !inBackground) {
 					playSound(1, 180, 1, true);
 				}
 				for (int i = 0; i < 3; i++) {

@@ -53,7 +53,7 @@ public class StartTest {
 		again.answerSound(true);
 		again.screen.startAction(6);
 		again.screen.startAction(3);
-		again.until(() -> again.screen.levelList != null, 5000);
+		again.until(() -> again.screen.optionsList != null, 5000);
 		again.quit();
 	}
 }
