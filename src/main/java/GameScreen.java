@@ -44,7 +44,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     static boolean exitRequested;
     static boolean pendingTransition;
     static boolean splashLoaded;
-    public byte[] noiseTable;
+    public byte[] sineTable;
     public Image splashImage;
     public Image loadedImage;
 	public String debugTrace = "";
@@ -153,7 +153,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public Panel bonusSprite;
 	public Panel[] columnSprites;
     public Panel[] levelViews;
-    public Panel activeSprite;
+    public Panel menuPanel;
 	public Image bgImage;
 	public Image buttonImage;
 	public Image bgImage2;
@@ -193,8 +193,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public Vector bullets;
 	public Vector effects;
 	public Vector shapeList;
-	public Vector menuItems;
-	public Vector effects2;
+	public Vector textLines;
+	public Vector messageLines;
     public String statusText;
 	public String fontChars;
     public String languageCode;
@@ -266,12 +266,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public byte maxUnlockedLevel;
     public int pieceX;
     public int columnCount2;
-    public int xClip;
-    public int screenCenterX;
-    public int menuClip;
+    public int menuPanelX;
+    public int menuTargetX;
+    public int menuPanelWidth;
     public int layoutMode;
 	public int jumpDir;
-    public boolean menuPositionX;
+    public boolean menuInPlace;
 	public String caption;
 	public byte achievementFlags;
 	public int progress;
@@ -281,12 +281,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public int state;
 	public int currentLevel;
 	public int levelNumber;
-	public int bType;
-	public int[] menuItems2;
+	public int chosenStage;
+	public int[] menuEntryIds;
 	public int menuType;
 	public int prevMenuType;
 	public int menuItem;
-	public int menuOff;
+	public int confirmEntryId;
 	public int firstVisibleLine;
 	public int dialogueStep;
 	public int tutorialPage;
@@ -299,11 +299,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public static int savedGameMode;
 	public long lastFrameTime;
 	public boolean keyReady;
-	public boolean busy2;
+	public boolean changingState;
 	public boolean inMenu;
 	public boolean focusLost;
 	public boolean notifySuspended;
-	public boolean cl;
+	public boolean confirmYes;
 	public boolean gameInProgress;
 	public boolean showingTutorial;
 	public boolean inputEnabled;
@@ -585,7 +585,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         loadOptions();
         try { loadLevel(3); } catch (Exception ex) { ; }
         showMainMenu();
-        noiseTable = Settings.loadBytes(5);
+        sineTable = Settings.loadBytes(5);
     }
 
 
@@ -1961,42 +1961,42 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             case 0: {
                 rows = screenHeight / 16;
                 cols = screenWidth / 16;
-                menuClip = cols * 16;
-                xClip = 0;
+                menuPanelWidth = cols * 16;
+                menuPanelX = 0;
                 break;
             }
             case 1:
             case 2: {
-                menuClip = measureMenuWidth(221, 230) + 32;
+                menuPanelWidth = measureMenuWidth(221, 230) + 32;
                 rows = 7;
-                cols = menuClip / 16;
+                cols = menuPanelWidth / 16;
                 // Starts the panel one pixel past its own width to the left, fully off screen.
-                xClip = -menuClip - 1;
-                menuPositionX = false;
+                menuPanelX = -menuPanelWidth - 1;
+                menuInPlace = false;
                 break;
             }
             case 3: {
-                menuClip = measureMenuWidth(365, 365 + maxUnlockedLevel);
+                menuPanelWidth = measureMenuWidth(365, 365 + maxUnlockedLevel);
                 rows = 7;
-                cols = menuClip / 16;
-                xClip = -menuClip - 1;
-                menuPositionX = false;
+                cols = menuPanelWidth / 16;
+                menuPanelX = -menuPanelWidth - 1;
+                menuInPlace = false;
                 break;
             }
             case 4: {
-                menuClip = measureMenuWidth(382, 385);
+                menuPanelWidth = measureMenuWidth(382, 385);
                 rows = 7;
-                cols = menuClip / 16;
-                xClip = -menuClip - 1;
-                menuPositionX = false;
+                cols = menuPanelWidth / 16;
+                menuPanelX = -menuPanelWidth - 1;
+                menuInPlace = false;
                 break;
             }
             case 5: {
-                menuClip = measureMenuWidth(41, 41) + 16;
+                menuPanelWidth = measureMenuWidth(41, 41) + 16;
                 rows = 6;
-                cols = menuClip / 16;
-                xClip = -menuClip - 1;
-                menuPositionX = false;
+                cols = menuPanelWidth / 16;
+                menuPanelX = -menuPanelWidth - 1;
+                menuInPlace = false;
                 break;
             }
             default: {
@@ -2005,26 +2005,26 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 break;
             }
         }
-        activeSprite = new Panel(cols, rows, hintImage, 16, 16);
-        activeSprite.setPosition(xClip, mode != 0 ? 170 : 0);
-        if (activeSprite.getWidth() + 10 < screenWidth) {
-            screenCenterX = 10;
+        menuPanel = new Panel(cols, rows, hintImage, 16, 16);
+        menuPanel.setPosition(menuPanelX, mode != 0 ? 170 : 0);
+        if (menuPanel.getWidth() + 10 < screenWidth) {
+            menuTargetX = 10;
         } else {
             // A panel too wide for a 10px margin is centred instead; the shift binds after the
             // subtraction.
-            screenCenterX = screenWidth - activeSprite.getWidth() >> 1;
+            menuTargetX = screenWidth - menuPanel.getWidth() >> 1;
         }
         // Frame tiles: corners and edges around a filled centre
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
                 if (y == 0) {
-                    activeSprite.setCell(x, y,
+                    menuPanel.setCell(x, y,
                         x == 0 ? 3 : (x == cols - 1 ? 4 : 5));
                 } else if (y == rows - 1) {
-                    activeSprite.setCell(x, y,
+                    menuPanel.setCell(x, y,
                         x == 0 ? 1 : (x == cols - 1 ? 2 : 7));
                 } else {
-                    activeSprite.setCell(x, y,
+                    menuPanel.setCell(x, y,
                         x == 0 ? 8 : (x == cols - 1 ? 6 : 9));
                 }
             }
@@ -2036,7 +2036,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	{
 		// drop the cached wrapped text of the stage menu
 		this.flags &= 0xf0ffffff;
-		// Clearing bit 28 as well forces paintMenu2 to re-wrap the stage text, since effects2 may
+		// Clearing bit 28 as well forces paintMenu2 to re-wrap the stage text, since messageLines may
 		// now hold lines of another entry.
 		this.flags &= 0xefffffff;
 		// wait until no other menu rebuild is running
@@ -2052,7 +2052,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		}
 		// The previous menu type is kept before menuType is overwritten.
 		this.prevMenuType = menuType;
-		menuType = menu; menuItems2 = null; menuItem = 0;
+		menuType = menu; menuEntryIds = null; menuItem = 0;
 		if(menuType == 0 || menuType == 1)
 		{
 			caption = loadText(394);
@@ -2060,20 +2060,20 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			// The resume entry 228 only exists in menu 1, so every later index is shifted by one;
 			// menu 0 has 10 entries and menu 1 has 11.
 			int additional = menu == 1 ? 1 : 0;
-			menuItems2 = new int[10 + additional];
-			if(menu == 1){ menuItems2[0] = 228; }
+			menuEntryIds = new int[10 + additional];
+			if(menu == 1){ menuEntryIds[0] = 228; }
 			try
 			{
-				menuItems2[additional + 0] = 222;
-				menuItems2[additional + 1] = 223;
-				menuItems2[additional + 2] = 221;
-				menuItems2[additional + 3] = 229;
-				menuItems2[additional + 4] = 225;
-				menuItems2[additional + 5] = 224;
-				menuItems2[additional + 6] = 230;
-				menuItems2[additional + 7] = 226;
-				menuItems2[additional + 8] = 10;
-				menuItems2[additional + 9] = 227;
+				menuEntryIds[additional + 0] = 222;
+				menuEntryIds[additional + 1] = 223;
+				menuEntryIds[additional + 2] = 221;
+				menuEntryIds[additional + 3] = 229;
+				menuEntryIds[additional + 4] = 225;
+				menuEntryIds[additional + 5] = 224;
+				menuEntryIds[additional + 6] = 230;
+				menuEntryIds[additional + 7] = 226;
+				menuEntryIds[additional + 8] = 10;
+				menuEntryIds[additional + 9] = 227;
 			}
 			catch(RuntimeException re)
 			{
@@ -2087,15 +2087,15 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			boolean platform = true;
 			// With platform fixed true the array holds sound, music, the entry 393 and the back
 			// entry 12: four slots, indices 0 to 3.
-			menuItems2 = new int[(platform ? 1 : 0) * 2 + 1 + 1];
+			menuEntryIds = new int[(platform ? 1 : 0) * 2 + 1 + 1];
 			int y = 0;
-			if(platform) { menuItems2[y++] = 3;
-			menuItems2[y++] = 4; }
-			menuItems2[y] = 393;
-			// Entry 393 is pre-wrapped into effects2 when it is wider than the screen less 20
+			if(platform) { menuEntryIds[y++] = 3;
+			menuEntryIds[y++] = 4; }
+			menuEntryIds[y] = 393;
+			// Entry 393 is pre-wrapped into messageLines when it is wider than the screen less 20
 			// pixels; paintMenu2 then draws its first two lines from that vector.
-			if(textWidth(loadText(393)) > screenWidth - 20) { wrapText(loadText(393), screenWidth - 20, effects2); }
-			menuItems2[y + 1] = 12;
+			if(textWidth(loadText(393)) > screenWidth - 20) { wrapText(loadText(393), screenWidth - 20, messageLines); }
+			menuEntryIds[y + 1] = 12;
 		}
 		else if(menuType == 3)
 		{
@@ -2105,94 +2105,94 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             
 			// One slot per unlocked stage from 0 to localStages, plus a trailing back entry 12;
 			// with localStages 2 the array is {365, 366, 367, 12}.
-			menuItems2 = new int[maxUnlockedLevel + 2];
+			menuEntryIds = new int[maxUnlockedLevel + 2];
 			for(int j = 0; j < maxUnlockedLevel + 1; j++)
 			{
-				menuItems2[j] = j + 365;
+				menuEntryIds[j] = j + 365;
 			}
-			menuItems2[maxUnlockedLevel + 1] = 12;
+			menuEntryIds[maxUnlockedLevel + 1] = 12;
 		}
 		else if(menuType == 4)
 		{
 			caption = loadText(397);
 			layoutMenu(4);
-			menuItems2 = new int[5];
- 			menuItems2[0] = 382;
-			menuItems2[1] = 383;
-			menuItems2[2] = 384;
-			menuItems2[3] = 385;
-			menuItems2[4] = 12;
+			menuEntryIds = new int[5];
+ 			menuEntryIds[0] = 382;
+			menuEntryIds[1] = 383;
+			menuEntryIds[2] = 384;
+			menuEntryIds[3] = 385;
+			menuEntryIds[4] = 12;
 		}
 		else if(menuType == 5)
 		{
 			caption = null;
-			cl = false;
+			confirmYes = false;
 			layoutMenu(5);
             
-			menuItems2 = new int[1];
-			menuItems2[0] = 41;
+			menuEntryIds = new int[1];
+			menuEntryIds[0] = 41;
 		}
-		menuPositionX = false;
+		menuInPlace = false;
 		this.flags &= ~4;
 	}
 
 
 	public void paintMenu2(Graphics g)
 	{
-		if(menuItems2 == null)
+		if(menuEntryIds == null)
 		{
 			// A null item array rebuilds the main menu lazily, menu 1 once play has started and
 			// menu 0 before.
 			setMenu(gameInProgress ? 1 : 0);
 		}
-		activeSprite.paint(g);
+		menuPanel.paint(g);
 		g.setColor(0xffffff);
 		int yOff = 0;
 		if(caption != null)
 		{
-			drawText(g, caption, xClip + (menuClip >> 1), 186, 1);
+			drawText(g, caption, menuPanelX + (menuPanelWidth >> 1), 186, 1);
 			yOff = 24;
 		}
         
 		// The clip is narrowed to a 12-pixel strip so only one frame of the arrow strip image is
 		// drawn, offset 24 pixels to the left.
-		g.setClip(xClip + (menuClip >> 1) - 6, 187 + yOff, 12, 12);
-		g.drawImage(arrowImage, xClip + (menuClip >> 1) - 6 - 24, 187 + yOff, 0);
-		if(menuItems2[menuItem] == 3)
+		g.setClip(menuPanelX + (menuPanelWidth >> 1) - 6, 187 + yOff, 12, 12);
+		g.drawImage(arrowImage, menuPanelX + (menuPanelWidth >> 1) - 6 - 24, 187 + yOff, 0);
+		if(menuEntryIds[menuItem] == 3)
 		{
-			drawText(g, (new StringBuffer()).append(loadText(3)).append(": ").append(loadText(settings.soundEnabled ? 7 : 8)).toString(), xClip + (menuClip >> 1), 202 + yOff, 1);
+			drawText(g, (new StringBuffer()).append(loadText(3)).append(": ").append(loadText(settings.soundEnabled ? 7 : 8)).toString(), menuPanelX + (menuPanelWidth >> 1), 202 + yOff, 1);
 		}
 		else
-		if(menuItems2[menuItem] == 4)
+		if(menuEntryIds[menuItem] == 4)
 		{
-			drawText(g, (new StringBuffer()).append(loadText(4)).append(": ").append(loadText(settings.musicEnabled ? 7 : 8)).toString(), xClip + (menuClip >> 1), 202 + yOff, 1);
+			drawText(g, (new StringBuffer()).append(loadText(4)).append(": ").append(loadText(settings.musicEnabled ? 7 : 8)).toString(), menuPanelX + (menuPanelWidth >> 1), 202 + yOff, 1);
 		}
 		else
-		if(menuItems2[menuItem] == 5)
+		if(menuEntryIds[menuItem] == 5)
 		{
-			drawText(g, (new StringBuffer()).append(loadText(5)).append(": ").append(loadText(settings.vibrationEnabled ? 7 : 8)).toString(), xClip + (menuClip >> 1), 202 + yOff, 1);
+			drawText(g, (new StringBuffer()).append(loadText(5)).append(": ").append(loadText(settings.vibrationEnabled ? 7 : 8)).toString(), menuPanelX + (menuPanelWidth >> 1), 202 + yOff, 1);
 		}
 		else
-		if(menuItems2[menuItem] == 41)
+		if(menuEntryIds[menuItem] == 41)
 		{
 			// Option line and value are drawn on one row when they fit within the screen width
 			// less 32; otherwise they are split over two rows 24 pixels apart.
-			if(textWidth((new StringBuffer()).append(loadText(41)).append(" ").append(loadText(cl ? 388 : 389)).toString()) < screenWidth - 32) { drawText(g, (new StringBuffer()).append(loadText(41)).append(" ").append(loadText(cl ? 388 : 389)).toString(), xClip + menuClip / 2, 202 + yOff, 1); }
+			if(textWidth((new StringBuffer()).append(loadText(41)).append(" ").append(loadText(confirmYes ? 388 : 389)).toString()) < screenWidth - 32) { drawText(g, (new StringBuffer()).append(loadText(41)).append(" ").append(loadText(confirmYes ? 388 : 389)).toString(), menuPanelX + menuPanelWidth / 2, 202 + yOff, 1); }
 			else
 			{
 				yOff += 6;
-				drawText(g, loadText(41), xClip + (menuClip >> 1), 190 + yOff, 1);
+				drawText(g, loadText(41), menuPanelX + (menuPanelWidth >> 1), 190 + yOff, 1);
 				yOff += 24;
-				drawText(g, loadText(cl ? 388 : 389), xClip + (menuClip >> 1), 190 + yOff, 1);
+				drawText(g, loadText(confirmYes ? 388 : 389), menuPanelX + (menuPanelWidth >> 1), 190 + yOff, 1);
 				yOff -= 6;
 			}
 		}
 		else if(menuType == 3)
 		{
 			// The last stage entry is the back item and is drawn unwrapped and without a number.
-			if(menuItem == menuItems2.length - 1)
+			if(menuItem == menuEntryIds.length - 1)
 			{
-				drawText(g, loadText(menuItems2[menuItem]), xClip + (menuClip >> 1), 202 + yOff, 1);
+				drawText(g, loadText(menuEntryIds[menuItem]), menuPanelX + (menuPanelWidth >> 1), 202 + yOff, 1);
 			}
 			else
 			{
@@ -2201,15 +2201,15 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				if((flags & 0x10000000) == 0 || (flags & 0xf000000) >> 24 != menuItem)
 				{
 					// Entries are shown numbered from 1, so menuItem 0 is displayed as "1 ".
-					wrapText((new StringBuffer()).append(menuItem + 1).append(" ").append(loadText(menuItems2[menuItem])).toString(), screenWidth, effects2);
+					wrapText((new StringBuffer()).append(menuItem + 1).append(" ").append(loadText(menuEntryIds[menuItem])).toString(), screenWidth, messageLines);
 					flags |= 0x10000000;
 					flags &= 0xf0ffffff;
 					flags |= menuItem << 24 & 0xf000000;
 				}
-				int nl = effects2.size();
+				int nl = messageLines.size();
 				for(int i = 0; i < nl; i++)
 				{
-					drawText(g, (String)effects2.elementAt(i), xClip + (menuClip >> 1), 202 + yOff, 1);
+					drawText(g, (String)messageLines.elementAt(i), menuPanelX + (menuPanelWidth >> 1), 202 + yOff, 1);
 					// yOff is advanced only between lines, so the lower arrow sits just below the
 					// last wrapped line.
 					if(i < nl - 1) { yOff += 24; }
@@ -2217,22 +2217,22 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			}
 		}
 		else
-		if(menuItems2[menuItem] == 393 && textWidth(loadText(menuItems2[menuItem])) > screenWidth - 20)
+		if(menuEntryIds[menuItem] == 393 && textWidth(loadText(menuEntryIds[menuItem])) > screenWidth - 20)
 		{
 			yOff += 12;
-			drawText(g, (String)effects2.elementAt(0), xClip + (menuClip >> 1), 190 + yOff, 1);
+			drawText(g, (String)messageLines.elementAt(0), menuPanelX + (menuPanelWidth >> 1), 190 + yOff, 1);
 			yOff += 24;
-			drawText(g, (String)effects2.elementAt(1), xClip + (menuClip >> 1), 190 + yOff, 1);
+			drawText(g, (String)messageLines.elementAt(1), menuPanelX + (menuPanelWidth >> 1), 190 + yOff, 1);
 			yOff -= 12;
 		}
 		else
 		{
-			drawText(g, loadText(menuItems2[menuItem]), xClip + (menuClip >> 1), 202 + yOff, 1);
+			drawText(g, loadText(menuEntryIds[menuItem]), menuPanelX + (menuPanelWidth >> 1), 202 + yOff, 1);
 		}
 		// The second arrow frame is drawn below the text; yOff carries any extra height of wrapped
 		// lines.
-		g.setClip(xClip + (menuClip >> 1) - 6, 229 + yOff, 12, 12);
-		g.drawImage(arrowImage, xClip + (menuClip >> 1) - 6 - 36, 229 + yOff, 0);
+		g.setClip(menuPanelX + (menuPanelWidth >> 1) - 6, 229 + yOff, 12, 12);
+		g.drawImage(arrowImage, menuPanelX + (menuPanelWidth >> 1) - 6 - 36, 229 + yOff, 0);
 		if(menuType == 3 || menuType == 2
 				|| menuType == 5 || menuType == 4)
 		{
@@ -2331,7 +2331,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		long keys = getKeyState();
 		loadStep = -1;
 		frameTick = -1;
-		if(busy2) { return; }
+		if(changingState) { return; }
 		inMenu = true;
 		// The menu loop sound 161 is restarted unless it is already playing, or when 160 plays in
 		// debug mode while not in the background.
@@ -2344,15 +2344,15 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 		// Navigation needs the panel in place, no transition running and t_pause set; t_pause is
 		// cleared here so one press moves only one step.
-		if(transitionState == -1 && menuPositionX && ((keys & 0x80000) != 0 || (keys & 0x20000) != 0 || (keys & 0x100) != 0 || (keys & 0x40) != 0) && keyReady)
+		if(transitionState == -1 && menuInPlace && ((keys & 0x80000) != 0 || (keys & 0x20000) != 0 || (keys & 0x100) != 0 || (keys & 0x40) != 0) && keyReady)
 		{
 			keyReady = false;
 			menuItem++;
 			if(menuType == 5)
 			{
 				// Menu 5 has one entry, so moving up or down flips the yes or no choice held in
-				// cl.
-				cl = !cl;
+				// confirmYes.
+				confirmYes = !confirmYes;
 			}
 			if(state != 7 && getCurrentSound() != 161 && getCurrentSound() != 166 && getCurrentSound() != 167 && getCurrentSound() != 168 && !inBackground)
 			{
@@ -2363,13 +2363,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				playSound(1, 181, 1, true);
 			}
 		}
-		if(transitionState == -1 && menuPositionX && ((keys & 0x40000) != 0 || (keys & 0x10000) != 0 || (keys & 0x4) != 0 || (keys & 0x10) != 0) && keyReady)
+		if(transitionState == -1 && menuInPlace && ((keys & 0x40000) != 0 || (keys & 0x10000) != 0 || (keys & 0x4) != 0 || (keys & 0x10) != 0) && keyReady)
 		{
 			keyReady = false;
 			menuItem--;
 			if(menuType == 5)
 			{
-				cl = !cl;
+				confirmYes = !confirmYes;
 			}
 			if(!inBackground && state != 7 && getCurrentSound() != 161 && getCurrentSound() != 166 && getCurrentSound() != 167 && getCurrentSound() != 168)
 			{
@@ -2385,29 +2385,29 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		// has at most 128 entries.
 		if(menuItem < 0)
 		{
-			menuItem = (byte)(menuItems2.length - 1);
+			menuItem = (byte)(menuEntryIds.length - 1);
 		}
 		else
-		if(menuItem >= menuItems2.length)
+		if(menuItem >= menuEntryIds.length)
 		{
 			menuItem = 0;
 		}
 		// slide the menu panel into place before it accepts input
-		if(!menuPositionX)
+		if(!menuInPlace)
 		{
 			// The panel slides 15 pixels per frame and is clamped to the center; input is taken
 			// only after both the x slide and the y slide to 220 finish.
-			if(xClip < screenCenterX)
+			if(menuPanelX < menuTargetX)
 			{
-				xClip += 15;
-				if(xClip > screenCenterX) { xClip = screenCenterX; }
-				activeSprite.setPosition(xClip, 170);
+				menuPanelX += 15;
+				if(menuPanelX > menuTargetX) { menuPanelX = menuTargetX; }
+				menuPanel.setPosition(menuPanelX, 170);
 			}
-			menuPositionX = xClip == screenCenterX;
+			menuInPlace = menuPanelX == menuTargetX;
 			if(menuPosY < 220)
 			{
 				menuPosY += 8;
-				if(menuPosY < 220) { menuPositionX = false; }
+				if(menuPosY < 220) { menuInPlace = false; }
 			}
 		}
 		// The first key test is not gated by t_pause, so that key confirms on every frame it is
@@ -2419,18 +2419,18 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			{
 				playSound(1, 182, 1, true);
 			}
-			if(menuPositionX)
+			if(menuInPlace)
 			{
 				if(menuType == 0 || menuType == 1)
 				{
-					switch(menuItems2[menuItem])
+					switch(menuEntryIds[menuItem])
 					{
 						case 221:
 							if(menuType == 1)
 							{
-								menuOff = menuItems2[menuItem];
-								// Selections that need confirming store their entry in menuOff and
-								// open the yes or no menu 5, which acts on menuOff.
+								confirmEntryId = menuEntryIds[menuItem];
+								// Selections that need confirming store their entry in confirmEntryId and
+								// open the yes or no menu 5, which acts on confirmEntryId.
 								setMenu(5);
 							}
 							else
@@ -2445,14 +2445,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 							break;
 
 						case 222:
-							menuOff = menuItems2[menuItem];
+							confirmEntryId = menuEntryIds[menuItem];
 							setMenu(3);
 							break;
 
 						case 223:
 							if(menuType == 1)
 							{
-								menuOff = menuItems2[menuItem];
+								confirmEntryId = menuEntryIds[menuItem];
 								setMenu(5);
 							}
 							else
@@ -2477,13 +2477,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 						case 226:
 							layoutMenu(0);
-							wrapText((new StringBuffer()).append(loadText(200)).append("\\").append(loadText(199)).toString(), 185, menuItems);
+							wrapText((new StringBuffer()).append(loadText(200)).append("\\").append(loadText(199)).toString(), 185, textLines);
 							setState2(5);
 							firstVisibleLine = 0;
 							break;
 
 						case 227:
-							menuOff = menuItems2[menuItem];
+							confirmEntryId = menuEntryIds[menuItem];
 							setMenu(5);
 							break;
 						case 228:
@@ -2508,7 +2508,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 							break;
 						case 10:
 							layoutMenu(0);
-							wrapText((new StringBuffer()).append(loadText(201)).append("\\").append(loadText(42)).toString(), 185, menuItems);
+							wrapText((new StringBuffer()).append(loadText(201)).append("\\").append(loadText(42)).toString(), 185, textLines);
 							setState2(5);
 							firstVisibleLine = 0;
 							break;
@@ -2516,7 +2516,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				}
 				else if(menuType == 2)
 				{
-					switch(menuItems2[menuItem])
+					switch(menuEntryIds[menuItem])
 					{
 						case 3:
 							// Sound is stopped and released before the option is toggled, then
@@ -2565,14 +2565,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 							setMenu(gameInProgress ? 1 : 0);
 							break;
 						case 393:
-							menuOff = menuItems2[menuItem];
+							confirmEntryId = menuEntryIds[menuItem];
 							setMenu(5);
 							break;
 					}
 				}
 				else if(menuType == 4)
 				{
-					if(menuItems2[menuItem] >= 382 && menuItems2[menuItem] <= 385)
+					if(menuEntryIds[menuItem] >= 382 && menuEntryIds[menuItem] <= 385)
 					{
 						transitionY = -8;
 						transitionState = 0;
@@ -2580,13 +2580,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 						gameMode = 3;
 						// Training entries 382 to 385 map to animFrame 11 to 14; the previous
 						// frame and difficulty are kept so resume can restore them.
-						tutorialPage = menuItems2[menuItem] - 382 + 11;
+						tutorialPage = menuEntryIds[menuItem] - 382 + 11;
 						// Bit 5 marks that training was entered from the menu; handleCommand
 						// clears it and restores animFrame.
 						flags |= 0x20;
 					}
 					else
-					if(menuItems2[menuItem] == 12)
+					if(menuEntryIds[menuItem] == 12)
 					{
 						setMenu(gameInProgress ? 1 : 0);
 					}
@@ -2594,10 +2594,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				else
 				if(menuType == 3)
 				{
-					if(menuItems2[menuItem] != 12)
+					if(menuEntryIds[menuItem] != 12)
 					{
 						// The chosen row index becomes the stage; row 0 is the first stage.
-						bType = menuItem;
+						chosenStage = menuItem;
 						if(gameInProgress)
 						{
 							setMenu(5);
@@ -2609,21 +2609,21 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 							gameMode = 1;
 							savedGameMode = gameMode;
 							returnState = 2;
-							levelNumber = bType;
+							levelNumber = chosenStage;
 							gameInProgress = true;
 						}
 					}
 					else
-					if(menuItems2[menuItem] == 12)
+					if(menuEntryIds[menuItem] == 12)
 					{
 						setMenu(gameInProgress ? 1 : 0);
 					}
 				}
 				else if(menuType == 5)
 				{
-					if(cl)
+					if(confirmYes)
 					{
-						switch(menuOff)
+						switch(confirmEntryId)
 						{
 							case 221:
 								gameMode = 0;
@@ -2647,7 +2647,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 								gameMode = 1;
 								savedGameMode = gameMode;
 								returnState = 2;
-								levelNumber = bType;
+								levelNumber = chosenStage;
 								gameInProgress = true;
 							break;
 							case 393:
@@ -2672,9 +2672,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			{
 				// Confirming before the slide has finished snaps the panel into its final place
 				// instead of acting on the selection.
-				menuPositionX = true;
-				xClip = screenCenterX;
-				activeSprite.setPosition(xClip, 170);
+				menuInPlace = true;
+				menuPanelX = menuTargetX;
+				menuPanel.setPosition(menuPanelX, 170);
 				menuPosY = 220;
 			}
 		}
@@ -2696,7 +2696,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		// wait until no other state change is running
 		while((flags & 2) != 0) { try { Thread.sleep(5L); } catch(Exception e) { } }
 		flags |= 2;
-		busy2 = true;
+		changingState = true;
 		// The && binds tighter than ||, so any change to state 1 starts transition 1, while state
 		// 2 does so only from state 0 with no transition running.
 		if(transitionState == -1 && state == 0 && newState == 2 || newState == 1)
@@ -2772,7 +2772,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		{
 			notifySuspended = false;
 		}
-		busy2 = false;
+		changingState = false;
 		flags &= ~2;
 	}
 
@@ -2952,8 +2952,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		bullets = new Vector<>();
 		effects = new Vector<>();
 		shapeList = new Vector<>();
-		menuItems = new Vector<>();
-		effects2 = new Vector<>();
+		textLines = new Vector<>();
+		messageLines = new Vector<>();
 		Settings.seedRandom(loadImageStartTime);
 		gameLoaded = false;
 		setProgress(0);
@@ -3309,7 +3309,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		if (Settings.entryCounts[ruleIndex] == 0)
 			rulesText = loadText(392);
 		rulesPage = ruleIndex;
-		wrapText(rulesText, 185, menuItems);
+		wrapText(rulesText, 185, textLines);
 	}
 
 
@@ -3474,11 +3474,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		// the previous step had a text id other than -1.
 		dialogueSkippable = dialogueSkippable || dialogueStep >= 2 && dialogueData[8 + (dialogueStep - 2) * 11 + 0] != -1;
 		int textId = dialogueData[8 + (dialogueStep - 1) * 11 + 0];
-		wrapText(textId >= 0 ? loadText(textId) : "", 177, menuItems);
-		wrapText(new StringBuffer().append(loadText(380)).append('\\').append(loadText(381)).toString(), screenWidth, effects2);
+		wrapText(textId >= 0 ? loadText(textId) : "", 177, textLines);
+		wrapText(new StringBuffer().append(loadText(380)).append('\\').append(loadText(381)).toString(), screenWidth, messageLines);
 		// With the 80-pixel box, (80 - 6) / 24 is 3. Up to two lines give lines*24 + 6, for
 		// example 54 for two lines. Three or more lines use the full 80.
-		dialogueHeight = menuItems.size() < ((dialogueAtBottom ? 80 : 80) - 6) / 24 ? menuItems.size() * 24 + 6 : dialogueAtBottom ? 80 : 80;
+		dialogueHeight = textLines.size() < ((dialogueAtBottom ? 80 : 80) - 6) / 24 ? textLines.size() * 24 + 6 : dialogueAtBottom ? 80 : 80;
 		for (int i4 = 0; i4 < 3; i4++) {
 			// Each actor takes three values after the text id and speaker: x as a percent of
 			// screen width, frame and action. For step 1, actor 2's x is at 8 + 2 + 6 = 16.
@@ -4189,11 +4189,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // grows by 10 per gravity step; +64 adds a quarter turn for x.
                 sprite.setPosition( spriteX + 
                                       (gravity * amplitudes[ i ]
-                                      * noiseTable[ ( ( 256 * i ) / columnCount2 + 64 
+                                      * sineTable[ ( ( 256 * i ) / columnCount2 + 64 
                                       + (gravity * 10) ) % 256 ]) / 127,
                                     spriteY - 
                                       (gravity * amplitudes[ i  ]
-                                      * noiseTable[ ( ( 256 * i ) / columnCount2 
+                                      * sineTable[ ( ( 256 * i ) / columnCount2 
                                       + (gravity * 10) ) % 256 ]) / 127 );
                 
                 sprite.update( elapsed );
@@ -4380,7 +4380,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         decayInterval -= 200;
 
         messageId   = 249;
-        effects2.removeAllElements();
+        messageLines.removeAllElements();
         messageTimer = 3000;
 
         gateSprite.setVisible( true );
@@ -4429,7 +4429,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             
             generateLevel();
             messageId = 209;
-            effects2.removeAllElements();
+            messageLines.removeAllElements();
             messageTimer       = 3000;
             gateSprite.setVisible( true );
             
@@ -4811,14 +4811,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             this.gateSprite.setVisible(false);
             this.dropAnimator.setVisible(false);
             this.messageId = -1;
-            this.effects2.removeAllElements();
+            this.messageLines.removeAllElements();
             if (gameMode == 1) {
                 if ((getCurrentSound() != 166) && (!this.inBackground) && (!this.gameOver)) {
                     playSound(0, 166, 1, true);
                 }
                 if (!this.gameOver) {
                     this.messageId = 390;
-                    this.effects2.removeAllElements();
+                    this.messageLines.removeAllElements();
                     this.messageTimer = 2000L;
                 }
                 this.messageActive = true;
@@ -4833,8 +4833,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             // The game-over text replaces any time-up message set above and is held for 5000 ms.
             if (this.gameOver) {
                 this.messageId = 391;
-                this.effects2.removeAllElements();
-                wrapText(loadText(this.messageId), 182, this.effects2);
+                this.messageLines.removeAllElements();
+                wrapText(loadText(this.messageId), 182, this.messageLines);
                 this.shownTextId = this.messageId;
                 this.messageTimer = 5000L;
             }
@@ -4964,8 +4964,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             for (int col = 6; col >= 0; col--) {
                 if (this.board2[row][col] > 0) {
                     this.messageId = 391;
-                    this.effects2.removeAllElements();
-                    wrapText(loadText(this.messageId), 182, this.effects2);
+                    this.messageLines.removeAllElements();
+                    wrapText(loadText(this.messageId), 182, this.messageLines);
                     this.shownTextId = this.messageId;
                     this.messageTimer = 5000L;
 
@@ -5204,7 +5204,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         this.previousState = this.state;
         // sayType 1 selects text 379, any other value text 378; the lines are wrapped to 185
         // pixels.
-        wrapText(loadText(this.bulletCount == 1 ? 379 : 378), 185, this.menuItems);
+        wrapText(loadText(this.bulletCount == 1 ? 379 : 378), 185, this.textLines);
         this.firstVisibleLine = 0;
         setState2(8);
         saveState();
@@ -5437,8 +5437,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
             // The list scrolls only when it has more lines than fit in the panel, at 24 pixels per
             // line with 6 pixels of padding.
-            if ((this.transitionState == -1) && (this.menuItems.size() > (this.dialogueHeight - 6) / 24)) {
-                if ((((keyState & 524288L) != 0L) || ((keyState & 256L) != 0L)) && (this.firstVisibleLine < this.menuItems.size() - (this.dialogueHeight - 6) / 24)) {
+            if ((this.transitionState == -1) && (this.textLines.size() > (this.dialogueHeight - 6) / 24)) {
+                if ((((keyState & 524288L) != 0L) || ((keyState & 256L) != 0L)) && (this.firstVisibleLine < this.textLines.size() - (this.dialogueHeight - 6) / 24)) {
                     this.firstVisibleLine += 1;
                 } else if ((((keyState & 262144L) != 0L) || ((keyState & 0x4) != 0L)) && (this.firstVisibleLine > 0)) {
                     this.firstVisibleLine -= 1;
@@ -5518,7 +5518,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     public void handleMenuInput() {
         long keyState = getKeyState();
-        if (this.busy2) {
+        if (this.changingState) {
             return;
         }
         // The rules are shown first; state 1 becomes 2 and the menu goes on, while any lower state
@@ -5530,8 +5530,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             else
                 return;
         }
-        if (this.menuItems.size() > boardHeight / 24 - 4) {
-            if ((((keyState & 524288L) != 0L) || ((keyState & 256L) != 0L)) && (this.firstVisibleLine < this.menuItems.size() - (boardHeight / 24 - 4))) {
+        if (this.textLines.size() > boardHeight / 24 - 4) {
+            if ((((keyState & 524288L) != 0L) || ((keyState & 256L) != 0L)) && (this.firstVisibleLine < this.textLines.size() - (boardHeight / 24 - 4))) {
                 this.firstVisibleLine += 1;
             } else if ((((keyState & 262144L) != 0L) || ((keyState & 0x4) != 0L)) && (this.firstVisibleLine > 0))
                 this.firstVisibleLine -= 1;
@@ -5576,8 +5576,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void handleSelectInput() {
         long keyState = getKeyState();
         // 11 lines fit on this screen; firstVisibleLine stays within 0 and size - 11.
-        if (this.menuItems.size() > 11) {
-            if ((((keyState & 524288L) != 0L) || ((keyState & 256L) != 0L)) && (this.firstVisibleLine < this.menuItems.size() - 11)) {
+        if (this.textLines.size() > 11) {
+            if ((((keyState & 524288L) != 0L) || ((keyState & 256L) != 0L)) && (this.firstVisibleLine < this.textLines.size() - 11)) {
                 this.firstVisibleLine += 1;
             } else if ((((keyState & 262144L) != 0L) || ((keyState & 0x4) != 0L)) && (this.firstVisibleLine > 0))
                 this.firstVisibleLine -= 1;
@@ -5635,7 +5635,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         // Room left for text after the 56 and 16 pixel margins and the current info grid, if any;
         // at 24 pixels per line, minus one line.
-        int len = (this.activeSprite.getHeight() - 56) - 16 - (this.cellCount > 0 ? this.levelViews[this.cycleIndex].getHeight() : 0);
+        int len = (this.menuPanel.getHeight() - 56) - 16 - (this.cellCount > 0 ? this.levelViews[this.cycleIndex].getHeight() : 0);
 
         int lines = len / 24 - 1;
         // cycle the info pages once per second
@@ -5648,8 +5648,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     this.cycleIndex = 0;
             }
         }
-        if (this.menuItems.size() > lines) {
-            if ((((keyState & 524288L) != 0L) || ((keyState & 256L) != 0L)) && (this.firstVisibleLine < this.menuItems.size() - lines)) {
+        if (this.textLines.size() > lines) {
+            if ((((keyState & 524288L) != 0L) || ((keyState & 256L) != 0L)) && (this.firstVisibleLine < this.textLines.size() - lines)) {
                 this.firstVisibleLine += 1;
             } else if ((((keyState & 262144L) != 0L) || ((keyState & 0x4) != 0L)) && (this.firstVisibleLine > 0))
                 this.firstVisibleLine -= 1;
@@ -5670,7 +5670,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // The title and body texts are two parallel id ranges, 203 + index and 231 + index, so
         // both must be extended together.
         this.statusText = this.loadText(203 + itemIndex);
-        this.wrapText(this.loadText(231 + itemIndex), 185, this.menuItems);
+        this.wrapText(this.loadText(231 + itemIndex), 185, this.textLines);
         this.firstVisibleLine = 0;
         int colorIndex = -1;
         // Only items 11 and up get a piece colour: item 13 gives text id 216 and colorIndex 2.
@@ -5690,12 +5690,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 this.levelViews[k] = new Panel(4, 6, this.boardImage, 24, 24);
                 for (int sy = 0; sy < 6; sy++)
                     for (int sx = 0; sx < 4; sx++) this.levelViews[k].setCell(sx, sy, this.bonusTable[k * 24 + sy * 4 + sx + baseIdx]);
-                int listH = Math.min(this.menuItems.size(), (this.activeSprite.getHeight() - 56 - 16 - (this.cellCount > 0 ? this.levelViews[this.cycleIndex].getHeight() : 0)) / 24);
+                int listH = Math.min(this.textLines.size(), (this.menuPanel.getHeight() - 56 - 16 - (this.cellCount > 0 ? this.levelViews[this.cycleIndex].getHeight() : 0)) / 24);
                 // At least one text line is reserved even when the layout leaves no room, so the
                 // centring below never starts above the list.
                 if (listH < 1) listH = 1;
                 int listYStart = 56 + listH * 24;
-                int promptCenterY = listYStart + (this.activeSprite.getHeight() - listYStart) / 2;
+                int promptCenterY = listYStart + (this.menuPanel.getHeight() - listYStart) / 2;
                 promptCenterY -= this.levelViews[k].getHeight() / 2 + 8;
                 if (itemIndex == 16) promptCenterY += 0; else promptCenterY += 0;
                 // The layout is centred horizontally in the gap between the text list and the
@@ -5718,12 +5718,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         // 6.
                         for (int sx = 0; sx < shape.columns; sx++) { if ((mask & shape.rowMasks[sy]) > 0) this.levelViews[this.cellCount].setCell(sx, sy, (colorIndex >= 0) ? (colorIndex + 1) : 6); mask >>= 1; }
                     }
-                    int listH2 = Math.min(this.menuItems.size(), (this.activeSprite.getHeight() - 56 - 16 - (this.cellCount > 0 ? this.levelViews[this.cellCount].getHeight() : 0)) / 24);
+                    int listH2 = Math.min(this.textLines.size(), (this.menuPanel.getHeight() - 56 - 16 - (this.cellCount > 0 ? this.levelViews[this.cellCount].getHeight() : 0)) / 24);
                     int listYStart2 = 56 + listH2 * 24;
                     listYStart2 -= 5;
                     // The shift binds after the subtraction, so the whole remaining height is
                     // halved before it is added to the list bottom.
-                    int promptCenterY = listYStart2 + (this.activeSprite.getHeight() - listYStart2 - 16 - this.levelViews[this.cellCount].getHeight() >> 1);
+                    int promptCenterY = listYStart2 + (this.menuPanel.getHeight() - listYStart2 - 16 - this.levelViews[this.cellCount].getHeight() >> 1);
                     this.levelViews[this.cellCount].setPosition(this.screenWidth - this.levelViews[this.cellCount].getWidth() >> 1, promptCenterY);
                     // cellCount also indexes levelViews, which holds 6 entries, so no more than
                     // six shapes may match one item.
@@ -5774,7 +5774,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 if (this.progressTarget != this.progress) this.progress += (this.progressTarget - this.progress) / Math.abs(this.progressTarget - this.progress);
                 // The message is re-wrapped only when its id changes or the wrapped lines were
                 // cleared, not on every tick.
-                if (this.messageId > 0 && (this.messageId != this.shownTextId || this.effects2.size() == 0)) { this.wrapText(this.loadText(this.messageId), 182, this.effects2); this.shownTextId = this.messageId; }
+                if (this.messageId > 0 && (this.messageId != this.shownTextId || this.messageLines.size() == 0)) { this.wrapText(this.loadText(this.messageId), 182, this.messageLines); this.shownTextId = this.messageId; }
                 if (this.transitionState != -1) { this.animateMenu(); } else { this.updateRound(deltaTime, !this.isVisible); }
                 break;
             case 5:
@@ -5981,7 +5981,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     int angle = 256 * j / 12;
                     // The 256-step index is offset by a quarter (64) for x, so the twelve copies
                     // form a ring whose radius scales with moveDir.
-                    this.blinkSprite.paint(g, 93 + this.moveDir * this.noiseTable[(angle + 64) % 256] / 127, 99 + this.moveDir * this.noiseTable[angle % 256] / 127);
+                    this.blinkSprite.paint(g, 93 + this.moveDir * this.sineTable[(angle + 64) % 256] / 127, 99 + this.moveDir * this.sineTable[angle % 256] / 127);
                 }
             }
         }
@@ -5990,8 +5990,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             // Message 391 is always shown. Others blink on a 600 ms cycle, and only when no combo
             // is running.
             if (this.messageId == 391 || (this.comboStart == -1L && System.currentTimeMillis() % 600L > 300L)) {
-                for (int j = 0; j < this.effects2.size(); ++j) {
-                    this.drawText(g, (String)this.effects2.elementAt(j), 11 + (168 - this.textWidth((String)this.effects2.elementAt(j))) / 2, 16 + j * 24, 0);
+                for (int j = 0; j < this.messageLines.size(); ++j) {
+                    this.drawText(g, (String)this.messageLines.elementAt(j), 11 + (168 - this.textWidth((String)this.messageLines.elementAt(j))) / 2, 16 + j * 24, 0);
                 }
             }
         }
@@ -6086,8 +6086,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         // Draw the bottom transition text
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        for (int i = 0; i < this.effects2.size(); i++) {
-            this.drawText(g, (String)this.effects2.elementAt(i), this.screenWidth - this.textWidth((String)this.effects2.elementAt(i)) >> 1, this.screenHeight - (this.effects2.size() - i) * 24, 0);
+        for (int i = 0; i < this.messageLines.size(); i++) {
+            this.drawText(g, (String)this.messageLines.elementAt(i), this.screenWidth - this.textWidth((String)this.messageLines.elementAt(i)) >> 1, this.screenHeight - (this.messageLines.size() - i) * 24, 0);
         }
 
         // Draw the center animation
@@ -6137,19 +6137,19 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             int k = this.firstVisibleLine;
             int row = 0;
             // Only (panelHeight - 6) / 24 rows fit, starting at firstVisibleLine.
-            while (k < this.menuItems.size() && row < (this.dialogueHeight - 6) / 24) {
-                this.drawText(g, (String)this.menuItems.elementAt(k), left + 3, row * 24 + this.dialogueY + 3, 0);
+            while (k < this.textLines.size() && row < (this.dialogueHeight - 6) / 24) {
+                this.drawText(g, (String)this.textLines.elementAt(k), left + 3, row * 24 + this.dialogueY + 3, 0);
                 ++k;
                 ++row;
             }
-            if (this.menuItems.size() > (this.dialogueHeight - 6) / 24) {
+            if (this.textLines.size() > (this.dialogueHeight - 6) / 24) {
                 if (this.firstVisibleLine > 0) {
                     g.setClip(left + 90 - 3, this.dialogueY + 2, 6, 3);
                     g.drawImage(this.lockImage, left + 90 - 3, this.dialogueY + 1, 0);
                 }
                 // The down marker shows while lines remain below the last visible row. The up
                 // marker shows once the list has scrolled.
-                if (this.firstVisibleLine < this.menuItems.size() - (this.dialogueHeight - 6) / 24) {
+                if (this.firstVisibleLine < this.textLines.size() - (this.dialogueHeight - 6) / 24) {
                     g.setClip(left + 90 - 3, panelBottom - 1 - 3 + 6, 6, 3);
                     g.drawImage(this.lockImage, left + 90 - 3 - 6, panelBottom - 2 - 3 + 6, 0);
                 }
@@ -6161,7 +6161,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void drawTextPage(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        this.activeSprite.paint(g);
+        this.menuPanel.paint(g);
         this.drawBlinkArrow(g);
         g.setColor(16777215);
         this.drawText(g, this.loadText(230), this.screenWidth / 2, 12, 1);
@@ -6169,8 +6169,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         int i = this.firstVisibleLine;
         // The page shows boardHeight / 24 - 4 lines at 24 px each. Lines start at y = 76, below
         // the title rows.
-        for (int j = 0; i < this.menuItems.size() && j < this.boardHeight / 24 - 4; ++i, ++j) {
-            this.drawText(g, (String) this.menuItems.elementAt(i), this.screenWidth / 2, 16 + j * 24 + 12 + 48, 1);
+        for (int j = 0; i < this.textLines.size() && j < this.boardHeight / 24 - 4; ++i, ++j) {
+            this.drawText(g, (String) this.textLines.elementAt(i), this.screenWidth / 2, 16 + j * 24 + 12 + 48, 1);
         }
 
         int k = this.textWidth(this.loadText(221 + this.rulesPage)) / 2;
@@ -6182,7 +6182,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         int i1 = this.screenHeight - 32 - 12;
         // The down arrow is shown only while more lines remain below the visible page. The up
         // arrow is shown only once the page has scrolled.
-        if (this.firstVisibleLine < this.menuItems.size() - (this.boardHeight / 24 - 4)) {
+        if (this.firstVisibleLine < this.textLines.size() - (this.boardHeight / 24 - 4)) {
             g.setClip(l, i1, 12, 12);
             g.drawImage(this.arrowImage, l - 36, i1, 0);
         }
@@ -6208,10 +6208,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void drawScrollArrow(Graphics g) {
         int i = this.screenWidth - 12 - 12;
         int j = this.screenHeight - 12;
-        if (this.state == 0 && this.xClip != this.screenCenterX) {
+        if (this.state == 0 && this.menuPanelX != this.menuTargetX) {
             // The arrow drops by up to 12 px according to how much of the slide, which starts
             // at -bonusTimer - 1, is still left.
-            j = j + 1 * Math.abs(12 * (this.screenCenterX - this.xClip) / (this.screenCenterX + this.menuClip + 1));
+            j = j + 1 * Math.abs(12 * (this.menuTargetX - this.menuPanelX) / (this.menuTargetX + this.menuPanelWidth + 1));
         }
 
         g.setClip(i, j, 12, 12);
@@ -6222,14 +6222,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void drawListScreen(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        this.activeSprite.paint(g);
+        this.menuPanel.paint(g);
         this.drawBlinkArrow(g);
         int i;
         int j;
-        if (this.menuItems.size() > 11) {
-            i = this.activeSprite.getWidth() - 16 - 12;
-            j = this.activeSprite.getHeight() - 16 - 12;
-            if (this.firstVisibleLine < this.menuItems.size() - 11) {
+        if (this.textLines.size() > 11) {
+            i = this.menuPanel.getWidth() - 16 - 12;
+            j = this.menuPanel.getHeight() - 16 - 12;
+            if (this.firstVisibleLine < this.textLines.size() - 11) {
                 g.setClip(i, j, 12, 12);
                 g.drawImage(this.arrowImage, i - 36, j, 0);
             }
@@ -6243,8 +6243,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         g.setColor(16777215);
         i = this.firstVisibleLine;
 
-        for (j = 0; i < this.menuItems.size() && j < 11; ++i, ++j) {
-            this.drawText(g, (String) this.menuItems.elementAt(i), 12 + 4, 12 + j * 24 + 4, 0);
+        for (j = 0; i < this.textLines.size() && j < 11; ++i, ++j) {
+            this.drawText(g, (String) this.textLines.elementAt(i), 12 + 4, 12 + j * 24 + 4, 0);
         }
 
     }
@@ -6254,7 +6254,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        this.activeSprite.paint(g);
+        this.menuPanel.paint(g);
         if (this.cellCount > 0) {
             this.levelViews[this.cycleIndex].paint(g);
         }
@@ -6264,11 +6264,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         this.drawText(g, this.menuIndex >= 16 ? this.loadText(400) : (this.menuIndex < this.menuCount ? this.loadText(398) : this.loadText(399)), this.screenWidth >> 1, 36, 1);
         // The number of visible lines depends on the space between the header and the panel, with
         // at least one line always shown.
-        int i = Math.max((this.activeSprite.getHeight() - 56 - 16 - (this.cellCount > 0 ? this.levelViews[this.cycleIndex].getHeight() : 0)) / 24 - 1, 1);
+        int i = Math.max((this.menuPanel.getHeight() - 56 - 16 - (this.cellCount > 0 ? this.levelViews[this.cycleIndex].getHeight() : 0)) / 24 - 1, 1);
         int j = this.firstVisibleLine;
 
-        for (int k = 0; j < this.menuItems.size() && k < i; ++j, ++k) {
-            this.drawText(g, (String) this.menuItems.elementAt(j), 12 + 4, k * 24 + 56, 0);
+        for (int k = 0; j < this.textLines.size() && k < i; ++j, ++k) {
+            this.drawText(g, (String) this.textLines.elementAt(j), 12 + 4, k * 24 + 56, 0);
         }
 
         int k = this.textWidth(this.statusText) >> 1;
@@ -6284,10 +6284,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         int l;
         int i1;
-        if (this.menuItems.size() > i) {
-            l = this.activeSprite.getWidth() - 16 - 12;
-            i1 = this.activeSprite.getHeight() - 16 - 12;
-            if (this.firstVisibleLine < this.menuItems.size() - i) {
+        if (this.textLines.size() > i) {
+            l = this.menuPanel.getWidth() - 16 - 12;
+            i1 = this.menuPanel.getHeight() - 16 - 12;
+            if (this.firstVisibleLine < this.textLines.size() - i) {
                 g.setClip(l, i1, 12, 12);
                 g.drawImage(this.arrowImage, l - 36, i1, 0);
             }
@@ -6355,7 +6355,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     public void updateIdle(long timeMillis) {
         if (this.state != 7 && this.getState() != 7) {
-            if (!this.busy2) {
+            if (!this.changingState) {
                 this.tickIdle(timeMillis);
             }
         }
@@ -6365,7 +6365,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void updateActive(long timeMillis) {
         this.keyReady = true;
         if (this.state != 7 && this.getState() != 7) {
-            if (!this.busy2) {
+            if (!this.changingState) {
                 this.tickState(timeMillis);
             }
         }

@@ -60,15 +60,15 @@ class Host {
 		answerSound(true);
 		until(() -> screen.state == 7 && screen.inputEnabled, 30000);
 		press(FIRE);
-		until(() -> screen.state == 0 && screen.menuPositionX, 10000);
+		until(() -> screen.state == 0 && screen.menuInPlace, 10000);
 		return this;
 	}
 
 	/** Moves the in-canvas menu down to the entry with this text id and chooses it. */
 	Host choose(int textId) {
-		until(() -> screen.menuPositionX && screen.transitionState == -1, 10000);
-		for (int i = 0; i < 12 && screen.menuItems2[screen.menuItem] != textId; i++) press(DOWN);
-		assertTrue("entry " + textId, screen.menuItems2[screen.menuItem] == textId);
+		until(() -> screen.menuInPlace && screen.transitionState == -1, 10000);
+		for (int i = 0; i < 12 && screen.menuEntryIds[screen.menuItem] != textId; i++) press(DOWN);
+		assertTrue("entry " + textId, screen.menuEntryIds[screen.menuItem] == textId);
 		press(FIRE);
 		return this;
 	}

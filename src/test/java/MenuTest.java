@@ -35,7 +35,7 @@ public class MenuTest {
 		assertEquals("no pause in mode 0", 3, g.state);
 		h.press(Host.RIGHT_SOFT);
 		h.until(() -> g.state == 0 && g.menuType == 1, 5000);
-		assertEquals(228, g.menuItems2[0]);
+		assertEquals(228, g.menuEntryIds[0]);
 		byte[] piece = g.currentPiece.clone();
 		h.choose(228);
 		h.until(() -> g.state == 3, 5000);
@@ -64,7 +64,7 @@ public class MenuTest {
 		h.choose(229);
 		h.until(() -> g.menuType == 2, 5000);
 		h.choose(393);
-		h.until(() -> g.menuType == 5 && g.menuPositionX, 5000);
+		h.until(() -> g.menuType == 5 && g.menuInPlace, 5000);
 		h.press(Host.DOWN, Host.FIRE);
 		h.until(() -> g.menuType == 0, 5000);
 		assertEquals(0, Settings.entryCounts[1]);
@@ -79,10 +79,10 @@ public class MenuTest {
 		Settings.entryCounts[1] = 0;
 		h.choose(230);
 		h.until(() -> g.state == 9, 5000);
-		assertEquals("1. Player 77", g.menuItems.elementAt(0));
+		assertEquals("1. Player 77", g.textLines.elementAt(0));
 		h.press(Host.RIGHT);
 		assertEquals(1, g.rulesPage);
-		assertEquals(g.loadText(392), g.menuItems.elementAt(0));
+		assertEquals(g.loadText(392), g.textLines.elementAt(0));
 		h.press(Host.FIRE);
 		h.until(() -> g.state == 0, 5000);
 	}
@@ -119,7 +119,7 @@ public class MenuTest {
 	public void aboutAndHelpPagesScrollAndGoBack() {
 		h.choose(226);
 		h.until(() -> g.state == 5, 5000);
-		assertTrue(g.menuItems.size() > 0);
+		assertTrue(g.textLines.size() > 0);
 		h.press(Host.FIRE);
 		atMainMenu();
 		h.choose(10);
@@ -138,7 +138,7 @@ public class MenuTest {
 		assertEquals(10, g.settings.readRecord(0)[0]);
 		h.dropUntilOver().choose(222);
 		h.until(() -> g.menuType == 3, 5000);
-		assertEquals("eleven stages and Back", 12, g.menuItems2.length);
+		assertEquals("eleven stages and Back", 12, g.menuEntryIds.length);
 		h.press(Host.RIGHT_SOFT);
 		g.maxUnlockedLevel = 0;
 		g.saveState();

@@ -205,7 +205,7 @@ public class RulesTest {
 		for (int i = 1; i <= steps; i++) {
 			assertTrue(g.advanceDialogue(false, 3));
 			assertEquals(i, g.dialogueStep);
-			assertEquals(g.loadText(g.dialogueData[8 + (i - 1) * 11]).substring(0, 4), ((String) g.menuItems.elementAt(0)).substring(0, 4));
+			assertEquals(g.loadText(g.dialogueData[8 + (i - 1) * 11]).substring(0, 4), ((String) g.textLines.elementAt(0)).substring(0, 4));
 		}
 		assertFalse(g.advanceDialogue(false, 3));
 		assertEquals(-1, g.dialogueTitle);

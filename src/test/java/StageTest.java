@@ -9,7 +9,7 @@ public class StageTest {
 		Host h = Host.fresh().toMenu();
 		h.choose(222);
 		h.until(() -> h.screen.menuType == 3, 5000);
-		assertArrayEquals(new int[] { 365, 12 }, h.screen.menuItems2);
+		assertArrayEquals(new int[] { 365, 12 }, h.screen.menuEntryIds);
 		h.choose(365).skipDialogue(3);
 		assertEquals(1, GameScreen.gameMode);
 		assertEquals(1, h.screen.levelNumber);
@@ -22,7 +22,7 @@ public class StageTest {
 		assertEquals(249, h.screen.messageId);
 		h.until(() -> h.screen.state == 8 || h.screen.state == 2, 60000);
 		assertEquals(8, h.screen.state);
-		assertEquals(h.midlet.getString(378), h.screen.menuItems.elementAt(0));
+		assertEquals(h.midlet.getString(378), h.screen.textLines.elementAt(0));
 		h.press(Host.FIRE);
 		h.until(() -> h.screen.state == 2, 10000);
 		assertEquals(2, h.screen.levelNumber);
@@ -32,7 +32,7 @@ public class StageTest {
 		Host again = Host.start().toMenu();
 		again.choose(222);
 		again.until(() -> again.screen.menuType == 3, 5000);
-		assertArrayEquals(new int[] { 365, 366, 12 }, again.screen.menuItems2);
+		assertArrayEquals(new int[] { 365, 366, 12 }, again.screen.menuEntryIds);
 		again.quit();
 	}
 
@@ -41,7 +41,7 @@ public class StageTest {
 		Host h = Host.fresh().toMenu();
 		h.choose(224);
 		h.until(() -> h.screen.menuType == 4, 5000);
-		assertArrayEquals(new int[] { 382, 383, 384, 385, 12 }, h.screen.menuItems2);
+		assertArrayEquals(new int[] { 382, 383, 384, 385, 12 }, h.screen.menuEntryIds);
 		h.choose(384);
 		h.until(() -> h.screen.state == 1 && h.screen.dialogueStep > 0, 10000);
 		assertEquals(13, h.screen.tutorialPage);

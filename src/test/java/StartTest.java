@@ -10,7 +10,7 @@ public class StartTest {
 		GameScreen g = h.screen;
 		assertEquals(2, g.getState());
 		assertEquals(0, g.menuType);
-		assertArrayEquals(new int[] { 222, 223, 221, 229, 225, 224, 230, 226, 10, 227 }, g.menuItems2);
+		assertArrayEquals(new int[] { 222, 223, 221, 229, 225, 224, 230, 226, 10, 227 }, g.menuEntryIds);
 		assertEquals(0, g.menuItem);
 		h.press(Host.DOWN);
 		assertEquals(1, g.menuItem);
@@ -21,13 +21,13 @@ public class StartTest {
 		h.choose(229);
 		h.until(() -> g.menuType == 2, 5000);
 		h.press(Host.RIGHT_SOFT);
-		h.until(() -> g.menuType == 0 && g.menuPositionX, 5000);
+		h.until(() -> g.menuType == 0 && g.menuInPlace, 5000);
 		h.choose(227);
-		h.until(() -> g.menuType == 5 && g.menuPositionX, 5000);
+		h.until(() -> g.menuType == 5 && g.menuInPlace, 5000);
 		h.press(Host.FIRE);
 		h.until(() -> g.menuType == 0, 5000);
 		h.choose(227);
-		h.until(() -> g.menuType == 5 && g.menuPositionX, 5000);
+		h.until(() -> g.menuType == 5 && g.menuInPlace, 5000);
 		h.press(Host.DOWN, Host.FIRE);
 		h.until(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != h.midlet, 5000);
 	}
@@ -39,9 +39,9 @@ public class StartTest {
 		assertFalse(h.midlet.soundEnabled || h.midlet.musicEnabled);
 		assertEquals("00", h.midlet.loadSetting("cfg"));
 		h.press(Host.FIRE);
-		h.until(() -> h.screen.state == 0 && h.screen.menuPositionX, 10000);
+		h.until(() -> h.screen.state == 0 && h.screen.menuInPlace, 10000);
 		h.choose(229);
-		h.until(() -> h.screen.menuType == 2 && h.screen.menuPositionX, 5000);
+		h.until(() -> h.screen.menuType == 2 && h.screen.menuInPlace, 5000);
 		h.press(Host.FIRE);
 		assertEquals("10", h.midlet.loadSetting("cfg"));
 		h.quit();
