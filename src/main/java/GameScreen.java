@@ -149,38 +149,38 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public final int boardHeight = this.screenHeight - 48 - 32;
 	public int totalScore;
 	public Panel board;
-	public Panel[] boards;
-    public Panel bonusSprite;
-	public Panel[] columnSprites;
-    public Panel[] levelViews;
+	public Panel[] previewPanels;
+    public Panel cardShapePanel;
+	public Panel[] columnPanels;
+    public Panel[] infoDiagrams;
     public Panel menuPanel;
 	public Image bgImage;
-	public Image buttonImage;
-	public Image bgImage2;
+	public Image meterFrameImage;
+	public Image previewFrameImage;
 	public Image fontImage;
-    public Image hintImage;
-	public Image coinImage;
-	public Image boardImage;
+    public Image menuTileImage;
+	public Image shapeTileImage;
+	public Image diagramTileImage;
 	public Image[] frameImages;
-	public Image arrowImage2;
-	public Image arrowImage3;
+	public Image sceneSideImage;
+	public Image bubbleCornersImage;
 	public Image arrowImage;
-	public Image lockImage;
-	public Image buttonsImage;
-	public Image flagImage;
-	public Image bannerImage;
-	public Image comboImage;
+	public Image scrollMarkerImage;
+	public Image menuBackdropImage;
+	public Image logoImage;
+	public Image logoIntroImage;
+	public Image logoBottomImage;
 	public Image boxImage;
-	public Image borderImage2;
-	public Image heartImage;
+	public Image curtainEdgeImage;
+	public Image pieceHighlightImage;
 	public Image iconsImage;
-	public Image background;
-	public Sprite hudWidget;
+	public Image fieldOverlayImage;
+	public Sprite debrisSprite;
 	public Sprite enemySprite;
     public Sprite bulletSprite;
 	public Sprite cursorSprite;
-	public Sprite digitSprite;
-	public Sprite bossSprite;
+	public Sprite meterFlashSprite;
+	public Sprite meterFillSprite;
 	public Sprite particleSprite;
 	public Sprite dropTimer2;
 	public Sprite gateSprite;
@@ -189,17 +189,17 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public Sprite dialSprite;
 	public Sprite bonusWidget;
 	public Sprite blinkSprite;
-	public Vector enemies;
-	public Vector bullets;
+	public Vector debrisParticles;
+	public Vector sparkParticles;
 	public Vector effects;
 	public Vector shapeList;
 	public Vector textLines;
 	public Vector messageLines;
-    public String statusText;
+    public String infoTitle;
 	public String fontChars;
     public String languageCode;
 	public Font font = Font.getFont(0, 0, 8);
-	public byte[][] board2;
+	public byte[][] grid;
 	public byte[][] matchMask;
 	public byte[][] backupGrid;
 	public byte[] currentPiece;
@@ -208,9 +208,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public byte hoverCard;
 	public byte dragCard;
     public int fallSpeed;
-    public int menuIndex;
-	public int menuCount;
-    public int cellCount;
+    public int infoPage;
+	public int unlockedCards;
+    public int diagramCount;
     public int cycleTimer;
     public int animFrame;
 	public int frameTick;
@@ -324,7 +324,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public byte[] columnCounts;
 	public byte[] fontSpacing;
 	public byte[] levelTimes;
-	public byte[] bonusTable;
+	public byte[] diagramLayouts;
 	public byte overlayState;
 	public byte[] cardIds;
 	public byte[] cardValues;
@@ -343,7 +343,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public int[] dieTiles;
 	public int blinkStep;
 	public int meterAnim;
-	public int pendingAction2 = -1;
+	public int previewShiftStep = -1;
 	public int comboStreak;
 	public int multiplier;
 	public int jokerChance;
@@ -418,7 +418,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public int rotation;
     public int ammo;
     public int shownTextId;
-    public int cycleIndex;
+    public int shownDiagram;
     public int pendingSound;
     public boolean timeUpMessage;
     public boolean animsDone;
@@ -2005,7 +2005,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 break;
             }
         }
-        menuPanel = new Panel(cols, rows, hintImage, 16, 16);
+        menuPanel = new Panel(cols, rows, menuTileImage, 16, 16);
         menuPanel.setPosition(menuPanelX, mode != 0 ? 170 : 0);
         if (menuPanel.getWidth() + 10 < screenWidth) {
             menuTargetX = 10;
@@ -2948,8 +2948,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				e.printStackTrace();
 			}
 		}
-		enemies = new Vector<>();
-		bullets = new Vector<>();
+		debrisParticles = new Vector<>();
+		sparkParticles = new Vector<>();
 		effects = new Vector<>();
 		shapeList = new Vector<>();
 		textLines = new Vector<>();
@@ -2997,13 +2997,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	{
 		overlayState = 0;
 		try {
-			comboImage = loadImage(54);
+			logoBottomImage = loadImage(54);
 			loadTick();
-			flagImage = loadImage(55);
+			logoImage = loadImage(55);
 			loadTick();
-			bannerImage = loadImage(56);
+			logoIntroImage = loadImage(56);
 			loadTick();
-			buttonsImage = loadImage(57);
+			menuBackdropImage = loadImage(57);
 			loadTick();
 			// This image is optional. A failed load is logged and loading carries on, while any
 			// other failure ends the method early.
@@ -3013,7 +3013,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				e.printStackTrace();
 			}
 			loadTick();
-			hintImage = loadImage(25);
+			menuTileImage = loadImage(25);
 			loadTick();
 			onMenuAssetsLoaded();
 			collectGarbage();
@@ -3037,11 +3037,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				frameImages[i] = loadImage(39 + i);
 				loadTick();
 			}
-			arrowImage2 = loadImage(72);
+			sceneSideImage = loadImage(72);
 			loadTick();
-			arrowImage3 = loadImage(44);
+			bubbleCornersImage = loadImage(44);
 			loadTick();
-			lockImage = loadImage(60);
+			scrollMarkerImage = loadImage(60);
 			loadTick();
 			collectGarbage();
 			onScreenAssetsLoaded();
@@ -3118,59 +3118,59 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			}
 			// Board cells may already exist from a restored state. They are redrawn into the new
 			// grid, and the slot dice below likewise.
-			if (board2 != null) {
+			if (grid != null) {
 				drawGrid(false);
 			}
-			boards = new Panel[3];
+			previewPanels = new Panel[3];
 			slotJokerTiles = new int[3];
-			for (int i = 0; i < boards.length; i++) {
-				boards[i] = new Panel(1, 3, tileImage, 24, 24);
-				boards[i].allocateAnimatedTiles(1);
-				slotJokerTiles[i] = boards[i].createAnimatedTile(6);
+			for (int i = 0; i < previewPanels.length; i++) {
+				previewPanels[i] = new Panel(1, 3, tileImage, 24, 24);
+				previewPanels[i].allocateAnimatedTiles(1);
+				slotJokerTiles[i] = previewPanels[i].createAnimatedTile(6);
 				if (diceFaces != null && diceFaces[i] != null) {
 					for (int i1 = 0; i1 < 3; i1++) {
 						// Die value 6 maps to the grid's animated joker tile. Other values are
 						// used directly as tile indices.
-						boards[i].setCell(0, i1, diceFaces[i][i1] == 6 ? slotJokerTiles[i] : (int) diceFaces[i][i1]);
+						previewPanels[i].setCell(0, i1, diceFaces[i][i1] == 6 ? slotJokerTiles[i] : (int) diceFaces[i][i1]);
 					}
 				}
 			}
 			collectGarbage();
-			columnSprites = new Panel[7];
+			columnPanels = new Panel[7];
 			columnJokerTiles = new int[7];
 			for (int i = 0; i < 7; i++) {
-				columnSprites[i] = new Panel(1, 15, tileImage, 24, 24);
-				columnSprites[i].allocateAnimatedTiles(1);
-				columnJokerTiles[i] = columnSprites[i].createAnimatedTile(6);
+				columnPanels[i] = new Panel(1, 15, tileImage, 24, 24);
+				columnPanels[i].allocateAnimatedTiles(1);
+				columnJokerTiles[i] = columnPanels[i].createAnimatedTile(6);
 			}
 			loadTick();
 			bgImage = loadImage(17);
 			loadTick();
-			heartImage = loadImage(28);
+			pieceHighlightImage = loadImage(28);
 			loadTick();
-			coinImage = loadImage(31);
+			shapeTileImage = loadImage(31);
 			loadTick();
 			collectGarbage();
 			gemImage = loadImage(21);
 			loadTick();
-			hudWidget = new Sprite(gemImage, 8, 8);
+			debrisSprite = new Sprite(gemImage, 8, 8);
 			loadTick();
-			buttonImage = loadImage(22);
+			meterFrameImage = loadImage(22);
 			loadTick();
-			bossSprite = new Sprite(loadImage(23), 12, 107);
+			meterFillSprite = new Sprite(loadImage(23), 12, 107);
 			loadTick();
 			collectGarbage();
-			bgImage2 = loadImage(26);
+			previewFrameImage = loadImage(26);
 			loadTick();
 			dropAnimator = Sprite.load(this, 142);
 			dropAnimator.setPosition(212, 125);
 			dropAnimator.setFrame(0);
-			digitSprite = new Sprite(loadImage(27), 20, 115);
+			meterFlashSprite = new Sprite(loadImage(27), 20, 115);
 			loadTick();
 			collectGarbage();
 			iconsImage = loadImage(61);
 			loadTick();
-			background = loadImage(63);
+			fieldOverlayImage = loadImage(63);
 			loadTick();
 			collectGarbage();
 			onBoardAssetsLoaded();
@@ -3187,13 +3187,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		drawing = true;
 		returnState = 0;
 		// The logo image is dropped to free memory before the game assets are loaded.
-		bannerImage = null;
-		board2 = new byte[15][7];
-		boardImage = loadImage(38);
+		logoIntroImage = null;
+		grid = new byte[15][7];
+		diagramTileImage = loadImage(38);
 		loadTick();
 		arrowImage = loadImage(52);
 		loadTick();
-		borderImage2 = loadImage(47);
+		curtainEdgeImage = loadImage(47);
 		loadTick();
 		indicatorImage = loadImage(30);
 		loadTick();
@@ -3257,7 +3257,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			shapeList.addElement(new Shape(this, id, byte1, byte2, byte3, dataLength, data));
 		}
 		loadTick();
-		bonusTable = Settings.loadBytes(159);
+		diagramLayouts = Settings.loadBytes(159);
 		loadTick();
 		int[] anchorData = Settings.loadInts(125);
 		// The table is sized from the resource, but only the first four pairs are copied, so the
@@ -3290,8 +3290,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		setState2(6);
 		// In mode 1 the menu opens at the level being played. Other modes open at the highest
 		// unlocked level, and 0 falls back to entry 9.
-		menuCount = gameMode == 1 ? currentLevel : (int) maxUnlockedLevel;
-		buildMenu(menuCount > 0 ? (showNextLevel ? menuCount - 1 : 0) : 9);
+		unlockedCards = gameMode == 1 ? currentLevel : (int) maxUnlockedLevel;
+		buildMenu(unlockedCards > 0 ? (showNextLevel ? unlockedCards - 1 : 0) : 9);
 		showNextLevel = false;
 	}
 
@@ -3321,7 +3321,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public void newRound(boolean resetScore)
 	{
 		difficulty = 1;
-		pendingAction2 = -1;
+		previewShiftStep = -1;
 		meterAnim = -1;
 		cardIds = new byte[20];
 		cardValues = new byte[20];
@@ -3356,9 +3356,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		currentPiece = new byte[3];
 		for (int i = 0; i < 3; i++) {
 			diceFaces[i] = rollDice();
-			if (boards != null) {
+			if (previewPanels != null) {
 				for (int i1 = 0; i1 < 3; i1++) {
-					boards[i].setCell(0, i1, diceFaces[i][i1] == 6 ? slotJokerTiles[i] : (int) diceFaces[i][i1]);
+					previewPanels[i].setCell(0, i1, diceFaces[i][i1] == 6 ? slotJokerTiles[i] : (int) diceFaces[i][i1]);
 				}
 			}
 		}
@@ -3391,8 +3391,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		blinkSprite.setVisible(false);
 		jumpDir = 2500 + Settings.randomInt(2500);
 		spawnCount = 0;
-		enemies.removeAllElements();
-		bullets.removeAllElements();
+		debrisParticles.removeAllElements();
+		sparkParticles.removeAllElements();
 		effects.removeAllElements();
 		clearLayer(garbageCount);
 		clearLayer(pendingCount);
@@ -3694,7 +3694,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     
     /**
      * Shows the card at the read slot: sets its label and, if the shape has a grid, builds
-     * bonusSprite from its row masks centred on 93, 99. It also resets the banner to slide from y
+     * cardShapePanel from its row masks centred on 93, 99. It also resets the banner to slide from y
      * 33.
      */
     public void showPreview() {
@@ -3715,7 +3715,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
        
         if ( q.columns != 0 )
         {
-            bonusSprite = new Panel( q.columns, q.rows, coinImage , 8, 8 );
+            cardShapePanel = new Panel( q.columns, q.rows, shapeTileImage , 8, 8 );
 
             // each row mask is read from bit 0x80 downwards, one bit per column
             for ( int i = 0; i < q.rows; i++ )
@@ -3726,13 +3726,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     // Each row mask is a short, so only the low 8 bits are columns; a shape wider
                     // than 8 columns reads zero bits past the eighth.
                     if ( ( bits & 0x80 ) > 0 )
-            bonusSprite.setCell( j, i, cardValues[ hoverCard ] + 1 );
+            cardShapePanel.setCell( j, i, cardValues[ hoverCard ] + 1 );
 
                     bits <<= 1;
                 }
             }
             
-            bonusSprite.setPosition(93-(bonusSprite.getWidth() / 2),99-(bonusSprite.getHeight() / 2));
+            cardShapePanel.setPosition(93-(cardShapePanel.getWidth() / 2),99-(cardShapePanel.getHeight() / 2));
         }
 
         bannerY = 33;
@@ -3778,7 +3778,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     
                     for ( int j = 0; j < 7; j++ )
                     {
-                        if ( board2[ i ][ j ] != 0 )
+                        if ( grid[ i ][ j ] != 0 )
                             count++;
                     }
                     
@@ -3803,7 +3803,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     
                     for ( int j = 0; j < 7; j++ )
                     {
-                        if ( board2[ dropRow ][ j ] != 0 )
+                        if ( grid[ dropRow ][ j ] != 0 )
                         {
                             cardPositions[ dragTarget ] = j + dropRow * 7;
                             dragTarget++;
@@ -3834,7 +3834,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     
                     for ( int j = 0; j < 15; j++ )
                     {
-                        if ( board2[ j ][ i ] != 0 )
+                        if ( grid[ j ][ i ] != 0 )
                             count++;
                     }
                     
@@ -3859,7 +3859,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     
                     for ( int i = 0; i < 15; i++ )
                     {
-                        if ( board2[ i ][ columnCount ] != 0 )
+                        if ( grid[ i ][ columnCount ] != 0 )
                         {
                             cardPositions[ dragTarget ] = columnCount + i * 7;
                             dragTarget++;
@@ -3888,7 +3888,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     
                     for ( int j = 0; j < 15; j++ )
                     {
-                        if ( board2[ j ][ i ] != 0 )
+                        if ( grid[ j ][ i ] != 0 )
                             count++;
                     }
                     
@@ -3984,10 +3984,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         board.setAnimatedTile( jokerTile, 6 + animTicks/2 % 5 * 7 ); 
         
         for ( int i = 0; i < 7; i++ )
-            columnSprites[ i ].setAnimatedTile( columnJokerTiles[ i ], 6 + (animTicks/2 % 5) * 7 );
+            columnPanels[ i ].setAnimatedTile( columnJokerTiles[ i ], 6 + (animTicks/2 % 5) * 7 );
         
-        for ( int i = 0; i < boards.length; i++ )
-            boards[ i ].setAnimatedTile( slotJokerTiles[ i ], 6 + (animTicks/2 % 5) * 7 );
+        for ( int i = 0; i < previewPanels.length; i++ )
+            previewPanels[ i ].setAnimatedTile( slotJokerTiles[ i ], 6 + (animTicks/2 % 5) * 7 );
         
         
         
@@ -4011,7 +4011,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         
         // On even ticks blinkStep goes through 0 to 5, then back to -1, idle; on finishing it
-        // redraws every board2 piece except empty and type 6.
+        // redraws every grid piece except empty and type 6.
         if ( blinkStep >= 0 && animTicks % 2 == 0 )
         {
             if ( blinkStep < 6 )
@@ -4030,7 +4030,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     {
                 byte piece;
                         
-                        if ( ( piece = board2[ i ][ j ] ) > 0 && piece != 6 )
+                        if ( ( piece = grid[ i ][ j ] ) > 0 && piece != 6 )
             		board.setCell( j, i, piece );
                     }
                 }
@@ -4106,20 +4106,20 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     {
                         int[] particle2 = createParticle((9 + 2 ) + pieceX * 24 + Settings.randomInt( 24 / 2 ), 
                                                           16 + (columnCount - 3 ) * 24 + Settings.randomInt( 24 / 2 ), 
-                                                          board2[ columnCount ][ pieceX ] - 1, 0 );                        
+                                                          grid[ columnCount ][ pieceX ] - 1, 0 );                        
 
                     
                         // At most 20 enemy particles exist at once.
-                        if ( enemies.size() >= 20 )
+                        if ( debrisParticles.size() >= 20 )
                             break;
                         
-                        enemies.addElement( particle2 );
+                        debrisParticles.addElement( particle2 );
                     }
                 }
                 
                 vibrate(200L);
                 
-                board2[ columnCount ][ pieceX ] = 0;
+                grid[ columnCount ][ pieceX ] = 0;
                 
     	    board.setCell( pieceX, columnCount, 0 );
             
@@ -4222,24 +4222,24 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             busy = findMatches( false );
         }
         
-        if ( flashStart != -1 && bullets.size() < 20 )
+        if ( flashStart != -1 && sparkParticles.size() < 20 )
         {
             int[] bullet = createParticle( 95, screenHeight / 3, 
                                   Settings.randomInt( 5 ), 1 );
             
-            bullets.addElement( bullet );
+            sparkParticles.addElement( bullet );
         }
         
-        for ( int i = 0; i < enemies.size(); i++ )
+        for ( int i = 0; i < debrisParticles.size(); i++ )
         {
-            if ( updateParticle( (int[])enemies.elementAt( i ) ) )
-                enemies.removeElementAt( i-- );
+            if ( updateParticle( (int[])debrisParticles.elementAt( i ) ) )
+                debrisParticles.removeElementAt( i-- );
         }
         
-        for ( int i = 0; i < bullets.size(); i++ )
+        for ( int i = 0; i < sparkParticles.size(); i++ )
         {
-            if ( updateParticle( (int[])bullets.elementAt( i ) ) )
-                bullets.removeElementAt( i-- );
+            if ( updateParticle( (int[])sparkParticles.elementAt( i ) ) )
+                sparkParticles.removeElementAt( i-- );
         }
         
         if ( gameMode != 0 )
@@ -4453,7 +4453,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         diceFaces[ 0 ] = rollDice();
 
        for ( int i = 0; i < 3; i++ )
-                boards[ 0 ].setCell( 0, i, diceFaces[ 0 ][ i ] == 6 ? slotJokerTiles[ 0 ] : diceFaces[ 0 ][ i ] );
+                previewPanels[ 0 ].setCell( 0, i, diceFaces[ 0 ][ i ] == 6 ? slotJokerTiles[ 0 ] : diceFaces[ 0 ][ i ] );
             
        gateSprite.setVisible( false );
             messageId = -1;
@@ -4461,7 +4461,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         
         if ( pieceY == 3 && !pieceMoved )
         {
-            pendingAction2 = 0;
+            previewShiftStep = 0;
             pieceMoved   = true;
         }
         
@@ -4598,16 +4598,16 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         {
       column = Settings.randomInt( 7 );
 
-            for ( row = 14; row > 3 && board2[ row ][ column ] != 0; row-- )
+            for ( row = 14; row > 3 && grid[ row ][ column ] != 0; row-- )
             {
             }
         }
-        while ( board2[ row ][ column ] != 0 && ++tries < 70 );
-        if ( board2[ row ][ column ] != 0 )
+        while ( grid[ row ][ column ] != 0 && ++tries < 70 );
+        if ( grid[ row ][ column ] != 0 )
             return;
         
-        // Type 7 is written to both board2 and the drawn board so they stay in step.
-        board2[ row ][ column ] = 7;
+        // Type 7 is written to both grid and the drawn board so they stay in step.
+        grid[ row ][ column ] = 7;
         
         board.setCell( column, row, 7 );
         vibrate(200L);
@@ -4615,7 +4615,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     /**
-     * Empties board2 and the board panel and sets up musicBytes, the order in which animateColumns
+     * Empties grid and the board panel and sets up musicBytes, the order in which animateColumns
      * drops the seven columns. With animate set, only row 14 is cleared and its columns are sorted
      * by whether that cell held a piece.
      */
@@ -4639,15 +4639,15 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             
             for ( int j = 14; j >= 0; j-- )
             {
-                if ( board2[ j ][ i ] != 0 )
+                if ( grid[ j ][ i ] != 0 )
                     stackSize++;
                 
                 // Type 6 cells are shown with the column's offsetY value rather than the stored
                 // byte; with animate set only row 14 is drawn.
-                columnSprites[ i ].setCell( 0, j, animate && j != 14 ?
-                                               0 : ( board2[ j ][ i ] == 6 ? 
+                columnPanels[ i ].setCell( 0, j, animate && j != 14 ?
+                                               0 : ( grid[ j ][ i ] == 6 ? 
                                                      columnJokerTiles[ i ] : 
-                                                     (int) board2[ j ][ i ] ) );
+                                                     (int) grid[ j ][ i ] ) );
 
                 // The clear and the musicBytes sorting happen per cell in the same inner loop, so
                 // row 14 is read before it is zeroed.
@@ -4655,7 +4655,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 {
                               if ( animate )
                 {
-                    if ( board2[ j ][ i ] != 0 )
+                    if ( grid[ j ][ i ] != 0 )
                     {
                         columnCounts[ count ] = (byte)i;
                         count++;
@@ -4667,7 +4667,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     }
                 }
                
-                    board2[ j ][ i ] = 0;
+                    grid[ j ][ i ] = 0;
                     
         		board.setCell( i, j, 0 );
                 }
@@ -4962,7 +4962,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // each filled cell found.
         for (int row = 2; row >= 0; row--) {
             for (int col = 6; col >= 0; col--) {
-                if (this.board2[row][col] > 0) {
+                if (this.grid[row][col] > 0) {
                     this.messageId = 391;
                     this.messageLines.removeAllElements();
                     wrapText(loadText(this.messageId), 182, this.messageLines);
@@ -5006,7 +5006,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             this.pieceMoved = false;
 
             // With no selected piece the first preview is taken; otherwise the second one is used.
-            System.arraycopy(this.diceFaces[(this.pendingAction2 == -1 ? 0 : 1)], 0, this.currentPiece, 0, this.currentPiece.length);
+            System.arraycopy(this.diceFaces[(this.previewShiftStep == -1 ? 0 : 1)], 0, this.currentPiece, 0, this.currentPiece.length);
             this.rotation = 0;
             this.pieceX = 3;
             this.pieceY = 0;
@@ -5045,9 +5045,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             // Rotation 0 lays the piece out down a column (row varies) and rotation 1 along a row
             // (column varies); the board grid and the drawn tile grid must be written with the
             // same mapping.
-            this.board2[(this.pieceY + (this.rotation == 0 ? i1 : 0))][(this.pieceX + (this.rotation == 1 ? i1 : 0))] = this.currentPiece[i1];
+            this.grid[(this.pieceY + (this.rotation == 0 ? i1 : 0))][(this.pieceX + (this.rotation == 1 ? i1 : 0))] = this.currentPiece[i1];
 
-            // TileGrid takes (x, y) while grid is indexed [row][col], so the two offsets swap
+            // Panel takes (x, y) while grid is indexed [row][col], so the two offsets swap
             // places here.
             this.board.setCell(this.pieceX + (this.rotation == 1 ? i1 : 0), this.pieceY + (this.rotation == 0 ? i1 : 0), this.currentPiece[i1] == 6 ? this.jokerTile : this.currentPiece[i1]);
         }
@@ -5057,7 +5057,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             for (int i1 = 0; i1 < 3; i1++) {
                 this.diceFaces[0][i1] = this.currentPiece[i1];
 
-                this.boards[0].setCell(0, i1, this.currentPiece[i1] == 6 ? this.slotJokerTiles[0] : this.currentPiece[i1]);
+                this.previewPanels[0].setCell(0, i1, this.currentPiece[i1] == 6 ? this.slotJokerTiles[0] : this.currentPiece[i1]);
             }
         }
     }
@@ -5087,7 +5087,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     for (int i1 = 0; i1 < 3; i1++) {
                         this.diceFaces[0][i1] = this.currentPiece[i1];
 
-                        this.boards[0].setCell(0, i1, this.currentPiece[i1] == 6 ? this.slotJokerTiles[0] : this.currentPiece[i1]);
+                        this.previewPanels[0].setCell(0, i1, this.currentPiece[i1] == 6 ? this.slotJokerTiles[0] : this.currentPiece[i1]);
                     }
                 }
             } else {
@@ -5615,27 +5615,27 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
         }
         if ((((keyState & 65536L) != 0L) || ((keyState & 0x10) != 0L)) &&
-                (this.keyReady) && (this.menuIndex > 0)) {
+                (this.keyReady) && (this.infoPage > 0)) {
             this.keyReady = false;
             if (!this.inBackground) {
                 playSound(1, 181, 1, true);
             }
 
-            buildMenu(this.menuIndex - 1);
+            buildMenu(this.infoPage - 1);
         }
         if ((((keyState & 131072L) != 0L) || ((keyState & 0x40) != 0L)) &&
-                (this.keyReady) && (this.menuIndex < 17)) {
+                (this.keyReady) && (this.infoPage < 17)) {
             this.keyReady = false;
             if (!this.inBackground) {
                 playSound(1, 181, 1, true);
             }
 
-            buildMenu(this.menuIndex + 1);
+            buildMenu(this.infoPage + 1);
         }
 
         // Room left for text after the 56 and 16 pixel margins and the current info grid, if any;
         // at 24 pixels per line, minus one line.
-        int len = (this.menuPanel.getHeight() - 56) - 16 - (this.cellCount > 0 ? this.levelViews[this.cycleIndex].getHeight() : 0);
+        int len = (this.menuPanel.getHeight() - 56) - 16 - (this.diagramCount > 0 ? this.infoDiagrams[this.shownDiagram].getHeight() : 0);
 
         int lines = len / 24 - 1;
         // cycle the info pages once per second
@@ -5643,9 +5643,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             this.cycleTimer = ((int) (this.cycleTimer - deltaTime));
             if (this.cycleTimer <= 0) {
                 this.cycleTimer = 1000;
-                this.cycleIndex += 1;
-                if (this.cycleIndex >= this.cellCount)
-                    this.cycleIndex = 0;
+                this.shownDiagram += 1;
+                if (this.shownDiagram >= this.diagramCount)
+                    this.shownDiagram = 0;
             }
         }
         if (this.textLines.size() > lines) {
@@ -5662,45 +5662,45 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void buildMenu(int itemIndex) {
         this.actionFlag = true;
         // Indices wrap within 0..17: stepping below 0 lands on 17, and stepping past 17 lands on
-        // 0, or on 9 when there are no entries below menuCount.
+        // 0, or on 9 when there are no entries below unlockedCards.
         if (itemIndex < 0) itemIndex = 17;
-        else if (itemIndex > 17) itemIndex = this.menuCount > 0 ? 0 : 9;
-        else if (itemIndex >= this.menuCount && itemIndex < 9) itemIndex = (itemIndex <= this.menuIndex && this.menuCount != 0) ? this.menuCount - 1 : 9;
-        this.menuIndex = itemIndex;
+        else if (itemIndex > 17) itemIndex = this.unlockedCards > 0 ? 0 : 9;
+        else if (itemIndex >= this.unlockedCards && itemIndex < 9) itemIndex = (itemIndex <= this.infoPage && this.unlockedCards != 0) ? this.unlockedCards - 1 : 9;
+        this.infoPage = itemIndex;
         // The title and body texts are two parallel id ranges, 203 + index and 231 + index, so
         // both must be extended together.
-        this.statusText = this.loadText(203 + itemIndex);
+        this.infoTitle = this.loadText(203 + itemIndex);
         this.wrapText(this.loadText(231 + itemIndex), 185, this.textLines);
         this.firstVisibleLine = 0;
         int colorIndex = -1;
         // Only items 11 and up get a piece colour: item 13 gives text id 216 and colorIndex 2.
         // Lower items keep -1.
         if (203 + itemIndex >= 214) colorIndex = 203 + itemIndex - 214;
-        if (this.levelViews == null) this.levelViews = new Panel[6];
-        this.cellCount = 0;
-        this.cycleIndex = 0;
+        if (this.infoDiagrams == null) this.infoDiagrams = new Panel[6];
+        this.diagramCount = 0;
+        this.shownDiagram = 0;
         this.cycleTimer = 1000;
         if (itemIndex == 16 || itemIndex == 17) {
             // Fixed 4x6 layouts taken from the level data
-            this.cellCount = (itemIndex == 16) ? 4 : 6;
+            this.diagramCount = (itemIndex == 16) ? 4 : 6;
             // The layouts are 24 bytes each (4 x 6 cells), so item 17 starts after item 16's four
             // layouts at 4 * 24 = 96 and reads six more, through byte 239.
             int baseIdx = (itemIndex == 16) ? 0 : 96;
-            for (int k = 0; k < this.cellCount; k++) {
-                this.levelViews[k] = new Panel(4, 6, this.boardImage, 24, 24);
+            for (int k = 0; k < this.diagramCount; k++) {
+                this.infoDiagrams[k] = new Panel(4, 6, this.diagramTileImage, 24, 24);
                 for (int sy = 0; sy < 6; sy++)
-                    for (int sx = 0; sx < 4; sx++) this.levelViews[k].setCell(sx, sy, this.bonusTable[k * 24 + sy * 4 + sx + baseIdx]);
-                int listH = Math.min(this.textLines.size(), (this.menuPanel.getHeight() - 56 - 16 - (this.cellCount > 0 ? this.levelViews[this.cycleIndex].getHeight() : 0)) / 24);
+                    for (int sx = 0; sx < 4; sx++) this.infoDiagrams[k].setCell(sx, sy, this.diagramLayouts[k * 24 + sy * 4 + sx + baseIdx]);
+                int listH = Math.min(this.textLines.size(), (this.menuPanel.getHeight() - 56 - 16 - (this.diagramCount > 0 ? this.infoDiagrams[this.shownDiagram].getHeight() : 0)) / 24);
                 // At least one text line is reserved even when the layout leaves no room, so the
                 // centring below never starts above the list.
                 if (listH < 1) listH = 1;
                 int listYStart = 56 + listH * 24;
                 int promptCenterY = listYStart + (this.menuPanel.getHeight() - listYStart) / 2;
-                promptCenterY -= this.levelViews[k].getHeight() / 2 + 8;
+                promptCenterY -= this.infoDiagrams[k].getHeight() / 2 + 8;
                 if (itemIndex == 16) promptCenterY += 0; else promptCenterY += 0;
                 // The layout is centred horizontally in the gap between the text list and the
                 // bottom of the frame, lifted by half its height plus 8.
-                this.levelViews[k].setPosition(this.screenWidth - this.levelViews[k].getWidth() >> 1, promptCenterY);
+                this.infoDiagrams[k].setPosition(this.screenWidth - this.infoDiagrams[k].getWidth() >> 1, promptCenterY);
             }
         } else {
             // Build every matching shape from its row bit masks
@@ -5709,25 +5709,25 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // Shapes tagged 214 are shared by every item from 11 upward; other shapes belong
                 // only to the item with their exact text id.
                 if (shape.textId == 203 + itemIndex || (shape.textId == 214 && 203 + itemIndex >= 214)) {
-                    this.levelViews[this.cellCount] = new Panel(shape.columns, shape.rows, this.boardImage, 24, 24);
+                    this.infoDiagrams[this.diagramCount] = new Panel(shape.columns, shape.rows, this.diagramTileImage, 24, 24);
                     for (int sy = 0; sy < shape.rows; sy++) {
                         // Bit 7 is column 0, so a row mask holds at most 8 columns and shape.columns
                         // must not exceed 8.
                         int mask = 128;
                         // Colour items paint colorIndex + 1 (1..n). All other items use cell value
                         // 6.
-                        for (int sx = 0; sx < shape.columns; sx++) { if ((mask & shape.rowMasks[sy]) > 0) this.levelViews[this.cellCount].setCell(sx, sy, (colorIndex >= 0) ? (colorIndex + 1) : 6); mask >>= 1; }
+                        for (int sx = 0; sx < shape.columns; sx++) { if ((mask & shape.rowMasks[sy]) > 0) this.infoDiagrams[this.diagramCount].setCell(sx, sy, (colorIndex >= 0) ? (colorIndex + 1) : 6); mask >>= 1; }
                     }
-                    int listH2 = Math.min(this.textLines.size(), (this.menuPanel.getHeight() - 56 - 16 - (this.cellCount > 0 ? this.levelViews[this.cellCount].getHeight() : 0)) / 24);
+                    int listH2 = Math.min(this.textLines.size(), (this.menuPanel.getHeight() - 56 - 16 - (this.diagramCount > 0 ? this.infoDiagrams[this.diagramCount].getHeight() : 0)) / 24);
                     int listYStart2 = 56 + listH2 * 24;
                     listYStart2 -= 5;
                     // The shift binds after the subtraction, so the whole remaining height is
                     // halved before it is added to the list bottom.
-                    int promptCenterY = listYStart2 + (this.menuPanel.getHeight() - listYStart2 - 16 - this.levelViews[this.cellCount].getHeight() >> 1);
-                    this.levelViews[this.cellCount].setPosition(this.screenWidth - this.levelViews[this.cellCount].getWidth() >> 1, promptCenterY);
-                    // cellCount also indexes levelViews, which holds 6 entries, so no more than
+                    int promptCenterY = listYStart2 + (this.menuPanel.getHeight() - listYStart2 - 16 - this.infoDiagrams[this.diagramCount].getHeight() >> 1);
+                    this.infoDiagrams[this.diagramCount].setPosition(this.screenWidth - this.infoDiagrams[this.diagramCount].getWidth() >> 1, promptCenterY);
+                    // diagramCount also indexes infoDiagrams, which holds 6 entries, so no more than
                     // six shapes may match one item.
-                    this.cellCount++;
+                    this.diagramCount++;
                 }
             }
         }
@@ -5818,7 +5818,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (this.clockMs >= 0L) {
             // Columns are painted right to left, seven of them, each 24 pixels wide and offset by
             // its own cardCosts entry.
-            for (int fx = 6; fx >= 0; fx--) this.columnSprites[fx].paint(g, 11 + fx * 24, -56 + this.columnScores[fx]);
+            for (int fx = 6; fx >= 0; fx--) this.columnPanels[fx].paint(g, 11 + fx * 24, -56 + this.columnScores[fx]);
         }
         this.board.paint(g, 11, -56);
         if (this.highlightTimer > 0 && this.pieceY >= 3) {
@@ -5826,7 +5826,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             // shifted a full 72 pixels left when the piece is not rotated, selecting its second
             // frame.
             g.setClip(11 + (this.pieceX - (this.rotation == 1 ? 0 : 1)) * 24, 16 + (this.pieceY - 3 - (this.rotation == 1 ? 1 : 0)) * 24, 72, 72);
-            g.drawImage(this.heartImage, 11 + (this.pieceX - (this.rotation == 1 ? 0 : 1)) * 24 - (this.rotation == 1 ? 0 : 1) * 72, 16 + (this.pieceY - 3 - (this.rotation == 1 ? 1 : 0)) * 24, 0);
+            g.drawImage(this.pieceHighlightImage, 11 + (this.pieceX - (this.rotation == 1 ? 0 : 1)) * 24 - (this.rotation == 1 ? 0 : 1) * 72, 16 + (this.pieceY - 3 - (this.rotation == 1 ? 1 : 0)) * 24, 0);
         }
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.bonusWidget.paint(g, 0, 0);
@@ -5852,43 +5852,43 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         // Footer image anchored BOTTOM|LEFT (36)
         g.drawImage(this.iconsImage, -3, this.screenHeight, 36);
-        g.drawImage(this.background, 0, 0, 20);
+        g.drawImage(this.fieldOverlayImage, 0, 0, 20);
         // The indicator blinks on a 400 ms cycle (200 ms on, 200 ms off) while blinkOn is set.
         // Otherwise it shows steadily in non-zero modes.
         if ((this.blinkOn && System.currentTimeMillis() / 200L % 2L == 0L) || (!this.blinkOn && gameMode != 0)) g.drawImage(this.indicatorImage, 21, this.screenHeight, 33);
         if (gameMode != 0) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            g.drawImage(this.buttonImage, 183, 106, 0);
+            g.drawImage(this.meterFrameImage, 183, 106, 0);
             if (gameMode != 0 && this.meterAnim != -1 && this.meterAnim < bounceFrames.length) {
-                this.digitSprite.setFrame(bounceFrames[this.meterAnim]);
-                this.digitSprite.paint(g, 183, 106);
+                this.meterFlashSprite.setFrame(bounceFrames[this.meterAnim]);
+                this.meterFlashSprite.paint(g, 183, 106);
             }
             // The gauge fills from the bottom: progress 0 leaves a clip top of 217, below the
             // 107-pixel bar, and 99 moves it to 110, the top of the sprite.
             g.setClip(187, 217 - 107 * this.progress / 99, 12, 107);
             // progress 0..99 selects frames 0..3 in steps of 33.
-            this.bossSprite.setFrame(this.progress / 33);
-            this.bossSprite.paint(g, 187, 110);
+            this.meterFillSprite.setFrame(this.progress / 33);
+            this.meterFillSprite.paint(g, 187, 110);
         }
         g.setClip(187, 12, 44, 90);
-        // While pendingAction2 counts 0..5, each preview board slides linearly from slot j + 1
-        // toward slot j. At step 3, the boards are halfway.
-        for (int j = 0; j < this.boards.length; ++j) this.boards[j].paint(g, this.anchorPoints[j + 1][0] + ((this.pendingAction2 != -1) ? ((this.anchorPoints[j][0] - this.anchorPoints[j + 1][0]) * this.pendingAction2 / 6) : 0), this.anchorPoints[j + 1][1] + ((this.pendingAction2 != -1) ? ((this.anchorPoints[j][1] - this.anchorPoints[j + 1][1]) * this.pendingAction2 / 6) : 0));
-        if (this.pendingAction2 != -1) {
-            ++this.pendingAction2;
+        // While previewShiftStep counts 0..5, each preview board slides linearly from slot j + 1
+        // toward slot j. At step 3, the previewPanels are halfway.
+        for (int j = 0; j < this.previewPanels.length; ++j) this.previewPanels[j].paint(g, this.anchorPoints[j + 1][0] + ((this.previewShiftStep != -1) ? ((this.anchorPoints[j][0] - this.anchorPoints[j + 1][0]) * this.previewShiftStep / 6) : 0), this.anchorPoints[j + 1][1] + ((this.previewShiftStep != -1) ? ((this.anchorPoints[j][1] - this.anchorPoints[j + 1][1]) * this.previewShiftStep / 6) : 0));
+        if (this.previewShiftStep != -1) {
+            ++this.previewShiftStep;
             // After the sixth step, the queue shifts down one place and a new roll fills the last
             // board. Face 6 is drawn with colour index 2 instead of its own value.
-            if (this.pendingAction2 == 6) {
-                this.pendingAction2 = -1;
+            if (this.previewShiftStep == 6) {
+                this.previewShiftStep = -1;
                 for (int j = 0; j < 2; ++j) {
                     this.diceFaces[j] = this.diceFaces[j + 1];
-                    for (int k = 0; k < 3; ++k) this.boards[j].setCell(0, k, this.boards[j + 1].getCell(0, k));
+                    for (int k = 0; k < 3; ++k) this.previewPanels[j].setCell(0, k, this.previewPanels[j + 1].getCell(0, k));
                 }
                 this.diceFaces[2] = this.rollDice();
-                for (int j = 0; j < 3; ++j) this.boards[2].setCell(0, j, (this.diceFaces[2][j] == 6) ? this.slotJokerTiles[2] : (int) this.diceFaces[2][j]);
+                for (int j = 0; j < 3; ++j) this.previewPanels[2].setCell(0, j, (this.diceFaces[2][j] == 6) ? this.slotJokerTiles[2] : (int) this.diceFaces[2][j]);
             }
         }
-        g.drawImage(this.bgImage2, 187, 12, 20);
+        g.drawImage(this.previewFrameImage, 187, 12, 20);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(0);
         // Only the last five digits of frameCount fit: 1234567 shows as 34567.
@@ -5908,10 +5908,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         this.drawSmallText(g, "" + ((gameMode != 1) ? this.difficulty : this.levelNumber), 230, 211, 8, true);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        for (int j = 0; j < this.enemies.size(); ++j) {
-            int[] enemy = (int[])this.enemies.elementAt(j);
-            this.hudWidget.setFrame(enemy[8]);
-            this.hudWidget.paint(g, enemy[0], enemy[1]);
+        for (int j = 0; j < this.debrisParticles.size(); ++j) {
+            int[] enemy = (int[])this.debrisParticles.elementAt(j);
+            this.debrisSprite.setFrame(enemy[8]);
+            this.debrisSprite.paint(g, enemy[0], enemy[1]);
         }
         if (this.getLayerSize(this.garbageCount) > 0 && this.getLayerSize(this.activeCount) <= 0) {
             this.drawLayer(this.garbageCount, g, 0, 0);
@@ -5928,8 +5928,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
         }
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        for (int j = 0; j < this.bullets.size(); ++j) {
-            int[] bullet = (int[])this.bullets.elementAt(j);
+        for (int j = 0; j < this.sparkParticles.size(); ++j) {
+            int[] bullet = (int[])this.sparkParticles.elementAt(j);
             this.enemySprite.setFrame(bullet[8]);
             this.enemySprite.paint(g, bullet[0], bullet[1]);
         }
@@ -5970,7 +5970,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
             this.coinSprite.paint(g, 0, 0);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            if (this.bonusSprite != null) this.bonusSprite.paint(g);
+            if (this.cardShapePanel != null) this.cardShapePanel.paint(g);
             g.setColor(0);
             // Text blinks for the first 1500 ms
             if (sparkAge > 1500 || this.animTicks % 2 == 0) this.drawText(g, this.languageCode, 95, 26, 1);
@@ -6007,8 +6007,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // right edge to leave no gap.
         int i = this.screenWidth / 16;
         while (i >= 0) {
-            g.drawImage(this.borderImage2, i * 16, this.transitionY, 0);
-            g.drawImage(this.borderImage2, i * 16, this.screenHeight - 8 - this.transitionY, 0);
+            g.drawImage(this.curtainEdgeImage, i * 16, this.transitionY, 0);
+            g.drawImage(this.curtainEdgeImage, i * 16, this.screenHeight - 8 - this.transitionY, 0);
             --i;
         }
     }
@@ -6052,7 +6052,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 break;
             case 3: this.paintGame(g); if (this.transitionState != -1) this.paintBorders(g); this.drawScrollArrow(g); break;
             case 5:
-            case 8: if (this.hintImage != null) this.drawListScreen(g); this.drawBlinkArrow(g); break;
+            case 8: if (this.menuTileImage != null) this.drawListScreen(g); this.drawBlinkArrow(g); break;
             case 6: this.drawSelectionScreen(g); break;
             case 7: this.drawGameField(g); break;
             case 9: this.drawTextPage(g); break;
@@ -6101,8 +6101,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         // Anchors 6 and 10 centre the arrows vertically against the left and right margins, 28
         // pixels in.
-        g.drawImage(this.arrowImage2, 28, this.screenHeight / 2, 6);
-        g.drawImage(this.arrowImage2, this.screenWidth - 28, this.screenHeight / 2, 10);
+        g.drawImage(this.sceneSideImage, 28, this.screenHeight / 2, 6);
+        g.drawImage(this.sceneSideImage, this.screenWidth - 28, this.screenHeight / 2, 10);
         g.setColor(0);
         g.fillRect(0, this.screenHeight / 2 - 32, 28, 64);
         g.fillRect(this.screenWidth - 28, this.screenHeight / 2 - 32, 28, 64);
@@ -6116,22 +6116,22 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             g.setColor(16777215);
             g.fillRect(36, this.dialogueY, 168, this.dialogueHeight);
             // Two overlapping rectangles leave 6-pixel notches at the corners, which the corner
-            // clips below fill from arrowImage3.
+            // clips below fill from bubbleCornersImage.
             g.fillRect(30, this.dialogueY + 6, 180, this.dialogueHeight - 12);
             g.setClip(left, this.dialogueY, 6, 6);
-            g.drawImage(this.arrowImage3, left - 12, this.dialogueY, 0);
+            g.drawImage(this.bubbleCornersImage, left - 12, this.dialogueY, 0);
             g.setClip(right, this.dialogueY, 6, 6);
-            g.drawImage(this.arrowImage3, right - 18, this.dialogueY, 0);
+            g.drawImage(this.bubbleCornersImage, right - 18, this.dialogueY, 0);
             g.setClip(left, panelBottom, 6, 6);
-            g.drawImage(this.arrowImage3, left, panelBottom, 0);
+            g.drawImage(this.bubbleCornersImage, left, panelBottom, 0);
             g.setClip(right, panelBottom, 6, 6);
-            g.drawImage(this.arrowImage3, right - 6, panelBottom, 0);
+            g.drawImage(this.bubbleCornersImage, right - 6, panelBottom, 0);
             // Keeps the pointer within the panel's left and right edges.
             this.speakerX = Math.max(Math.min(this.speakerX, right), left);
             // The pointer sits above the panel when isShooting is set, and below it otherwise.
-            // Each choice picks a different 6-pixel cell of arrowImage3.
+            // Each choice picks a different 6-pixel cell of bubbleCornersImage.
             g.setClip(this.speakerX - 3, this.dialogueAtBottom ? (this.dialogueY - 6) : (panelBottom + 6), 6, 6);
-            g.drawImage(this.arrowImage3, this.speakerX - (this.dialogueAtBottom ? 5 : 4) * 6 - 3, this.dialogueAtBottom ? (this.dialogueY - 6) : (panelBottom + 6), 0);
+            g.drawImage(this.bubbleCornersImage, this.speakerX - (this.dialogueAtBottom ? 5 : 4) * 6 - 3, this.dialogueAtBottom ? (this.dialogueY - 6) : (panelBottom + 6), 0);
             g.setColor(0);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             int k = this.firstVisibleLine;
@@ -6145,13 +6145,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             if (this.textLines.size() > (this.dialogueHeight - 6) / 24) {
                 if (this.firstVisibleLine > 0) {
                     g.setClip(left + 90 - 3, this.dialogueY + 2, 6, 3);
-                    g.drawImage(this.lockImage, left + 90 - 3, this.dialogueY + 1, 0);
+                    g.drawImage(this.scrollMarkerImage, left + 90 - 3, this.dialogueY + 1, 0);
                 }
                 // The down marker shows while lines remain below the last visible row. The up
                 // marker shows once the list has scrolled.
                 if (this.firstVisibleLine < this.textLines.size() - (this.dialogueHeight - 6) / 24) {
                     g.setClip(left + 90 - 3, panelBottom - 1 - 3 + 6, 6, 3);
-                    g.drawImage(this.lockImage, left + 90 - 3 - 6, panelBottom - 2 - 3 + 6, 0);
+                    g.drawImage(this.scrollMarkerImage, left + 90 - 3 - 6, panelBottom - 2 - 3 + 6, 0);
                 }
             }
         }
@@ -6255,29 +6255,29 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.menuPanel.paint(g);
-        if (this.cellCount > 0) {
-            this.levelViews[this.cycleIndex].paint(g);
+        if (this.diagramCount > 0) {
+            this.infoDiagrams[this.shownDiagram].paint(g);
         }
 
         g.setColor(16777215);
-        this.drawText(g, this.statusText, this.screenWidth >> 1, 12, 1);
-        this.drawText(g, this.menuIndex >= 16 ? this.loadText(400) : (this.menuIndex < this.menuCount ? this.loadText(398) : this.loadText(399)), this.screenWidth >> 1, 36, 1);
+        this.drawText(g, this.infoTitle, this.screenWidth >> 1, 12, 1);
+        this.drawText(g, this.infoPage >= 16 ? this.loadText(400) : (this.infoPage < this.unlockedCards ? this.loadText(398) : this.loadText(399)), this.screenWidth >> 1, 36, 1);
         // The number of visible lines depends on the space between the header and the panel, with
         // at least one line always shown.
-        int i = Math.max((this.menuPanel.getHeight() - 56 - 16 - (this.cellCount > 0 ? this.levelViews[this.cycleIndex].getHeight() : 0)) / 24 - 1, 1);
+        int i = Math.max((this.menuPanel.getHeight() - 56 - 16 - (this.diagramCount > 0 ? this.infoDiagrams[this.shownDiagram].getHeight() : 0)) / 24 - 1, 1);
         int j = this.firstVisibleLine;
 
         for (int k = 0; j < this.textLines.size() && k < i; ++j, ++k) {
             this.drawText(g, (String) this.textLines.elementAt(j), 12 + 4, k * 24 + 56, 0);
         }
 
-        int k = this.textWidth(this.statusText) >> 1;
-        if (this.menuIndex > 0 && (this.menuCount != 0 || this.menuIndex != 9)) {
+        int k = this.textWidth(this.infoTitle) >> 1;
+        if (this.infoPage > 0 && (this.unlockedCards != 0 || this.infoPage != 9)) {
             g.setClip((this.screenWidth >> 1) - k - 12 - 2, 18, 12, 12);
             g.drawImage(this.arrowImage, (this.screenWidth >> 1) - k - 12 - 2, 18, 0);
         }
 
-        if (this.menuIndex < 17) {
+        if (this.infoPage < 17) {
             g.setClip(this.screenWidth / 2 + k + 2, 18, 12, 12);
             g.drawImage(this.arrowImage, this.screenWidth / 2 + k - 12 + 2, 18, 0);
         }
@@ -6307,7 +6307,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         int i;
         for (i = this.screenWidth / 16 + 1; i >= 0; --i) {
-            g.drawImage(this.buttonsImage, i * 16, 0, 0);
+            g.drawImage(this.menuBackdropImage, i * 16, 0, 0);
         }
 
         for (i = 0; i < this.effects.size(); ++i) {
@@ -6321,17 +6321,17 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
 
         if (this.introStep >= 0) {
-            if (this.bannerImage != null) {
+            if (this.logoIntroImage != null) {
                 g.setClip(0, this.logoTop, this.screenWidth, 70);
-                g.drawImage(this.bannerImage, this.screenWidth >> 1, this.logoTop - this.introStep * 70, 17);
+                g.drawImage(this.logoIntroImage, this.screenWidth >> 1, this.logoTop - this.introStep * 70, 17);
             } else {
-                g.drawImage(this.flagImage, this.screenWidth >> 1, this.logoTop, 17);
+                g.drawImage(this.logoImage, this.screenWidth >> 1, this.logoTop, 17);
             }
         }
 
         if (this.introStep >= 0) {
             g.setClip(0, this.logoBottom, this.screenWidth, 32);
-            g.drawImage(this.comboImage, this.screenWidth >> 1, this.logoBottom - this.introFrame * 32, 17);
+            g.drawImage(this.logoBottomImage, this.screenWidth >> 1, this.logoBottom - this.introFrame * 32, 17);
         }
 
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -6389,11 +6389,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
 
             if (this.rotation == 0) {
-                return this.board2[this.pieceY + this.currentPiece.length][this.pieceX] == 0;
+                return this.grid[this.pieceY + this.currentPiece.length][this.pieceX] == 0;
             }
 
             for (i = 0; i < this.currentPiece.length; ++i) {
-                if (this.board2[this.pieceY + 1][this.pieceX + i] != 0) {
+                if (this.grid[this.pieceY + 1][this.pieceX + i] != 0) {
                     return false;
                 }
             }
@@ -6413,7 +6413,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // piece's ends swing to around its middle cell.
                 for (i = 0; i < this.currentPiece.length; i += 2) {
                     j = this.pieceX + (this.rotation == 1 ? 1 : i - 1);
-                    if (this.board2[this.pieceY + (this.rotation == 1 ? i - 1 : 1)][j] != 0) {
+                    if (this.grid[this.pieceY + (this.rotation == 1 ? i - 1 : 1)][j] != 0) {
                         return false;
                     }
                 }
@@ -6430,11 +6430,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
 
             if (this.rotation != 0) {
-                return this.board2[this.pieceY][this.pieceX + (direction == 2 ? -1 : this.currentPiece.length)] == 0;
+                return this.grid[this.pieceY][this.pieceX + (direction == 2 ? -1 : this.currentPiece.length)] == 0;
             }
 
             for (i = 0; i < this.currentPiece.length; ++i) {
-                if (this.board2[this.pieceY + i][this.pieceX + (direction == 2 ? -1 : 1)] != 0) {
+                if (this.grid[this.pieceY + i][this.pieceX + (direction == 2 ? -1 : 1)] != 0) {
                     return false;
                 }
             }
@@ -6451,7 +6451,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             for (int k = 0; k < 7; ++k) {
                 // Cells covered by the current piece (three cells along its direction) are not
                 // counted, unless allowOverlap is set, in which case every nonzero cell counts.
-                if (this.board2[j][k] != 0 && ((this.rotation != 0 || k != this.pieceX || j < this.pieceY || j > this.pieceY + 2) && (this.rotation != 1 || j != this.pieceY || k < this.pieceX || k > this.pieceX + 2) || this.pieceLanded)) {
+                if (this.grid[j][k] != 0 && ((this.rotation != 0 || k != this.pieceX || j < this.pieceY || j > this.pieceY + 2) && (this.rotation != 1 || j != this.pieceY || k < this.pieceX || k > this.pieceX + 2) || this.pieceLanded)) {
                     ++i;
                 }
             }
@@ -6473,7 +6473,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // clearing.
         for (int j = 3; j < 15; ++j) {
             for (int k = 0; k < 7; ++k) {
-                if (this.board2[j][k] == cellValue) {
+                if (this.grid[j][k] == cellValue) {
                     this.fastMode = true;
                     this.cardPositions[this.dragTarget] = k + j * 7;
                     ++this.dragTarget;
@@ -6497,10 +6497,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         for (int row = 3; row < 15; ++row) {
             for (int col = 0; col < 7; ++col) {
-                if (this.board2[row][col] == cellValue) {
+                if (this.grid[row][col] == cellValue) {
                     // Matching cells become 6, the value that matches any color. The Panel shows
                     // them with the ammo image.
-                    this.board2[row][col] = 6;
+                    this.grid[row][col] = 6;
                     this.board.setCell(col, row, this.jokerTile);
                 }
             }
@@ -6517,7 +6517,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         int tallest = -1;
         for (int row = 0; row < 15; row++) {
             for (int col = 0; col < 7; col++) {
-                if (this.board2[row][col] != 0) {
+                if (this.grid[row][col] != 0) {
                     // never drop onto the currently tallest column
                     int randomInt = Settings.randomInt(7);
                     while (randomInt == tallest) {
@@ -6529,16 +6529,16 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     }
                     // Cells stack from the bottom: the first cell in a column goes to row 14, the
                     // next to row 13, and so on.
-                    shuffled[15 - columnHeights[randomInt]][randomInt] = this.board2[row][col];
-                    this.board2[row][col] = 0;
+                    shuffled[15 - columnHeights[randomInt]][randomInt] = this.grid[row][col];
+                    this.grid[row][col] = 0;
                 }
             }
         }
         for (int row = 0; row < 15; row++) {
             for (int col = 0; col < 7; col++) {
-                this.board2[row][col] = shuffled[row][col];
+                this.grid[row][col] = shuffled[row][col];
                 Panel panel = this.board;
-                byte[][] cells = this.board2;
+                byte[][] cells = this.grid;
                 // Cells of value 6 are shown with the ammo image rather than as a raw value.
                 panel.setCell(col, row, cells[row][col] == 6 ? this.jokerTile : cells[row][col]);
             }
@@ -6568,11 +6568,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // Cells inside the falling piece are ignored when skipPiece is set, so a piece
                 // still in motion cannot complete a line; empty cells (0) and cells of value 7
                 // never start a match.
-                if (skipPiece && !((this.rotation != 0 || k != this.pieceX || j > this.pieceY + 2 || j < this.pieceY) && (this.rotation != 1 || j != this.pieceY || k > this.pieceX + 2 || k < this.pieceX)) || (cell = this.board2[j][k]) == 0 || cell == 7) continue;
+                if (skipPiece && !((this.rotation != 0 || k != this.pieceX || j > this.pieceY + 2 || j < this.pieceY) && (this.rotation != 1 || j != this.pieceY || k > this.pieceX + 2 || k < this.pieceX)) || (cell = this.grid[j][k]) == 0 || cell == 7) continue;
                 // The three-in-a-row test ANDs the color masks of the cell and both neighbours, so
                 // a value of 6 (mask -1) joins any color while 0 and 7 (mask 0) join none. The k >
                 // 0 and k < 6 bounds keep both neighbours inside the seven columns.
-                if (k > 0 && k < 6 && (colorMasks[this.board2[j][k - 1]] & colorMasks[cell] & colorMasks[this.board2[j][k + 1]]) != 0) {
+                if (k > 0 && k < 6 && (colorMasks[this.grid[j][k - 1]] & colorMasks[cell] & colorMasks[this.grid[j][k + 1]]) != 0) {
                     // paletteBytes holds one bit per column for each board row; bit k marks the
                     // cell in column k as part of a match.
                     this.paletteBytes[j] = (byte)(this.paletteBytes[j] | 1 << k - 1);
@@ -6581,7 +6581,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     matched = true;
                     for (int step = 0; step < 3; ++step) {
                         int color;
-                        if ((color = this.board2[j][k - 1 + step]) == 6) continue;
+                        if ((color = this.grid[j][k - 1 + step]) == 6) continue;
                         // matchMask has one row of bytes per color (1 to 5) and one byte per
                         // scanned board row, starting at row 3. Bit 7 - col is set, so column 0
                         // maps to 0x80. Cells of value 6 are skipped because they have no color
@@ -6594,14 +6594,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // Rows below 3 are never scanned as centers, but j - 1 can reach row 2, so a
                 // vertical line may include one cell above the scanned area. The j < 14 bound
                 // keeps j + 1 within the 15 rows.
-                if (j < 14 && (colorMasks[this.board2[j - 1][k]] & colorMasks[cell] & colorMasks[this.board2[j + 1][k]]) != 0) {
+                if (j < 14 && (colorMasks[this.grid[j - 1][k]] & colorMasks[cell] & colorMasks[this.grid[j + 1][k]]) != 0) {
                     this.paletteBytes[j - 1] = (byte)(this.paletteBytes[j - 1] | 1 << k);
                     this.paletteBytes[j] = (byte)(this.paletteBytes[j] | 1 << k);
                     this.paletteBytes[j + 1] = (byte)(this.paletteBytes[j + 1] | 1 << k);
                     matched = true;
                     for (int step = 0; step < 3; ++step) {
                         int color;
-                        if ((color = this.board2[j - 1 + step][k]) == 6) continue;
+                        if ((color = this.grid[j - 1 + step][k]) == 6) continue;
                         byte[] maskRows = this.matchMask[color - 1];
                         // The index is (j - 1 + step) - 3, the row of each of the three cells
                         // counted from row 3. For example, j = 3 and step = 0 give index -1, a
@@ -6610,14 +6610,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         if (index >= 0) maskRows[index] = (byte)(maskRows[index] | 1 << 7 - k);
                     }
                 }
-                if (k > 0 && k < 6 && j < 14 && (colorMasks[this.board2[j - 1][k - 1]] & colorMasks[cell] & colorMasks[this.board2[j + 1][k + 1]]) != 0) {
+                if (k > 0 && k < 6 && j < 14 && (colorMasks[this.grid[j - 1][k - 1]] & colorMasks[cell] & colorMasks[this.grid[j + 1][k + 1]]) != 0) {
                     this.paletteBytes[j - 1] = (byte)(this.paletteBytes[j - 1] | 1 << k - 1);
                     this.paletteBytes[j] = (byte)(this.paletteBytes[j] | 1 << k);
                     this.paletteBytes[j + 1] = (byte)(this.paletteBytes[j + 1] | 1 << k + 1);
                     matched = true;
                     for (int step = 0; step < 3; ++step) {
                         int color;
-                        if ((color = this.board2[j - 1 + step][k - 1 + step]) == 6) continue;
+                        if ((color = this.grid[j - 1 + step][k - 1 + step]) == 6) continue;
                         byte[] maskRows = this.matchMask[color - 1];
                         int index = j - 4 + step;
                         if (index >= 0) maskRows[index] = (byte)(maskRows[index] | 1 << 7 - (k - 1 + step));
@@ -6626,14 +6626,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // This is the anti-diagonal check, from lower-left (j + 1, k - 1) to upper-right
                 // (j - 1, k + 1). Its mask rows are written from j + 1 downward, hence index = j -
                 // 2 - step.
-                if (k <= 0 || k >= 6 || j >= 14 || (colorMasks[this.board2[j + 1][k - 1]] & colorMasks[cell] & colorMasks[this.board2[j - 1][k + 1]]) == 0) continue;
+                if (k <= 0 || k >= 6 || j >= 14 || (colorMasks[this.grid[j + 1][k - 1]] & colorMasks[cell] & colorMasks[this.grid[j - 1][k + 1]]) == 0) continue;
                 this.paletteBytes[j + 1] = (byte)(this.paletteBytes[j + 1] | 1 << k - 1);
                 this.paletteBytes[j] = (byte)(this.paletteBytes[j] | 1 << k);
                 this.paletteBytes[j - 1] = (byte)(this.paletteBytes[j - 1] | 1 << k + 1);
                 matched = true;
                 for (int step = 0; step < 3; ++step) {
                     int color;
-                    if ((color = this.board2[j + 1 - step][k - 1 + step]) == 6) continue;
+                    if ((color = this.grid[j + 1 - step][k - 1 + step]) == 6) continue;
                     byte[] maskRows = this.matchMask[color - 1];
                     // For step 0 the cell is row j + 1, and (j + 1) - 3 = j - 2. Each further step
                     // moves up one row.
@@ -6660,22 +6660,22 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     // touch a matched cell at its side, top or bottom are marked in clearMask and
                     // removed below.
                     if (gameMode != 0) {
-                        if (col < 6 && this.board2[row][col + 1] == 7) {
+                        if (col < 6 && this.grid[row][col + 1] == 7) {
                             remove = true;
                             byte[] rowBits = this.clearMask;
                             rowBits[row] = (byte)(rowBits[row] | 1 << col + 1);
                         }
-                        if (col > 0 && this.board2[row][col - 1] == 7) {
+                        if (col > 0 && this.grid[row][col - 1] == 7) {
                             remove = true;
                             byte[] rowBits = this.clearMask;
                             rowBits[row] = (byte)(rowBits[row] | 1 << col - 1);
                         }
-                        if (row < 14 && this.board2[row + 1][col] == 7) {
+                        if (row < 14 && this.grid[row + 1][col] == 7) {
                             remove = true;
                             byte[] rowBits = this.clearMask;
                             rowBits[row + 1] = (byte)(rowBits[row + 1] | 1 << col);
                         }
-                        if (row > 0 && this.board2[row - 1][col] == 7) {
+                        if (row > 0 && this.grid[row - 1][col] == 7) {
                             remove = true;
                             byte[] rowBits = this.clearMask;
                             rowBits[row - 1] = (byte)(rowBits[row - 1] | 1 << col);
@@ -6718,7 +6718,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             for (int row = 0; row < 15; ++row) {
                 for (int col = 0; col < 7; ++col) {
                     if ((this.clearMask[row] & 1 << col) == 0) continue;
-                    this.board2[row][col] = 0;
+                    this.grid[row][col] = 0;
                     this.board.setCell(col, row, 0);
                     Sprite effect = new Sprite(this.cursorSprite);
                     effect.setFrame(0);
@@ -6818,14 +6818,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             // Cells are compacted from row 14 upward: each nonzero cell moves to the next free
             // slot j, and the Panel cell moves with the board value.
             for (int k = 14; k >= 3 && (!holdPiece || (this.rotation != 0 || i != this.pieceX || k != this.pieceY + 2) && (this.rotation != 1 || k != this.pieceY || i != this.pieceX && i != this.pieceX + 1 && i != this.pieceX + 2)); --k) {
-                if (this.board2[k][i] == 0) continue;
-                this.board2[j][i] = this.board2[k][i];
+                if (this.grid[k][i] == 0) continue;
+                this.grid[j][i] = this.grid[k][i];
                 this.board.setCell(i, j--, this.board.getCell(i, k));
             }
             // The rows freed above the compacted stack are cleared down to row 3, stopping at the
             // held piece's cell in the same way.
             while (j >= 3 && (!holdPiece || (this.rotation != 0 || i != this.pieceX || j != this.pieceY + 2) && (this.rotation != 1 || j != this.pieceY || i != this.pieceX && i != this.pieceX + 1 && i != this.pieceX + 2))) {
-                this.board2[j][i] = 0;
+                this.grid[j][i] = 0;
                 this.board.setCell(i, j--, 0);
             }
         }
@@ -6851,9 +6851,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				for (int i = 0; i < 3; i++) {
 					// Walks the three cells of the piece: rotation 0 steps down rows, rotation 1
 					// steps across columns. Empty cells and value 6 keep their drawing.
-					if ((board2[pieceY + i * (rotation == 0 ? 1 : 0)][pieceX
+					if ((grid[pieceY + i * (rotation == 0 ? 1 : 0)][pieceX
 							+ i * (rotation == 1 ? 1 : 0)] != 0)
-							&& (board2[pieceY + i * (rotation == 0 ? 1 : 0)][pieceX
+							&& (grid[pieceY + i * (rotation == 0 ? 1 : 0)][pieceX
 									+ i * (rotation == 1 ? 1 : 0)] != 6)) {
 						if (blinkStep < 0) {
 							blinkStep = 0;
@@ -6893,7 +6893,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		int y;
 		// Scans at most 8 columns from a random start, wrapping past column 6, for one whose
 		// bottom row is filled; gives up without showing the widget if none is.
-		for (int i = 0; (board2[14][x] == 0);) {
+		for (int i = 0; (grid[14][x] == 0);) {
 			if (++x >= 7) {
 				x = 0;
 			}
@@ -6904,7 +6904,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		// Starts at a random row and moves down to the first filled cell; if that row is empty
 		// down to the bottom, nothing is placed.
 		for (y = Settings.randomInt(15); y < 15; y++) {
-			if (board2[y][x] != 0) {
+			if (grid[y][x] != 0) {
 				break;
 			}
 		}
@@ -6923,7 +6923,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public void clearGrid() {
 		for (int i = 0; i < 15; i++)
 			for (int j = 0; j < 7; j++) {
-				this.board2[i][j] = 0;
+				this.grid[i][j] = 0;
 				if (this.board != null)
 					this.board.setCell(j, i, 0);
 			}
@@ -6938,7 +6938,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		// i*7, so row 4 column 2 becomes 30.
 		for (int i = 3; i < 15; i++) {
 			for (int j = 0; j < 7; j++) {
-				if (this.board2[i][j] != 0) {
+				if (this.grid[i][j] != 0) {
 					this.fastMode = true;
 					this.busy = true;
 					this.cardPositions[this.dragTarget] = (j + i * 7);
@@ -6957,7 +6957,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		for (int i = 0; i < this.currentPiece.length; i++) {
 			// Both this and placePiece must use the same rotation as the piece that was placed, or
 			// cells are left behind.
-			this.board2[(y + (this.rotation == 0 ? i : 0))][(x + (this.rotation == 1 ? i : 0))] = 0;
+			this.grid[(y + (this.rotation == 0 ? i : 0))][(x + (this.rotation == 1 ? i : 0))] = 0;
 			this.board.setCell(x + (this.rotation == 1 ? i : 0), y + (this.rotation == 0 ? i : 0), 0);
 		}
 	}
@@ -6965,7 +6965,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 	public void placePiece(int x, int y) {
 		for (int i = 0; i < this.currentPiece.length; i++) {
-			this.board2[(y + (this.rotation == 0 ? i : 0))][(x + (this.rotation == 1 ? i : 0))] = this.currentPiece[i];
+			this.grid[(y + (this.rotation == 0 ? i : 0))][(x + (this.rotation == 1 ? i : 0))] = this.currentPiece[i];
 			// Value 6 is drawn with the ammo tile instead of its own value.
 			this.board.setCell(x + (this.rotation == 1 ? i : 0), y + (this.rotation == 0 ? i : 0), this.currentPiece[i] == 6 ? this.jokerTile
 					: this.currentPiece[i]);
@@ -7071,7 +7071,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 										this.pieceLanded = false;
 										System.arraycopy(this.currentPiece, 0, this.diceFaces[0], 0, 3);
 										for (int n = 0; n < 3; n++)
-											this.boards[0].setCell(0, n, this.diceFaces[0][n]);
+											this.previewPanels[0].setCell(0, n, this.diceFaces[0][n]);
 										this.pieceMoved = false;
 										drawGrid(false);
 										// The backup is dropped once the level is built;
@@ -7122,13 +7122,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				|| ((yOffset == -1) && (y - 2 < 8)))
 			return false;
 		if (rotation2 == 0)
-			return (y == 12) || (this.board2[(y + 3)][x] != 0);
+			return (y == 12) || (this.grid[(y + 3)][x] != 0);
 		for (int i = 2; i >= 0; i--) {
 			// Each cell must rest on the floor or on a filled cell.
 			if (y + i * yOffset + 1 == 15)
 				continue;
 			if (y + i * yOffset + 1 <= 15) {
-				if (this.board2[(y + i * yOffset + 1)][(x + i * xOffset)] == 0)
+				if (this.grid[(y + i * yOffset + 1)][(x + i * xOffset)] == 0)
 					return false;
 				continue;
 			}
@@ -7146,23 +7146,23 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		// match.
 		for (int k = 3; k < 15; k++)
 			for (int x = 0; x < 7; x++) {
-				byte c = this.board2[k][x];
+				byte c = this.grid[k][x];
 				if (c == 0)
 					continue;
-				if ((x > 0) && (x < 6) && ((colorMasks[this.board2[k][(x - 1)]]
-						& colorMasks[c] & colorMasks[this.board2[k][(x + 1)]]) != 0))
+				if ((x > 0) && (x < 6) && ((colorMasks[this.grid[k][(x - 1)]]
+						& colorMasks[c] & colorMasks[this.grid[k][(x + 1)]]) != 0))
 					a += 3;
 				// Only k < 14 is checked because k starts at 3, so k-1 is always in range.
-				if ((k < 14) && ((colorMasks[this.board2[(k - 1)][x]]
-						& colorMasks[c] & colorMasks[this.board2[(k + 1)][x]]) != 0))
+				if ((k < 14) && ((colorMasks[this.grid[(k - 1)][x]]
+						& colorMasks[c] & colorMasks[this.grid[(k + 1)][x]]) != 0))
 					a += 3;
 				if ((x > 0) && (x < 6) && (k < 14)
-						&& ((colorMasks[this.board2[(k - 1)][(x - 1)]]
-								& colorMasks[c] & colorMasks[this.board2[(k + 1)][(x + 1)]]) != 0))
+						&& ((colorMasks[this.grid[(k - 1)][(x - 1)]]
+								& colorMasks[c] & colorMasks[this.grid[(k + 1)][(x + 1)]]) != 0))
 					a += 3;
 				if ((x <= 0) || (x >= 6) || (k >= 14)
-						|| ((colorMasks[this.board2[(k + 1)][(x - 1)]]
-								& colorMasks[c] & colorMasks[this.board2[(k - 1)][(x + 1)]]) == 0))
+						|| ((colorMasks[this.grid[(k + 1)][(x - 1)]]
+								& colorMasks[c] & colorMasks[this.grid[(k - 1)][(x + 1)]]) == 0))
 					continue;
 				a += 3;
 			}
@@ -7183,16 +7183,16 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		// Any occupied target cell has its column, from row 8 down to the target, pushed up one
 		// row first. It fails and restores the grid if row 7 of that column is already filled.
 		for (int i = 2; i >= 0; i--) {
-			if (this.board2[(y + i * yOffset)][(x + i * xOffset)] != 0) {
-				if (this.board2[7][(x + i * xOffset)] != 0) {
+			if (this.grid[(y + i * yOffset)][(x + i * xOffset)] != 0) {
+				if (this.grid[7][(x + i * xOffset)] != 0) {
 					restoreGrid();
 					return false;
 				}
 				for (int j = 8; j <= y + i * yOffset; j++)
-					this.board2[(j - 1)][(x + i * xOffset)] = this.board2[j][(x + i
+					this.grid[(j - 1)][(x + i * xOffset)] = this.grid[j][(x + i
 							* xOffset)];
 			}
-			this.board2[(y + i * yOffset)][(x + i * xOffset)] = ((byte) tmpByte);
+			this.grid[(y + i * yOffset)][(x + i * xOffset)] = ((byte) tmpByte);
 		}
 		return true;
 	}
@@ -7208,7 +7208,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			// Counts filled cells above each of the piece's cells. Bits in zms mark columns with
 			// none above; bits in toc mark columns with 1 or 2.
 			for (int j = y + i * yOffset - 1; j > 0; j--) {
-				if (this.board2[j][(x + i * xOffset)] != 0) {
+				if (this.grid[j][(x + i * xOffset)] != 0) {
 					a++;
 				}
 			}
@@ -7226,10 +7226,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			for (int k = 0; k < 3; k++) {
 				// Takes the topmost tile of each column, so the columns must not be empty or this
 				// runs past row 14.
-				for (i = 0; (this.board2[i][(x + k * xOffset)] == 0); i++) {
+				for (i = 0; (this.grid[i][(x + k * xOffset)] == 0); i++) {
 				}
-				tmpPiece[k] = this.board2[i][(x + k * xOffset)];
-				this.board2[i][(x + k * xOffset)] = 0;
+				tmpPiece[k] = this.grid[i][(x + k * xOffset)];
+				this.grid[i][(x + k * xOffset)] = 0;
 			}
 		} else {
 			if (toc == 0) {
@@ -7242,9 +7242,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			}
 			tmpPiece = new byte[3];
 			for (int k = 0, j = 7; (j < 15) && (k < 3); j++) {
-				if (this.board2[j][(x + i * xOffset)] != 0) {
-					tmpPiece[k] = this.board2[j][(x + i * xOffset)];
-					this.board2[j][(x + i * xOffset)] = 0;
+				if (this.grid[j][(x + i * xOffset)] != 0) {
+					tmpPiece[k] = this.grid[j][(x + i * xOffset)];
+					this.grid[j][(x + i * xOffset)] = 0;
 					k++;
 				}
 			}
@@ -7258,7 +7258,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			for (int j = 0; j < 15; j++) {
 				// The "recover" flag reads from backupGrid, which must already exist.
 				this.board.setCell(i, j, recover ? this.backupGrid[j][i]
-						: this.board2[j][i]);
+						: this.grid[j][i]);
 			}
 		}
 	}
@@ -7268,13 +7268,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		if (this.backupGrid == null)
 			this.backupGrid = new byte[15][7];
 		for (int i = 0; i < 15; i++)
-			System.arraycopy(this.board2[i], 0, this.backupGrid[i], 0, 7);
+			System.arraycopy(this.grid[i], 0, this.backupGrid[i], 0, 7);
 	}
 
 
 	public void restoreGrid() {
 		for (int i = 0; i < 15; i++)
-			System.arraycopy(this.backupGrid[i], 0, this.board2[i], 0, 7);
+			System.arraycopy(this.backupGrid[i], 0, this.grid[i], 0, 7);
 	}
 
 

@@ -106,11 +106,11 @@ public class MenuTest {
 	public void infoPagesTurnAndGoBack() {
 		h.choose(225);
 		h.until(() -> g.state == 6, 5000);
-		int first = g.menuIndex;
+		int first = g.infoPage;
 		h.press(Host.RIGHT);
-		assertEquals(first + 1, g.menuIndex);
-		assertEquals(g.loadText(203 + first + 1), g.statusText);
-		assertTrue(g.cellCount > 0);
+		assertEquals(first + 1, g.infoPage);
+		assertEquals(g.loadText(203 + first + 1), g.infoTitle);
+		assertTrue(g.diagramCount > 0);
 		h.press(Host.FIRE);
 		h.until(() -> g.state == 0, 5000);
 	}

@@ -28,12 +28,12 @@ public class RulesTest {
 		g.comboStreak = 0;
 		g.totalScore = 0;
 		g.dragTarget = -1;
-		for (int r = 0; r < 15; r++) g.board2[r] = new byte[7];
+		for (int r = 0; r < 15; r++) g.grid[r] = new byte[7];
 	}
 
 	static void rows(int first, String... rows) {
 		for (int i = 0; i < rows.length; i++)
-			for (int c = 0; c < 7; c++) g.board2[first + i][c] = (byte) (rows[i].charAt(c) - '0');
+			for (int c = 0; c < 7; c++) g.grid[first + i][c] = (byte) (rows[i].charAt(c) - '0');
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class RulesTest {
 		g.pieceX = 4;
 		g.pieceY = 10;
 		assertFalse("a flat piece ends at column 6", g.canMove(3));
-		g.board2[11][5] = 4;
+		g.grid[11][5] = 4;
 		assertFalse("a die below", g.canMove(0));
 	}
 
@@ -95,11 +95,11 @@ public class RulesTest {
 		g.pieceLanded = true;
 		rows(10, "1000000", "0000000", "2000300", "0000000", "0000005");
 		g.dropBlocks();
-		assertEquals(0, g.board2[12][0]);
-		assertEquals(1, g.board2[13][0]);
-		assertEquals(2, g.board2[14][0]);
-		assertEquals(3, g.board2[14][4]);
-		assertEquals(5, g.board2[14][6]);
+		assertEquals(0, g.grid[12][0]);
+		assertEquals(1, g.grid[13][0]);
+		assertEquals(2, g.grid[14][0]);
+		assertEquals(3, g.grid[14][4]);
+		assertEquals(5, g.grid[14][6]);
 	}
 
 	@Test
@@ -149,7 +149,7 @@ public class RulesTest {
 	public void garbageIsLeftOutWhenEveryColumnIsFullToRowThree() {
 		for (int r = 3; r < 15; r++) rows(r, "1212121");
 		g.addGarbageRow();
-		for (int r = 0; r < 15; r++) for (int c = 0; c < 7; c++) assertNotEquals(7, g.board2[r][c]);
+		for (int r = 0; r < 15; r++) for (int c = 0; c < 7; c++) assertNotEquals(7, g.grid[r][c]);
 	}
 
 	@Test
@@ -168,7 +168,7 @@ public class RulesTest {
 	public void generatedLevelLeavesAPieceToPlay() {
 		g.generateLevel();
 		int dice = 0;
-		for (int r = 0; r < 15; r++) for (int c = 0; c < 7; c++) if (g.board2[r][c] != 0) dice++;
+		for (int r = 0; r < 15; r++) for (int c = 0; c < 7; c++) if (g.grid[r][c] != 0) dice++;
 		assertTrue(dice > 0);
 		for (int i = 0; i < 3; i++) {
 			assertTrue(g.currentPiece[i] >= 1 && g.currentPiece[i] <= 5);
