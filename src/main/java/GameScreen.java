@@ -176,28 +176,28 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public Image iconsImage;
 	public Image fieldOverlayImage;
 	public Sprite debrisSprite;
-	public Sprite enemySprite;
+	public Sprite sparkSprite;
     public Sprite bulletSprite;
-	public Sprite cursorSprite;
+	public Sprite burstSprite;
 	public Sprite meterFlashSprite;
 	public Sprite meterFillSprite;
 	public Sprite particleSprite;
-	public Sprite dropTimer2;
-	public Sprite gateSprite;
-	public Sprite coinSprite;
-	public Sprite dropAnimator;
+	public Sprite mascotSprite;
+	public Sprite phaseSprite;
+	public Sprite cardPreviewSprite;
+	public Sprite bonusTimerSprite;
 	public Sprite dialSprite;
-	public Sprite bonusWidget;
+	public Sprite glintSprite;
 	public Sprite blinkSprite;
 	public Vector debrisParticles;
 	public Vector sparkParticles;
-	public Vector effects;
+	public Vector menuParticles;
 	public Vector shapeList;
 	public Vector textLines;
 	public Vector messageLines;
     public String infoTitle;
 	public String fontChars;
-    public String languageCode;
+    public String cardLabel;
 	public Font font = Font.getFont(0, 0, 8);
 	public byte[][] grid;
 	public byte[][] matchMask;
@@ -205,21 +205,21 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public byte[] currentPiece;
 	public byte[] paletteBytes;
 	public byte[] clearMask;
-	public byte hoverCard;
-	public byte dragCard;
-    public int fallSpeed;
+	public byte cardHead;
+	public byte cardCount;
+    public int mascotIdleFrame;
     public int infoPage;
 	public int unlockedCards;
     public int diagramCount;
     public int cycleTimer;
-    public int animFrame;
+    public int mascotReactionFrame;
 	public int frameTick;
 	public int centerX;
     public int cooldown;
-    public int bannerY;
-    public int bannerSpeed;
+    public int sparkRadius;
+    public int sparkSpeed;
     public int bannerColor;
-	public int moveDir;
+	public int ringRadius;
     public int score;
 	public int bonusCount;
 	public static int gameMode;
@@ -227,14 +227,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public long lastDropTime;
     public boolean isVisible;
 	public boolean busy;
-    public boolean fastMode;
-	public boolean bonusRound;
+    public boolean cardRemoval;
+	public boolean dropPending;
     public boolean isFalling;
     public boolean hasPhases;
 	public boolean hintShown;
     public boolean blinkOn;
-	public boolean dirty;
-	public boolean dropRequested;
+	public boolean idleFrameShown;
+	public boolean reactionPending;
 	public boolean canRestart;
 	public boolean gameOver;
 	public boolean drawing;
@@ -265,18 +265,18 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     String selectedLabel;
     public byte maxUnlockedLevel;
     public int pieceX;
-    public int columnCount2;
+    public int burstPieceCount;
     public int menuPanelX;
     public int menuTargetX;
     public int menuPanelWidth;
     public int layoutMode;
-	public int jumpDir;
+	public int glintDelay;
     public boolean menuInPlace;
 	public String caption;
 	public byte achievementFlags;
 	public int progress;
 	public int progressTarget;
-	public int bulletCount;
+	public int playPhase;
 	public int previousState;
 	public int state;
 	public int currentLevel;
@@ -328,15 +328,15 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public byte overlayState;
 	public byte[] cardIds;
 	public byte[] cardValues;
-	public byte queueStep;
+	public byte cardTail;
 	public short[] columnScores;
 	public int highlightTile;
-	public int garbageCount;
-	public int pendingCount;
-	public int activeCount;
-	public int[] cardPositions;
-	public int dragTarget;
-	public int dragSlot;
+	public int burstLayer;
+	public int greyBurstLayer;
+	public int removalLayer;
+	public int[] removalCells;
+	public int removalEnd;
+	public int removalNext;
 	public int jokerTile;
 	public int[] slotJokerTiles;
 	public int[] columnJokerTiles;
@@ -351,7 +351,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public int piecesPlaced;
 	public int lastReturnState;
 	public int decayInterval;
-	public int eventType2;
+	public int garbageEvent;
 	public int messageId;
 	public int dialogueId;
 	public int dialogueTitle;
@@ -374,7 +374,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public int[] angleOffsets;
 	public int rulesPage;
 	public int[][] anchorPoints;
-	public long comboStart;
+	public long cardShownAt;
 	public long flashStart;
 	public long idleTimeMs;
 	public long bonusDuration;
@@ -399,16 +399,16 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public boolean firePressed;
 	public boolean softKeyPressed;
 	public boolean fullRedraw = false;
-    public byte currentIndex;
+    public byte cardShapeIndex;
     public int pieceY;
     public int animTicks;
-    public int gravity;
+    public int burstStep;
     public int[] amplitudes;
     public int maxStack;
-    public int bonusTimer2;
+    public int eventDurationMs;
     public int highlightTimer;
     public long dropInterval;
-    public long eventStart2;
+    public long eventStartMs;
     public long eventStep;
     public long messageTimer;
     public boolean pieceMoved;
@@ -2578,11 +2578,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 						transitionState = 0;
 						savedAnimFrame = tutorialPage;
 						gameMode = 3;
-						// Training entries 382 to 385 map to animFrame 11 to 14; the previous
+						// Training entries 382 to 385 map to mascotReactionFrame 11 to 14; the previous
 						// frame and difficulty are kept so resume can restore them.
 						tutorialPage = menuEntryIds[menuItem] - 382 + 11;
 						// Bit 5 marks that training was entered from the menu; handleCommand
-						// clears it and restores animFrame.
+						// clears it and restores mascotReactionFrame.
 						flags |= 0x20;
 					}
 					else
@@ -2792,7 +2792,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				return;
 			}
 			if(getState() == 2 && inputEnabled && state != 7 && state != 3 && !inMenu
-					&& (bulletCount == 2 && (achievementFlags & 1) == 0 || bulletCount == 1 && (achievementFlags & 2) == 0)
+					&& (playPhase == 2 && (achievementFlags & 1) == 0 || playPhase == 1 && (achievementFlags & 2) == 0)
 					&& ((keys & 0x4000L) != 0L || (keys & 0x2000L) != 0L))
 			{
 				menuItem = 0;
@@ -2950,14 +2950,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		}
 		debrisParticles = new Vector<>();
 		sparkParticles = new Vector<>();
-		effects = new Vector<>();
+		menuParticles = new Vector<>();
 		shapeList = new Vector<>();
 		textLines = new Vector<>();
 		messageLines = new Vector<>();
 		Settings.seedRandom(loadImageStartTime);
 		gameLoaded = false;
 		setProgress(0);
-		dropTimer2 = Sprite.load(this, 134);
+		mascotSprite = Sprite.load(this, 134);
 		loadFonts();
 		loadMenuAssets();
 		logoTop = 149;
@@ -2986,7 +2986,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		try {
 			fontSpacing = Settings.loadBytes(132);
 			fontImage = loadImage(24);
-			enemySprite = new Sprite(loadImage(31), 8, 8);
+			sparkSprite = new Sprite(loadImage(31), 8, 8);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3162,9 +3162,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			collectGarbage();
 			previewFrameImage = loadImage(26);
 			loadTick();
-			dropAnimator = Sprite.load(this, 142);
-			dropAnimator.setPosition(212, 125);
-			dropAnimator.setFrame(0);
+			bonusTimerSprite = Sprite.load(this, 142);
+			bonusTimerSprite.setPosition(212, 125);
+			bonusTimerSprite.setFrame(0);
 			meterFlashSprite = new Sprite(loadImage(27), 20, 115);
 			loadTick();
 			collectGarbage();
@@ -3197,47 +3197,47 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		loadTick();
 		indicatorImage = loadImage(30);
 		loadTick();
-		cursorSprite = Sprite.load(this, 129);
+		burstSprite = Sprite.load(this, 129);
 		loadTick();
 		particleSprite = Sprite.load(this, 133);
 		loadTick();
 		levelTimes = Settings.loadBytes(135);
 		loadTick();
-		gateSprite = Sprite.load(this, 140);
-		gateSprite.setPosition(57, 182);
-		gateSprite.setFrame(0);
-		gateSprite.setVisible(false);
+		phaseSprite = Sprite.load(this, 140);
+		phaseSprite.setPosition(57, 182);
+		phaseSprite.setFrame(0);
+		phaseSprite.setVisible(false);
 		loadTick();
-		coinSprite = Sprite.load(this, 141);
-		coinSprite.setPosition(44, 50);
-		coinSprite.setFrame(0);
-		coinSprite.setVisible(false);
+		cardPreviewSprite = Sprite.load(this, 141);
+		cardPreviewSprite.setPosition(44, 50);
+		cardPreviewSprite.setFrame(0);
+		cardPreviewSprite.setVisible(false);
 		loadTick();
 		loadTick();
-		dropAnimator = Sprite.load(this, 142);
-		dropAnimator.setPosition(212, 125);
-		dropAnimator.setFrame(0);
-		dropAnimator.setVisible(false);
+		bonusTimerSprite = Sprite.load(this, 142);
+		bonusTimerSprite.setPosition(212, 125);
+		bonusTimerSprite.setFrame(0);
+		bonusTimerSprite.setVisible(false);
 		loadTick();
 		dialSprite = Sprite.load(this, 143);
 		dialSprite.setPosition(93, 95);
 		dialSprite.setFrame(0);
 		dialSprite.setVisible(false);
 		loadTick();
-		bonusWidget = Sprite.load(this, 127);
-		bonusWidget.setVisible(false);
-		jumpDir = 2500 + Settings.randomInt(2500);
+		glintSprite = Sprite.load(this, 127);
+		glintSprite.setVisible(false);
+		glintDelay = 2500 + Settings.randomInt(2500);
 		loadTick();
 		blinkSprite = Sprite.load(this, 126);
 		blinkSprite.setVisible(false);
-		moveDir = 30;
+		ringRadius = 30;
 		loadTick();
-		pendingCount = addLayer();
-		garbageCount = addLayer();
-		activeCount = addLayer();
-		cardPositions = new int[84];
-		dragSlot = -1;
-		dragTarget = -1;
+		greyBurstLayer = addLayer();
+		burstLayer = addLayer();
+		removalLayer = addLayer();
+		removalCells = new int[84];
+		removalNext = -1;
+		removalEnd = -1;
 		loadTick();
 		byte[] shapeBytes = Settings.loadBytes(131);
 		// each record: 16-bit id, three attribute bytes, data length, then the data
@@ -3325,27 +3325,27 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		meterAnim = -1;
 		cardIds = new byte[20];
 		cardValues = new byte[20];
-		queueStep = 0;
-		hoverCard = 0;
-		dragCard = 0;
-		comboStart = -1L;
+		cardTail = 0;
+		cardHead = 0;
+		cardCount = 0;
+		cardShownAt = -1L;
 		comboStreak = 0;
 		lastMoveTime = -1L;
 		flashStart = -1L;
 		pieceLanded = true;
 		progress = 0;
 		progressTarget = 0;
-		bulletCount = 0;
+		playPhase = 0;
 		clockMs = -1L;
-		bonusRound = false;
+		dropPending = false;
 		gameOver = false;
 		jokerChance = 0;
 		piecesPlaced = 0;
 		blinkStep = -1;
 		messageId = -1;
 		delayMs = 0L;
-		dragSlot = -1;
-		dragTarget = -1;
+		removalNext = -1;
+		removalEnd = -1;
 		paused = false;
 		// Mode 1 leaves state changes to nextLevel below.
 		if (gameMode != 1) {
@@ -3362,7 +3362,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				}
 			}
 		}
-		eventType2 = 0;
+		garbageEvent = 0;
 		progress = 50;
 		progressTarget = 50;
 		decayInterval = 3000;
@@ -3379,24 +3379,24 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			totalScore = 0;
 		}
 		updateDropDelay();
-		dropTimer2.setFrame(0);
-		dropTimer2.setPosition(195, 258);
-		dirty = true;
-		dropRequested = false;
-		gateSprite.setVisible(false);
-		coinSprite.setVisible(false);
-		dropAnimator.setVisible(false);
-		bonusWidget.setVisible(false);
+		mascotSprite.setFrame(0);
+		mascotSprite.setPosition(195, 258);
+		idleFrameShown = true;
+		reactionPending = false;
+		phaseSprite.setVisible(false);
+		cardPreviewSprite.setVisible(false);
+		bonusTimerSprite.setVisible(false);
+		glintSprite.setVisible(false);
 		dialSprite.setVisible(false);
 		blinkSprite.setVisible(false);
-		jumpDir = 2500 + Settings.randomInt(2500);
+		glintDelay = 2500 + Settings.randomInt(2500);
 		spawnCount = 0;
 		debrisParticles.removeAllElements();
 		sparkParticles.removeAllElements();
-		effects.removeAllElements();
-		clearLayer(garbageCount);
-		clearLayer(pendingCount);
-		clearLayer(activeCount);
+		menuParticles.removeAllElements();
+		clearLayer(burstLayer);
+		clearLayer(greyBurstLayer);
+		clearLayer(removalLayer);
 		busy = false;
 		hintShown = false;
 		idleTimeMs = 0L;
@@ -3660,8 +3660,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     /**
-     * Queues a card (shape index and value) in a 20-slot ring: queueStep is the write slot,
-     * hoverCard the read slot and dragCard the count.
+     * Queues a card (shape index and value) in a 20-slot ring: cardTail is the write slot,
+     * cardHead the read slot and cardCount the count.
      */
     public void enqueueKey( int type, int index )
     {
@@ -3671,24 +3671,24 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
       playSound( 1 , 184, 1, true );
 
         // An empty queue rewinds both ends to slot 0.
-        if ( dragCard == 0 )
+        if ( cardCount == 0 )
         {
-            queueStep   = 0;
-            hoverCard = 0;
+            cardTail   = 0;
+            cardHead = 0;
         }
 
-        cardIds[queueStep        ] = (byte)type;
-        cardValues[ queueStep ] = (byte)index;
-        dragCard++;
+        cardIds[cardTail        ] = (byte)type;
+        cardValues[ cardTail ] = (byte)index;
+        cardCount++;
 
         // The count is capped at 20 but the write slot still wraps, so a 21st entry overwrites the
         // oldest unread slot.
-        if ( dragCard > 20 )
-        dragCard = 20;
+        if ( cardCount > 20 )
+        cardCount = 20;
 
-        queueStep++;
-        if ( queueStep >= 20 )
-            queueStep = 0;
+        cardTail++;
+        if ( cardTail >= 20 )
+            cardTail = 0;
     }
 
     
@@ -3699,19 +3699,19 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      */
     public void showPreview() {
 
-       coinSprite.setVisible(true);
+       cardPreviewSprite.setVisible(true);
 
-       Shape q = (Shape)shapeList.elementAt( cardIds[ hoverCard ] );
+       Shape q = (Shape)shapeList.elementAt( cardIds[ cardHead ] );
 
-       currentIndex = cardIds[ hoverCard ];
+       cardShapeIndex = cardIds[ cardHead ];
 
         
         // Shapes with textId 214 take their label from the text at 214 plus the card value, so
         // each value has its own text.
         if ( q.textId == 214 )
-            languageCode = loadText( q.textId + cardValues[ hoverCard ] );
+            cardLabel = loadText( q.textId + cardValues[ cardHead ] );
         else
-            languageCode = ( (Shape)shapeList.elementAt( currentIndex  ) ).label;
+            cardLabel = ( (Shape)shapeList.elementAt( cardShapeIndex  ) ).label;
        
         if ( q.columns != 0 )
         {
@@ -3726,7 +3726,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     // Each row mask is a short, so only the low 8 bits are columns; a shape wider
                     // than 8 columns reads zero bits past the eighth.
                     if ( ( bits & 0x80 ) > 0 )
-            cardShapePanel.setCell( j, i, cardValues[ hoverCard ] + 1 );
+            cardShapePanel.setCell( j, i, cardValues[ cardHead ] + 1 );
 
                     bits <<= 1;
                 }
@@ -3735,8 +3735,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             cardShapePanel.setPosition(93-(cardShapePanel.getWidth() / 2),99-(cardShapePanel.getHeight() / 2));
         }
 
-        bannerY = 33;
- bannerSpeed = 1;
+        sparkRadius = 33;
+ sparkSpeed = 1;
          for(int i=0;i<3;i++){
                  angleOffsets[i]=i*33;
         }
@@ -3752,17 +3752,17 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void processQueuedAction()
     {
        
-        Shape     q     = (Shape)shapeList.elementAt( cardIds[ hoverCard ] );
+        Shape     q     = (Shape)shapeList.elementAt( cardIds[ cardHead ] );
        
 
         // In state 2, set from update3, adding weight is switched off for every action.
-        if ( bulletCount != 2 )
+        if ( playPhase != 2 )
        adjustPower( 5 );
         
         switch( q.action )
         {
             case 1:
-                busy = collectCells( cardValues[ hoverCard ] + 1 );
+                busy = collectCells( cardValues[ cardHead ] + 1 );
                 break;
             
             case 2:
@@ -3791,32 +3791,32 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 
                 if ( columnCount > 0 )
                 {
-                    // A negative dragTarget means no removal is running; a running one is appended
+                    // A negative removalEnd means no removal is running; a running one is appended
                     // to rather than restarted.
-                    if ( dragTarget < 0 )
+                    if ( removalEnd < 0 )
                     {
-                        dragTarget = 0;
-                        dragSlot   = 0;
+                        removalEnd = 0;
+                        removalNext   = 0;
                     }
 
-                    fastMode = true;
+                    cardRemoval = true;
                     
                     for ( int j = 0; j < 7; j++ )
                     {
                         if ( grid[ dropRow ][ j ] != 0 )
                         {
-                            cardPositions[ dragTarget ] = j + dropRow * 7;
-                            dragTarget++;
+                            removalCells[ removalEnd ] = j + dropRow * 7;
+                            removalEnd++;
                         }
                     }
 
                     busy = true;
                     
                     // Reached only if nothing was appended, which puts the markers back to idle.
-                    if ( dragTarget == 0 )
+                    if ( removalEnd == 0 )
                     {
-                        dragTarget = -1;
-                        dragSlot   = -1;
+                        removalEnd = -1;
+                        removalNext   = -1;
                     }
                 }
             }
@@ -3849,29 +3849,29 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 
                 if ( pieceMask > 0 )
                 {
-                    if ( dragTarget < 0 )
+                    if ( removalEnd < 0 )
                     {
-                        dragTarget = 0;
-                        dragSlot   = 0;
+                        removalEnd = 0;
+                        removalNext   = 0;
                     }
                     
-                    fastMode = true;
+                    cardRemoval = true;
                     
                     for ( int i = 0; i < 15; i++ )
                     {
                         if ( grid[ i ][ columnCount ] != 0 )
                         {
-                            cardPositions[ dragTarget ] = columnCount + i * 7;
-                            dragTarget++;
+                            removalCells[ removalEnd ] = columnCount + i * 7;
+                            removalEnd++;
                         }
                     }
                     
                     busy        = true;
                     
-                    if ( dragTarget == 0 )
+                    if ( removalEnd == 0 )
                     {
-                        dragTarget = -1;
-                        dragSlot   = -1;
+                        removalEnd = -1;
+                        removalNext   = -1;
                     }
                 }
             }
@@ -3902,18 +3902,18 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 
                 if ( columnPieces > 0 )
                 {
-                    fastMode = true;
+                    cardRemoval = true;
                     
-                    if ( dragTarget < 0 )
+                    if ( removalEnd < 0 )
                     {
-                        dragTarget = 0;
-                        dragSlot   = 0;
+                        removalEnd = 0;
+                        removalNext   = 0;
                     }
                     
                     // Position 98 is row 14, column 0 (98 = 14 * 7), so this targets the bottom
                     // cell of the chosen column only.
-                    cardPositions[ dragTarget ] = columnCount + 98;
-                    dragTarget++;
+                    removalCells[ removalEnd ] = columnCount + 98;
+                    removalEnd++;
                     
                     busy = true;
                 }
@@ -3926,12 +3926,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 break;
                 
             case 6:
-            	 if ( bulletCount != 2 )
+            	 if ( playPhase != 2 )
                 adjustPower( 15 );
                 break;
                 
             case 7:
-            	 if ( bulletCount != 2 )
+            	 if ( playPhase != 2 )
                 adjustPower( 10 );
                 break;
                 
@@ -3945,26 +3945,26 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 collectFilledCells();
                 break;
             case 11:
-                clearCells( cardValues[ hoverCard ] + 1 );
+                clearCells( cardValues[ cardHead ] + 1 );
                 busy = findMatches( false );
                 break;
             default:
                 return;
             }
             
-        animFrame  = 5;
-        dropRequested  = true;
+        mascotReactionFrame  = 5;
+        reactionPending  = true;
         
         
         // The read slot wraps at 20 like the write slot; an empty queue brings both back to 0.
-        dragCard--;
-        if ( ++hoverCard >= 20 )
-            hoverCard = 0;
+        cardCount--;
+        if ( ++cardHead >= 20 )
+            cardHead = 0;
         
-        if ( dragCard == 0 )
+        if ( cardCount == 0 )
         {
-            queueStep   = 0;
-            hoverCard = 0;
+            cardTail   = 0;
+            cardHead = 0;
         }
     }
 
@@ -3994,20 +3994,20 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if ( highlightTimer > 0 )
         	highlightTimer -= elapsed;
         
-        if ( jumpDir < 0 )
+        if ( glintDelay < 0 )
         {
         	placeCursor();
-            jumpDir = 2500 + Settings.randomInt( 2500 );
+            glintDelay = 2500 + Settings.randomInt( 2500 );
         }
         else
-        	jumpDir -= elapsed;
+        	glintDelay -= elapsed;
         
-        if ( bonusWidget.isVisible() )
+        if ( glintSprite.isVisible() )
         {
-        	bonusWidget.update( elapsed );
+        	glintSprite.update( elapsed );
             
-        	if ( bonusWidget.isFinished() )
-        		bonusWidget.setVisible( false );
+        	if ( glintSprite.isFinished() )
+        		glintSprite.setVisible( false );
         }
         
         // On even ticks blinkStep goes through 0 to 5, then back to -1, idle; on finishing it
@@ -4037,70 +4037,70 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
         }
         
-        int prevSpeed = fallSpeed;
+        int prevSpeed = mascotIdleFrame;
         
         // An active event forces frame 12; otherwise progress picks frame 7, 0 or 10. The middle
         // band also has about a 3% chance each for frames 2 and 3.
-        if ( eventType2!=0)
-            fallSpeed = 12;
+        if ( garbageEvent!=0)
+            mascotIdleFrame = 12;
         else if ( progress < 33 )
-            fallSpeed = 7;
+            mascotIdleFrame = 7;
         else if ( progress < 66 )
         {
-            fallSpeed = 0;
+            mascotIdleFrame = 0;
             
             int randomSpin = Settings.randomInt(100);
             
             if ( randomSpin < 3 )
             {
-                animFrame       = 2;
-                dropRequested        = true;
+                mascotReactionFrame       = 2;
+                reactionPending        = true;
             }
             else if ( randomSpin < 6 )
             {
-                animFrame       = 3;
-                dropRequested        = true;
+                mascotReactionFrame       = 3;
+                reactionPending        = true;
             }
         }
         else
-            fallSpeed = 10;
+            mascotIdleFrame = 10;
         
         
-        dropTimer2.update( elapsed );
+        mascotSprite.update( elapsed );
         
         // A requested frame is shown once the current one finishes, or at once if the idle frame
-        // is still showing (dirty); the idle frame then returns when it ends or when the speed
+        // is still showing (idleFrameShown); the idle frame then returns when it ends or when the speed
         // band changes.
-        if ( dropRequested && (dirty || dropTimer2.isFinished() ) )
+        if ( reactionPending && (idleFrameShown || mascotSprite.isFinished() ) )
         {
-            dropTimer2.setFrame( animFrame );
-            dirty = false;
-            dropRequested     = false;
+            mascotSprite.setFrame( mascotReactionFrame );
+            idleFrameShown = false;
+            reactionPending     = false;
         }
         
-        if ( !dirty && dropTimer2.isFinished() || (prevSpeed != fallSpeed && dirty ) )
+        if ( !idleFrameShown && mascotSprite.isFinished() || (prevSpeed != mascotIdleFrame && idleFrameShown ) )
         {
-            dropTimer2.setFrame( fallSpeed );
-            dirty         = true;
+            mascotSprite.setFrame( mascotIdleFrame );
+            idleFrameShown         = true;
         }
         
-        // Removes one queued cell every second tick: cardPositions holds row * 7 + column, so 23
+        // Removes one queued cell every second tick: removalCells holds row * 7 + column, so 23
         // is row 3, column 2.
-        if ( animTicks % 2 == 0 && dragSlot >= 0 )
+        if ( animTicks % 2 == 0 && removalNext >= 0 )
         { 
                 Sprite particle = new Sprite( particleSprite );
                 
-                particle.setFrame( fastMode ? 1 : 0 );
+                particle.setFrame( cardRemoval ? 1 : 0 );
                 
-                int pieceX = cardPositions[ dragSlot ] % 7;
-                int columnCount = cardPositions[ dragSlot ] / 7;
+                int pieceX = removalCells[ removalNext ] % 7;
+                int columnCount = removalCells[ removalNext ] / 7;
                 
                 // Screen position uses 24-pixel cells with row 3 at y 16, so rows above 3 lie off
                 // the top.
                 particle.setPosition(( 9 + 2 ) + pieceX * 24,
                                        16 + (columnCount - 3 ) * 24 );
                 
-                if ( !fastMode )
+                if ( !cardRemoval )
                 {
                     for ( int i = 0; i < 3; i++ )
                     {
@@ -4123,97 +4123,97 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 
     	    board.setCell( pieceX, columnCount, 0 );
             
-            addToLayer( activeCount, particle );
+            addToLayer( removalLayer, particle );
               
-                dragSlot++;
+                removalNext++;
                 
-                // Once the last queued cell is taken, the removal returns to idle and fastMode
+                // Once the last queued cell is taken, the removal returns to idle and cardRemoval
                 // clears.
-                if ( dragSlot == dragTarget )
+                if ( removalNext == removalEnd )
                 {
-                    dragSlot = -1;
-                    dragTarget   = -1;
-                    fastMode        = false;
+                    removalNext = -1;
+                    removalEnd   = -1;
+                    cardRemoval        = false;
                 }
         }
         
 
-        if ( getLayerSize( activeCount ) > 0 )
+        if ( getLayerSize( removalLayer ) > 0 )
         {
         	int sound = getCurrentSound();
         	
         	if ( sound != 177 && sound != 184 && sound != 186 && !inBackground )
         		playSound( 1, 177, -1, true );
         	
-            for ( int i = 0; i < getLayerSize( activeCount ); i++ )
+            for ( int i = 0; i < getLayerSize( removalLayer ); i++ )
             {
-                Sprite particle = getLayerSprite( activeCount, i );
+                Sprite particle = getLayerSprite( removalLayer, i );
                 
                 particle.update( elapsed );
                 
                 if ( particle.isFinished() ) {
                 	
-                    removeFromLayer( activeCount, i-- );
+                    removeFromLayer( removalLayer, i-- );
                     
-                    // bonusRound starts the cooldown only after the last particle is gone and no
+                    // dropPending starts the cooldown only after the last particle is gone and no
                     // removal is pending.
-                    if ( getLayerSize( activeCount ) == 0 && dragSlot < 0 )
-                    	bonusRound = true;
+                    if ( getLayerSize( removalLayer ) == 0 && removalNext < 0 )
+                    	dropPending = true;
                 }
             }
         }
         
-        int garbageSize = getLayerSize( garbageCount );
+        int garbageSize = getLayerSize( burstLayer );
         
-        if ( garbageSize > 0 && getLayerSize( activeCount ) <= 0 && dragSlot < 0 
+        if ( garbageSize > 0 && getLayerSize( removalLayer ) <= 0 && removalNext < 0 
             )
         {
-            gravity++;
+            burstStep++;
             
             if ( bulletSprite == null )
             ;
    
-            if ( cursorSprite == null )
+            if ( burstSprite == null )
             ;
-            cursorSprite.update( elapsed );
+            burstSprite.update( elapsed );
             vibrate(200L);
-            int spriteX = cursorSprite.getX();
-            int spriteY = cursorSprite.getY();
+            int spriteX = burstSprite.getX();
+            int spriteY = burstSprite.getY();
             
             // pieces fly outwards along a circle; the table holds sine values scaled to 127
             for ( int i = 0; i < garbageSize; i++ )
             {
-                Sprite sprite = getLayerSprite( garbageCount, i );
+                Sprite sprite = getLayerSprite( burstLayer, i );
                 
-                // Positions follow a spread pattern: index i's phase is 256 * i / columnCount2 and
-                // grows by 10 per gravity step; +64 adds a quarter turn for x.
+                // Positions follow a spread pattern: index i's phase is 256 * i / burstPieceCount and
+                // grows by 10 per burstStep; +64 adds a quarter turn for x.
                 sprite.setPosition( spriteX + 
-                                      (gravity * amplitudes[ i ]
-                                      * sineTable[ ( ( 256 * i ) / columnCount2 + 64 
-                                      + (gravity * 10) ) % 256 ]) / 127,
+                                      (burstStep * amplitudes[ i ]
+                                      * sineTable[ ( ( 256 * i ) / burstPieceCount + 64 
+                                      + (burstStep * 10) ) % 256 ]) / 127,
                                     spriteY - 
-                                      (gravity * amplitudes[ i  ]
-                                      * sineTable[ ( ( 256 * i ) / columnCount2 
-                                      + (gravity * 10) ) % 256 ]) / 127 );
+                                      (burstStep * amplitudes[ i  ]
+                                      * sineTable[ ( ( 256 * i ) / burstPieceCount 
+                                      + (burstStep * 10) ) % 256 ]) / 127 );
                 
                 sprite.update( elapsed );
                 
                 if ( sprite.isFinished() )
                 {
-                    removeFromLayer( garbageCount, i-- );
+                    removeFromLayer( burstLayer, i-- );
                     garbageSize--;
                 }
             }
         }
             // The cooldown only runs down once every removal and fly-out is finished, so
             // dropBlocks never runs under live animations.
-            if ( cooldown > 0 && bonusRound && getLayerSize( activeCount ) <= 0 
-            && dragSlot < 0 && getLayerSize( garbageCount ) <= 0 )
+            if ( cooldown > 0 && dropPending && getLayerSize( removalLayer ) <= 0 
+            && removalNext < 0 && getLayerSize( burstLayer ) <= 0 )
                 cooldown -= elapsed;
         
-        if ( bonusRound && cooldown <= 0  )
+        if ( dropPending && cooldown <= 0  )
         {
-            bonusRound = false;
+            dropPending = false;
             
             if ( getCurrentSound() == 177 )
               stopAllSounds();
@@ -4244,22 +4244,22 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         
         if ( gameMode != 0 )
         {
-            for ( int i = 0; i < getLayerSize( pendingCount ); i++ )
+            for ( int i = 0; i < getLayerSize( greyBurstLayer ); i++ )
             {
-                Sprite effect2 = getLayerSprite( pendingCount, i );
+                Sprite effect2 = getLayerSprite( greyBurstLayer, i );
                 
                 effect2.update( elapsed );
                 
                 if ( effect2.isFinished() )
-                    removeFromLayer( pendingCount, i-- );
+                    removeFromLayer( greyBurstLayer, i-- );
             }
         }
         
         // The next queued card is previewed only while no removal runs, and it is applied 3000 ms
         // later.
-        if ( dragSlot < 0 && dragCard > 0 && comboStart == -1 )
+        if ( removalNext < 0 && cardCount > 0 && cardShownAt == -1 )
         {
-            comboStart = System.currentTimeMillis();
+            cardShownAt = System.currentTimeMillis();
             showPreview();
         }
         
@@ -4267,15 +4267,15 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             System.currentTimeMillis() - lastMoveTime > 20000 )
             lastMoveTime = -1;
         
-        if ( comboStart != -1 )
+        if ( cardShownAt != -1 )
         {
-            if ( System.currentTimeMillis() - comboStart > 3000 )
+            if ( System.currentTimeMillis() - cardShownAt > 3000 )
             {
                 processQueuedAction();
 
-                comboStart = -1;
+                cardShownAt = -1;
 
-                coinSprite.setVisible( false );
+                cardPreviewSprite.setVisible( false );
 
                 dialSprite.setVisible( true );
                 dialSprite.setFrame( 0 );
@@ -4283,13 +4283,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 blinkSprite.setVisible( true );
                 blinkSprite.setFrame( 0 );
 
-                moveDir = 30;
+                ringRadius = 30;
             }
             else
             {
-                coinSprite.update( elapsed );
+                cardPreviewSprite.update( elapsed );
                 
-                if ( bannerSpeed != 0 )
+                if ( sparkSpeed != 0 )
                 {
                     for ( int i = 0; i < 3; i++ )
                     {
@@ -4301,20 +4301,20 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     angleOffsets[ i ] -= 17;
                     }
                     
-                    // Banner moves bannerSpeed * elapsed / 4 pixels: it slides down to 160,
+                    // Banner moves sparkSpeed * elapsed / 4 pixels: it slides down to 160,
                     // bounces, and stops back at 33.
-                    bannerY += bannerSpeed * elapsed / 4;
+                    sparkRadius += sparkSpeed * elapsed / 4;
                     
-                    if ( bannerY <= 33 )
+                    if ( sparkRadius <= 33 )
                     {
-                        bannerSpeed = 0;
-                        bannerY         = 33;
+                        sparkSpeed = 0;
+                        sparkRadius         = 33;
                     }
                     
-                    if ( bannerY >= 20  + 140 )
+                    if ( sparkRadius >= 20  + 140 )
                     {
-                        bannerSpeed *= -1;
-                        bannerY         = 20  + 140;
+                        sparkSpeed *= -1;
+                        sparkRadius         = 20  + 140;
                     }
                 }
                 
@@ -4336,7 +4336,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 if ( blinkSprite.isFinished() )
                     blinkSprite.setVisible( false );
             else
-                moveDir++;
+                ringRadius++;
         }
         
         
@@ -4355,12 +4355,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         else
             meterAnim = -1;
         
-        if ( bulletCount == 1 || bulletCount == 2 )
-            gateSprite.update( elapsed );
+        if ( playPhase == 1 || playPhase == 2 )
+            phaseSprite.update( elapsed );
         
         // When progress reaches 99 with pieces left, mode switches to state 2: sounds restart, a 3
         // s message shows, and bit 1 of achievementFlags makes the hint show once.
-        if ( gameMode != 0 && progress >= 99 && bulletCount == 0 && !isBoardEmpty()
+        if ( gameMode != 0 && progress >= 99 && playPhase == 0 && !isBoardEmpty()
                 && !gameOver )
         {
         	if ( getCurrentSound() != 165 && !inBackground )
@@ -4370,7 +4370,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         		playSound( 1, 184, 1, true );
 
         
-        bulletCount       = 2;
+        playPhase       = 2;
         idleTimeMs         = 3000;
         bonusDuration  = 30000;
 
@@ -4383,10 +4383,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         messageLines.removeAllElements();
         messageTimer = 3000;
 
-        gateSprite.setVisible( true );
+        phaseSprite.setVisible( true );
 
-        dropAnimator.setVisible( true );
-        dropAnimator.setFrame( 0 );
+        bonusTimerSprite.setVisible( true );
+        bonusTimerSprite.setFrame( 0 );
 
         if (  (achievementFlags & 1) == 0 )
         {
@@ -4396,7 +4396,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         }
 
-        if (  gameMode != 0 && bulletCount == 2 )
+        if (  gameMode != 0 && playPhase == 2 )
         {
 
             updateBonus(elapsed);
@@ -4417,7 +4417,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // A cleared board in state 0 or 1 builds a new level and enters state 1; bit 2 makes that
         // hint show once.
         if ( gameMode != 0 
-            && ( bulletCount == 0 || bulletCount == 1 ) && busy && 
+            && ( playPhase == 0 || playPhase == 1 ) && busy && 
             !timeUp && isBoardEmpty() )
         {
         	if ( getCurrentSound() != 164 && !inBackground )
@@ -4431,9 +4431,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             messageId = 209;
             messageLines.removeAllElements();
             messageTimer       = 3000;
-            gateSprite.setVisible( true );
+            phaseSprite.setVisible( true );
             
-            bulletCount = 1;
+            playPhase = 1;
             
  if (  (achievementFlags & 2) == 0 )
             {
@@ -4443,19 +4443,19 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         
         // Leaving state 1 rolls new dice and writes the three faces into column 0 of sprites[0].
-        if ( gameMode != 0 && bulletCount == 1 
+        if ( gameMode != 0 && playPhase == 1 
             && !busy && pieceLanded )
         {
         	if ( getCurrentSound() != 163 && !inBackground )
         		playSound( 0, 163, -1, true );
         	
-        bulletCount = 0;
+        playPhase = 0;
         diceFaces[ 0 ] = rollDice();
 
        for ( int i = 0; i < 3; i++ )
                 previewPanels[ 0 ].setCell( 0, i, diceFaces[ 0 ][ i ] == 6 ? slotJokerTiles[ 0 ] : diceFaces[ 0 ][ i ] );
             
-       gateSprite.setVisible( false );
+       phaseSprite.setVisible( false );
             messageId = -1;
         }
         
@@ -4475,24 +4475,24 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         {
             delayMs = System.currentTimeMillis();
             
-            if ( bulletCount != 2 )
+            if ( playPhase != 2 )
            adjustPower( -1 );
         }
         
-        if ( ( gameMode == 1 || gameMode == 2 ) && bulletCount != 1 && bulletCount != 2 
-            && dragCard == 0 && flashStart == -1 && !busy &&
+        if ( ( gameMode == 1 || gameMode == 2 ) && playPhase != 1 && playPhase != 2 
+            && cardCount == 0 && flashStart == -1 && !busy &&
             !gameOver )
             maybeTriggerEvent();
     }
 
     
     /**
-     * Only starts a timed garbage event (eventType2 2) at most once every 10 s and only while
+     * Only starts a timed garbage event (garbageEvent 2) at most once every 10 s and only while
      * progress is below 30. Lower progress makes the event both likelier and longer.
      */
     public void maybeTriggerEvent() {
 
-        if ( eventType2 == 0 && (System.currentTimeMillis() - eventStart2
+        if ( garbageEvent == 0 && (System.currentTimeMillis() - eventStartMs
             >= 10000) )
         {
             int typeChance = 0;
@@ -4508,13 +4508,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             {
                 // The timestamp is reset whenever a roll is made, even if the roll fails, so a
                 // failed roll also waits another 10 s.
-                eventStart2 = System.currentTimeMillis();
+                eventStartMs = System.currentTimeMillis();
 
                 if ( Settings.randomInt( 100 ) < typeChance )
                 {
                     // Duration in ms: progress 10 gives (30 - 10) * 500 / 2 = 5000.
-                    bonusTimer2 =  (30 - progress) *500 / 2;
-                    eventType2   = 2;
+                    eventDurationMs =  (30 - progress) *500 / 2;
+                    garbageEvent   = 2;
 
 
                     // -1 makes the first garbage row come on the next call instead of after 500
@@ -4523,14 +4523,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 }
             }
         }
-        else if ( eventType2 == 2)
+        else if ( garbageEvent == 2)
         {
-            if ( System.currentTimeMillis() - eventStart2 >= bonusTimer2 )
+            if ( System.currentTimeMillis() - eventStartMs >= eventDurationMs )
             {
-                bonusTimer2 = 0;
-                eventType2  = 0;
+                eventDurationMs = 0;
+                garbageEvent  = 0;
 
-                eventStart2 = System.currentTimeMillis();
+                eventStartMs = System.currentTimeMillis();
             }
             else if ( eventStep == -1 || System.currentTimeMillis() - 
                 eventStep >= 500 )  
@@ -4756,7 +4756,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     public void updateBonus(long deltaTime) {
-        this.dropAnimator.update(deltaTime);
+        this.bonusTimerSprite.update(deltaTime);
 
         // Sets a new target each time progress reaches 99 or drops to 40, so the target swings
         // back and forth between 40 and 99.
@@ -4808,8 +4808,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 this.progressTarget = 50;
             }
             this.timeUp = true;
-            this.gateSprite.setVisible(false);
-            this.dropAnimator.setVisible(false);
+            this.phaseSprite.setVisible(false);
+            this.bonusTimerSprite.setVisible(false);
             this.messageId = -1;
             this.messageLines.removeAllElements();
             if (gameMode == 1) {
@@ -4838,7 +4838,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 this.shownTextId = this.messageId;
                 this.messageTimer = 5000L;
             }
-            this.bulletCount = 0;
+            this.playPhase = 0;
         }
     }
 
@@ -4936,16 +4936,16 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 this.particleTimer = 120;
                 int[] particle = createParticle(Settings.randomInt(this.screenWidth), 0, Settings.randomInt(5), 2);
 
-                if (this.effects.size() < 30) {
-                    this.effects.addElement(particle);
+                if (this.menuParticles.size() < 30) {
+                    this.menuParticles.addElement(particle);
                 }
 
             }
-            for (int i1 = 0; i1 < this.effects.size(); i1++) {
-                if (updateParticle((int[]) this.effects.elementAt(i1))) {
+            for (int i1 = 0; i1 < this.menuParticles.size(); i1++) {
+                if (updateParticle((int[]) this.menuParticles.elementAt(i1))) {
                     // Decrementing the index after removal keeps the following particle from being
                     // skipped.
-                    this.effects.removeElementAt(i1--);
+                    this.menuParticles.removeElementAt(i1--);
                 }
             }
         } catch (Exception localException3) {
@@ -5163,7 +5163,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         // Pieces spawn and move only when no message, clear, overlay, game over or time-up text
         // (id 390) is active.
-        if ((!this.messageActive) && (!this.busy) && (!this.gameOver) && (this.overlayState == 0) && (this.comboStart == -1L) && (this.messageId != 390)) {
+        if ((!this.messageActive) && (!this.busy) && (!this.gameOver) && (this.overlayState == 0) && (this.cardShownAt == -1L) && (this.messageId != 390)) {
             spawnPiece();
             if ((checkKeys) && (handleInput())) {
                 return;
@@ -5174,11 +5174,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         // The message panel closes only once its timer has run out and nothing else is in
         // progress.
-        if ((!this.busy) && (this.messageActive) && (this.messageTimer <= 0L) && (!this.gameOver) && (this.comboStart == -1L) && (this.overlayState == 0)) {
+        if ((!this.busy) && (this.messageActive) && (this.messageTimer <= 0L) && (!this.gameOver) && (this.cardShownAt == -1L) && (this.overlayState == 0)) {
             this.messageActive = false;
             this.transitionState = 0;
         }
-        if ((!this.busy) && (!this.gameOver) && (this.overlayState == 0) && (this.comboStart == -1L)) {
+        if ((!this.busy) && (!this.gameOver) && (this.overlayState == 0) && (this.cardShownAt == -1L)) {
             if (getCurrentSound() == 177) {
                 stopAllSounds();
             }
@@ -5198,13 +5198,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     public void showEndMessage() {
         this.endMessageShown = true;
-        if (this.bulletCount == 1) {
-            this.coinSprite.setVisible(false);
+        if (this.playPhase == 1) {
+            this.cardPreviewSprite.setVisible(false);
         }
         this.previousState = this.state;
         // sayType 1 selects text 379, any other value text 378; the lines are wrapped to 185
         // pixels.
-        wrapText(loadText(this.bulletCount == 1 ? 379 : 378), 185, this.textLines);
+        wrapText(loadText(this.playPhase == 1 ? 379 : 378), 185, this.textLines);
         this.firstVisibleLine = 0;
         setState2(8);
         saveState();
@@ -5591,8 +5591,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 }
                 // State 5 goes back to the main menu only when returnToMenu is set; otherwise it
                 // goes to state 3.
-                if (this.state == 8 && this.bulletCount == 1) {
-                    this.coinSprite.setVisible(true);
+                if (this.state == 8 && this.playPhase == 1) {
+                    this.cardPreviewSprite.setVisible(true);
                 }
                 setState2(this.state == 5 && this.inMenu ? 0 : 3);
             }
@@ -5765,9 +5765,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 break;
             }
             case 3:
-                // The looping track follows bulletCount: 2 picks 165, 1 picks 164, anything else
+                // The looping track follows playPhase: 2 picks 165, 1 picks 164, anything else
                 // 163.
-                if (curMusic != 167 && curMusic != 168 && curMusic != 163 && curMusic != 164 && curMusic != 165 && curMusic != 166 && !this.inBackground && !this.gameOver && this.messageId != 390) this.playSound(0, this.bulletCount == 2 ? 165 : (this.bulletCount == 1 ? 164 : 163), -1, true);
+                if (curMusic != 167 && curMusic != 168 && curMusic != 163 && curMusic != 164 && curMusic != 165 && curMusic != 166 && !this.inBackground && !this.gameOver && this.messageId != 390) this.playSound(0, this.playPhase == 2 ? 165 : (this.playPhase == 1 ? 164 : 163), -1, true);
                 if ((this.gameOver || this.messageId == 390) && curMusic != 166 && curMusic != 167 && curMusic != 168) this.stopAllSounds();
                 // progress moves one unit per tick toward cameraY. The division only yields the
                 // sign, and the guard keeps the divisor non-zero.
@@ -5811,7 +5811,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         g.drawImage(this.bgImage, 0, 0, 0);
-        if (this.bulletCount == 1 || this.bulletCount == 2) this.gateSprite.paint(g, 0, 0);
+        if (this.playPhase == 1 || this.playPhase == 2) this.phaseSprite.paint(g, 0, 0);
         // While clockMs is non-negative, the field clip grows 15 pixels to show the column sprites
         // sliding in below.
         g.setClip(11, 16, 168, 288 + (this.clockMs >= 0L ? 15 : 0));
@@ -5829,7 +5829,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             g.drawImage(this.pieceHighlightImage, 11 + (this.pieceX - (this.rotation == 1 ? 0 : 1)) * 24 - (this.rotation == 1 ? 0 : 1) * 72, 16 + (this.pieceY - 3 - (this.rotation == 1 ? 1 : 0)) * 24, 0);
         }
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        this.bonusWidget.paint(g, 0, 0);
+        this.glintSprite.paint(g, 0, 0);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         // Colour markers above the column(s) the current piece occupies
         if (this.rotation == 0 && this.pieceY == 0) {
@@ -5893,13 +5893,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         g.setColor(0);
         // Only the last five digits of frameCount fit: 1234567 shows as 34567.
         this.drawSmallText(g, totalScore-totalScore/100000*100000 + "", 230, 234, 8, true);
-        if (this.bulletCount == 2 && System.currentTimeMillis() % 400L > 200L) {
+        if (this.playPhase == 2 && System.currentTimeMillis() % 400L > 200L) {
             g.setColor(0);
             this.drawText(g, "x2", 230, 160, 8);
         }
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        if (this.bulletCount == 2) {
-            this.dropAnimator.paint(g, 0, 0);
+        if (this.playPhase == 2) {
+            this.bonusTimerSprite.paint(g, 0, 0);
             g.setColor(16711680);
             // The red arc sweeps a full turn over 30 s: an elapsed value of 15000 gives -179
             // degrees. Sweeps under 10 degrees are not drawn.
@@ -5913,75 +5913,75 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             this.debrisSprite.setFrame(enemy[8]);
             this.debrisSprite.paint(g, enemy[0], enemy[1]);
         }
-        if (this.getLayerSize(this.garbageCount) > 0 && this.getLayerSize(this.activeCount) <= 0) {
-            this.drawLayer(this.garbageCount, g, 0, 0);
+        if (this.getLayerSize(this.burstLayer) > 0 && this.getLayerSize(this.removalLayer) <= 0) {
+            this.drawLayer(this.burstLayer, g, 0, 0);
             // Each of the four rings is 2 pixels smaller than the last, all centred on the cursor
             // sprite.
-            int ringSize = this.gravity * this.columnCount2 * 4;
+            int ringSize = this.burstStep * this.burstPieceCount * 4;
             for (int j = 0; j < 4; ++j) {
                 g.setColor(palette[j]);
                 ringSize -= 2;
-                g.drawArc(this.cursorSprite.getX() - ringSize / 2, this.cursorSprite.getY() - ringSize / 2, ringSize, ringSize, 0, 360);
+                g.drawArc(this.burstSprite.getX() - ringSize / 2, this.burstSprite.getY() - ringSize / 2, ringSize, ringSize, 0, 360);
             }
-            if (!this.cursorSprite.isFinished()) {
-                this.cursorSprite.paint(g);
+            if (!this.burstSprite.isFinished()) {
+                this.burstSprite.paint(g);
             }
         }
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         for (int j = 0; j < this.sparkParticles.size(); ++j) {
             int[] bullet = (int[])this.sparkParticles.elementAt(j);
-            this.enemySprite.setFrame(bullet[8]);
-            this.enemySprite.paint(g, bullet[0], bullet[1]);
+            this.sparkSprite.setFrame(bullet[8]);
+            this.sparkSprite.paint(g, bullet[0], bullet[1]);
         }
-        this.dropTimer2.paint(g, 0, 0);
+        this.mascotSprite.paint(g, 0, 0);
         if (this.flashStart != -1L) {
             if (System.currentTimeMillis() - this.flashStart > 1000L) {
                 this.flashStart = -1L;
             }
-            if (this.comboStart < 0L) {
+            if (this.cardShownAt < 0L) {
                 if (!this.dialSprite.isVisible()) {
                     this.drawMultiplier(g, 95, 89, true);
                 }
             }
         }
         if (gameMode != 0) {
-            if (this.getLayerSize(this.pendingCount) > 0) {
-                this.drawLayer(this.pendingCount, g, 0, 0);
+            if (this.getLayerSize(this.greyBurstLayer) > 0) {
+                this.drawLayer(this.greyBurstLayer, g, 0, 0);
             }
         }
-        if (this.getLayerSize(this.activeCount) > 0) {
+        if (this.getLayerSize(this.removalLayer) > 0) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            this.drawLayer(this.activeCount, g, 0, 0);
+            this.drawLayer(this.removalLayer, g, 0, 0);
         }
         // Random-coloured sparks around the centre while the combo is shown
-        if (this.comboStart != -1L) {
-            int sparkAge = (int)(System.currentTimeMillis() - this.comboStart);
-            if (this.bannerSpeed != 0) {
+        if (this.cardShownAt != -1L) {
+            int sparkAge = (int)(System.currentTimeMillis() - this.cardShownAt);
+            if (this.sparkSpeed != 0) {
                 for (int si = 0; si < 12; ++si) {
                     g.setColor(colorPalette[Settings.randomInt(4)]);
-                    int sparkR = 2 * this.bannerY;
-                    int sparkCX = 93 - this.bannerY;
-                    int sparkCY = 99 - this.bannerY;
+                    int sparkR = 2 * this.sparkRadius;
+                    int sparkCX = 93 - this.sparkRadius;
+                    int sparkCY = 99 - this.sparkRadius;
                     // Twelve sparks sit 30 degrees apart. Each takes one of three moving offsets
                     // from angles.
                     int sparkAngle = this.angleOffsets[si % 3] + si * 360 / 12; // 12 slices
                     g.fillArc(sparkCX, sparkCY, sparkR, sparkR, sparkAngle, 5);
                 }
             }
-            this.coinSprite.paint(g, 0, 0);
+            this.cardPreviewSprite.paint(g, 0, 0);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             if (this.cardShapePanel != null) this.cardShapePanel.paint(g);
             g.setColor(0);
             // Text blinks for the first 1500 ms
-            if (sparkAge > 1500 || this.animTicks % 2 == 0) this.drawText(g, this.languageCode, 95, 26, 1);
+            if (sparkAge > 1500 || this.animTicks % 2 == 0) this.drawText(g, this.cardLabel, 95, 26, 1);
         } else {
             this.dialSprite.paint(g, 0, 0);
             if (this.blinkSprite.isVisible()) {
                 for (int j = 0; j < 12; ++j) {
                     int angle = 256 * j / 12;
                     // The 256-step index is offset by a quarter (64) for x, so the twelve copies
-                    // form a ring whose radius scales with moveDir.
-                    this.blinkSprite.paint(g, 93 + this.moveDir * this.sineTable[(angle + 64) % 256] / 127, 99 + this.moveDir * this.sineTable[angle % 256] / 127);
+                    // form a ring whose radius scales with ringRadius.
+                    this.blinkSprite.paint(g, 93 + this.ringRadius * this.sineTable[(angle + 64) % 256] / 127, 99 + this.ringRadius * this.sineTable[angle % 256] / 127);
                 }
             }
         }
@@ -5989,7 +5989,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (this.messageId > 0) {
             // Message 391 is always shown. Others blink on a 600 ms cycle, and only when no combo
             // is running.
-            if (this.messageId == 391 || (this.comboStart == -1L && System.currentTimeMillis() % 600L > 300L)) {
+            if (this.messageId == 391 || (this.cardShownAt == -1L && System.currentTimeMillis() % 600L > 300L)) {
                 for (int j = 0; j < this.messageLines.size(); ++j) {
                     this.drawText(g, (String)this.messageLines.elementAt(j), 11 + (168 - this.textWidth((String)this.messageLines.elementAt(j))) / 2, 16 + j * 24, 0);
                 }
@@ -6310,10 +6310,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             g.drawImage(this.menuBackdropImage, i * 16, 0, 0);
         }
 
-        for (i = 0; i < this.effects.size(); ++i) {
-            int[] j = (int[]) this.effects.elementAt(i);
-            this.enemySprite.setFrame(j[8]);
-            this.enemySprite.paint(g, j[0], j[1]);
+        for (i = 0; i < this.menuParticles.size(); ++i) {
+            int[] j = (int[]) this.menuParticles.elementAt(i);
+            this.sparkSprite.setFrame(j[8]);
+            this.sparkSprite.paint(g, j[0], j[1]);
         }
 
         if (this.boxImage != null) {
@@ -6462,9 +6462,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     public boolean collectCells(int cellValue) {
-        if (this.dragTarget < 0) {
-            this.dragTarget = 0;
-            this.dragSlot = 0;
+        if (this.removalEnd < 0) {
+            this.removalEnd = 0;
+            this.removalNext = 0;
         }
 
         boolean flag = false;
@@ -6474,18 +6474,18 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         for (int j = 3; j < 15; ++j) {
             for (int k = 0; k < 7; ++k) {
                 if (this.grid[j][k] == cellValue) {
-                    this.fastMode = true;
-                    this.cardPositions[this.dragTarget] = k + j * 7;
-                    ++this.dragTarget;
+                    this.cardRemoval = true;
+                    this.removalCells[this.removalEnd] = k + j * 7;
+                    ++this.removalEnd;
                     flag = true;
                 }
             }
         }
 
         // When no cell matched, the list returns to its -1 empty state.
-        if (this.dragTarget == 0) {
-            this.dragTarget = -1;
-            this.dragSlot = -1;
+        if (this.removalEnd == 0) {
+            this.removalEnd = -1;
+            this.removalNext = -1;
         }
 
         return flag;
@@ -6684,18 +6684,18 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     // Each matched cell scores 15 before the multiplier. A cell that belongs to
                     // two lines still counts once, because it is counted from the merged bit mask.
                     points += 15;
-                    if (this.bulletCount != 2) {
+                    if (this.playPhase != 2) {
                         this.adjustPower(1);
                     }
-                    if (this.dragTarget < 0) {
-                        this.dragTarget = 0;
-                        this.dragSlot = 0;
+                    if (this.removalEnd < 0) {
+                        this.removalEnd = 0;
+                        this.removalNext = 0;
                     }
-                    // cardPositions stores each matched cell as col + row * 7. For example, row 5,
-                    // col 2 gives 37. A dragTarget of -1 means the list is empty, so it is reset
+                    // removalCells stores each matched cell as col + row * 7. For example, row 5,
+                    // col 2 gives 37. A removalEnd of -1 means the list is empty, so it is reset
                     // to 0 before the first append.
-                    this.cardPositions[this.dragTarget] = col + row * 7;
-                    ++this.dragTarget;
+                    this.removalCells[this.removalEnd] = col + row * 7;
+                    ++this.removalEnd;
                 }
             }
             ++this.comboStreak;
@@ -6703,34 +6703,34 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 if (this.getCurrentSound() != 184 && !this.inBackground) {
                     this.playSound(1, 186, 1, true);
                 }
-                this.bonusTimer2 = 0;
+                this.eventDurationMs = 0;
             }
             this.cooldown = 300;
             ++this.jokerChance;
         } else {
             this.comboStreak = 0;
         }
-        // The multiplier is the combo streak, plus one when bulletCount is 2. For example, 3 cells
-        // on a second chained match with bulletCount 2 give 45 * 3 = 135. With no match, points is
+        // The multiplier is the combo streak, plus one when playPhase is 2. For example, 3 cells
+        // on a second chained match with playPhase 2 give 45 * 3 = 135. With no match, points is
         // 0, so the score does not change.
-        this.totalScore += points * (this.comboStreak + (this.bulletCount == 2 ? 1 : 0));
+        this.totalScore += points * (this.comboStreak + (this.playPhase == 2 ? 1 : 0));
         if (remove) {
             for (int row = 0; row < 15; ++row) {
                 for (int col = 0; col < 7; ++col) {
                     if ((this.clearMask[row] & 1 << col) == 0) continue;
                     this.grid[row][col] = 0;
                     this.board.setCell(col, row, 0);
-                    Sprite effect = new Sprite(this.cursorSprite);
+                    Sprite effect = new Sprite(this.burstSprite);
                     effect.setFrame(0);
                     effect.setPosition(11 + col * 24 + 0 - 12, 16 + row * 24 - 0);
-                    this.addToLayer(this.pendingCount, effect);
+                    this.addToLayer(this.greyBurstLayer, effect);
                 }
             }
         }
         // bonusOverride is always 0 here, so shape bonuses depend only on matchShapes. The
         // particle count is at least 3.
-        if (gameMode != 0 && matched && this.bulletCount == 0 && (this.matchShapes() || bonusOverride != 0)) {
-            this.spawnParticles(minCol, maxCol, minRow, maxRow, Math.max(this.dragCard, 3));
+        if (gameMode != 0 && matched && this.playPhase == 0 && (this.matchShapes() || bonusOverride != 0)) {
+            this.spawnParticles(minCol, maxCol, minRow, maxRow, Math.max(this.cardCount, 3));
         }
         if (this.comboStreak > 1 && bonusOverride == 0) {
             this.spawnParticles(minCol, maxCol, minRow, maxRow, this.comboStreak);
@@ -6740,8 +6740,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (matched) {
             // Which animation plays depends on progress: below 33, then below 66 (chosen at random
             // between two), then 66 and above.
-            this.animFrame = this.progress < 33 ? 8 : (this.progress < 66 ? (Settings.randomInt(2) == 0 ? 4 : 6) : 9);
-            this.dropRequested = true;
+            this.mascotReactionFrame = this.progress < 33 ? 8 : (this.progress < 66 ? (Settings.randomInt(2) == 0 ? 4 : 6) : 9);
+            this.reactionPending = true;
         }
         return matched;
     }
@@ -6753,20 +6753,20 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // rows.
         int x = 11 + (startCol + endCol) * 24 / 2;
         int y = 16 + (startRow + endRow - 6) * 24 / 2;
-        this.cursorSprite.setPosition(x, y);
-        this.cursorSprite.setFrame(0);
-        this.gravity = 0;
+        this.burstSprite.setPosition(x, y);
+        this.burstSprite.setFrame(0);
+        this.burstStep = 0;
         // Two particles are made per count plus two. For example, count 3 gives 8 particles, each
         // with an amplitude of 8 to 15.
-        this.columnCount2 = 2 + count * 2;
-        this.amplitudes = new int[this.columnCount2];
-        this.clearLayer(this.garbageCount);
-        for (int i2 = 0; i2 < this.columnCount2; ++i2) {
+        this.burstPieceCount = 2 + count * 2;
+        this.amplitudes = new int[this.burstPieceCount];
+        this.clearLayer(this.burstLayer);
+        for (int i2 = 0; i2 < this.burstPieceCount; ++i2) {
             this.amplitudes[i2] = 5 + count + Settings.randomInt(8);
-            Sprite sprite = new Sprite(this.cursorSprite);
+            Sprite sprite = new Sprite(this.burstSprite);
             sprite.setFrame(0);
             sprite.setPosition(x, y);
-            this.insertIntoLayer(this.garbageCount, sprite, Settings.randomInt(this.getLayerSize(this.garbageCount)));
+            this.insertIntoLayer(this.burstLayer, sprite, Settings.randomInt(this.getLayerSize(this.burstLayer)));
         }
     }
 
@@ -6809,10 +6809,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     public void dropBlocks() {
-        // A piece is held only when there are no active animations, bulletCount is 2, the piece
+        // A piece is held only when there are no active animations, playPhase is 2, the piece
         // can still fall and overlap is off. In that case the compaction in each column stops at
         // the piece's lowest cell, so the piece is not collapsed.
-        boolean holdPiece = this.getLayerSize(this.activeCount) <= 0 && this.bulletCount == 2 && this.canMove(0) && !this.pieceLanded;
+        boolean holdPiece = this.getLayerSize(this.removalLayer) <= 0 && this.playPhase == 2 && this.canMove(0) && !this.pieceLanded;
         for (int i = 0; i < 7; ++i) {
             int j = 14;
             // Cells are compacted from row 14 upward: each nonzero cell moves to the next free
@@ -6911,12 +6911,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		if (y >= 15) {
 			return;
 		}
-		bonusWidget.setVisible(true);
+		glintSprite.setVisible(true);
 		// Cells are 24 px with the grid offset by 11 and 16, and rows 0..2 sit above the visible
 		// area. Example: x=2, y=5 gives (71, 52).
-		bonusWidget.setPosition(11 + x * 24 + 12, 16
+		glintSprite.setPosition(11 + x * 24 + 12, 16
 				+ (y - 3) * 24 - 12);
-		bonusWidget.setFrame(0);
+		glintSprite.setFrame(0);
 	}
 
 
@@ -6931,24 +6931,24 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
 	public void collectFilledCells() {
-		if (this.dragTarget < 0) {
-			this.dragTarget = (this.dragSlot = 0);
+		if (this.removalEnd < 0) {
+			this.removalEnd = (this.removalNext = 0);
 		}
 		// Only rows 3..14 count; rows 0..2 hold the falling piece. Each entry is stored as j +
 		// i*7, so row 4 column 2 becomes 30.
 		for (int i = 3; i < 15; i++) {
 			for (int j = 0; j < 7; j++) {
 				if (this.grid[i][j] != 0) {
-					this.fastMode = true;
+					this.cardRemoval = true;
 					this.busy = true;
-					this.cardPositions[this.dragTarget] = (j + i * 7);
-					this.dragTarget += 1;
+					this.removalCells[this.removalEnd] = (j + i * 7);
+					this.removalEnd += 1;
 				}
 			}
 		}
 		// -1 in both indices marks "no filled cells".
-		if (this.dragTarget == 0)
-			this.dragTarget = (this.dragSlot = -1);
+		if (this.removalEnd == 0)
+			this.removalEnd = (this.removalNext = -1);
 	}
 
 
@@ -7466,7 +7466,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     /** Cheat 0: ends the running stage as its time running out would. */
     public void completeLevel() {
         if (gameMode == 1 && state == 3) {
-            bulletCount = 2;
+            playPhase = 2;
             bonusDuration = 0L;
         }
     }

@@ -24,10 +24,10 @@ public class RulesTest {
 	@Before
 	public void clear() {
 		GameScreen.gameMode = 0;
-		g.bulletCount = 0;
+		g.playPhase = 0;
 		g.comboStreak = 0;
 		g.totalScore = 0;
-		g.dragTarget = -1;
+		g.removalEnd = -1;
 		for (int r = 0; r < 15; r++) g.grid[r] = new byte[7];
 	}
 
@@ -123,20 +123,20 @@ public class RulesTest {
 		int card = 0;
 		while (((Shape) g.shapeList.elementAt(card)).action != 2) card++;
 		rows(12, "0000000", "1200000", "3451230");
-		g.dragCard = 0;
+		g.cardCount = 0;
 		for (int i = 0; i < 20; i++) g.enqueueKey(card, 0);
-		g.hoverCard = 19;
-		g.dragCard = 2;
+		g.cardHead = 19;
+		g.cardCount = 2;
 		g.processQueuedAction();
-		assertEquals(6, g.dragTarget);
-		assertEquals(14 * 7, g.cardPositions[0]);
-		assertEquals(14 * 7 + 5, g.cardPositions[5]);
-		assertEquals("the read slot wraps", 0, g.hoverCard);
+		assertEquals(6, g.removalEnd);
+		assertEquals(14 * 7, g.removalCells[0]);
+		assertEquals(14 * 7 + 5, g.removalCells[5]);
+		assertEquals("the read slot wraps", 0, g.cardHead);
 	}
 
 	@Test
 	public void landingBlinkRunsItsSixStepsAndGoesIdle() {
-		g.dragCard = 0;
+		g.cardCount = 0;
 		g.blinkStep = 0;
 		for (int t = 0; t < 10; t++) {
 			g.animTicks = 2 * t;

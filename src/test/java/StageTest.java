@@ -18,7 +18,7 @@ public class StageTest {
 		h.until(() -> h.screen.pieceLanded, 10000);
 		h.screen.keyReleased(Host.DOWN);
 		h.press('2', '4', '4', '3', '3', '8', '3', '7');
-		h.until(() -> h.screen.bulletCount == 2, 3000);
+		h.until(() -> h.screen.playPhase == 2, 3000);
 		assertEquals(249, h.screen.messageId);
 		h.until(() -> h.screen.state == 8 || h.screen.state == 2, 60000);
 		assertEquals(8, h.screen.state);
