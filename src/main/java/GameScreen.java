@@ -138,9 +138,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     volatile Thread actionThread;
     int pendingAction;
     // Ring colours drawn around the cursor sprite
-    public static final int[] palette = { 0xFFFFFF, 0xFFFF00, 0xFF8000, 0xFF0000 };
+    public static final int[] ringColors = { 0xFFFFFF, 0xFFFF00, 0xFF8000, 0xFF0000 };
     // Marker colours for the six piece colours; out-of-range indices use the last entry
-    public static final int[] colorTable = {
+    public static final int[] markerColors = {
         16719623, 8329127, 1538047, 515847,
         16777031, 13553374
     };
@@ -203,7 +203,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public byte[][] matchMask;
 	public byte[][] backupGrid;
 	public byte[] currentPiece;
-	public byte[] paletteBytes;
+	public byte[] matchedRows;
 	public byte[] clearMask;
 	public byte cardHead;
 	public byte cardCount;
@@ -213,7 +213,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public int diagramCount;
     public int cycleTimer;
     public int mascotReactionFrame;
-	public int frameTick;
+	public int loadTicks;
 	public int centerX;
     public int cooldown;
     public int sparkRadius;
@@ -223,7 +223,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public int score;
 	public int bonusCount;
 	public static int gameMode;
-	public long lastMoveTime;
+	public long slowdownStart;
     public long lastDropTime;
     public boolean isVisible;
 	public boolean busy;
@@ -237,12 +237,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public boolean reactionPending;
 	public boolean canRestart;
 	public boolean gameOver;
-	public boolean drawing;
+	public boolean loading;
     // Bit mask per cell value; a value of 6 matches every color.
     protected static final int[] colorMasks = new int[]{0, 1, 2, 4, 8, 16, -1, 0};
     protected static final int[] bounceFrames = { 0, 1, 2, 3, 4, 3, 2, 1, 0};
     // Spark colours, picked at random
-    protected static final int[] colorPalette = { 16777215, 16774548, 16109702, 15576380 };
+    protected static final int[] sparkColors = { 16777215, 16774548, 16109702, 15576380 };
 	public int flags = 0;
 	public boolean hidden = false;
     public boolean commandReceived;
@@ -273,7 +273,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public int glintDelay;
     public boolean menuInPlace;
 	public String caption;
-	public byte achievementFlags;
+	public byte seenFlags;
 	public int progress;
 	public int progressTarget;
 	public int playPhase;
@@ -290,11 +290,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public int firstVisibleLine;
 	public int dialogueStep;
 	public int tutorialPage;
-	public int savedAnimFrame;
+	public int savedTutorialPage;
 	public int transitionY;
 	public int transitionState = -1;
 	public int returnState;
-	public int loadStep = 19;
+	public int loadTickTotal = 19;
 	public int menuPosY;
 	public static int savedGameMode;
 	public long lastFrameTime;
@@ -321,7 +321,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public Sprite[] characterSprites;
 	public String digitChars;
 	public byte[][] diceFaces;
-	public byte[] columnCounts;
+	public byte[] columnDropOrder;
 	public byte[] fontSpacing;
 	public byte[] levelTimes;
 	public byte[] diagramLayouts;
@@ -329,7 +329,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public byte[] cardIds;
 	public byte[] cardValues;
 	public byte cardTail;
-	public short[] columnScores;
+	public short[] columnDropOffsets;
 	public int highlightTile;
 	public int burstLayer;
 	public int greyBurstLayer;
@@ -359,7 +359,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public int speakerX;
 	public int dialogueY;
 	public int dialogueHeight;
-	public int[] actorStartX;
+	public int[] actorX;
 	public int[] actorTargetX;
 	public int[] actorFrame;
 	public int[] actorAction;
@@ -372,19 +372,19 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public int particleTimer;
 	public int spawnCount;
 	public int[] angleOffsets;
-	public int rulesPage;
+	public int recordsPage;
 	public int[][] anchorPoints;
 	public long cardShownAt;
 	public long flashStart;
 	public long idleTimeMs;
 	public long bonusDuration;
-	public long clockMs;
-	public long delayMs;
+	public long columnDropStart;
+	public long lastDecayMs;
 	public long loadImageStartTime;
 	public boolean pieceLanded;
 	public boolean firstDialogue;
 	public boolean paused;
-	public boolean doorsInPlace;
+	public boolean actorsInPlace;
 	public boolean dialogueAtBottom;
 	public boolean timeUp;
 	public boolean gameLoaded;
@@ -409,10 +409,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public int highlightTimer;
     public long dropInterval;
     public long eventStartMs;
-    public long eventStep;
+    public long lastGarbageRowMs;
     public long messageTimer;
     public boolean pieceMoved;
-    long lastKeyMs = 0L;
+    long prevElapsedMs = 0L;
     public boolean endMessageShown = false;
     public long inputTimer;
     public int rotation;
@@ -2244,7 +2244,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public void resume()
 	{
 		stopThread();
-		drawing = false;
+		loading = false;
 	}
 
 
@@ -2311,7 +2311,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			}
 		}
 		pauseGame();
-		drawing = false;
+		loading = false;
 	}
 
 
@@ -2329,8 +2329,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // Bit 3 records that menu input has been processed at least once.
         flags |= 8;
 		long keys = getKeyState();
-		loadStep = -1;
-		frameTick = -1;
+		loadTickTotal = -1;
+		loadTicks = -1;
 		if(changingState) { return; }
 		inMenu = true;
 		// The menu loop sound 161 is restarted unless it is already playing, or when 160 plays in
@@ -2491,7 +2491,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 							if(gameMode == 3 && previousState == 1)
 							{
 								gameMode = savedGameMode;
-								tutorialPage = savedAnimFrame;
+								tutorialPage = savedTutorialPage;
 								transitionY = screenHeight / 2 - 32 - 8;
 								transitionState = 2;
 							}
@@ -2576,7 +2576,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 					{
 						transitionY = -8;
 						transitionState = 0;
-						savedAnimFrame = tutorialPage;
+						savedTutorialPage = tutorialPage;
 						gameMode = 3;
 						// Training entries 382 to 385 map to mascotReactionFrame 11 to 14; the previous
 						// frame and difficulty are kept so resume can restore them.
@@ -2712,13 +2712,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		// true while they load.
 		if((state == 1 || state == 2 || state == 3) && !gameAssetsLoaded)
 		{
-			frameTick = 0;
-			loadStep = 19;
-			drawing = true;
+			loadTicks = 0;
+			loadTickTotal = 19;
+			loading = true;
 			loadScreenAssets();
 			loadBoardAssets();
 			if (!gameLoaded) try { loadGameAssets(); } catch (IOException e) { }
-			drawing = false;
+			loading = false;
 			gameAssetsLoaded = true;
 		}
 		if(state == 1 || state == 2)
@@ -2792,7 +2792,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				return;
 			}
 			if(getState() == 2 && inputEnabled && state != 7 && state != 3 && !inMenu
-					&& (playPhase == 2 && (achievementFlags & 1) == 0 || playPhase == 1 && (achievementFlags & 2) == 0)
+					&& (playPhase == 2 && (seenFlags & 1) == 0 || playPhase == 1 && (seenFlags & 2) == 0)
 					&& ((keys & 0x4000L) != 0L || (keys & 0x2000L) != 0L))
 			{
 				menuItem = 0;
@@ -2856,7 +2856,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 						else
 						{
 							flags &= ~0x20;
-							tutorialPage = savedAnimFrame;
+							tutorialPage = savedTutorialPage;
 						}
 					}
 					setMenu(gameInProgress ? 1 : 0);
@@ -2904,7 +2904,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 	public void loadTick()
 	{
-		frameTick++;
+		loadTicks++;
 		// now stays 0 outside state 7, so lastFrameTime is only updated while that state is active
 		// and the elapsed time stays correct.
 		long now = 0L;
@@ -2975,7 +2975,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		fontChars = loadText(386);
 		digitChars = loadText(377);
 		matchMask = new byte[5][12];
-		paletteBytes = new byte[15];
+		matchedRows = new byte[15];
 		clearMask = new byte[15];
 		loadDuration = System.currentTimeMillis() - currentTimeMillis;
 	}
@@ -3184,7 +3184,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public void loadGameAssets() throws IOException
 	{
 		loadImageStartTime = System.currentTimeMillis();
-		drawing = true;
+		loading = true;
 		returnState = 0;
 		// The logo image is dropped to free memory before the game assets are loaded.
 		logoIntroImage = null;
@@ -3268,8 +3268,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			anchorPoints[j][1] = anchorData[2 * j + 1];
 		}
 		loadTick();
-		columnCounts = new byte[7];
-		columnScores = new short[7];
+		columnDropOrder = new byte[7];
+		columnDropOffsets = new short[7];
 		// pendingState was 0 and isBlocked true while loading ran. Both are cleared only after
 		// every asset is loaded and state is saved.
 		returnState = -1;
@@ -3280,7 +3280,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		saveOptions();
 		gameLoaded = true;
 		inputEnabled = true;
-		drawing = false;
+		loading = false;
 	}
 
 
@@ -3308,7 +3308,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 		if (Settings.entryCounts[ruleIndex] == 0)
 			rulesText = loadText(392);
-		rulesPage = ruleIndex;
+		recordsPage = ruleIndex;
 		wrapText(rulesText, 185, textLines);
 	}
 
@@ -3330,20 +3330,20 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		cardCount = 0;
 		cardShownAt = -1L;
 		comboStreak = 0;
-		lastMoveTime = -1L;
+		slowdownStart = -1L;
 		flashStart = -1L;
 		pieceLanded = true;
 		progress = 0;
 		progressTarget = 0;
 		playPhase = 0;
-		clockMs = -1L;
+		columnDropStart = -1L;
 		dropPending = false;
 		gameOver = false;
 		jokerChance = 0;
 		piecesPlaced = 0;
 		blinkStep = -1;
 		messageId = -1;
-		delayMs = 0L;
+		lastDecayMs = 0L;
 		removalNext = -1;
 		removalEnd = -1;
 		paused = false;
@@ -3440,7 +3440,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		// Actor arrays and dialogue data are set up only on the first step. Later calls reuse
 		// them, so dialogueStep must be reset to 0 before a new dialogue.
 		if (dialogueStep == 0) {
-			actorStartX = new int[3];
+			actorX = new int[3];
 			actorTargetX = new int[3];
 			actorFrame = new int[3];
 			actorAction = new int[3];
@@ -3451,11 +3451,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			for (int i1 = 0; i1 < 3; i1++) {
 				// Header layout is index 1 for the step count, then x percent and frame pairs for
 				// three actors starting at index 2. With a 240-pixel width, 50 gives x = 120.
-				actorStartX[i1] = dialogueData[2 + i1 * 2 + 0] * screenWidth / 100;
-				actorTargetX[i1] = actorStartX[i1] * screenWidth / 100;
+				actorX[i1] = dialogueData[2 + i1 * 2 + 0] * screenWidth / 100;
+				actorTargetX[i1] = actorX[i1] * screenWidth / 100;
 				actorFrame[i1] = dialogueData[2 + i1 * 2 + 1];
 				characterSprites[i1].setFrame(actorFrame[i1]);
-				characterSprites[i1].setPosition(actorStartX[i1], 188 - characterSprites[i1].getHeight());
+				characterSprites[i1].setPosition(actorX[i1], 188 - characterSprites[i1].getHeight());
 			}
 		}
 		dialogueStep++;
@@ -3489,7 +3489,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		// The speaker point sits at the centre of the actor's slot width, for example x + 16 for
 		// actor 0 or 1 and x + 12 for actor 2.
 		speakerX = actorTargetX[speakerIndex] + SLOT_SIZES[speakerIndex] / 2;
-		doorsInPlace = actorTargetX[speakerIndex] == actorStartX[speakerIndex];
+		actorsInPlace = actorTargetX[speakerIndex] == actorX[speakerIndex];
 		dialogueY = dialogueAtBottom ? 210 : 40 + (dialogueAtBottom ? 80 : 80) - dialogueHeight;
 		firstVisibleLine = 0;
 		return true;
@@ -3936,7 +3936,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 break;
                 
             case 8:
-                lastMoveTime = System.currentTimeMillis();
+                slowdownStart = System.currentTimeMillis();
                 
                 updateDropDelay();
                 break;
@@ -3975,10 +3975,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      */
     public void update3( long elapsed )
     {
-    	if(lastKeyMs > 0 && elapsed > 1000)
-    		elapsed = lastKeyMs;
+    	if(prevElapsedMs > 0 && elapsed > 1000)
+    		elapsed = prevElapsedMs;
     	
-    	lastKeyMs = elapsed;
+    	prevElapsedMs = elapsed;
     	
         // Vertical bob of 6 plus 0 to 4 steps of 7 pixels, advancing every second tick.
         board.setAnimatedTile( jokerTile, 6 + animTicks/2 % 5 * 7 ); 
@@ -4263,9 +4263,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             showPreview();
         }
         
-        if ( lastMoveTime != -1 && 
-            System.currentTimeMillis() - lastMoveTime > 20000 )
-            lastMoveTime = -1;
+        if ( slowdownStart != -1 && 
+            System.currentTimeMillis() - slowdownStart > 20000 )
+            slowdownStart = -1;
         
         if ( cardShownAt != -1 )
         {
@@ -4359,7 +4359,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             phaseSprite.update( elapsed );
         
         // When progress reaches 99 with pieces left, mode switches to state 2: sounds restart, a 3
-        // s message shows, and bit 1 of achievementFlags makes the hint show once.
+        // s message shows, and bit 1 of seenFlags makes the hint show once.
         if ( gameMode != 0 && progress >= 99 && playPhase == 0 && !isBoardEmpty()
                 && !gameOver )
         {
@@ -4388,9 +4388,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         bonusTimerSprite.setVisible( true );
         bonusTimerSprite.setFrame( 0 );
 
-        if (  (achievementFlags & 1) == 0 )
+        if (  (seenFlags & 1) == 0 )
         {
-            achievementFlags |= 1;
+            seenFlags |= 1;
 
             hintShown = true;
         }
@@ -4435,9 +4435,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             
             playPhase = 1;
             
- if (  (achievementFlags & 2) == 0 )
+ if (  (seenFlags & 2) == 0 )
             {
-                achievementFlags |= 2;
+                seenFlags |= 2;
                 hintShown = true;
             }
         }
@@ -4465,15 +4465,15 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             pieceMoved   = true;
         }
         
-        if ( clockMs >= 0 )
+        if ( columnDropStart >= 0 )
             animateColumns();
         
        
         
         // Once per bonus2 ms, weight goes down by one outside state 2.
-        if ( System.currentTimeMillis() - delayMs >= decayInterval )
+        if ( System.currentTimeMillis() - lastDecayMs >= decayInterval )
         {
-            delayMs = System.currentTimeMillis();
+            lastDecayMs = System.currentTimeMillis();
             
             if ( playPhase != 2 )
            adjustPower( -1 );
@@ -4519,7 +4519,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
                     // -1 makes the first garbage row come on the next call instead of after 500
                     // ms.
-                    eventStep = -1;
+                    lastGarbageRowMs = -1;
                 }
             }
         }
@@ -4532,10 +4532,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
                 eventStartMs = System.currentTimeMillis();
             }
-            else if ( eventStep == -1 || System.currentTimeMillis() - 
-                eventStep >= 500 )  
+            else if ( lastGarbageRowMs == -1 || System.currentTimeMillis() - 
+                lastGarbageRowMs >= 500 )  
             {
-                eventStep = System.currentTimeMillis();
+                lastGarbageRowMs = System.currentTimeMillis();
 
                 // While the event lasts, one garbage row is added every 500 ms.
                 addGarbageRow();
@@ -4546,13 +4546,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     
     /**
      * Derives dropInterval in milliseconds from difficulty, or from level in mode 1. A recent move
-     * from action 8 (lastMoveTime set) lowers the mode 1 score by 3 and then doubles the result.
+     * from action 8 (slowdownStart set) lowers the mode 1 score by 3 and then doubles the result.
      */
     public void updateDropDelay()
     {
         int score = ( gameMode == 1 ? levelNumber : difficulty );
         
-        if ( lastMoveTime != -1 )
+        if ( slowdownStart != -1 )
             score -= 3;
             
         if ( gameMode != 1 )
@@ -4580,7 +4580,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 dropInterval = Math.max( 2000 - score * 200, 200 );
         }
         
-        if ( lastMoveTime != -1 )
+        if ( slowdownStart != -1 )
             dropInterval *= 2;
     }
 
@@ -4623,7 +4623,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     {
         // Start time for animateColumns; it must be set before the columns are cleared so the fall
         // offsets begin at zero.
-        clockMs = System.currentTimeMillis();
+        columnDropStart = System.currentTimeMillis();
         
         maxStack     = 0;
         
@@ -4657,12 +4657,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 {
                     if ( grid[ j ][ i ] != 0 )
                     {
-                        columnCounts[ count ] = (byte)i;
+                        columnDropOrder[ count ] = (byte)i;
                         count++;
                     }
                     else
                     {
-                        columnCounts[ count2 ] = (byte)i;
+                        columnDropOrder[ count2 ] = (byte)i;
                         count2--;
                     }
                 }
@@ -4681,7 +4681,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 columnCount = i;
             }
             
-            columnScores[ i ] = 0;
+            columnDropOffsets[ i ] = 0;
         }
         
         // order the columns outwards from the tallest one
@@ -4696,25 +4696,25 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
             int dir  = ( rightDir ? r : l );
 
-            columnCounts[ 0 ] = (byte)columnCount;
+            columnDropOrder[ 0 ] = (byte)columnCount;
 
             for ( int k = 1, i = 1; i <= dir; i++ )
             {
                 if ( rightDir  && columnCount + i < 7 )
                 {
-                    columnCounts[ k ] = (byte)( columnCount + i );
+                    columnDropOrder[ k ] = (byte)( columnCount + i );
                     k++;
                 }
 
                 if ( columnCount - i >= 0 )
                 {
-                       columnCounts[ k ] = (byte)( columnCount - i );
+                       columnDropOrder[ k ] = (byte)( columnCount - i );
                     k++;
                 }
                 
                 if ( !rightDir && columnCount + i < 7 )
                 {
-                    columnCounts[ k] = (byte)( columnCount + i );
+                    columnDropOrder[ k] = (byte)( columnCount + i );
                     k++;
                 }
             }
@@ -4729,7 +4729,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      */
     public void animateColumns()
     {
-        long elapsed = System.currentTimeMillis() - clockMs;
+        long elapsed = System.currentTimeMillis() - columnDropStart;
         
         for ( int i = 6; i >= 0; i-- )
         {
@@ -4738,16 +4738,16 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             long duration = elapsed - i * ( gameOver ? 200 : 100 );
             // Offset is elapsed squared shifted right by 10, roughly ms squared over 1024; 320 ms
             // gives 102400 >> 10 = 100.
-            columnScores[ columnCounts[ i ] ] = (short)(int)( duration > 0L ? 
+            columnDropOffsets[ columnDropOrder[ i ] ] = (short)(int)( duration > 0L ? 
                 ( duration * duration ) >> 10 : 0L );
         }
         
         // The animation ends once the last column in the order has fallen past the tallest stack's
         // height, (maxStack + 1) * 24 + 15; with maxStack 4 that is 135.
-        if ( (maxStack + 1) * 24 + 15 < columnScores[ columnCounts[ 6 ] ] )
+        if ( (maxStack + 1) * 24 + 15 < columnDropOffsets[ columnDropOrder[ 6 ] ] )
         {
-            // Setting clockMs below zero stops update3 from calling animateColumns again.
-            clockMs = -2;
+            // Setting columnDropStart below zero stops update3 from calling animateColumns again.
+            columnDropStart = -2;
             
             if ( gameOver )
                 canRestart = true;
@@ -4772,8 +4772,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         // A matchState of -2 asks for a drop-and-match pass once the board is no longer busy; -1
         // marks that request as consumed.
-        if (((this.clockMs == -2L) && (!this.busy))) {
-            this.clockMs = -1L;
+        if (((this.columnDropStart == -2L) && (!this.busy))) {
+            this.columnDropStart = -1L;
 
             dropBlocks();
 
@@ -5225,8 +5225,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     case 0:
                         // Each tutorial bit is set and saved before its page is shown, so a
                         // tutorial is shown only once per saved settings.
-                        if ((this.achievementFlags & 8) == 0) {
-                            this.achievementFlags = ((byte) (this.achievementFlags | 0x8));
+                        if ((this.seenFlags & 8) == 0) {
+                            this.seenFlags = ((byte) (this.seenFlags | 0x8));
 
                             saveState();
 
@@ -5240,8 +5240,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         }
                         break;
                     case 1:
-                        if ((this.achievementFlags & 4) == 0) {
-                            this.achievementFlags = ((byte) (this.achievementFlags | 0x4));
+                        if ((this.seenFlags & 4) == 0) {
+                            this.seenFlags = ((byte) (this.seenFlags | 0x4));
 
                             saveState();
 
@@ -5249,8 +5249,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                             this.tutorialPage = 11;
                             this.showingTutorial = true;
                             setState2(1);
-                        } else if ((this.achievementFlags & 16) == 0) {
-                            this.achievementFlags = ((byte) (this.achievementFlags | 16));
+                        } else if ((this.seenFlags & 16) == 0) {
+                            this.seenFlags = ((byte) (this.seenFlags | 16));
 
                             saveState();
 
@@ -5264,8 +5264,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         }
                         break;
                     case 2:
-                        if ((this.achievementFlags & 4) == 0) {
-                            this.achievementFlags = ((byte) (this.achievementFlags | 0x4));
+                        if ((this.seenFlags & 4) == 0) {
+                            this.seenFlags = ((byte) (this.seenFlags | 0x4));
 
                             saveState();
 
@@ -5273,8 +5273,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                             this.tutorialPage = 11;
                             this.showingTutorial = true;
                             setState2(1);
-                        } else if ((this.achievementFlags & 32) == 0) {
-                            this.achievementFlags = ((byte) (this.achievementFlags | 32));
+                        } else if ((this.seenFlags & 32) == 0) {
+                            this.seenFlags = ((byte) (this.seenFlags | 32));
 
                             saveState();
 
@@ -5334,8 +5334,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     this.transitionState = 1;
                     switch (gameMode) {
                     case 0:
-                        if ((this.achievementFlags & 8) == 0) {
-                            this.achievementFlags = ((byte) (this.achievementFlags | 0x8));
+                        if ((this.seenFlags & 8) == 0) {
+                            this.seenFlags = ((byte) (this.seenFlags | 0x8));
 
                             saveState();
 
@@ -5348,8 +5348,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         }
                         break;
                     case 1:
-                        if ((this.achievementFlags & 16) == 0) {
-                            this.achievementFlags = ((byte) (this.achievementFlags | 16));
+                        if ((this.seenFlags & 16) == 0) {
+                            this.seenFlags = ((byte) (this.seenFlags | 16));
 
                             saveState();
 
@@ -5363,8 +5363,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         }
                         break;
                     case 2:
-                        if ((this.achievementFlags & 32) == 0) {
-                            this.achievementFlags = ((byte) (this.achievementFlags | 32));
+                        if ((this.seenFlags & 32) == 0) {
+                            this.seenFlags = ((byte) (this.seenFlags | 32));
 
                             saveState();
 
@@ -5417,7 +5417,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             // Confirm acts only after the doors have arrived and their animations have finished,
             // and only when no tutorial step takes the key.
             if (((this.transitionState == -1) && ((keyState & 1L) != 0L) && (this.keyReady)) || (
-                    ((keyState & 1048576L) != 0L) || ((keyState & 0x20) != 0L)) && (this.keyReady) && (this.doorsInPlace) && (this.animsDone) && (!advanceDialogue(true, this.tutorialPage))) {
+                    ((keyState & 1048576L) != 0L) || ((keyState & 0x20) != 0L)) && (this.keyReady) && (this.actorsInPlace) && (this.animsDone) && (!advanceDialogue(true, this.tutorialPage))) {
                 this.keyReady = false;
                 if ((this.levelNumber == 11) && (this.state == 2) && (!this.inBackground) && (getCurrentSound() != 166) && (!this.inBackground)) {
                     playSound(0, 166, 1, true);
@@ -5448,10 +5448,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 this.characterSprites[i].update(deltaTime);
             }
             // move each door towards its target column, 3 pixels per step
-            this.doorsInPlace = true;
+            this.actorsInPlace = true;
             for (int i = 0; i < 3; i++) {
                 int targetX = this.actorTargetX[i];
-                int x = this.actorStartX[i];
+                int x = this.actorX[i];
 
                 if (x != targetX) {
                     // Doors move 3 pixels per frame and are clamped to the target so they cannot
@@ -5472,22 +5472,22 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         }
                     }
 
-                    this.actorStartX[i] = x;
+                    this.actorX[i] = x;
 
                     this.characterSprites[i].setPosition(x, 188 - this.characterSprites[i].getHeight());
                 }
-                this.doorsInPlace = ((this.doorsInPlace) && (x == targetX));
+                this.actorsInPlace = ((this.actorsInPlace) && (x == targetX));
             }
             this.animsDone = true;
             for (int i = 0; i < 3; i++) {
                 int targetX = this.actorTargetX[i];
-                int x = this.actorStartX[i];
+                int x = this.actorX[i];
                 if (x == targetX) {
                     if ((!this.characterSprites[i].isFinished()) && (this.actorAction[i] >= 0)) {
                         if (this.characterSprites[i].getAnimation() != this.actorAction[i]) {
                             // A pending animation plays only after all doors are in place; until
                             // then a door waits in its idle animation.
-                            this.characterSprites[i].setFrame(this.doorsInPlace ? this.actorAction[i] : this.actorFrame[i]);
+                            this.characterSprites[i].setFrame(this.actorsInPlace ? this.actorAction[i] : this.actorFrame[i]);
                         }
                     } else if (this.characterSprites[i].getAnimation() != this.actorFrame[i]) {
                         this.characterSprites[i].setFrame(this.actorFrame[i]);
@@ -5500,11 +5500,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
             // Each level takes 11 entries in levelTable, starting at index 8; a negative first
             // entry means no more door steps for the selected level.
-            if ((this.doorsInPlace) && (this.dialogueData[(8 + (this.dialogueStep - 1) * 11 + 0)] < 0) && (this.animsDone)) {
+            if ((this.actorsInPlace) && (this.dialogueData[(8 + (this.dialogueStep - 1) * 11 + 0)] < 0) && (this.animsDone)) {
                 if (!advanceDialogue(false, this.tutorialPage)) {
                     this.transitionState = 0;
                 }
-                this.doorsInPlace = false;
+                this.actorsInPlace = false;
             }
 
             if (keyState != 0L) {
@@ -5524,7 +5524,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // The rules are shown first; state 1 becomes 2 and the menu goes on, while any lower state
         // keeps input waiting.
         if (Settings.rulesState < 2) {
-            showRules(this.rulesPage);
+            showRules(this.recordsPage);
             if (Settings.rulesState == 1)
                 Settings.rulesState = 2;
             else
@@ -5539,20 +5539,20 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (((keyState & 131072L) != 0L) || ((keyState & 0x40) != 0L)) {
             if (this.keyReady) {
                 this.keyReady = false;
-                this.rulesPage += 1;
+                this.recordsPage += 1;
                 // Rules pages wrap around through 0, 1 and 2 in both directions.
-                if (this.rulesPage == 3)
-                    this.rulesPage = 0;
-                showRules(this.rulesPage);
+                if (this.recordsPage == 3)
+                    this.recordsPage = 0;
+                showRules(this.recordsPage);
             }
         }
         if (((keyState & 65536L) != 0L) || ((keyState & 0x10) != 0L)) {
             if (this.keyReady) {
                 this.keyReady = false;
-                this.rulesPage -= 1;
-                if (this.rulesPage < 0)
-                    this.rulesPage = 2;
-                showRules(this.rulesPage);
+                this.recordsPage -= 1;
+                if (this.recordsPage < 0)
+                    this.recordsPage = 2;
+                showRules(this.recordsPage);
                 setState2(9);
             }
         }
@@ -5737,7 +5737,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void update(long deltaTime) {
         // Nothing advances after the game has ended, while the loading screen is drawn, or for a
         // negative time step.
-        if (this.stopped || deltaTime < 0L || this.drawing) return;
+        if (this.stopped || deltaTime < 0L || this.loading) return;
         this.animTicks++;
         int curMusic = this.getCurrentSound();
         // Bit 64 is a one-shot request: it is handled once, then cleared so the next tick does not
@@ -5812,13 +5812,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         g.drawImage(this.bgImage, 0, 0, 0);
         if (this.playPhase == 1 || this.playPhase == 2) this.phaseSprite.paint(g, 0, 0);
-        // While clockMs is non-negative, the field clip grows 15 pixels to show the column sprites
+        // While columnDropStart is non-negative, the field clip grows 15 pixels to show the column sprites
         // sliding in below.
-        g.setClip(11, 16, 168, 288 + (this.clockMs >= 0L ? 15 : 0));
-        if (this.clockMs >= 0L) {
+        g.setClip(11, 16, 168, 288 + (this.columnDropStart >= 0L ? 15 : 0));
+        if (this.columnDropStart >= 0L) {
             // Columns are painted right to left, seven of them, each 24 pixels wide and offset by
             // its own cardCosts entry.
-            for (int fx = 6; fx >= 0; fx--) this.columnPanels[fx].paint(g, 11 + fx * 24, -56 + this.columnScores[fx]);
+            for (int fx = 6; fx >= 0; fx--) this.columnPanels[fx].paint(g, 11 + fx * 24, -56 + this.columnDropOffsets[fx]);
         }
         this.board.paint(g, 11, -56);
         if (this.highlightTimer > 0 && this.pieceY >= 3) {
@@ -5838,14 +5838,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             int colorSlot = this.currentPiece[2] - 1;
             if (colorSlot < 0) colorSlot = 5;
             if (colorSlot > 5) colorSlot = 5;
-            g.setColor(colorTable[colorSlot]);
+            g.setColor(markerColors[colorSlot]);
             g.drawLine(11 + this.pieceX * 24, 16, 11 + this.pieceX * 24 + 24, 16);
         } else if (this.rotation == 1 && this.pieceY < 3) {
             for (int j = 2; j >= 0; --j) {
                 int colorSlot = this.currentPiece[j] - 1;
                 if (colorSlot < 0) colorSlot = 5;
                 if (colorSlot > 5) colorSlot = 5;
-                g.setColor(colorTable[colorSlot]);
+                g.setColor(markerColors[colorSlot]);
                 g.drawLine(11 + (this.pieceX + j) * 24, 16, 11 + (this.pieceX + j) * 24 + 24, 16);
             }
         }
@@ -5919,7 +5919,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             // sprite.
             int ringSize = this.burstStep * this.burstPieceCount * 4;
             for (int j = 0; j < 4; ++j) {
-                g.setColor(palette[j]);
+                g.setColor(ringColors[j]);
                 ringSize -= 2;
                 g.drawArc(this.burstSprite.getX() - ringSize / 2, this.burstSprite.getY() - ringSize / 2, ringSize, ringSize, 0, 360);
             }
@@ -5958,7 +5958,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             int sparkAge = (int)(System.currentTimeMillis() - this.cardShownAt);
             if (this.sparkSpeed != 0) {
                 for (int si = 0; si < 12; ++si) {
-                    g.setColor(colorPalette[Settings.randomInt(4)]);
+                    g.setColor(sparkColors[Settings.randomInt(4)]);
                     int sparkR = 2 * this.sparkRadius;
                     int sparkCX = 93 - this.sparkRadius;
                     int sparkCY = 99 - this.sparkRadius;
@@ -6021,10 +6021,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         g.setColor(16777215);
         this.drawText(g, this.loadText(403), this.screenWidth >> 1, (this.screenHeight >> 1) - 24, 1);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        // Guards the division below. The bar width is frameTick / lineHeight of the inner width.
-        if (this.loadStep > 0) {
+        // Guards the division below. The bar width is loadTicks / lineHeight of the inner width.
+        if (this.loadTickTotal > 0) {
             g.setColor(16711680);
-            g.fillRect(2, this.screenHeight >> 1, (this.screenWidth - 4) * this.frameTick / this.loadStep, 5);
+            g.fillRect(2, this.screenHeight >> 1, (this.screenWidth - 4) * this.loadTicks / this.loadTickTotal, 5);
             g.setColor(16777215);
             g.drawRect(2, this.screenHeight >> 1, this.screenWidth - 4, 5);
         }
@@ -6036,7 +6036,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         try {
             // Bit 16 requests the font to be set once on the next paint, then is cleared.
             if ((this.flags & 16) != 0) { g.setFont(this.font); this.flags &= -17; }
-            if (this.drawing) { this.paintLoading(g); return; }
+            if (this.loading) { this.paintLoading(g); return; }
             switch (this.state) {
             case 0: this.drawGameField(g); this.paintMenu2(g); if (this.transitionState != -1) this.paintBorders(g); break;
             case 1:
@@ -6109,7 +6109,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         // Scrollable text panel with rounded corners and a pointer
 
-        if (this.doorsInPlace && this.dialogueStep <= this.dialogueData[1] && this.dialogueData[8 + (this.dialogueStep - 1) * 11 + 0] >= 0) {
+        if (this.actorsInPlace && this.dialogueStep <= this.dialogueData[1] && this.dialogueData[8 + (this.dialogueStep - 1) * 11 + 0] >= 0) {
             int panelBottom = this.dialogueY + this.dialogueHeight - 6;
             int left = 30;
             int right = 204;
@@ -6165,7 +6165,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         this.drawBlinkArrow(g);
         g.setColor(16777215);
         this.drawText(g, this.loadText(230), this.screenWidth / 2, 12, 1);
-        this.drawText(g, this.loadText(221 + this.rulesPage), this.screenWidth / 2, 36, 1);
+        this.drawText(g, this.loadText(221 + this.recordsPage), this.screenWidth / 2, 36, 1);
         int i = this.firstVisibleLine;
         // The page shows boardHeight / 24 - 4 lines at 24 px each. Lines start at y = 76, below
         // the title rows.
@@ -6173,7 +6173,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             this.drawText(g, (String) this.textLines.elementAt(i), this.screenWidth / 2, 16 + j * 24 + 12 + 48, 1);
         }
 
-        int k = this.textWidth(this.loadText(221 + this.rulesPage)) / 2;
+        int k = this.textWidth(this.loadText(221 + this.recordsPage)) / 2;
         g.setClip((this.screenWidth >> 1) - k - 12 - 2, 38, 12, 12);
         g.drawImage(this.arrowImage, (this.screenWidth >> 1) - k - 12 - 2, 38, 0);
         g.setClip((this.screenWidth >> 1) + k + 2, 38, 12, 12);
@@ -6335,10 +6335,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
 
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        if (this.frameTick >= 0) {
+        if (this.loadTicks >= 0) {
             g.setColor(16711680);
-            // The progress bar fills in 19 steps as frameTick goes from 0 to 19.
-            g.fillRect(2, this.screenHeight - 7, (this.screenWidth - 4) * this.frameTick / 19, 5);
+            // The progress bar fills in 19 steps as loadTicks goes from 0 to 19.
+            g.fillRect(2, this.screenHeight - 7, (this.screenWidth - 4) * this.loadTicks / 19, 5);
             g.setColor(0);
             g.drawRect(2, this.screenHeight - 7, this.screenWidth - 4, 5);
         } else if (this.state == 7 && this.isFalling) {
@@ -6558,7 +6558,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
         }
         for (i = 14; i >= 0; --i) {
-            this.paletteBytes[i] = 0;
+            this.matchedRows[i] = 0;
             this.clearMask[i] = 0;
         }
         i = 0;
@@ -6573,11 +6573,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // a value of 6 (mask -1) joins any color while 0 and 7 (mask 0) join none. The k >
                 // 0 and k < 6 bounds keep both neighbours inside the seven columns.
                 if (k > 0 && k < 6 && (colorMasks[this.grid[j][k - 1]] & colorMasks[cell] & colorMasks[this.grid[j][k + 1]]) != 0) {
-                    // paletteBytes holds one bit per column for each board row; bit k marks the
+                    // matchedRows holds one bit per column for each board row; bit k marks the
                     // cell in column k as part of a match.
-                    this.paletteBytes[j] = (byte)(this.paletteBytes[j] | 1 << k - 1);
-                    this.paletteBytes[j] = (byte)(this.paletteBytes[j] | 1 << k);
-                    this.paletteBytes[j] = (byte)(this.paletteBytes[j] | 1 << k + 1);
+                    this.matchedRows[j] = (byte)(this.matchedRows[j] | 1 << k - 1);
+                    this.matchedRows[j] = (byte)(this.matchedRows[j] | 1 << k);
+                    this.matchedRows[j] = (byte)(this.matchedRows[j] | 1 << k + 1);
                     matched = true;
                     for (int step = 0; step < 3; ++step) {
                         int color;
@@ -6595,9 +6595,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // vertical line may include one cell above the scanned area. The j < 14 bound
                 // keeps j + 1 within the 15 rows.
                 if (j < 14 && (colorMasks[this.grid[j - 1][k]] & colorMasks[cell] & colorMasks[this.grid[j + 1][k]]) != 0) {
-                    this.paletteBytes[j - 1] = (byte)(this.paletteBytes[j - 1] | 1 << k);
-                    this.paletteBytes[j] = (byte)(this.paletteBytes[j] | 1 << k);
-                    this.paletteBytes[j + 1] = (byte)(this.paletteBytes[j + 1] | 1 << k);
+                    this.matchedRows[j - 1] = (byte)(this.matchedRows[j - 1] | 1 << k);
+                    this.matchedRows[j] = (byte)(this.matchedRows[j] | 1 << k);
+                    this.matchedRows[j + 1] = (byte)(this.matchedRows[j + 1] | 1 << k);
                     matched = true;
                     for (int step = 0; step < 3; ++step) {
                         int color;
@@ -6611,9 +6611,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     }
                 }
                 if (k > 0 && k < 6 && j < 14 && (colorMasks[this.grid[j - 1][k - 1]] & colorMasks[cell] & colorMasks[this.grid[j + 1][k + 1]]) != 0) {
-                    this.paletteBytes[j - 1] = (byte)(this.paletteBytes[j - 1] | 1 << k - 1);
-                    this.paletteBytes[j] = (byte)(this.paletteBytes[j] | 1 << k);
-                    this.paletteBytes[j + 1] = (byte)(this.paletteBytes[j + 1] | 1 << k + 1);
+                    this.matchedRows[j - 1] = (byte)(this.matchedRows[j - 1] | 1 << k - 1);
+                    this.matchedRows[j] = (byte)(this.matchedRows[j] | 1 << k);
+                    this.matchedRows[j + 1] = (byte)(this.matchedRows[j + 1] | 1 << k + 1);
                     matched = true;
                     for (int step = 0; step < 3; ++step) {
                         int color;
@@ -6627,9 +6627,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // (j - 1, k + 1). Its mask rows are written from j + 1 downward, hence index = j -
                 // 2 - step.
                 if (k <= 0 || k >= 6 || j >= 14 || (colorMasks[this.grid[j + 1][k - 1]] & colorMasks[cell] & colorMasks[this.grid[j - 1][k + 1]]) == 0) continue;
-                this.paletteBytes[j + 1] = (byte)(this.paletteBytes[j + 1] | 1 << k - 1);
-                this.paletteBytes[j] = (byte)(this.paletteBytes[j] | 1 << k);
-                this.paletteBytes[j - 1] = (byte)(this.paletteBytes[j - 1] | 1 << k + 1);
+                this.matchedRows[j + 1] = (byte)(this.matchedRows[j + 1] | 1 << k - 1);
+                this.matchedRows[j] = (byte)(this.matchedRows[j] | 1 << k);
+                this.matchedRows[j - 1] = (byte)(this.matchedRows[j - 1] | 1 << k + 1);
                 matched = true;
                 for (int step = 0; step < 3; ++step) {
                     int color;
@@ -6651,7 +6651,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (matched) {
             for (int row = 3; row < 15; ++row) {
                 for (int col = 0; col < 7; ++col) {
-                    if ((this.paletteBytes[row] & 1 << col) == 0) continue;
+                    if ((this.matchedRows[row] & 1 << col) == 0) continue;
                     minCol = Math.min(col, minCol);
                     minRow = Math.min(row, minRow);
                     maxCol = Math.max(col, maxCol);
@@ -7323,7 +7323,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public void saveState() {
 		byte[] tmpByte = new byte[2];
 		tmpByte[0] = this.maxUnlockedLevel;
-		tmpByte[1] = this.achievementFlags;
+		tmpByte[1] = this.seenFlags;
 		this.settings.writeRecord(0, tmpByte, true);
 	}
 
@@ -7334,14 +7334,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			// The record must be exactly 2 bytes; anything else resets both values to zero.
 			if ((tmpByte != null) && (tmpByte.length == 2)) {
 				this.maxUnlockedLevel = tmpByte[0];
-				this.achievementFlags = tmpByte[1];
+				this.seenFlags = tmpByte[1];
 			} else {
 				this.maxUnlockedLevel =0;
-				this.achievementFlags =0;
+				this.seenFlags =0;
 			}
 		} catch (Exception e) {
 			this.maxUnlockedLevel =0;
-			this.achievementFlags =0;
+			this.seenFlags =0;
 			saveState();
 		}
 	}
@@ -7349,7 +7349,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 	public void clearRecords() {
 		this.maxUnlockedLevel = 0;
-		this.achievementFlags = 0;
+		this.seenFlags = 0;
 		saveState();
 		this.gameInProgress = false;
 		int i = 0;

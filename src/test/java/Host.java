@@ -88,7 +88,7 @@ class Host {
 		until(() -> screen.state != 0 || endState == 0 && screen.transitionState == -1, 15000);
 		long end = System.currentTimeMillis() + 60000;
 		while ((screen.state == 1 || screen.state == 2) && screen.state != endState && System.currentTimeMillis() < end) {
-			if (screen.animsDone && screen.doorsInPlace) press(FIRE);
+			if (screen.animsDone && screen.actorsInPlace) press(FIRE);
 			else sleep(100);
 		}
 		until(() -> screen.state == endState && screen.transitionState == -1, 15000);

@@ -81,7 +81,7 @@ public class MenuTest {
 		h.until(() -> g.state == 9, 5000);
 		assertEquals("1. Player 77", g.textLines.elementAt(0));
 		h.press(Host.RIGHT);
-		assertEquals(1, g.rulesPage);
+		assertEquals(1, g.recordsPage);
 		assertEquals(g.loadText(392), g.textLines.elementAt(0));
 		h.press(Host.FIRE);
 		h.until(() -> g.state == 0, 5000);

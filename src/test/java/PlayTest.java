@@ -14,7 +14,7 @@ public class PlayTest {
 		assertTrue(h.screen.totalScore > 0);
 		assertEquals(1, Settings.entryCounts[0]);
 		assertEquals(h.screen.totalScore, Settings.entryValues[0][0]);
-		assertTrue("tutorial remembered", (h.screen.achievementFlags & 0x3C) != 0);
+		assertTrue("tutorial remembered", (h.screen.seenFlags & 0x3C) != 0);
 		h.quit();
 	}
 

@@ -40,10 +40,10 @@ public class RulesTest {
 	public void rowColumnAndDiagonalWithJokerMatch() {
 		rows(11, "0000007", "0000036", "0000302", "1113002");
 		assertTrue(g.findMatches(false));
-		assertEquals(0x7F & (1 | 2 | 4 | 8 | 64), g.paletteBytes[14]);
-		assertEquals(16 | 64, g.paletteBytes[13]);
-		assertEquals(32 | 64, g.paletteBytes[12]);
-		assertEquals("the grey die joins none", 0, g.paletteBytes[11]);
+		assertEquals(0x7F & (1 | 2 | 4 | 8 | 64), g.matchedRows[14]);
+		assertEquals(16 | 64, g.matchedRows[13]);
+		assertEquals(32 | 64, g.matchedRows[12]);
+		assertEquals("the grey die joins none", 0, g.matchedRows[11]);
 		assertEquals((byte) 0xE0, g.matchMask[0][11]);
 		assertEquals(0x02, g.matchMask[1][11]);
 		assertEquals(0x02, g.matchMask[1][10]);
@@ -57,7 +57,7 @@ public class RulesTest {
 	public void lineReachingRowTwoMatchesWithoutMaskRow() {
 		rows(2, "4000000", "4000000", "4000000");
 		assertTrue(g.findMatches(false));
-		assertEquals(1, g.paletteBytes[2]);
+		assertEquals(1, g.matchedRows[2]);
 		assertEquals((byte) 0x80, g.matchMask[3][0]);
 		assertEquals((byte) 0x80, g.matchMask[3][1]);
 	}
@@ -107,7 +107,7 @@ public class RulesTest {
 		g.difficulty = 2;
 		g.piecesPlaced = 13;
 		g.pieceLanded = true;
-		g.lastMoveTime = -1;
+		g.slowdownStart = -1;
 		g.spawnPiece();
 		assertEquals(2, g.difficulty);
 		g.pieceLanded = true;
