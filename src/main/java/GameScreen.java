@@ -584,7 +584,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         initOptions();
         loadOptions();
         try { loadLevel(3); } catch (Exception ex) { ; }
-        showMainMenu();
+        askSoundOnOff();
         sineTable = Settings.loadBytes(5);
     }
 
@@ -594,7 +594,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    protected synchronized void showMainMenu()
+    protected synchronized void askSoundOnOff()
     {
         // This method blocks the calling thread in wait() until a command handler calls notify on
         // this object, and only then sets the canvas as current again.
@@ -767,7 +767,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         {
             returnToMenu = false;
             buildMainMenu();
-            showMainMenu2();
+            showMenuScreen();
             return;
         }
 
@@ -791,7 +791,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 pausedMainState = -1;
                 // On this path the game goes back to state 8 unless a transition is pending, in
                 // which case the flag is consumed and play goes on.
-                if (!pendingTransition) { handleCommand(8); return; } else pendingTransition = false;
+                if (!pendingTransition) { requestState(8); return; } else pendingTransition = false;
             }
             synchronized (this) { System.gc(); }
         }
@@ -812,13 +812,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             if ((elapsedMs / 250 & 1) == 0) blinkPhase = 0; else blinkPhase = 3;
             // State 7 moves on to state 1 by itself once more than 4000 ms of elapsed time has
             // built up.
-            if (mainState == 7 && elapsedMs > 4000) { handleCommand(1); return; }
+            if (mainState == 7 && elapsedMs > 4000) { requestState(1); return; }
             if (mainState == 2)
             {
                 redrawRequested = false;
                 if (exitRequested)
                 {
-                    handleCommand(getExitState());
+                    requestState(getExitState());
                     // After an exit request the next state comes from the pressed keys, and
                     // previousState is forced to 1.
                     returnMainState = 1;
@@ -1019,10 +1019,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 showGameCanvas();
                 break;
             case 3:
-                showCredits();
+                showHighScores();
                 break;
             case 4:
-                cycleInfo();
+                showAboutForm();
                 break;
             case 5:
                 showHelpForm();
@@ -1064,8 +1064,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     public void tickState(long dt)
     {
-        if (getState() == 7) handleKeys(dt);
-        else if (getState() != 7) handleKeys(dt);
+        if (getState() == 7) handleSoftKeys(dt);
+        else if (getState() != 7) handleSoftKeys(dt);
     }
 
 
@@ -1077,14 +1077,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    public void onInputTick(long val)
+    public void handleGameKeys(long val)
     {
         if (mainState == 7)
         {
-            if (resourcesLoaded) handleCommand(1);
+            if (resourcesLoaded) requestState(1);
         }
         else if (mainState == 2 && ((val & 1 << 14) > 0 || (val & 1 << 13) > 0 ))
-            handleCommand(8);
+            requestState(8);
     }
 
 
@@ -1163,7 +1163,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // A key that is pressed again in the same frame is taken out of the released set, so the
         // loop's keyState &= ~releasedKeys will not drop it.
         releasedKeys &= ~mask;
-        if (mask != 0) updateActive(mask);
+        if (mask != 0) onKeyDown(mask);
     }
 
 
@@ -1172,7 +1172,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         int synthMask = mapKeyToMask(key);
         releasedKeys |= (long) synthMask;
         if (synthMask != 0) {
-            updateIdle((long) synthMask);
+            onKeyUp((long) synthMask);
         }
     }
 
@@ -1222,7 +1222,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             stopAllSounds();
         } catch (Exception e) { }
         if (resourcesLoaded && commandReceived) {
-            resume();
+            stopLoop();
             pausedMainState = mainState;
             commandReceived = false;
         }
@@ -1620,7 +1620,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (year != null) {
             creditText = creditText + year;
         }
-        showInfo(creditText);
+        buildAboutForm(creditText);
         helpLabel = settings.getString(10);
         helpForm = new Form(settings.getString(10));
         appendText(helpForm, settings.getString(201) + settings.getString(42));
@@ -1712,7 +1712,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    public void showCredits() {
+    public void showHighScores() {
         Form form = new Form(settings.getString(1));
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < settings.scoreCount; i++) {
@@ -1730,7 +1730,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    public void showInfo(String content) {
+    public void buildAboutForm(String content) {
         infoForm = new Form(settings.getString(2));
         appendText(infoForm, content);
         infoForm.setCommandListener(this);
@@ -1745,7 +1745,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    public void showMainMenu2() {
+    public void showMenuScreen() {
         setDisplayable(mainMenu);
     }
 
@@ -1755,7 +1755,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    public void cycleInfo() {
+    public void showAboutForm() {
         Item item = infoForm.get(0);
         infoForm.delete(0);
         infoForm.append(item);
@@ -1914,7 +1914,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void startGame(Settings midlet) throws IOException {
         loadResources(midlet);
         setFrameRate(12);
-        handleCommand(7);
+        requestState(7);
     }
 
 
@@ -2036,7 +2036,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	{
 		// drop the cached wrapped text of the stage menu
 		this.flags &= 0xf0ffffff;
-		// Clearing bit 28 as well forces paintMenu2 to re-wrap the stage text, since messageLines may
+		// Clearing bit 28 as well forces paintMenuPanel to re-wrap the stage text, since messageLines may
 		// now hold lines of another entry.
 		this.flags &= 0xefffffff;
 		// wait until no other menu rebuild is running
@@ -2044,11 +2044,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		// Bit 4 marks a rebuild in progress and is cleared at the end of this method; an exception
 		// in between would leave it set and stall the next call.
 		this.flags |= 4;
-		// State 7 is left alone so that a menu change does not go through setState2 from that
+		// State 7 is left alone so that a menu change does not go through setGameState from that
 		// state.
 		if(state != 7)
 		{
-			setState2(0);
+			setGameState(0);
 		}
 		// The previous menu type is kept before menuType is overwritten.
 		this.prevMenuType = menuType;
@@ -2093,7 +2093,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			menuEntryIds[y++] = 4; }
 			menuEntryIds[y] = 393;
 			// Entry 393 is pre-wrapped into messageLines when it is wider than the screen less 20
-			// pixels; paintMenu2 then draws its first two lines from that vector.
+			// pixels; paintMenuPanel then draws its first two lines from that vector.
 			if(textWidth(loadText(393)) > screenWidth - 20) { wrapText(loadText(393), screenWidth - 20, messageLines); }
 			menuEntryIds[y + 1] = 12;
 		}
@@ -2137,7 +2137,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	}
 
 
-	public void paintMenu2(Graphics g)
+	public void paintMenuPanel(Graphics g)
 	{
 		if(menuEntryIds == null)
 		{
@@ -2241,7 +2241,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	}
 
 
-	public void resume()
+	public void stopLoop()
 	{
 		stopThread();
 		loading = false;
@@ -2254,7 +2254,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		{
 			debugTrace += " BC ";
 			transitionY = screenHeight / 2 - 8;
-			animateMenu();
+			updateTransition();
 		}
 		transitionState = -1;
     }
@@ -2472,13 +2472,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 							break;
 
 						case 225:
-							finishTurn();
+							openInfoPages();
 							break;
 
 						case 226:
 							layoutMenu(0);
 							wrapText((new StringBuffer()).append(loadText(200)).append("\\").append(loadText(199)).toString(), 185, textLines);
-							setState2(5);
+							setGameState(5);
 							firstVisibleLine = 0;
 							break;
 
@@ -2497,19 +2497,19 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 							}
 							else if(gameMode == 3) { gameMode = savedGameMode; }
 							gameMode = savedGameMode;
-							setState2(previousState);
+							setGameState(previousState);
 							break;
 						case 229:
 							setMenu(2);
 							break;
 						case 230:
-							showRules(0);
-							setState2(9);
+							showRecords(0);
+							setGameState(9);
 							break;
 						case 10:
 							layoutMenu(0);
 							wrapText((new StringBuffer()).append(loadText(201)).append("\\").append(loadText(42)).toString(), 185, textLines);
-							setState2(5);
+							setGameState(5);
 							firstVisibleLine = 0;
 							break;
 					}
@@ -2578,11 +2578,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 						transitionState = 0;
 						savedTutorialPage = tutorialPage;
 						gameMode = 3;
-						// Training entries 382 to 385 map to mascotReactionFrame 11 to 14; the previous
-						// frame and difficulty are kept so resume can restore them.
+						// Training entries 382 to 385 map to tutorialPage 11 to 14; the previous
+						// page and difficulty are kept so resume can restore them.
 						tutorialPage = menuEntryIds[menuItem] - 382 + 11;
-						// Bit 5 marks that training was entered from the menu; handleCommand
-						// clears it and restores mascotReactionFrame.
+						// Bit 5 marks that training was entered from the menu; requestState
+						// clears it and restores tutorialPage.
 						flags |= 0x20;
 					}
 					else
@@ -2690,7 +2690,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	}
 
 
-	public void setState2(int newState)
+	public void setGameState(int newState)
 	{
 		if((flags & 0x100) != 0) { return; }
 		// wait until no other state change is running
@@ -2777,7 +2777,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	}
 
 
-	public void handleKeys(long keys)
+	public void handleSoftKeys(long keys)
 	{
 		if(state != 7 && state != 5 && state != 8 && state != 6 && getState() != 7)
 		{
@@ -2788,7 +2788,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			}
 			if(state != 8 && state != 6 && gameMode == 1 && levelNumber >= 11 && ((keys & 0x4000L) != 0L || (keys & 0x2000L) != 0L) && state == 2)
 			{
-				onInputTick(keys);
+				handleGameKeys(keys);
 				return;
 			}
 			if(getState() == 2 && inputEnabled && state != 7 && state != 3 && !inMenu
@@ -2796,17 +2796,17 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 					&& ((keys & 0x4000L) != 0L || (keys & 0x2000L) != 0L))
 			{
 				menuItem = 0;
-				handleCommand(8);
+				requestState(8);
 			}
 			else if(inputEnabled && state != 7)
 			{
-				onInputTick(keys);
+				handleGameKeys(keys);
 			}
 		}
 	}
 
 
-	public void handleCommand(int command)
+	public void requestState(int command)
 	{
 		if((flags & 0x100) != 0) { return; }
 		int mode = getState();
@@ -2831,7 +2831,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 					setMenu(0);
 					if(mode == 7)
 					{
-						setState2(7);
+						setGameState(7);
 					}
 					gameMode = -1;
 				}
@@ -2863,8 +2863,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				}
 				else if(command == 3)
 				{
-					showRules(gameMode);
-					setState2(9);
+					showRecords(gameMode);
+					setGameState(9);
 				}
 			}
 			// Commands 1, 3 and 8 are always passed on as command 2 once handled here.
@@ -2892,7 +2892,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		}
 		if(code == 3)
 		{
-			enqueueKey(1, 1);
+			enqueueCard(1, 1);
 		}
 		if(code == 4)
 		{
@@ -2912,7 +2912,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		{
 			now = System.currentTimeMillis();
 			if (lastFrameTime == 0L) lastFrameTime = now;
-			updateLevel(now - lastFrameTime, false);
+			updateTitleScreen(now - lastFrameTime, false);
 		}
 		repaintBuffer();
 		if(state == 7)
@@ -3119,7 +3119,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			// Board cells may already exist from a restored state. They are redrawn into the new
 			// grid, and the slot dice below likewise.
 			if (grid != null) {
-				drawGrid(false);
+				refreshBoard(false);
 			}
 			previewPanels = new Panel[3];
 			slotJokerTiles = new int[3];
@@ -3284,19 +3284,19 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	}
 
 
-	public void finishTurn()
+	public void openInfoPages()
 	{
 		lastReturnState = state;
-		setState2(6);
+		setGameState(6);
 		// In mode 1 the menu opens at the level being played. Other modes open at the highest
 		// unlocked level, and 0 falls back to entry 9.
 		unlockedCards = gameMode == 1 ? currentLevel : (int) maxUnlockedLevel;
-		buildMenu(unlockedCards > 0 ? (showNextLevel ? unlockedCards - 1 : 0) : 9);
+		showInfoPage(unlockedCards > 0 ? (showNextLevel ? unlockedCards - 1 : 0) : 9);
 		showNextLevel = false;
 	}
 
 
-	public void showRules(int ruleIndex)
+	public void showRecords(int ruleIndex)
 	{
 		popupVisible = true;
 		String rulesText = "";
@@ -3349,7 +3349,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		paused = false;
 		// Mode 1 leaves state changes to nextLevel below.
 		if (gameMode != 1) {
-			setState2(3);
+			setGameState(3);
 		}
 		clearGrid();
 		diceFaces = new byte[3][3];
@@ -3414,9 +3414,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		progress = 50 - levelNumber * 2;
 		progressTarget = 50 - levelNumber * 2;
 		if (levelNumber < 11) {
-			setState2(2);
+			setGameState(2);
 		} else if (levelNumber >= 11) {
-			setState2(2);
+			setGameState(2);
 			return;
 		}
 		// Level times are stored in tenths of the final value. A byte of 30 gives a limit of 3000,
@@ -3663,7 +3663,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      * Queues a card (shape index and value) in a 20-slot ring: cardTail is the write slot,
      * cardHead the read slot and cardCount the count.
      */
-    public void enqueueKey( int type, int index )
+    public void enqueueCard( int type, int index )
     {
     	if ( getCurrentSound() == 184 || inBackground )
       ;
@@ -3755,7 +3755,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         Shape     q     = (Shape)shapeList.elementAt( cardIds[ cardHead ] );
        
 
-        // In state 2, set from update3, adding weight is switched off for every action.
+        // In state 2, set from updatePlayfield, adding weight is switched off for every action.
         if ( playPhase != 2 )
        adjustPower( 5 );
         
@@ -3945,7 +3945,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 collectFilledCells();
                 break;
             case 11:
-                clearCells( cardValues[ cardHead ] + 1 );
+                turnCellsToJokers( cardValues[ cardHead ] + 1 );
                 busy = findMatches( false );
                 break;
             default:
@@ -3973,7 +3973,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      * Per-frame update. elapsed is in milliseconds, and a jump over 1000 ms after the first frame
      * is replaced by the previous frame's value so a pause doesn't skip animations.
      */
-    public void update3( long elapsed )
+    public void updatePlayfield( long elapsed )
     {
     	if(prevElapsedMs > 0 && elapsed > 1000)
     		elapsed = prevElapsedMs;
@@ -3996,7 +3996,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         
         if ( glintDelay < 0 )
         {
-        	placeCursor();
+        	placeGlint();
             glintDelay = 2500 + Settings.randomInt( 2500 );
         }
         else
@@ -4482,7 +4482,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if ( ( gameMode == 1 || gameMode == 2 ) && playPhase != 1 && playPhase != 2 
             && cardCount == 0 && flashStart == -1 && !busy &&
             !gameOver )
-            maybeTriggerEvent();
+            updateGarbageEvent();
     }
 
     
@@ -4490,7 +4490,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      * Only starts a timed garbage event (garbageEvent 2) at most once every 10 s and only while
      * progress is below 30. Lower progress makes the event both likelier and longer.
      */
-    public void maybeTriggerEvent() {
+    public void updateGarbageEvent() {
 
         if ( garbageEvent == 0 && (System.currentTimeMillis() - eventStartMs
             >= 10000) )
@@ -4538,7 +4538,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 lastGarbageRowMs = System.currentTimeMillis();
 
                 // While the event lasts, one garbage row is added every 500 ms.
-                addGarbageRow();
+                addGarbageDie();
             }
         }
     }
@@ -4589,7 +4589,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      * Drops a type 7 piece onto the lowest free cell of a random column. The scan never goes above
      * row 3; if a column is full down to there, the loop tries another random column.
      */
-    public void addGarbageRow()
+    public void addGarbageDie()
     {
         int row, column, tries = 0;
         
@@ -4746,7 +4746,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // height, (maxStack + 1) * 24 + 15; with maxStack 4 that is 135.
         if ( (maxStack + 1) * 24 + 15 < columnDropOffsets[ columnDropOrder[ 6 ] ] )
         {
-            // Setting columnDropStart below zero stops update3 from calling animateColumns again.
+            // Setting columnDropStart below zero stops updatePlayfield from calling animateColumns again.
             columnDropStart = -2;
             
             if ( gameOver )
@@ -4843,7 +4843,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    public void updateLevel(long deltaTime, boolean force) {
+    public void updateTitleScreen(long deltaTime, boolean force) {
         long keyState = getKeyState();
 
         // The intro runs off elapsed milliseconds: steps 0, 1 and 2 start at 250, 450 and 650 ms,
@@ -4910,7 +4910,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         }
                     }
                     if ((this.inputEnabled) && (!this.gameAssetsLoaded)) {
-                        setState2(0);
+                        setGameState(0);
                     }
                 }
             } catch (Exception localException1) {
@@ -5118,10 +5118,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // Left and right are exclusive in a frame; keyReady lets one key press act only once.
         if ((((keyState & 65536L) > 0L) || ((keyState & 0x10) > 0L)) && (this.keyReady)) {
             this.keyReady = false;
-            handleAction2(2);
+            movePiece(2);
         } else if ((((keyState & 131072L) > 0L) || ((keyState & 0x40) > 0L)) && (this.keyReady)) {
             this.keyReady = false;
-            handleAction2(3);
+            movePiece(3);
         }
 
         if ((((keyState & 1048576L) > 0L) || ((keyState & 0x20) > 0L)) && (this.keyReady)) {
@@ -5136,7 +5136,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
             this.previousState = this.state;
 
-            handleCommand(8);
+            requestState(8);
 
             return true;
         }
@@ -5152,7 +5152,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // Once dropInterval has passed the piece falls one row; a failed move marks it landed so
         // spawnPiece brings the next one.
         if (System.currentTimeMillis() - this.lastDropTime >= this.dropInterval) {
-            this.pieceLanded = (!handleAction2(1));
+            this.pieceLanded = (!movePiece(1));
             this.lastDropTime = System.currentTimeMillis();
         }
     }
@@ -5170,7 +5170,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
             updateDropTimer();
         }
-        update3(deltaTime);
+        updatePlayfield(deltaTime);
 
         // The message panel closes only once its timer has run out and nothing else is in
         // progress.
@@ -5206,14 +5206,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // pixels.
         wrapText(loadText(this.playPhase == 1 ? 379 : 378), 185, this.textLines);
         this.firstVisibleLine = 0;
-        setState2(8);
+        setGameState(8);
         saveState();
 
         this.endPending = false;
     }
 
 
-    public void animateMenu() {
+    public void updateTransition() {
         long keyState = getKeyState();
         if (this.transitionState == 0) {
             // The panel drops 6 pixels per frame down to mid-screen minus 8; any key jumps it
@@ -5233,7 +5233,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                             this.transitionState = 2;
                             this.tutorialPage = 12;
                             this.showingTutorial = true;
-                            setState2(1);
+                            setGameState(1);
                         } else {
                             this.transitionState = 1;
                             newRound(true);
@@ -5248,7 +5248,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                             this.transitionState = 2;
                             this.tutorialPage = 11;
                             this.showingTutorial = true;
-                            setState2(1);
+                            setGameState(1);
                         } else if ((this.seenFlags & 16) == 0) {
                             this.seenFlags = ((byte) (this.seenFlags | 16));
 
@@ -5257,7 +5257,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                             this.transitionState = 2;
                             this.tutorialPage = 13;
                             this.showingTutorial = true;
-                            setState2(1);
+                            setGameState(1);
                         } else {
                             this.transitionState = 2;
                             newRound(true);
@@ -5272,7 +5272,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                             this.transitionState = 2;
                             this.tutorialPage = 11;
                             this.showingTutorial = true;
-                            setState2(1);
+                            setGameState(1);
                         } else if ((this.seenFlags & 32) == 0) {
                             this.seenFlags = ((byte) (this.seenFlags | 32));
 
@@ -5281,7 +5281,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                             this.transitionState = 2;
                             this.tutorialPage = 14;
                             this.showingTutorial = true;
-                            setState2(1);
+                            setGameState(1);
                         } else {
                             this.transitionState = 1;
                             newRound(true);
@@ -5290,7 +5290,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     case 3:
                         this.transitionState = 2;
                         this.showingTutorial = false;
-                        setState2(1);
+                        setGameState(1);
                         break;
                     default:
                         break;
@@ -5305,9 +5305,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
                         endGame();
 
-                        setState2(0);
+                        setGameState(0);
                     } else {
-                        setState2(3);
+                        setGameState(3);
                     }
 
                     if (((keyState != 0L) && (this.keyReady))) {
@@ -5323,7 +5323,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
                         endGame();
 
-                        setState2(0);
+                        setGameState(0);
                     } else {
                         newRound(false);
                     }
@@ -5342,7 +5342,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                             this.transitionState = 2;
                             this.tutorialPage = 12;
                             this.showingTutorial = true;
-                            setState2(1);
+                            setGameState(1);
                         } else {
                             newRound(false);
                         }
@@ -5356,7 +5356,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                             this.transitionState = 2;
                             this.tutorialPage = 13;
                             this.showingTutorial = true;
-                            setState2(1);
+                            setGameState(1);
                         } else {
                             this.transitionState = 2;
                             newRound(true);
@@ -5371,14 +5371,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                             this.transitionState = 2;
                             this.tutorialPage = 14;
                             this.showingTutorial = true;
-                            setState2(1);
+                            setGameState(1);
                         } else {
                             newRound(false);
                         }
                         break;
                     case 3:
                         this.showingTutorial = false;
-                        setState2(this.returnState);
+                        setGameState(this.returnState);
                         break;
                     default:
                         break;
@@ -5410,7 +5410,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    public void updateColumns(long deltaTime) {
+    public void updateDialogue(long deltaTime) {
         // Runs only while the selected level lies between 0 and the value in levelTable[1].
         if ((this.dialogueStep <= this.dialogueData[1]) && (this.dialogueStep >= 0)) {
             long keyState = getKeyState();
@@ -5516,7 +5516,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    public void handleMenuInput() {
+    public void handleRecordsInput() {
         long keyState = getKeyState();
         if (this.changingState) {
             return;
@@ -5524,7 +5524,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // The rules are shown first; state 1 becomes 2 and the menu goes on, while any lower state
         // keeps input waiting.
         if (Settings.rulesState < 2) {
-            showRules(this.recordsPage);
+            showRecords(this.recordsPage);
             if (Settings.rulesState == 1)
                 Settings.rulesState = 2;
             else
@@ -5543,7 +5543,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // Rules pages wrap around through 0, 1 and 2 in both directions.
                 if (this.recordsPage == 3)
                     this.recordsPage = 0;
-                showRules(this.recordsPage);
+                showRecords(this.recordsPage);
             }
         }
         if (((keyState & 65536L) != 0L) || ((keyState & 0x10) != 0L)) {
@@ -5552,8 +5552,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 this.recordsPage -= 1;
                 if (this.recordsPage < 0)
                     this.recordsPage = 2;
-                showRules(this.recordsPage);
-                setState2(9);
+                showRecords(this.recordsPage);
+                setGameState(9);
             }
         }
         if (((keyState & 1048576L) != 0L) || ((keyState & 0x20) != 0L)) {
@@ -5565,7 +5565,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
                 setMenu(this.gameInProgress ? 1 : 0);
 
-                setState2(0);
+                setGameState(0);
             }
         }
         this.releasedKeys |= 1048576L;
@@ -5573,7 +5573,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    public void handleSelectInput() {
+    public void handleListScreenInput() {
         long keyState = getKeyState();
         // 11 lines fit on this screen; firstVisibleLine stays within 0 and size - 11.
         if (this.textLines.size() > 11) {
@@ -5594,7 +5594,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 if (this.state == 8 && this.playPhase == 1) {
                     this.cardPreviewSprite.setVisible(true);
                 }
-                setState2(this.state == 5 && this.inMenu ? 0 : 3);
+                setGameState(this.state == 5 && this.inMenu ? 0 : 3);
             }
         }
         this.releasedKeys |= 1048576L;
@@ -5611,7 +5611,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 if (!this.inBackground) {
                     playSound(1, 182, 1, true);
                 }
-                setState2(this.inMenu ? 0 : 3);
+                setGameState(this.inMenu ? 0 : 3);
             }
         }
         if ((((keyState & 65536L) != 0L) || ((keyState & 0x10) != 0L)) &&
@@ -5621,7 +5621,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 playSound(1, 181, 1, true);
             }
 
-            buildMenu(this.infoPage - 1);
+            showInfoPage(this.infoPage - 1);
         }
         if ((((keyState & 131072L) != 0L) || ((keyState & 0x40) != 0L)) &&
                 (this.keyReady) && (this.infoPage < 17)) {
@@ -5630,7 +5630,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 playSound(1, 181, 1, true);
             }
 
-            buildMenu(this.infoPage + 1);
+            showInfoPage(this.infoPage + 1);
         }
 
         // Room left for text after the 56 and 16 pixel margins and the current info grid, if any;
@@ -5659,7 +5659,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    public void buildMenu(int itemIndex) {
+    public void showInfoPage(int itemIndex) {
         this.actionFlag = true;
         // Indices wrap within 0..17: stepping below 0 lands on 17, and stepping past 17 lands on
         // 0, or on 9 when there are no entries below unlockedCards.
@@ -5745,13 +5745,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if ((this.flags & 64) != 0) { this.debugTrace = this.debugTrace + "u fix."; this.finishTransition(); this.flags &= -65; }
         switch (this.state) {
             case 0:
-                this.updateLevel(deltaTime, false);
+                this.updateTitleScreen(deltaTime, false);
                 this.processInput();
                 if (this.getCurrentSound() == 160 || this.getCurrentSound() == 177 || this.getCurrentSound() == 163 || this.getCurrentSound() == 164 || this.getCurrentSound() == 165 || this.getCurrentSound() == 166 || this.getCurrentSound() == 167
                         || this.getCurrentSound() == 168 || this.getCurrentSound() == 169) this.stopAllSounds();
-                // Bit 128 is set only for the duration of animateMenu, letting that call tell it
+                // Bit 128 is set only for the duration of updateTransition, letting that call tell it
                 // was reached from here.
-                if (this.transitionState != -1) { this.flags |= 128; this.animateMenu(); this.flags &= -129; }
+                if (this.transitionState != -1) { this.flags |= 128; this.updateTransition(); this.flags &= -129; }
                 break;
             case 1:
             case 2: {
@@ -5760,8 +5760,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // those tracks are never cut off by it.
                 if (m != 169 && m != 166 && m != 167 && m != 168 && !this.inBackground) this.playSound(0, 169, -1, true);
                 if (this.getCurrentSound() == 177) this.stopAllSounds();
-                this.updateColumns(deltaTime);
-                if (this.transitionState != -1) { this.flags |= 128; this.animateMenu(); this.flags &= -129; }
+                this.updateDialogue(deltaTime);
+                if (this.transitionState != -1) { this.flags |= 128; this.updateTransition(); this.flags &= -129; }
                 break;
             }
             case 3:
@@ -5775,14 +5775,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // The message is re-wrapped only when its id changes or the wrapped lines were
                 // cleared, not on every tick.
                 if (this.messageId > 0 && (this.messageId != this.shownTextId || this.messageLines.size() == 0)) { this.wrapText(this.loadText(this.messageId), 182, this.messageLines); this.shownTextId = this.messageId; }
-                if (this.transitionState != -1) { this.animateMenu(); } else { this.updateRound(deltaTime, !this.isVisible); }
+                if (this.transitionState != -1) { this.updateTransition(); } else { this.updateRound(deltaTime, !this.isVisible); }
                 break;
             case 5:
             case 8: {
                 int m = this.getCurrentSound();
                 if (m != 161 && m != 164 && m != 165 && m != 166 && m != 167 && m != 168 && !this.inBackground) this.playSound(0, 161, -1, true);
                 if (this.getCurrentSound() == 177) this.stopAllSounds();
-                this.handleSelectInput();
+                this.handleListScreenInput();
                 break;
             }
             case 6: {
@@ -5792,8 +5792,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 this.updateInfoPages(deltaTime);
                 break;
             }
-            case 7: this.updateLevel(deltaTime, true); break;
-            case 9: this.handleMenuInput(); break;
+            case 7: this.updateTitleScreen(deltaTime, true); break;
+            case 9: this.handleRecordsInput(); break;
         }
     }
 
@@ -6038,14 +6038,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             if ((this.flags & 16) != 0) { g.setFont(this.font); this.flags &= -17; }
             if (this.loading) { this.paintLoading(g); return; }
             switch (this.state) {
-            case 0: this.drawGameField(g); this.paintMenu2(g); if (this.transitionState != -1) this.paintBorders(g); break;
+            case 0: this.drawTitleBackground(g); this.paintMenuPanel(g); if (this.transitionState != -1) this.paintBorders(g); break;
             case 1:
             case 2:
                 try {
                     // Borders are drawn under the menu when no slot is hovered, and over it when
                     // one is.
                     if (this.transitionState == -1) this.paintBorders(g);
-                    this.paintMenu(g);
+                    this.paintDialogue(g);
                     if (this.transitionState != -1) this.paintBorders(g);
                     this.drawScrollArrow(g);
                 } catch (Exception ex) { ex.printStackTrace(); }
@@ -6053,16 +6053,16 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             case 3: this.paintGame(g); if (this.transitionState != -1) this.paintBorders(g); this.drawScrollArrow(g); break;
             case 5:
             case 8: if (this.menuTileImage != null) this.drawListScreen(g); this.drawBlinkArrow(g); break;
-            case 6: this.drawSelectionScreen(g); break;
-            case 7: this.drawGameField(g); break;
-            case 9: this.drawTextPage(g); break;
+            case 6: this.drawInfoPage(g); break;
+            case 7: this.drawTitleBackground(g); break;
+            case 9: this.drawRecordsPage(g); break;
             default: break;
             }
         } catch (Exception ex) { ex.printStackTrace(); }
     }
 
 
-    public void paintMenu(Graphics g) {
+    public void paintDialogue(Graphics g) {
 
         // Draw top level transition text
         if (!this.hasPhases && this.levelNumber < 11 && this.state != 1) {
@@ -6158,7 +6158,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    public void drawTextPage(Graphics g) {
+    public void drawRecordsPage(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.menuPanel.paint(g);
@@ -6250,7 +6250,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    public void drawSelectionScreen(Graphics g) {
+    public void drawInfoPage(Graphics g) {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -6302,7 +6302,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    public void drawGameField(Graphics g) {
+    public void drawTitleBackground(Graphics g) {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
 
         int i;
@@ -6353,7 +6353,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    public void updateIdle(long timeMillis) {
+    public void onKeyUp(long timeMillis) {
         if (this.state != 7 && this.getState() != 7) {
             if (!this.changingState) {
                 this.tickIdle(timeMillis);
@@ -6362,7 +6362,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    public void updateActive(long timeMillis) {
+    public void onKeyDown(long timeMillis) {
         this.keyReady = true;
         if (this.state != 7 && this.getState() != 7) {
             if (!this.changingState) {
@@ -6492,14 +6492,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    public boolean clearCells(int cellValue) {
+    public boolean turnCellsToJokers(int cellValue) {
         boolean flag = false;
 
         for (int row = 3; row < 15; ++row) {
             for (int col = 0; col < 7; ++col) {
                 if (this.grid[row][col] == cellValue) {
                     // Matching cells become 6, the value that matches any color. The Panel shows
-                    // them with the ammo image.
+                    // them with the joker tile.
                     this.grid[row][col] = 6;
                     this.board.setCell(col, row, this.jokerTile);
                 }
@@ -6796,9 +6796,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         }
                         if (!fits) continue;
                         found = true;
-                        // enqueueKey is called for every placement that fits, so one shape can be
+                        // enqueueCard is called for every placement that fits, so one shape can be
                         // queued more than once in the same pass.
-                        this.enqueueKey(i, j);
+                        this.enqueueCard(i, j);
                     }
                 }
                 ++j;
@@ -6833,7 +6833,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-	public boolean handleAction2(int index) {
+	public boolean movePiece(int index) {
 		boolean success = false;
 
 		// Index 1 moves down one row when possible; otherwise the piece lands: its cells are
@@ -6888,7 +6888,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	}
 
 
-	public void placeCursor() {
+	public void placeGlint() {
 		int x = Settings.randomInt(7);
 		int y;
 		// Scans at most 8 columns from a random start, wrapping past column 6, for one whose
@@ -7017,14 +7017,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 							do {
 								if (isSafePlacement(k, h, m3, j) && canPlace(i + k, y + h, j)
 										&& insertPiece(i + k, y + h, j, b)) {
-									if (hasMatch()) {
+									if (hasSingleMatch()) {
 										i += k;
 										y += h;
 										m3 = j;
 										a = b;
 										flag = true;
 										this.actionFlag = true;
-										drawGrid(true);
+										refreshBoard(true);
 										repaintBuffer();
 									} else {
 										restoreGrid();
@@ -7073,7 +7073,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 										for (int n = 0; n < 3; n++)
 											this.previewPanels[0].setCell(0, n, this.diceFaces[0][n]);
 										this.pieceMoved = false;
-										drawGrid(false);
+										refreshBoard(false);
 										// The backup is dropped once the level is built;
 										// backupGrid() allocates it again when it is needed.
 										this.backupGrid = ((byte[][]) null);
@@ -7139,7 +7139,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
 	// 消除检测：是否恰好有一组三连 (Find matching)
-	public boolean hasMatch() {
+	public boolean hasSingleMatch() {
 		int a = 0;
 		// Every triple is counted from its middle cell, horizontally, vertically and on both
 		// diagonals. Exactly one triple gives 3; two or more give 6 or more, which counts as no
@@ -7253,7 +7253,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	}
 
 
-	public void drawGrid(boolean recover) {
+	public void refreshBoard(boolean recover) {
 		for (int i = 0; i < 7; i++) {
 			for (int j = 0; j < 15; j++) {
 				// The "recover" flag reads from backupGrid, which must already exist.
@@ -7481,7 +7481,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void injectKeys(long m) {
         keyState |= m;
         releasedKeys &= ~m;
-        updateActive(m);
+        onKeyDown(m);
     }
 
     public void onMenuOpen() {

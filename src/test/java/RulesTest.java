@@ -124,7 +124,7 @@ public class RulesTest {
 		while (((Shape) g.shapeList.elementAt(card)).action != 2) card++;
 		rows(12, "0000000", "1200000", "3451230");
 		g.cardCount = 0;
-		for (int i = 0; i < 20; i++) g.enqueueKey(card, 0);
+		for (int i = 0; i < 20; i++) g.enqueueCard(card, 0);
 		g.cardHead = 19;
 		g.cardCount = 2;
 		g.processQueuedAction();
@@ -140,7 +140,7 @@ public class RulesTest {
 		g.blinkStep = 0;
 		for (int t = 0; t < 10; t++) {
 			g.animTicks = 2 * t;
-			g.update3(10);
+			g.updatePlayfield(10);
 		}
 		assertEquals(-1, g.blinkStep);
 	}
@@ -148,7 +148,7 @@ public class RulesTest {
 	@Test(timeout = 10000)
 	public void garbageIsLeftOutWhenEveryColumnIsFullToRowThree() {
 		for (int r = 3; r < 15; r++) rows(r, "1212121");
-		g.addGarbageRow();
+		g.addGarbageDie();
 		for (int r = 0; r < 15; r++) for (int c = 0; c < 7; c++) assertNotEquals(7, g.grid[r][c]);
 	}
 
