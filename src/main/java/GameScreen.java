@@ -137,7 +137,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     String restartLabel;
     volatile Thread actionThread;
     int pendingAction;
-    // Ring colours drawn around the cursor sprite
+    // Ring colours drawn around the burst sprite
     public static final int[] ringColors = { 0xFFFFFF, 0xFFFF00, 0xFF8000, 0xFF0000 };
     // Marker colours for the six piece colours; out-of-range indices use the last entry
     public static final int[] markerColors = {
@@ -638,14 +638,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     public void saveOptions()
     {
-        StringBuffer strv = new StringBuffer();
+        StringBuffer flags = new StringBuffer();
         if (checkStates != null)
         {
             for (int i = 0; i < checkStates.length; i ++)
             {
-                strv.append(checkStates[i] ? '1' : '0');
+                flags.append(checkStates[i] ? '1' : '0');
             }
-            settings.saveSetting("cfg", strv.toString(), true);
+            settings.saveSetting("cfg", flags.toString(), true);
         }
     }
 
@@ -683,8 +683,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         try { Image v = Image.createImage(Settings.getResource(id, "png")); if (v != null) return v; }
         catch (Exception ex) { ; }
 
-        byte[] buff = Settings.loadBytes(id);
-        if (buff != null) return Image.createImage(buff, 0, buff.length);
+        byte[] data = Settings.loadBytes(id);
+        if (data != null) return Image.createImage(data, 0, data.length);
         throw new IOException();
     }
 
@@ -859,11 +859,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    public void setProgress(int i)
+    public void setProgress(int step)
     {
         // The stored value is offset by 10, so the bar in drawFrame is drawn even at step 0, where
         // progressValue > 0.
-        progressValue = 10 + i;
+        progressValue = 10 + step;
         repaintBuffer();
     }
 
@@ -1062,14 +1062,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    public void tickState(long dt)
+    public void tickState(long keys)
     {
-        if (getState() == 7) handleSoftKeys(dt);
-        else if (getState() != 7) handleSoftKeys(dt);
+        if (getState() == 7) handleSoftKeys(keys);
+        else if (getState() != 7) handleSoftKeys(keys);
     }
 
 
-    public void tickIdle(long dt)
+    public void tickIdle(long keys)
     {
         if (getState() == 7)
         {
@@ -1077,13 +1077,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    public void handleGameKeys(long val)
+    public void handleGameKeys(long keys)
     {
         if (mainState == 7)
         {
             if (resourcesLoaded) requestState(1);
         }
-        else if (mainState == 2 && ((val & 1 << 14) > 0 || (val & 1 << 13) > 0 ))
+        else if (mainState == 2 && ((keys & 1 << 14) > 0 || (keys & 1 << 13) > 0 ))
             requestState(8);
     }
 
@@ -1117,28 +1117,28 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     public void keyPressed(int keyCode)
     {
-        int rv = 0;
+        int digit = 0;
         switch(keyCode)
         {
-            case '#' : rv = 11; break;
-            case '*' : rv = 10; break;
-            case '0' : rv = 0; break;
-            case '1' : rv = 1; break;
-            case '2' : rv = 2; break;
-            case '3' : rv = 3; break;
-            case '4' : rv = 4; break;
-            case '5' : rv = 5; break;
-            case '6' : rv = 6; break;
-            case '7' : rv = 7; break;
-            case '8' : rv = 8; break;
-            case '9' : rv = 9; break;
+            case '#' : digit = 11; break;
+            case '*' : digit = 10; break;
+            case '0' : digit = 0; break;
+            case '1' : digit = 1; break;
+            case '2' : digit = 2; break;
+            case '3' : digit = 3; break;
+            case '4' : digit = 4; break;
+            case '5' : digit = 5; break;
+            case '6' : digit = 6; break;
+            case '7' : digit = 7; break;
+            case '8' : digit = 8; break;
+            case '9' : digit = 9; break;
             default : keyBuffer = 0;
         }
 
         // Each key shifts in four bits, so the buffer holds only the last eight keys pressed. A
         // non-digit key first zeroes the buffer and then shifts in 0, so any other key breaks a
         // sequence in progress.
-        keyBuffer = keyBuffer << 4 | rv;
+        keyBuffer = keyBuffer << 4 | digit;
 
         int cc = keyBuffer;
         for (int i = 0; i < cheatCount; i ++)
@@ -3128,10 +3128,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				previewPanels[i].allocateAnimatedTiles(1);
 				slotJokerTiles[i] = previewPanels[i].createAnimatedTile(6);
 				if (diceFaces != null && diceFaces[i] != null) {
-					for (int i1 = 0; i1 < 3; i1++) {
+					for (int row = 0; row < 3; row++) {
 						// Die value 6 maps to the grid's animated joker tile. Other values are
 						// used directly as tile indices.
-						previewPanels[i].setCell(0, i1, diceFaces[i][i1] == 6 ? slotJokerTiles[i] : (int) diceFaces[i][i1]);
+						previewPanels[i].setCell(0, row, diceFaces[i][row] == 6 ? slotJokerTiles[i] : (int) diceFaces[i][row]);
 					}
 				}
 			}
@@ -3248,13 +3248,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		for (int i = 0; i < shapeBytes.length; i += dataLength) {
 			// The id is big-endian, so bytes 0x01 0x2C give 300.
 			int id = (shapeBytes[i++] & 0xff) << 8 | shapeBytes[i++] & 0xff;
-			byte byte1 = shapeBytes[i++];
-			byte byte2 = shapeBytes[i++];
-			byte byte3 = shapeBytes[i++];
+			byte columns = shapeBytes[i++];
+			byte colorRow = shapeBytes[i++];
+			byte action = shapeBytes[i++];
 			dataLength = shapeBytes[i++];
 			byte[] data = new byte[dataLength];
 			System.arraycopy(shapeBytes, i, data, 0, dataLength);
-			shapeList.addElement(new Shape(this, id, byte1, byte2, byte3, dataLength, data));
+			shapeList.addElement(new Shape(this, id, columns, colorRow, action, dataLength, data));
 		}
 		loadTick();
 		diagramLayouts = Settings.loadBytes(159);
@@ -3357,8 +3357,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		for (int i = 0; i < 3; i++) {
 			diceFaces[i] = rollDice();
 			if (previewPanels != null) {
-				for (int i1 = 0; i1 < 3; i1++) {
-					previewPanels[i].setCell(0, i1, diceFaces[i][i1] == 6 ? slotJokerTiles[i] : (int) diceFaces[i][i1]);
+				for (int row = 0; row < 3; row++) {
+					previewPanels[i].setCell(0, row, diceFaces[i][row] == 6 ? slotJokerTiles[i] : (int) diceFaces[i][row]);
 				}
 			}
 		}
@@ -3448,14 +3448,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			dialogueId = id;
 			dialogueData = Settings.loadInts(144 + id);
 			dialogueTitle = dialogueId >= 11 && dialogueId <= 14 ? 382 + (dialogueId - 11) : -1;
-			for (int i1 = 0; i1 < 3; i1++) {
+			for (int actor = 0; actor < 3; actor++) {
 				// Header layout is index 1 for the step count, then x percent and frame pairs for
 				// three actors starting at index 2. With a 240-pixel width, 50 gives x = 120.
-				actorX[i1] = dialogueData[2 + i1 * 2 + 0] * screenWidth / 100;
-				actorTargetX[i1] = actorX[i1] * screenWidth / 100;
-				actorFrame[i1] = dialogueData[2 + i1 * 2 + 1];
-				characterSprites[i1].setFrame(actorFrame[i1]);
-				characterSprites[i1].setPosition(actorX[i1], 188 - characterSprites[i1].getHeight());
+				actorX[actor] = dialogueData[2 + actor * 2 + 0] * screenWidth / 100;
+				actorTargetX[actor] = actorX[actor] * screenWidth / 100;
+				actorFrame[actor] = dialogueData[2 + actor * 2 + 1];
+				characterSprites[actor].setFrame(actorFrame[actor]);
+				characterSprites[actor].setPosition(actorX[actor], 188 - characterSprites[actor].getHeight());
 			}
 		}
 		dialogueStep++;
@@ -3479,12 +3479,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		// With the 80-pixel box, (80 - 6) / 24 is 3. Up to two lines give lines*24 + 6, for
 		// example 54 for two lines. Three or more lines use the full 80.
 		dialogueHeight = textLines.size() < ((dialogueAtBottom ? 80 : 80) - 6) / 24 ? textLines.size() * 24 + 6 : dialogueAtBottom ? 80 : 80;
-		for (int i4 = 0; i4 < 3; i4++) {
+		for (int actor = 0; actor < 3; actor++) {
 			// Each actor takes three values after the text id and speaker: x as a percent of
 			// screen width, frame and action. For step 1, actor 2's x is at 8 + 2 + 6 = 16.
-			actorTargetX[i4] = dialogueData[8 + (dialogueStep - 1) * 11 + i4 * 3 + 0 + 2] * screenWidth / 100;
-			actorFrame[i4] = dialogueData[8 + (dialogueStep - 1) * 11 + i4 * 3 + 1 + 2];
-			actorAction[i4] = dialogueData[8 + (dialogueStep - 1) * 11 + i4 * 3 + 2 + 2];
+			actorTargetX[actor] = dialogueData[8 + (dialogueStep - 1) * 11 + actor * 3 + 0 + 2] * screenWidth / 100;
+			actorFrame[actor] = dialogueData[8 + (dialogueStep - 1) * 11 + actor * 3 + 1 + 2];
+			actorAction[actor] = dialogueData[8 + (dialogueStep - 1) * 11 + actor * 3 + 2 + 2];
 		}
 		// The speaker point sits at the centre of the actor's slot width, for example x + 16 for
 		// actor 0 or 1 and x + 12 for actor 2.
@@ -3515,104 +3515,104 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	}
 
 
-	public void drawSmallText(Graphics graphics, String s, int i, int i1, int i2, boolean z1)
+	public void drawSmallText(Graphics graphics, String s, int x, int y, int anchor, boolean bitmapFont)
 	{
-		int i3 = i;
-		if (z1) {
-			if (i2 == 8) {
-				i3 -= s.length() * 8;
-			} else if (i2 == 1) {
-				i3 -= s.length() * 8 / 2;
+		int penX = x;
+		if (bitmapFont) {
+			if (anchor == 8) {
+				penX -= s.length() * 8;
+			} else if (anchor == 1) {
+				penX -= s.length() * 8 / 2;
 			}
-			for (int i4 = 0; i4 < s.length(); i4++) {
-				char charAt = s.charAt(i4);
-				int indexOf = digitChars.indexOf(charAt);
-				graphics.setClip(i3, i1, 8, 12);
+			for (int pos = 0; pos < s.length(); pos++) {
+				char charAt = s.charAt(pos);
+				int glyph = digitChars.indexOf(charAt);
+				graphics.setClip(penX, y, 8, 12);
 				// The small font sheet is 10 glyphs per row, each 8x12. The glyph index 13 sits at
 				// column 3, row 1, and the sheet is shifted so the clip shows only that cell.
-				graphics.drawImage(smallFontImage, i3 - indexOf % 10 * 8, i1 - indexOf / 10 * 12, 20);
-				i3 += 8;
+				graphics.drawImage(smallFontImage, penX - glyph % 10 * 8, y - glyph / 10 * 12, 20);
+				penX += 8;
 			}
 		} else {
-			if (i2 == 8) {
-				i3 -= graphics.getFont().stringWidth(s);
-			} else if (i2 == 1) {
-				i3 -= graphics.getFont().stringWidth(s) / 2;
+			if (anchor == 8) {
+				penX -= graphics.getFont().stringWidth(s);
+			} else if (anchor == 1) {
+				penX -= graphics.getFont().stringWidth(s) / 2;
 			}
-			graphics.drawString(s, i3, i1, 0);
+			graphics.drawString(s, penX, y, 0);
 		}
 	}
 
 
-	public void drawMultiplier(Graphics graphics, int i, int i1, boolean z1)
+	public void drawMultiplier(Graphics graphics, int midX, int y, boolean bitmapFont)
 	{
 		// Nothing is drawn for multipliers below 2.
 		if (multiplier < 2) {
 			return;
 		}
-		if (z1) {
+		if (bitmapFont) {
 			if (multiplier < 10) {
-				i -= 16;
+				midX -= 16;
 			} else {
-				i -= 24;
+				midX -= 24;
 			}
 			if (multiplier >= 10) {
-				graphics.setClip(i, i1, 16, 20);
-				graphics.drawImage(multiplierImage, i - multiplier / 10 * 16, i1, 20);
-				i += 16;
+				graphics.setClip(midX, y, 16, 20);
+				graphics.drawImage(multiplierImage, midX - multiplier / 10 * 16, y, 20);
+				midX += 16;
 			}
-			graphics.setClip(i, i1, 16, 20);
+			graphics.setClip(midX, y, 16, 20);
 			// Glyphs are 16 pixels wide, digit d at offset d*16. A zero digit uses cell 10, and
 			// the frame at offset 0 is drawn last after the digits. For 12: the tens digit comes
 			// from cell 1, the ones digit from cell 2, then cell 0.
-			graphics.drawImage(multiplierImage, i - (multiplier % 10 == 0 ? 10 : multiplier % 10) * 16, i1, 20);
-			i += 16;
-			graphics.setClip(i, i1, 16, 20);
-			graphics.drawImage(multiplierImage, i, i1, 20);
-			i += 16;
+			graphics.drawImage(multiplierImage, midX - (multiplier % 10 == 0 ? 10 : multiplier % 10) * 16, y, 20);
+			midX += 16;
+			graphics.setClip(midX, y, 16, 20);
+			graphics.drawImage(multiplierImage, midX, y, 20);
+			midX += 16;
 		} else {
-			int i2 = i - graphics.getFont().stringWidth(new StringBuffer().append(multiplier).append("x").toString()) / 2;
-			graphics.drawString(new StringBuffer().append(multiplier).append("x").toString(), i2, i1, 0);
+			int textX = midX - graphics.getFont().stringWidth(new StringBuffer().append(multiplier).append("x").toString()) / 2;
+			graphics.drawString(new StringBuffer().append(multiplier).append("x").toString(), textX, y, 0);
 		}
 	}
 
 
-	public void drawText(Graphics graphics, String s, int i, int i1, int i2)
+	public void drawText(Graphics graphics, String s, int x, int y, int anchor)
 	{
-		drawText(graphics, s, i, i1, i2, false);
+		drawText(graphics, s, x, y, anchor, false);
 	}
 
 
-	public void drawText(Graphics graphics, String s, int i, int i1, int i2, boolean z1)
+	public void drawText(Graphics graphics, String s, int x, int y, int anchor, boolean bitmapFont)
 	{
-		int i3 = i;
+		int penX = x;
 		// Anchor 8 right-aligns and 1 centres. Any other value draws from x as given.
-		if (i2 == 8) {
-			i3 -= textWidth(s);
-		} else if (i2 == 1) {
-			i3 -= textWidth(s) / 2;
+		if (anchor == 8) {
+			penX -= textWidth(s);
+		} else if (anchor == 1) {
+			penX -= textWidth(s) / 2;
 		}
-		if (z1) {
+		if (bitmapFont) {
 			int length = s.length();
-			for (int i4 = 0; i4 < length; i4++) {
-				char charAt = s.charAt(i4);
-				int indexOf = fontChars.indexOf(charAt);
-				if (indexOf >= 0) {
+			for (int pos = 0; pos < length; pos++) {
+				char charAt = s.charAt(pos);
+				int glyph = fontChars.indexOf(charAt);
+				if (glyph >= 0) {
 					try {
 						// The per-glyph spacing narrows the glyph by moving it left. A missing
 						// spacing entry leaves the position unchanged.
-						i3 -= fontSpacing[indexOf];
+						penX -= fontSpacing[glyph];
 					} catch (RuntimeException e) {}
-					graphics.setClip(i3, i1, 8, 24);
+					graphics.setClip(penX, y, 8, 24);
 					// The large font sheet has 26 glyphs per row, each 8x24. Characters missing
 					// from fontChars are skipped and take no space.
-					graphics.drawImage(fontImage, i3 - indexOf % 26 * 8, i1 - indexOf / 26 * 24, 20);
-					i3 += 8;
+					graphics.drawImage(fontImage, penX - glyph % 26 * 8, y - glyph / 26 * 24, 20);
+					penX += 8;
 				}
 			}
 		} else {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			graphics.drawString(s, i3, i1, 0);
+			graphics.drawString(s, penX, y, 0);
 		}
 	}
 
@@ -3623,36 +3623,36 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	}
 
 
-	public int textWidth(String s, boolean z1)
+	public int textWidth(String s, boolean bitmapFont)
 	{
-		int i = 0;
-		if (z1) {
+		int width = 0;
+		if (bitmapFont) {
 			int i1 = 0;
-			for (int i2 = 0; i2 < s.length(); i2++) {
-				char charAt = s.charAt(i2);
-				int indexOf = fontChars.indexOf(charAt);
-				if (indexOf >= 0) {
+			for (int pos = 0; pos < s.length(); pos++) {
+				char charAt = s.charAt(pos);
+				int glyph = fontChars.indexOf(charAt);
+				if (glyph >= 0) {
 					try {
 						// The width matches drawText: each glyph takes 8 minus its spacing, or 8
 						// if there is no spacing entry. Unknown characters add nothing.
-						i += 8 - fontSpacing[indexOf];
+						width += 8 - fontSpacing[glyph];
 					} catch (RuntimeException e) {
-						i += 8;
+						width += 8;
 					}
 				}
 			}
 		} else {
-			i = font.stringWidth(s);
+			width = font.stringWidth(s);
 		}
-		return i;
+		return width;
 	}
 
 
-	public void adjustPower(int i)
+	public void adjustPower(int delta)
 	{
 		// Power is clamped to 0..99. Meter animation starts only when it passes the target and no
 		// animation is already running.
-		progressTarget = Math.min(99, Math.max(0, progressTarget + i));
+		progressTarget = Math.min(99, Math.max(0, progressTarget + delta));
 		if (progressTarget > progress && meterAnim < 0) {
 			meterAnim = 0;
 		}
@@ -3663,7 +3663,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      * Queues a card (shape index and value) in a 20-slot ring: cardTail is the write slot,
      * cardHead the read slot and cardCount the count.
      */
-    public void enqueueCard( int type, int index )
+    public void enqueueCard( int shapeIndex, int color )
     {
     	if ( getCurrentSound() == 184 || inBackground )
       ;
@@ -3677,8 +3677,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             cardHead = 0;
         }
 
-        cardIds[cardTail        ] = (byte)type;
-        cardValues[ cardTail ] = (byte)index;
+        cardIds[cardTail        ] = (byte)shapeIndex;
+        cardValues[ cardTail ] = (byte)color;
         cardCount++;
 
         // The count is capped at 20 but the write slot still wraps, so a 21st entry overwrites the
@@ -3769,7 +3769,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             { 
                 int dropRow     = 0;
                 
-                int columnCount = 0;
+                int maxCount = 0;
                 
                 // pick the fullest row
                 for ( int i = 14; i >= 0; i-- )
@@ -3782,14 +3782,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                             count++;
                     }
                     
-                    if ( count > columnCount )
+                    if ( count > maxCount )
                     {
-                        columnCount    = count;
+                        maxCount    = count;
                         dropRow = i;
                     }
                 }
                 
-                if ( columnCount > 0 )
+                if ( maxCount > 0 )
                 {
                     // A negative removalEnd means no removal is running; a running one is appended
                     // to rather than restarted.
@@ -3824,8 +3824,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             
             case 3:
             {
-                int pieceMask = 0;
-                int columnCount = 0;
+                int maxCount = 0;
+                int bestColumn = 0;
                 
                 // pick the fullest column, preferring the one nearest the centre
                 for ( int i = 6; i >= 0; i-- )
@@ -3839,15 +3839,15 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     }
                     
                     // On equal counts the column closer to the centre column 3 wins.
-                    if ( count > pieceMask || ( count == pieceMask 
-                        && Math.abs( 3 - i ) < Math.abs( 3 - columnCount ) ) )
+                    if ( count > maxCount || ( count == maxCount 
+                        && Math.abs( 3 - i ) < Math.abs( 3 - bestColumn ) ) )
                     {
-                        pieceMask    = count;
-                        columnCount = i;
+                        maxCount    = count;
+                        bestColumn = i;
                     }
                 }
                 
-                if ( pieceMask > 0 )
+                if ( maxCount > 0 )
                 {
                     if ( removalEnd < 0 )
                     {
@@ -3859,9 +3859,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     
                     for ( int i = 0; i < 15; i++ )
                     {
-                        if ( grid[ i ][ columnCount ] != 0 )
+                        if ( grid[ i ][ bestColumn ] != 0 )
                         {
-                            removalCells[ removalEnd ] = columnCount + i * 7;
+                            removalCells[ removalEnd ] = bestColumn + i * 7;
                             removalEnd++;
                         }
                     }
@@ -3879,8 +3879,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             
             case 4:
             {
-                int columnPieces = 0;
-                int columnCount = 0;
+                int maxCount = 0;
+                int bestColumn = 0;
                 
                 for ( int i = 6; i >= 0; i-- )
                 {
@@ -3892,15 +3892,15 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                             count++;
                     }
                     
-                    if ( count > columnPieces || ( count == columnPieces 
-                        && Math.abs( 3 - i ) < Math.abs( 3 - columnCount ) ) )
+                    if ( count > maxCount || ( count == maxCount 
+                        && Math.abs( 3 - i ) < Math.abs( 3 - bestColumn ) ) )
                     {
-                        columnPieces = count;
-                        columnCount = i;
+                        maxCount = count;
+                        bestColumn = i;
                     }
                 }
                 
-                if ( columnPieces > 0 )
+                if ( maxCount > 0 )
                 {
                     cardRemoval = true;
                     
@@ -3912,7 +3912,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     
                     // Position 98 is row 14, column 0 (98 = 14 * 7), so this targets the bottom
                     // cell of the chosen column only.
-                    removalCells[ removalEnd ] = columnCount + 98;
+                    removalCells[ removalEnd ] = bestColumn + 98;
                     removalEnd++;
                     
                     busy = true;
@@ -4092,36 +4092,36 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 
                 particle.setFrame( cardRemoval ? 1 : 0 );
                 
-                int pieceX = removalCells[ removalNext ] % 7;
-                int columnCount = removalCells[ removalNext ] / 7;
+                int col = removalCells[ removalNext ] % 7;
+                int row = removalCells[ removalNext ] / 7;
                 
                 // Screen position uses 24-pixel cells with row 3 at y 16, so rows above 3 lie off
                 // the top.
-                particle.setPosition(( 9 + 2 ) + pieceX * 24,
-                                       16 + (columnCount - 3 ) * 24 );
+                particle.setPosition(( 9 + 2 ) + col * 24,
+                                       16 + (row - 3 ) * 24 );
                 
                 if ( !cardRemoval )
                 {
                     for ( int i = 0; i < 3; i++ )
                     {
-                        int[] particle2 = createParticle((9 + 2 ) + pieceX * 24 + Settings.randomInt( 24 / 2 ), 
-                                                          16 + (columnCount - 3 ) * 24 + Settings.randomInt( 24 / 2 ), 
-                                                          grid[ columnCount ][ pieceX ] - 1, 0 );                        
+                        int[] debris = createParticle((9 + 2 ) + col * 24 + Settings.randomInt( 24 / 2 ), 
+                                                          16 + (row - 3 ) * 24 + Settings.randomInt( 24 / 2 ), 
+                                                          grid[ row ][ col ] - 1, 0 );                        
 
                     
-                        // At most 20 enemy particles exist at once.
+                        // At most 20 debris particles exist at once.
                         if ( debrisParticles.size() >= 20 )
                             break;
                         
-                        debrisParticles.addElement( particle2 );
+                        debrisParticles.addElement( debris );
                     }
                 }
                 
                 vibrate(200L);
                 
-                grid[ columnCount ][ pieceX ] = 0;
+                grid[ row ][ col ] = 0;
                 
-    	    board.setCell( pieceX, columnCount, 0 );
+    	    board.setCell( col, row, 0 );
             
             addToLayer( removalLayer, particle );
               
@@ -4224,10 +4224,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         
         if ( flashStart != -1 && sparkParticles.size() < 20 )
         {
-            int[] bullet = createParticle( 95, screenHeight / 3, 
+            int[] spark = createParticle( 95, screenHeight / 3, 
                                   Settings.randomInt( 5 ), 1 );
             
-            sparkParticles.addElement( bullet );
+            sparkParticles.addElement( spark );
         }
         
         for ( int i = 0; i < debrisParticles.size(); i++ )
@@ -4627,7 +4627,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         
         maxStack     = 0;
         
-        int columnCount = 0;
+        int tallestColumn = 0;
         int count          = 0;
         // With animate set, occupied columns fill musicBytes from the front and empty ones from
         // index 6 backwards, so the two groups never overlap in the seven slots.
@@ -4678,7 +4678,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             if ( stackSize > maxStack )
             {
                 maxStack      = stackSize;
-                columnCount = i;
+                tallestColumn = i;
             }
             
             columnDropOffsets[ i ] = 0;
@@ -4689,32 +4689,32 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         {
             // Example: tallest column 2 gives r 4 and l 2, so the order is 2, 3, 1, 4, 0, 5, 6;
             // after the nearer side runs out only the far side adds entries.
-            int r = 6 - columnCount, l  = columnCount;
+            int r = 6 - tallestColumn, l  = tallestColumn;
             
             // On equal distances the right-hand neighbour goes first.
             boolean rightDir = ( r >= l );
 
             int dir  = ( rightDir ? r : l );
 
-            columnDropOrder[ 0 ] = (byte)columnCount;
+            columnDropOrder[ 0 ] = (byte)tallestColumn;
 
             for ( int k = 1, i = 1; i <= dir; i++ )
             {
-                if ( rightDir  && columnCount + i < 7 )
+                if ( rightDir  && tallestColumn + i < 7 )
                 {
-                    columnDropOrder[ k ] = (byte)( columnCount + i );
+                    columnDropOrder[ k ] = (byte)( tallestColumn + i );
                     k++;
                 }
 
-                if ( columnCount - i >= 0 )
+                if ( tallestColumn - i >= 0 )
                 {
-                       columnDropOrder[ k ] = (byte)( columnCount - i );
+                       columnDropOrder[ k ] = (byte)( tallestColumn - i );
                     k++;
                 }
                 
-                if ( !rightDir && columnCount + i < 7 )
+                if ( !rightDir && tallestColumn + i < 7 )
                 {
-                    columnDropOrder[ k] = (byte)( columnCount + i );
+                    columnDropOrder[ k] = (byte)( tallestColumn + i );
                     k++;
                 }
             }
@@ -4913,7 +4913,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         setGameState(0);
                     }
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
             }
         }
         try {
@@ -4926,7 +4926,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     this.introFrame = 3;
                 }
             }
-        } catch (Exception localException2) {
+        } catch (Exception e) {
         }
         try {
             this.particleTimer = ((int) (this.particleTimer - deltaTime));
@@ -4941,14 +4941,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 }
 
             }
-            for (int i1 = 0; i1 < this.menuParticles.size(); i1++) {
-                if (updateParticle((int[]) this.menuParticles.elementAt(i1))) {
+            for (int i = 0; i < this.menuParticles.size(); i++) {
+                if (updateParticle((int[]) this.menuParticles.elementAt(i))) {
                     // Decrementing the index after removal keeps the following particle from being
                     // skipped.
-                    this.menuParticles.removeElementAt(i1--);
+                    this.menuParticles.removeElementAt(i--);
                 }
             }
-        } catch (Exception localException3) {
+        } catch (Exception e) {
         }
         // Both masks are or'ed into the dirty flags so the related screen regions get redrawn.
         this.releasedKeys |= 1048576L;
@@ -5041,23 +5041,23 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         this.currentPiece[0] = this.currentPiece[1];
         this.currentPiece[1] = this.currentPiece[2];
         this.currentPiece[2] = first;
-        for (int i1 = 0; i1 < 3; i1++) {
+        for (int i = 0; i < 3; i++) {
             // Rotation 0 lays the piece out down a column (row varies) and rotation 1 along a row
             // (column varies); the board grid and the drawn tile grid must be written with the
             // same mapping.
-            this.grid[(this.pieceY + (this.rotation == 0 ? i1 : 0))][(this.pieceX + (this.rotation == 1 ? i1 : 0))] = this.currentPiece[i1];
+            this.grid[(this.pieceY + (this.rotation == 0 ? i : 0))][(this.pieceX + (this.rotation == 1 ? i : 0))] = this.currentPiece[i];
 
             // Panel takes (x, y) while grid is indexed [row][col], so the two offsets swap
             // places here.
-            this.board.setCell(this.pieceX + (this.rotation == 1 ? i1 : 0), this.pieceY + (this.rotation == 0 ? i1 : 0), this.currentPiece[i1] == 6 ? this.jokerTile : this.currentPiece[i1]);
+            this.board.setCell(this.pieceX + (this.rotation == 1 ? i : 0), this.pieceY + (this.rotation == 0 ? i : 0), this.currentPiece[i] == 6 ? this.jokerTile : this.currentPiece[i]);
         }
         // While the piece is still in the top three rows, the first preview is kept in step with
         // it.
         if (this.pieceY < 3) {
-            for (int i1 = 0; i1 < 3; i1++) {
-                this.diceFaces[0][i1] = this.currentPiece[i1];
+            for (int i = 0; i < 3; i++) {
+                this.diceFaces[0][i] = this.currentPiece[i];
 
-                this.previewPanels[0].setCell(0, i1, this.currentPiece[i1] == 6 ? this.slotJokerTiles[0] : this.currentPiece[i1]);
+                this.previewPanels[0].setCell(0, i, this.currentPiece[i] == 6 ? this.slotJokerTiles[0] : this.currentPiece[i]);
             }
         }
     }
@@ -5084,10 +5084,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // middle cell stays put; the else branch undoes the same offset.
                 placePiece(--this.pieceX, ++this.pieceY);
                 if (this.pieceY < 3) {
-                    for (int i1 = 0; i1 < 3; i1++) {
-                        this.diceFaces[0][i1] = this.currentPiece[i1];
+                    for (int i = 0; i < 3; i++) {
+                        this.diceFaces[0][i] = this.currentPiece[i];
 
-                        this.previewPanels[0].setCell(0, i1, this.currentPiece[i1] == 6 ? this.slotJokerTiles[0] : this.currentPiece[i1]);
+                        this.previewPanels[0].setCell(0, i, this.currentPiece[i] == 6 ? this.slotJokerTiles[0] : this.currentPiece[i]);
                     }
                 }
             } else {
@@ -5909,13 +5909,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         this.drawSmallText(g, "" + ((gameMode != 1) ? this.difficulty : this.levelNumber), 230, 211, 8, true);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         for (int j = 0; j < this.debrisParticles.size(); ++j) {
-            int[] enemy = (int[])this.debrisParticles.elementAt(j);
-            this.debrisSprite.setFrame(enemy[8]);
-            this.debrisSprite.paint(g, enemy[0], enemy[1]);
+            int[] debris = (int[])this.debrisParticles.elementAt(j);
+            this.debrisSprite.setFrame(debris[8]);
+            this.debrisSprite.paint(g, debris[0], debris[1]);
         }
         if (this.getLayerSize(this.burstLayer) > 0 && this.getLayerSize(this.removalLayer) <= 0) {
             this.drawLayer(this.burstLayer, g, 0, 0);
-            // Each of the four rings is 2 pixels smaller than the last, all centred on the cursor
+            // Each of the four rings is 2 pixels smaller than the last, all centred on the burst
             // sprite.
             int ringSize = this.burstStep * this.burstPieceCount * 4;
             for (int j = 0; j < 4; ++j) {
@@ -5929,9 +5929,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         for (int j = 0; j < this.sparkParticles.size(); ++j) {
-            int[] bullet = (int[])this.sparkParticles.elementAt(j);
-            this.sparkSprite.setFrame(bullet[8]);
-            this.sparkSprite.paint(g, bullet[0], bullet[1]);
+            int[] spark = (int[])this.sparkParticles.elementAt(j);
+            this.sparkSprite.setFrame(spark[8]);
+            this.sparkSprite.paint(g, spark[0], spark[1]);
         }
         this.mascotSprite.paint(g, 0, 0);
         if (this.flashStart != -1L) {
@@ -6179,12 +6179,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         g.setClip((this.screenWidth >> 1) + k + 2, 38, 12, 12);
         g.drawImage(this.arrowImage, (this.screenWidth >> 1) + k - 12 + 2, 38, 0);
         int l = this.screenWidth - 16 - 12;
-        int i1 = this.screenHeight - 32 - 12;
+        int arrowY = this.screenHeight - 32 - 12;
         // The down arrow is shown only while more lines remain below the visible page. The up
         // arrow is shown only once the page has scrolled.
         if (this.firstVisibleLine < this.textLines.size() - (this.boardHeight / 24 - 4)) {
-            g.setClip(l, i1, 12, 12);
-            g.drawImage(this.arrowImage, l - 36, i1, 0);
+            g.setClip(l, arrowY, 12, 12);
+            g.drawImage(this.arrowImage, l - 36, arrowY, 0);
         }
 
         if (this.firstVisibleLine > 0) {
@@ -6283,13 +6283,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
 
         int l;
-        int i1;
+        int arrowY;
         if (this.textLines.size() > i) {
             l = this.menuPanel.getWidth() - 16 - 12;
-            i1 = this.menuPanel.getHeight() - 16 - 12;
+            arrowY = this.menuPanel.getHeight() - 16 - 12;
             if (this.firstVisibleLine < this.textLines.size() - i) {
-                g.setClip(l, i1, 12, 12);
-                g.drawImage(this.arrowImage, l - 36, i1, 0);
+                g.setClip(l, arrowY, 12, 12);
+                g.drawImage(this.arrowImage, l - 36, arrowY, 0);
             }
 
             if (this.firstVisibleLine > 0) {
@@ -6353,20 +6353,20 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-    public void onKeyUp(long timeMillis) {
+    public void onKeyUp(long keys) {
         if (this.state != 7 && this.getState() != 7) {
             if (!this.changingState) {
-                this.tickIdle(timeMillis);
+                this.tickIdle(keys);
             }
         }
     }
 
 
-    public void onKeyDown(long timeMillis) {
+    public void onKeyDown(long keys) {
         this.keyReady = true;
         if (this.state != 7 && this.getState() != 7) {
             if (!this.changingState) {
-                this.tickState(timeMillis);
+                this.tickState(keys);
             }
         }
     }
@@ -6761,8 +6761,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         this.burstPieceCount = 2 + count * 2;
         this.amplitudes = new int[this.burstPieceCount];
         this.clearLayer(this.burstLayer);
-        for (int i2 = 0; i2 < this.burstPieceCount; ++i2) {
-            this.amplitudes[i2] = 5 + count + Settings.randomInt(8);
+        for (int i = 0; i < this.burstPieceCount; ++i) {
+            this.amplitudes[i] = 5 + count + Settings.randomInt(8);
             Sprite sprite = new Sprite(this.burstSprite);
             sprite.setFrame(0);
             sprite.setPosition(x, y);
@@ -6788,9 +6788,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 for (int k = 0; k <= 12 - shape.rows; ++k) {
                     for (int l = 0; l <= 7 - shape.columns; ++l) {
                         boolean fits = true;
-                        for (int i1 = 0; i1 < shape.rows; ++i1) {
-                            byte mask = (byte)(shape.rowMasks[i1] >> l);
-                            if ((this.matchMask[j][k + i1] & mask) == mask) continue;
+                        for (int shapeRow = 0; shapeRow < shape.rows; ++shapeRow) {
+                            byte mask = (byte)(shape.rowMasks[shapeRow] >> l);
+                            if ((this.matchMask[j][k + shapeRow] & mask) == mask) continue;
                             fits = false;
                             break;
                         }
@@ -6995,8 +6995,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			int a = Settings.randomInt(5) + 1;
 			int i = Settings.randomInt(5);
 			int y = 14;
-			int m3 = 1;
-			insertPiece(i, y, m3, a);
+			int baseOrientation = 1;
+			insertPiece(i, y, baseOrientation, a);
 			boolean flag = true;
 			nextPiece: while (true) {
 				int b = Settings.randomInt(5) + 1;
@@ -7015,12 +7015,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 							int k = Settings.randomInt(5) - 2;
 							int xOffset = 0;
 							do {
-								if (isSafePlacement(k, h, m3, j) && canPlace(i + k, y + h, j)
+								if (isSafePlacement(k, h, baseOrientation, j) && canPlace(i + k, y + h, j)
 										&& insertPiece(i + k, y + h, j, b)) {
 									if (hasSingleMatch()) {
 										i += k;
 										y += h;
-										m3 = j;
+										baseOrientation = j;
 										a = b;
 										flag = true;
 										this.actionFlag = true;
@@ -7062,7 +7062,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 									continue nextColor;
 								}
 								if (!flag) {
-									this.currentPiece = extractPiece(i, y, m3);
+									this.currentPiece = extractPiece(i, y, baseOrientation);
 									if (this.currentPiece != null) {
 										this.rotation = 0;
 										this.pieceX = 3;
@@ -7092,28 +7092,28 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	}
 
 
-	public boolean isSafePlacement(int x, int y, int rotation1, int rotation2) {
-		int a = 0;
+	public boolean isSafePlacement(int x, int y, int prevOrientation, int orientation) {
+		int overlapCount = 0;
 		for (int i = 0; i < 3; i++) {
-			if ((x + i * (rotation2 != 0 ? 1 : 0) < 0)
-					|| (x + i * (rotation2 != 0 ? 1 : 0) > 2 * (rotation1 != 0 ? 1
+			if ((x + i * (orientation != 0 ? 1 : 0) < 0)
+					|| (x + i * (orientation != 0 ? 1 : 0) > 2 * (prevOrientation != 0 ? 1
 							: 0)))
 				continue;
 			if (y
 					+ i
-					* (rotation2 == 3 ? -1 : rotation2 == 1 ? 0 : 1) < (x + i)
-					* (rotation1 == 3 ? -1 : rotation1 == 1 ? 0 : 1))
+					* (orientation == 3 ? -1 : orientation == 1 ? 0 : 1) < (x + i)
+					* (prevOrientation == 3 ? -1 : prevOrientation == 1 ? 0 : 1))
 				continue;
-			a++;
+			overlapCount++;
 		}
 		// True when the new piece overlaps some but not all of the previous piece's three cells.
-		return (a > 0) && (a < 3);
+		return (overlapCount > 0) && (overlapCount < 3);
 	}
 
 
-	public boolean canPlace(int x, int y, int rotation2) {
-		int xOffset = rotation2 != 0 ? 1 : 0;
-		int yOffset = rotation2 == 3 ? -1 : rotation2 == 1 ? 0 : 1;
+	public boolean canPlace(int x, int y, int orientation) {
+		int xOffset = orientation != 0 ? 1 : 0;
+		int yOffset = orientation == 3 ? -1 : orientation == 1 ? 0 : 1;
 		// Placement is limited to rows 8..14 and columns 0..6, with all three cells in range;
 		// rotation 3 runs upward.
 		if ((x < 0) || (x >= 7) || ((xOffset == 1) && (x + 2 >= 7)))
@@ -7121,7 +7121,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		if ((y < 8) || (y >= 15) || ((yOffset == 1) && (y + 2 >= 15))
 				|| ((yOffset == -1) && (y - 2 < 8)))
 			return false;
-		if (rotation2 == 0)
+		if (orientation == 0)
 			return (y == 12) || (this.grid[(y + 3)][x] != 0);
 		for (int i = 2; i >= 0; i--) {
 			// Each cell must rest on the floor or on a filled cell.
@@ -7171,9 +7171,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
 	// 插入方块，原有格子向上推 (Insert piece)
-	public boolean insertPiece(int x, int y, int hotIndex2, int tmpByte) {
-		int xOffset = hotIndex2 != 0 ? 1 : 0;
-		int yOffset = hotIndex2 == 3 ? -1 : hotIndex2 == 1 ? 0 : 1;
+	public boolean insertPiece(int x, int y, int orientation, int color) {
+		int xOffset = orientation != 0 ? 1 : 0;
+		int yOffset = orientation == 3 ? -1 : orientation == 1 ? 0 : 1;
 		if ((x < 0) || (x >= 7) || ((xOffset == 1) && (x + 2 >= 7)))
 			return false;
 		if ((y < 8) || (y >= 15) || ((yOffset == 1) && (y + 2 >= 15))
@@ -7192,64 +7192,64 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 					this.grid[(j - 1)][(x + i * xOffset)] = this.grid[j][(x + i
 							* xOffset)];
 			}
-			this.grid[(y + i * yOffset)][(x + i * xOffset)] = ((byte) tmpByte);
+			this.grid[(y + i * yOffset)][(x + i * xOffset)] = ((byte) color);
 		}
 		return true;
 	}
 
 
-	public byte[] extractPiece(int x, int y, int hotIndex) {
-		int xOffset = hotIndex != 0 ? 1 : 0;
-		int yOffset = hotIndex == 3 ? -1 : hotIndex == 1 ? 0 : 1;
-		byte zms = 0;
-		byte toc = 0;
+	public byte[] extractPiece(int x, int y, int orientation) {
+		int xOffset = orientation != 0 ? 1 : 0;
+		int yOffset = orientation == 3 ? -1 : orientation == 1 ? 0 : 1;
+		byte noneAbove = 0;
+		byte fewAbove = 0;
 		for (int i = 2; i >= 0; i--) {
-			int a = 0;
-			// Counts filled cells above each of the piece's cells. Bits in zms mark columns with
-			// none above; bits in toc mark columns with 1 or 2.
+			int aboveCount = 0;
+			// Counts filled cells above each of the piece's cells. Bits in noneAbove mark columns with
+			// none above; bits in fewAbove mark columns with 1 or 2.
 			for (int j = y + i * yOffset - 1; j > 0; j--) {
 				if (this.grid[j][(x + i * xOffset)] != 0) {
-					a++;
+					aboveCount++;
 				}
 			}
-			if (a < 3) {
-				if (a == 0)
-					zms = (byte) (zms + (1 << i));
+			if (aboveCount < 3) {
+				if (aboveCount == 0)
+					noneAbove = (byte) (noneAbove + (1 << i));
 				else
-					toc = (byte) (toc + (1 << i));
+					fewAbove = (byte) (fewAbove + (1 << i));
 			}
 		}
-		byte[] tmpPiece = null;
-		if (zms != 0) {
-			tmpPiece = new byte[3];
+		byte[] piece = null;
+		if (noneAbove != 0) {
+			piece = new byte[3];
 			int i;
 			for (int k = 0; k < 3; k++) {
 				// Takes the topmost tile of each column, so the columns must not be empty or this
 				// runs past row 14.
 				for (i = 0; (this.grid[i][(x + k * xOffset)] == 0); i++) {
 				}
-				tmpPiece[k] = this.grid[i][(x + k * xOffset)];
+				piece[k] = this.grid[i][(x + k * xOffset)];
 				this.grid[i][(x + k * xOffset)] = 0;
 			}
 		} else {
-			if (toc == 0) {
+			if (fewAbove == 0) {
 				return null;
 			}
 			int i;
 			// Picks a random flagged column, then takes its first three tiles from row 7 down.
-			for (i = Settings.randomInt(3); (toc & 1 << i) == 0; i %= 3) {
+			for (i = Settings.randomInt(3); (fewAbove & 1 << i) == 0; i %= 3) {
 				i++;
 			}
-			tmpPiece = new byte[3];
+			piece = new byte[3];
 			for (int k = 0, j = 7; (j < 15) && (k < 3); j++) {
 				if (this.grid[j][(x + i * xOffset)] != 0) {
-					tmpPiece[k] = this.grid[j][(x + i * xOffset)];
+					piece[k] = this.grid[j][(x + i * xOffset)];
 					this.grid[j][(x + i * xOffset)] = 0;
 					k++;
 				}
 			}
 		}
-		return tmpPiece;
+		return piece;
 	}
 
 
@@ -7278,14 +7278,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	}
 
 
-	public void wrapText(String text, int width, Vector v) {
+	public void wrapText(String text, int width, Vector lines) {
 		String s = "";
 		String t = "";
 		char c = ' ';
 		int i = 0;
 		int j = 0;
 		int m = 0;
-		v.removeAllElements();
+		lines.removeAllElements();
 		int l = text.length();
 		// Splits on spaces. A '\' or newline forces a line break. Running one past the end flushes
 		// the last word.
@@ -7299,12 +7299,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 					t = t + (j > 0 ? " " + s : s);
 					j += len;
 				} else {
-					v.addElement(t);
+					lines.addElement(t);
 					t = s;
 					j = len;
 				}
 				if (i < l && ((c == '\\') || (c == '\n'))) {
-					v.addElement(t);
+					lines.addElement(t);
 					t = "";
 					j = 0;
 				}
@@ -7316,25 +7316,25 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			i++;
 		}
 		if (t != "")
-			v.addElement(t);
+			lines.addElement(t);
 	}
 
 
 	public void saveState() {
-		byte[] tmpByte = new byte[2];
-		tmpByte[0] = this.maxUnlockedLevel;
-		tmpByte[1] = this.seenFlags;
-		this.settings.writeRecord(0, tmpByte, true);
+		byte[] record = new byte[2];
+		record[0] = this.maxUnlockedLevel;
+		record[1] = this.seenFlags;
+		this.settings.writeRecord(0, record, true);
 	}
 
 
 	public void loadState() {
 		try {
-			byte[] tmpByte = this.settings.readRecord(0);
+			byte[] record = this.settings.readRecord(0);
 			// The record must be exactly 2 bytes; anything else resets both values to zero.
-			if ((tmpByte != null) && (tmpByte.length == 2)) {
-				this.maxUnlockedLevel = tmpByte[0];
-				this.seenFlags = tmpByte[1];
+			if ((record != null) && (record.length == 2)) {
+				this.maxUnlockedLevel = record[0];
+				this.seenFlags = record[1];
 			} else {
 				this.maxUnlockedLevel =0;
 				this.seenFlags =0;
@@ -7384,8 +7384,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	}
 
 
-	public int[] createParticle(int x, int y, int limit, int type) {
-		// Layout: 0,1 position; 2,3 velocity; 4 limit; 5 age, bumped every 2 ticks; 6 random
+	public int[] createParticle(int x, int y, int color, int type) {
+		// Layout: 0,1 position; 2,3 velocity; 4 colour; 5 age, bumped every 2 ticks; 6 random
 		// frame; 7 tick count; 8 frame; 9 type.
 		int[] data = new int[10];
 		data[0] = x;
@@ -7403,8 +7403,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			data[2] = 0;
 			data[3] = (3 + Settings.randomInt(3));
 		}
-		data[4] = limit;
-		data[8] = limit;
+		data[4] = color;
+		data[8] = color;
 		data[6] = Settings.randomInt(6);
 		data[7] = 0;
 		data[5] = 0;
@@ -7478,10 +7478,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     /** Presses and releases the keys of mask m, as the soft keys of the LCDUI screens do. */
-    public void injectKeys(long m) {
-        keyState |= m;
-        releasedKeys &= ~m;
-        onKeyDown(m);
+    public void injectKeys(long keys) {
+        keyState |= keys;
+        releasedKeys &= ~keys;
+        onKeyDown(keys);
     }
 
     public void onMenuOpen() {
