@@ -1140,13 +1140,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // sequence in progress.
         keyBuffer = keyBuffer << 4 | digit;
 
-        int cc = keyBuffer;
         for (int i = 0; i < cheatCount; i ++)
         {
             // A match needs the whole 32-bit buffer to equal the stored code, which means a code
             // spans exactly the last eight keys, with leading zero nibbles standing for key '0' or
             // for keys before a reset.
-            if (cheatCodes[i] == cc)
+            if (cheatCodes[i] == keyBuffer)
             {
                 applyCheat(i);
                 // The buffer is cleared after a match so the same sequence cannot fire again on
@@ -1170,9 +1169,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     @Override
     public void keyReleased(int key) {
         int synthMask = mapKeyToMask(key);
-        releasedKeys |= (long) synthMask;
+        releasedKeys |= synthMask;
         if (synthMask != 0) {
-            onKeyUp((long) synthMask);
+            onKeyUp(synthMask);
         }
     }
 
@@ -1248,12 +1247,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (screen == menuList) {
             boolean saved = menuList.isSelected(0);
             menuList = null;
-            int n = 0;
             // Unticking the first entry clears both option flags; with it ticked but neither flag
             // set, the first flag is turned on so one stays enabled.
             if (!saved) {
-                checkStates[n++] = false;
-                checkStates[n] = false;
+                checkStates[0] = false;
+                checkStates[1] = false;
             } else if (!checkStates[0] && !checkStates[1]) {
                 checkStates[0] = true;
             }
@@ -1297,14 +1295,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 || !settings.musicEnabled && !settings.soundEnabled) {
             return;
         }
-        boolean play = true;
         try {
             // Only one sound plays at a time: every player is stopped before the next one starts.
             stopAllSounds();
             int slot = loadSound(id);
             // The active flag makes playerUpdate count down the repeats and free the slot when the
             // sound ends.
-            activeFlags[slot] = play;
+            activeFlags[slot] = true;
             repeatsLeft = repeats;
             players[slot].setLoopCount(repeats);
             // 99 stands for leaving the volume unchanged; lower values are set through
@@ -1352,7 +1349,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             // getCurrentSound then reports.
             for (slot = 0; slot < playerCount && players[slot] != player; slot++) { }
             if (slot < playerCount) {
-                currentSoundId = (int) soundIds[slot];
+                currentSoundId = soundIds[slot];
             }
         }
         if (stateName.equals("endOfMedia") || stateName.equals("stopped") || stateName.equals("deviceUnavailable") || stateName.equals("closed")) {
@@ -1372,7 +1369,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         return;
                     }
                     activeFlags[slot] = false;
-                    releaseSound((int) soundIds[slot]);
+                    releaseSound(soundIds[slot]);
                 }
             }
             soundPlaying = false;
@@ -1639,10 +1636,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     public void buildCommands() {
-        confirmCommand = new Command(settings.getString(35), 4, 0);
-        cancelCommand = new Command(settings.getString(12), 2, 0);
-        doneCommand = new Command(settings.getString(35), 2, 0);
-        menuBackCommand = new Command("", 2, 0);
+        confirmCommand = new Command(settings.getString(35), Command.OK, 0);
+        cancelCommand = new Command(settings.getString(12), Command.BACK, 0);
+        doneCommand = new Command(settings.getString(35), Command.BACK, 0);
+        menuBackCommand = new Command("", Command.BACK, 0);
     }
 
 
@@ -1797,8 +1794,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void setOptionChecked(int id, boolean checked) {
         setOption(id, checked);
         if (optionsList != null) {
-            String label = optionsList.getString(id);
-            optionsList.set(id, label, getMenuIcons()[checked ? 6 : 5]);
+            optionsList.set(id, optionsList.getString(id), getMenuIcons()[checked ? 6 : 5]);
         }
     }
 
@@ -3131,7 +3127,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 					for (int row = 0; row < 3; row++) {
 						// Die value 6 maps to the grid's animated joker tile. Other values are
 						// used directly as tile indices.
-						previewPanels[i].setCell(0, row, diceFaces[i][row] == 6 ? slotJokerTiles[i] : (int) diceFaces[i][row]);
+						previewPanels[i].setCell(0, row, diceFaces[i][row] == 6 ? slotJokerTiles[i] : diceFaces[i][row]);
 					}
 				}
 			}
@@ -3290,7 +3286,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		setGameState(6);
 		// In mode 1 the menu opens at the level being played. Other modes open at the highest
 		// unlocked level, and 0 falls back to entry 9.
-		unlockedCards = gameMode == 1 ? currentLevel : (int) maxUnlockedLevel;
+		unlockedCards = gameMode == 1 ? currentLevel : maxUnlockedLevel;
 		showInfoPage(unlockedCards > 0 ? (showNextLevel ? unlockedCards - 1 : 0) : 9);
 		showNextLevel = false;
 	}
@@ -3358,7 +3354,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			diceFaces[i] = rollDice();
 			if (previewPanels != null) {
 				for (int row = 0; row < 3; row++) {
-					previewPanels[i].setCell(0, row, diceFaces[i][row] == 6 ? slotJokerTiles[i] : (int) diceFaces[i][row]);
+					previewPanels[i].setCell(0, row, diceFaces[i][row] == 6 ? slotJokerTiles[i] : diceFaces[i][row]);
 				}
 			}
 		}
@@ -3525,8 +3521,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				penX -= s.length() * 8 / 2;
 			}
 			for (int pos = 0; pos < s.length(); pos++) {
-				char charAt = s.charAt(pos);
-				int glyph = digitChars.indexOf(charAt);
+				int glyph = digitChars.indexOf(s.charAt(pos));
 				graphics.setClip(penX, y, 8, 12);
 				// The small font sheet is 10 glyphs per row, each 8x12. The glyph index 13 sits at
 				// column 3, row 1, and the sheet is shifted so the clip shows only that cell.
@@ -3595,8 +3590,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		if (bitmapFont) {
 			int length = s.length();
 			for (int pos = 0; pos < length; pos++) {
-				char charAt = s.charAt(pos);
-				int glyph = fontChars.indexOf(charAt);
+				int glyph = fontChars.indexOf(s.charAt(pos));
 				if (glyph >= 0) {
 					try {
 						// The per-glyph spacing narrows the glyph by moving it left. A missing
@@ -3627,10 +3621,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	{
 		int width = 0;
 		if (bitmapFont) {
-			int i1 = 0;
 			for (int pos = 0; pos < s.length(); pos++) {
-				char charAt = s.charAt(pos);
-				int glyph = fontChars.indexOf(charAt);
+				int glyph = fontChars.indexOf(s.charAt(pos));
 				if (glyph >= 0) {
 					try {
 						// The width matches drawText: each glyph takes 8 minus its spacing, or 8
@@ -4647,7 +4639,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 columnPanels[ i ].setCell( 0, j, animate && j != 14 ?
                                                0 : ( grid[ j ][ i ] == 6 ? 
                                                      columnJokerTiles[ i ] : 
-                                                     (int) grid[ j ][ i ] ) );
+                                                     grid[ j ][ i ] ) );
 
                 // The clear and the musicBytes sorting happen per cell in the same inner loop, so
                 // row 14 is read before it is zeroed.
@@ -4738,7 +4730,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             long duration = elapsed - i * ( gameOver ? 200 : 100 );
             // Offset is elapsed squared shifted right by 10, roughly ms squared over 1024; 320 ms
             // gives 102400 >> 10 = 100.
-            columnDropOffsets[ columnDropOrder[ i ] ] = (short)(int)( duration > 0L ? 
+            columnDropOffsets[ columnDropOrder[ i ] ] = (short)( duration > 0L ? 
                 ( duration * duration ) >> 10 : 0L );
         }
         
@@ -5885,7 +5877,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     for (int k = 0; k < 3; ++k) this.previewPanels[j].setCell(0, k, this.previewPanels[j + 1].getCell(0, k));
                 }
                 this.diceFaces[2] = this.rollDice();
-                for (int j = 0; j < 3; ++j) this.previewPanels[2].setCell(0, j, (this.diceFaces[2][j] == 6) ? this.slotJokerTiles[2] : (int) this.diceFaces[2][j]);
+                for (int j = 0; j < 3; ++j) this.previewPanels[2].setCell(0, j, (this.diceFaces[2][j] == 6) ? this.slotJokerTiles[2] : this.diceFaces[2][j]);
             }
         }
         g.drawImage(this.previewFrameImage, 187, 12, 20);
@@ -6493,8 +6485,6 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     public boolean turnCellsToJokers(int cellValue) {
-        boolean flag = false;
-
         for (int row = 3; row < 15; ++row) {
             for (int col = 0; col < 7; ++col) {
                 if (this.grid[row][col] == cellValue) {
@@ -6506,8 +6496,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
         }
 
-        // This always returns false, because the flag is never set.
-        return flag;
+        return false;
     }
 
 
@@ -6537,10 +6526,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         for (int row = 0; row < 15; row++) {
             for (int col = 0; col < 7; col++) {
                 this.grid[row][col] = shuffled[row][col];
-                Panel panel = this.board;
-                byte[][] cells = this.grid;
-                // Cells of value 6 are shown with the ammo image rather than as a raw value.
-                panel.setCell(col, row, cells[row][col] == 6 ? this.jokerTile : cells[row][col]);
+                // Cells of value 6 are shown with the joker tile rather than as a raw value.
+                this.board.setCell(col, row, this.grid[row][col] == 6 ? this.jokerTile : this.grid[row][col]);
             }
         }
     }
@@ -7076,7 +7063,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 										refreshBoard(false);
 										// The backup is dropped once the level is built;
 										// backupGrid() allocates it again when it is needed.
-										this.backupGrid = ((byte[][]) null);
+										this.backupGrid = null;
 										System.gc();
 										return;
 									}
@@ -7284,7 +7271,6 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		char c = ' ';
 		int i = 0;
 		int j = 0;
-		int m = 0;
 		lines.removeAllElements();
 		int l = text.length();
 		// Splits on spaces. A '\' or newline forces a line break. Running one past the end flushes
@@ -7309,7 +7295,6 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 					j = 0;
 				}
 				s = "";
-				m = 0;
 			} else {
 				s = s + c;
 			}
@@ -7353,8 +7338,6 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		saveState();
 		this.gameInProgress = false;
 		int i = 0;
-		int upButton = -1;
-		int downButton = -1;
 		int sel3 = -1;
 		int sel1 = i++;
 		int sel2 = i++;
