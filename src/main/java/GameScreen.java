@@ -771,8 +771,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             return;
         }
 
-        if (mainState == 9) ;
-        else if (mainState == 7)
+        if (mainState == 7)
         {
             if (!resourcesLoaded)
             {
@@ -1064,16 +1063,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     public void tickState(long keys)
     {
-        if (getState() == 7) handleSoftKeys(keys);
-        else if (getState() != 7) handleSoftKeys(keys);
+        handleSoftKeys(keys);
     }
 
 
     public void tickIdle(long keys)
     {
-        if (getState() == 7)
-        {
-        }
     }
 
 
@@ -2329,9 +2324,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		loadTicks = -1;
 		if(changingState) { return; }
 		inMenu = true;
-		// The menu loop sound 161 is restarted unless it is already playing, or when 160 plays in
-		// debug mode while not in the background.
-		if((getCurrentSound() == 160 && debugMode && !inBackground ) || (getCurrentSound() != 161))
+		// The menu loop sound 161 is restarted unless it is already playing.
+		if(getCurrentSound() != 161)
 		{
             playSound(0, 161, -1, true);
 		}
@@ -2486,12 +2480,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 							//Resume
 							if(gameMode == 3 && previousState == 1)
 							{
-								gameMode = savedGameMode;
 								tutorialPage = savedTutorialPage;
 								transitionY = screenHeight / 2 - 32 - 8;
 								transitionState = 2;
 							}
-							else if(gameMode == 3) { gameMode = savedGameMode; }
 							gameMode = savedGameMode;
 							setGameState(previousState);
 							break;
@@ -2782,7 +2774,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				debugTrace += "rk ";
 				finishTransition();
 			}
-			if(state != 8 && state != 6 && gameMode == 1 && levelNumber >= 11 && ((keys & 0x4000L) != 0L || (keys & 0x2000L) != 0L) && state == 2)
+			if(gameMode == 1 && levelNumber >= 11 && ((keys & 0x4000L) != 0L || (keys & 0x2000L) != 0L) && state == 2)
 			{
 				handleGameKeys(keys);
 				return;
@@ -3474,7 +3466,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		wrapText(new StringBuffer().append(loadText(380)).append('\\').append(loadText(381)).toString(), screenWidth, messageLines);
 		// With the 80-pixel box, (80 - 6) / 24 is 3. Up to two lines give lines*24 + 6, for
 		// example 54 for two lines. Three or more lines use the full 80.
-		dialogueHeight = textLines.size() < ((dialogueAtBottom ? 80 : 80) - 6) / 24 ? textLines.size() * 24 + 6 : dialogueAtBottom ? 80 : 80;
+		dialogueHeight = textLines.size() < (80 - 6) / 24 ? textLines.size() * 24 + 6 : 80;
 		for (int actor = 0; actor < 3; actor++) {
 			// Each actor takes three values after the text id and speaker: x as a percent of
 			// screen width, frame and action. For step 1, actor 2's x is at 8 + 2 + 6 = 16.
@@ -3486,7 +3478,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		// actor 0 or 1 and x + 12 for actor 2.
 		speakerX = actorTargetX[speakerIndex] + SLOT_SIZES[speakerIndex] / 2;
 		actorsInPlace = actorTargetX[speakerIndex] == actorX[speakerIndex];
-		dialogueY = dialogueAtBottom ? 210 : 40 + (dialogueAtBottom ? 80 : 80) - dialogueHeight;
+		dialogueY = dialogueAtBottom ? 210 : 40 + 80 - dialogueHeight;
 		firstVisibleLine = 0;
 		return true;
 	}
@@ -3657,9 +3649,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      */
     public void enqueueCard( int shapeIndex, int color )
     {
-    	if ( getCurrentSound() == 184 || inBackground )
-      ;
-        else
+    	if ( getCurrentSound() != 184 && !inBackground )
       playSound( 1 , 184, 1, true );
 
         // An empty queue rewinds both ends to slot 0.
@@ -4162,11 +4152,6 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         {
             burstStep++;
             
-            if ( bulletSprite == null )
-            ;
-   
-            if ( burstSprite == null )
-            ;
             burstSprite.update( elapsed );
             vibrate(200L);
             int spriteX = burstSprite.getX();
@@ -4874,9 +4859,6 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    if (!this.hidden) {
-
-                    }
                 }
             }
 
@@ -5289,9 +5271,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     }
                 } else if (this.state == 2) {
                     this.transitionState = 1;
-                    // The second condition adds nothing once the level is at least 11; from level
-                    // 11 on the game ends instead of moving on.
-                    if ((this.levelNumber >= 11) && (this.levelNumber > 1)) {
+                    // From level 11 on the game ends instead of moving on.
+                    if (this.levelNumber >= 11) {
                         this.transitionState = -1;
                         this.gameInProgress = false;
 
@@ -5309,7 +5290,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     }
                 } else if (this.state == 3) {
                     this.transitionState = 2;
-                    if ((this.levelNumber >= 11) && (this.levelNumber > 0)) {
+                    if (this.levelNumber >= 11) {
                         this.transitionState = -1;
                         this.gameInProgress = false;
 
@@ -5411,7 +5392,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             if (((this.transitionState == -1) && ((keyState & 1L) != 0L) && (this.keyReady)) || (
                     ((keyState & 1048576L) != 0L) || ((keyState & 0x20) != 0L)) && (this.keyReady) && (this.actorsInPlace) && (this.animsDone) && (!advanceDialogue(true, this.tutorialPage))) {
                 this.keyReady = false;
-                if ((this.levelNumber == 11) && (this.state == 2) && (!this.inBackground) && (getCurrentSound() != 166) && (!this.inBackground)) {
+                if ((this.levelNumber == 11) && (this.state == 2) && (!this.inBackground) && (getCurrentSound() != 166)) {
                     playSound(0, 166, 1, true);
                     // On devices flagged for blocking sound the thread sleeps 2 s so the sound can
                     // finish before the panel moves.
@@ -5689,7 +5670,6 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 int listYStart = 56 + listH * 24;
                 int promptCenterY = listYStart + (this.menuPanel.getHeight() - listYStart) / 2;
                 promptCenterY -= this.infoDiagrams[k].getHeight() / 2 + 8;
-                if (itemIndex == 16) promptCenterY += 0; else promptCenterY += 0;
                 // The layout is centred horizontally in the gap between the text list and the
                 // bottom of the frame, lifted by half its height plus 8.
                 this.infoDiagrams[k].setPosition(this.screenWidth - this.infoDiagrams[k].getWidth() >> 1, promptCenterY);
@@ -5883,8 +5863,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         g.drawImage(this.previewFrameImage, 187, 12, 20);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(0);
-        // Only the last five digits of frameCount fit: 1234567 shows as 34567.
-        this.drawSmallText(g, totalScore-totalScore/100000*100000 + "", 230, 234, 8, true);
+        // Only the last five digits of totalScore fit: 1234567 shows as 34567.
+        this.drawSmallText(g, totalScore % 100000 + "", 230, 234, 8, true);
         if (this.playPhase == 2 && System.currentTimeMillis() % 400L > 200L) {
             g.setColor(0);
             this.drawText(g, "x2", 230, 160, 8);
@@ -6203,7 +6183,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (this.state == 0 && this.menuPanelX != this.menuTargetX) {
             // The arrow drops by up to 12 px according to how much of the slide, which starts
             // at -bonusTimer - 1, is still left.
-            j = j + 1 * Math.abs(12 * (this.menuTargetX - this.menuPanelX) / (this.menuTargetX + this.menuPanelWidth + 1));
+            j += Math.abs(12 * (this.menuTargetX - this.menuPanelX) / (this.menuTargetX + this.menuPanelWidth + 1));
         }
 
         g.setClip(i, j, 12, 12);
@@ -6538,7 +6518,6 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         int j;
         int i;
         boolean matched = false;
-        int bonusOverride = 0;
         for (i = 4; i >= 0; --i) {
             for (j = 11; j >= 0; --j) {
                 this.matchMask[i][j] = 0;
@@ -6709,17 +6688,16 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     this.board.setCell(col, row, 0);
                     Sprite effect = new Sprite(this.burstSprite);
                     effect.setFrame(0);
-                    effect.setPosition(11 + col * 24 + 0 - 12, 16 + row * 24 - 0);
+                    effect.setPosition(11 + col * 24 - 12, 16 + row * 24);
                     this.addToLayer(this.greyBurstLayer, effect);
                 }
             }
         }
-        // bonusOverride is always 0 here, so shape bonuses depend only on matchShapes. The
-        // particle count is at least 3.
-        if (gameMode != 0 && matched && this.playPhase == 0 && (this.matchShapes() || bonusOverride != 0)) {
+        // The particle count is at least 3.
+        if (gameMode != 0 && matched && this.playPhase == 0 && this.matchShapes()) {
             this.spawnParticles(minCol, maxCol, minRow, maxRow, Math.max(this.cardCount, 3));
         }
-        if (this.comboStreak > 1 && bonusOverride == 0) {
+        if (this.comboStreak > 1) {
             this.spawnParticles(minCol, maxCol, minRow, maxRow, this.comboStreak);
             this.multiplier = this.comboStreak;
             this.flashStart = System.currentTimeMillis();
