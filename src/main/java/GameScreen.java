@@ -1387,7 +1387,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         int mediaType;
         byte[] rawBytes;
         if (streams[slot] == null) {
-            // A null from loadResource falls back to trying each extension in order; the first
+            // A null from Settings.loadBytes falls back to trying each extension in order; the first
             // resource found fixes the media type, and an IOException follows when none exists.
             rawBytes = Settings.loadBytes(id);
             if (rawBytes == null) {
@@ -2094,8 +2094,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             
 			layoutMenu(3);
             
-			// One slot per unlocked stage from 0 to localStages, plus a trailing back entry 12;
-			// with localStages 2 the array is {365, 366, 367, 12}.
+			// One slot per unlocked stage from 0 to maxUnlockedLevel, plus a trailing back entry 12;
+			// with maxUnlockedLevel 2 the array is {365, 366, 367, 12}.
 			menuEntryIds = new int[maxUnlockedLevel + 2];
 			for(int j = 0; j < maxUnlockedLevel + 1; j++)
 			{
@@ -2253,7 +2253,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 	public void hideNotify()
 	{
-        // Bit 8 of flags2 makes the notification a no-op.
+        // Bit 8 of flags makes the notification a no-op.
         if((flags & 0x100) != 0) { return; }
 		hidden = true;
 		// With soundPlaying set only the hidden flag is recorded; sounds and the game keep running.
@@ -2332,7 +2332,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		debugMode = false;
 		focusLost = false;
 
-		// Navigation needs the panel in place, no transition running and t_pause set; t_pause is
+		// Navigation needs the panel in place, no transition running and keyReady set; keyReady is
 		// cleared here so one press moves only one step.
 		if(transitionState == -1 && menuInPlace && ((keys & 0x80000) != 0 || (keys & 0x20000) != 0 || (keys & 0x100) != 0 || (keys & 0x40) != 0) && keyReady)
 		{
@@ -2400,7 +2400,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				if(menuPosY < 220) { menuInPlace = false; }
 			}
 		}
-		// The first key test is not gated by t_pause, so that key confirms on every frame it is
+		// The first key test is not gated by keyReady, so that key confirms on every frame it is
 		// reported.
 		if(transitionState == -1 && ((keys & 0x100000) != 0 || (keys & 0x20) != 0 && keyReady))
 		{
@@ -2508,7 +2508,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 					{
 						case 3:
 							// Sound is stopped and released before the option is toggled, then
-							// reloaded through onMenuOpen, onStageStart and onTick.
+							// reloaded through onMenuOpen, prepareExtras and refreshExtras.
 							if(settings.soundEnabled || settings.musicEnabled)
 							{
 								stopAllSounds();
@@ -2696,7 +2696,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		{
 			menuItem = 0;
 		}
-		// Resources are loaded once, on the first entry into states 1, 2 or 3; t_pause2 is held
+		// Resources are loaded once, on the first entry into states 1, 2 or 3; loading is held
 		// true while they load.
 		if((state == 1 || state == 2 || state == 3) && !gameAssetsLoaded)
 		{
@@ -3258,8 +3258,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		loadTick();
 		columnDropOrder = new byte[7];
 		columnDropOffsets = new short[7];
-		// pendingState was 0 and isBlocked true while loading ran. Both are cleared only after
-		// every asset is loaded and state is saved.
+		// gameLoaded and inputEnabled are set, and loading cleared, only after every asset is
+		// loaded and state is saved.
 		returnState = -1;
 		transitionState = -1;
 		columnsFull = false;
@@ -4278,7 +4278,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     angleOffsets[ i ] -= 17;
                     }
                     
-                    // Banner moves sparkSpeed * elapsed / 4 pixels: it slides down to 160,
+                    // The spark ring grows by sparkSpeed * elapsed / 4 pixels: it slides down to 160,
                     // bounces, and stops back at 33.
                     sparkRadius += sparkSpeed * elapsed / 4;
                     
@@ -4447,7 +4447,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         
        
         
-        // Once per bonus2 ms, weight goes down by one outside state 2.
+        // Once per decayInterval ms, weight goes down by one outside state 2.
         if ( System.currentTimeMillis() - lastDecayMs >= decayInterval )
         {
             lastDecayMs = System.currentTimeMillis();
@@ -4592,7 +4592,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     /**
-     * Empties grid and the board panel and sets up musicBytes, the order in which animateColumns
+     * Empties grid and the board panel and sets up columnDropOrder, the order in which animateColumns
      * drops the seven columns. With animate set, only row 14 is cleared and its columns are sorted
      * by whether that cell held a piece.
      */
@@ -4606,7 +4606,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         
         int tallestColumn = 0;
         int count          = 0;
-        // With animate set, occupied columns fill musicBytes from the front and empty ones from
+        // With animate set, occupied columns fill columnDropOrder from the front and empty ones from
         // index 6 backwards, so the two groups never overlap in the seven slots.
         int count2        = 6;
         
@@ -4619,14 +4619,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 if ( grid[ j ][ i ] != 0 )
                     stackSize++;
                 
-                // Type 6 cells are shown with the column's offsetY value rather than the stored
+                // Type 6 cells are shown with the column's columnJokerTiles entry rather than the stored
                 // byte; with animate set only row 14 is drawn.
                 columnPanels[ i ].setCell( 0, j, animate && j != 14 ?
                                                0 : ( grid[ j ][ i ] == 6 ? 
                                                      columnJokerTiles[ i ] : 
                                                      grid[ j ][ i ] ) );
 
-                // The clear and the musicBytes sorting happen per cell in the same inner loop, so
+                // The clear and the columnDropOrder sorting happen per cell in the same inner loop, so
                 // row 14 is read before it is zeroed.
                 if ( !animate || j == 14 )
                 {
@@ -4710,8 +4710,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         
         for ( int i = 6; i >= 0; i-- )
         {
-            // Columns start one after another in musicBytes order, 100 ms apart, or 200 ms apart
-            // when autoDrop is set; a column whose start is still ahead gets offset 0.
+            // Columns start one after another in columnDropOrder order, 100 ms apart, or 200 ms apart
+            // when gameOver is set; a column whose start is still ahead gets offset 0.
             long duration = elapsed - i * ( gameOver ? 200 : 100 );
             // Offset is elapsed squared shifted right by 10, roughly ms squared over 1024; 320 ms
             // gives 102400 >> 10 = 100.
@@ -4747,7 +4747,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (this.ammo < 0) {
             this.ammo = 0;
         }
-        // A matchState of -2 asks for a drop-and-match pass once the board is no longer busy; -1
+        // A columnDropStart of -2 asks for a drop-and-match pass once the board is no longer busy; -1
         // marks that request as consumed.
         if (((this.columnDropStart == -2L) && (!this.busy))) {
             this.columnDropStart = -1L;
@@ -4821,7 +4821,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     public void updateTitleScreen(long deltaTime, boolean force) {
-        long keyState = getKeyState();
+        long keys = getKeyState();
 
         // The intro runs off elapsed milliseconds: steps 0, 1 and 2 start at 250, 450 and 650 ms,
         // each from the step before, so they cannot be skipped by a long frame.
@@ -4868,7 +4868,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     this.introFrame = 3;
                 }
                 // any key skips the intro
-                if ((keyState != 0L) && (this.keyReady)) {
+                if ((keys != 0L) && (this.keyReady)) {
                     this.keyReady = false;
                     if (this.introFrame < 3) {
                         this.introFrame = 3;
@@ -5074,9 +5074,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     public boolean handleInput() {
-        long keyState = getKeyState();
+        long keys = getKeyState();
         // Each action checks two key bits, since either one triggers it.
-        if (((keyState & 262144L) > 0L) || ((keyState & 0x4) > 0L)) {
+        if (((keys & 262144L) > 0L) || ((keys & 0x4) > 0L)) {
             if (this.keyReady) {
                 this.keyReady = false;
                 rotatePiece();
@@ -5084,28 +5084,28 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         // Soft drop zeroes the last drop time, so the next updateDropTimer call moves the piece
         // down at once.
-        if (((keyState & 524288L) > 0L) || ((keyState & 256L) > 0L)) {
+        if (((keys & 524288L) > 0L) || ((keys & 256L) > 0L)) {
             this.lastDropTime = 0L;
 
             this.totalScore += 1;
         }
         // Left and right are exclusive in a frame; keyReady lets one key press act only once.
-        if ((((keyState & 65536L) > 0L) || ((keyState & 0x10) > 0L)) && (this.keyReady)) {
+        if ((((keys & 65536L) > 0L) || ((keys & 0x10) > 0L)) && (this.keyReady)) {
             this.keyReady = false;
             movePiece(2);
-        } else if ((((keyState & 131072L) > 0L) || ((keyState & 0x40) > 0L)) && (this.keyReady)) {
+        } else if ((((keys & 131072L) > 0L) || ((keys & 0x40) > 0L)) && (this.keyReady)) {
             this.keyReady = false;
             movePiece(3);
         }
 
-        if ((((keyState & 1048576L) > 0L) || ((keyState & 0x20) > 0L)) && (this.keyReady)) {
+        if ((((keys & 1048576L) > 0L) || ((keys & 0x20) > 0L)) && (this.keyReady)) {
             this.keyReady = false;
             flipPiece();
         }
 
         // Pausing is not allowed in mode 0. Returning true makes update skip the drop timer for
         // this frame.
-        if (((keyState & 32768L) != 0L) && (this.keyReady) && (gameMode != 0)) {
+        if (((keys & 32768L) != 0L) && (this.keyReady) && (gameMode != 0)) {
             this.keyReady = false;
 
             this.previousState = this.state;
@@ -5176,7 +5176,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             this.cardPreviewSprite.setVisible(false);
         }
         this.previousState = this.state;
-        // sayType 1 selects text 379, any other value text 378; the lines are wrapped to 185
+        // playPhase 1 selects text 379, any other value text 378; the lines are wrapped to 185
         // pixels.
         wrapText(loadText(this.playPhase == 1 ? 379 : 378), 185, this.textLines);
         this.firstVisibleLine = 0;
@@ -5188,11 +5188,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     public void updateTransition() {
-        long keyState = getKeyState();
+        long keys = getKeyState();
         if (this.transitionState == 0) {
             // The panel drops 6 pixels per frame down to mid-screen minus 8; any key jumps it
             // straight there.
-            if (((keyState != 0L) && (this.keyReady)) || (this.transitionY >= this.screenHeight / 2 - 8)) {
+            if (((keys != 0L) && (this.keyReady)) || (this.transitionY >= this.screenHeight / 2 - 8)) {
                 this.transitionY = (this.screenHeight / 2 - 8);
                 if (this.state == 0) {
                     switch (gameMode) {
@@ -5283,7 +5283,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         setGameState(3);
                     }
 
-                    if (((keyState != 0L) && (this.keyReady))) {
+                    if (((keys != 0L) && (this.keyReady))) {
                         this.transitionY = -8;
 
                         this.transitionState = -1;
@@ -5300,7 +5300,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     } else {
                         newRound(false);
                     }
-                    if (((keyState != 0L) && (this.keyReady))) {
+                    if (((keys != 0L) && (this.keyReady))) {
                         this.transitionY = (this.screenHeight / 2 - 32);
                     }
                 } else if (this.state == 1) {
@@ -5367,14 +5367,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             this.transitionY -= 6;
             // Mode 1 slides the panel off the top; mode 2 stops it 40 pixels above the middle of
             // the screen.
-            if (((keyState != 0L) && (this.keyReady)) || (this.transitionY < -8)) {
+            if (((keys != 0L) && (this.keyReady)) || (this.transitionY < -8)) {
                 this.transitionY = -8;
 
                 this.transitionState = -1;
             }
         } else if (this.transitionState == 2) {
             this.transitionY -= 6;
-            if (((keyState != 0L) && (this.keyReady)) || (this.transitionY < this.screenHeight / 2 - 32 - 8)) {
+            if (((keys != 0L) && (this.keyReady)) || (this.transitionY < this.screenHeight / 2 - 32 - 8)) {
                 this.transitionY = (this.screenHeight / 2 - 32 - 8);
 
                 this.transitionState = -1;
@@ -5384,13 +5384,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     public void updateDialogue(long deltaTime) {
-        // Runs only while the selected level lies between 0 and the value in levelTable[1].
+        // Runs only while dialogueStep lies between 0 and the value in dialogueData[1].
         if ((this.dialogueStep <= this.dialogueData[1]) && (this.dialogueStep >= 0)) {
-            long keyState = getKeyState();
-            // Confirm acts only after the doors have arrived and their animations have finished,
+            long keys = getKeyState();
+            // Confirm acts only after the actors have arrived and their animations have finished,
             // and only when no tutorial step takes the key.
-            if (((this.transitionState == -1) && ((keyState & 1L) != 0L) && (this.keyReady)) || (
-                    ((keyState & 1048576L) != 0L) || ((keyState & 0x20) != 0L)) && (this.keyReady) && (this.actorsInPlace) && (this.animsDone) && (!advanceDialogue(true, this.tutorialPage))) {
+            if (((this.transitionState == -1) && ((keys & 1L) != 0L) && (this.keyReady)) || (
+                    ((keys & 1048576L) != 0L) || ((keys & 0x20) != 0L)) && (this.keyReady) && (this.actorsInPlace) && (this.animsDone) && (!advanceDialogue(true, this.tutorialPage))) {
                 this.keyReady = false;
                 if ((this.levelNumber == 11) && (this.state == 2) && (!this.inBackground) && (getCurrentSound() != 166)) {
                     playSound(0, 166, 1, true);
@@ -5411,23 +5411,23 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             // The list scrolls only when it has more lines than fit in the panel, at 24 pixels per
             // line with 6 pixels of padding.
             if ((this.transitionState == -1) && (this.textLines.size() > (this.dialogueHeight - 6) / 24)) {
-                if ((((keyState & 524288L) != 0L) || ((keyState & 256L) != 0L)) && (this.firstVisibleLine < this.textLines.size() - (this.dialogueHeight - 6) / 24)) {
+                if ((((keys & 524288L) != 0L) || ((keys & 256L) != 0L)) && (this.firstVisibleLine < this.textLines.size() - (this.dialogueHeight - 6) / 24)) {
                     this.firstVisibleLine += 1;
-                } else if ((((keyState & 262144L) != 0L) || ((keyState & 0x4) != 0L)) && (this.firstVisibleLine > 0)) {
+                } else if ((((keys & 262144L) != 0L) || ((keys & 0x4) != 0L)) && (this.firstVisibleLine > 0)) {
                     this.firstVisibleLine -= 1;
                 }
             }
             for (int i = 0; i < 3; i++) {
                 this.characterSprites[i].update(deltaTime);
             }
-            // move each door towards its target column, 3 pixels per step
+            // move each actor towards its target x, 3 pixels per step
             this.actorsInPlace = true;
             for (int i = 0; i < 3; i++) {
                 int targetX = this.actorTargetX[i];
                 int x = this.actorX[i];
 
                 if (x != targetX) {
-                    // Doors move 3 pixels per frame and are clamped to the target so they cannot
+                    // Actors move 3 pixels per frame and are clamped to the target so they cannot
                     // overshoot; the walk animation (2 or 3) is set only while still moving.
                     if (x > targetX) {
                         x -= 3;
@@ -5458,8 +5458,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 if (x == targetX) {
                     if ((!this.characterSprites[i].isFinished()) && (this.actorAction[i] >= 0)) {
                         if (this.characterSprites[i].getAnimation() != this.actorAction[i]) {
-                            // A pending animation plays only after all doors are in place; until
-                            // then a door waits in its idle animation.
+                            // A pending animation plays only after all actors are in place; until
+                            // then an actor waits in its idle animation.
                             this.characterSprites[i].setFrame(this.actorsInPlace ? this.actorAction[i] : this.actorFrame[i]);
                         }
                     } else if (this.characterSprites[i].getAnimation() != this.actorFrame[i]) {
@@ -5471,8 +5471,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 }
                 this.animsDone = ((this.animsDone) && (this.actorAction[i] < 0));
             }
-            // Each level takes 11 entries in levelTable, starting at index 8; a negative first
-            // entry means no more door steps for the selected level.
+            // Each step takes 11 entries in dialogueData, starting at index 8; a negative first
+            // entry means no more steps for this dialogue.
             if ((this.actorsInPlace) && (this.dialogueData[(8 + (this.dialogueStep - 1) * 11 + 0)] < 0) && (this.animsDone)) {
                 if (!advanceDialogue(false, this.tutorialPage)) {
                     this.transitionState = 0;
@@ -5480,7 +5480,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 this.actorsInPlace = false;
             }
 
-            if (keyState != 0L) {
+            if (keys != 0L) {
                 this.keyReady = false;
             }
             this.releasedKeys |= 1048576L;
@@ -5490,7 +5490,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     public void handleRecordsInput() {
-        long keyState = getKeyState();
+        long keys = getKeyState();
         if (this.changingState) {
             return;
         }
@@ -5504,12 +5504,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 return;
         }
         if (this.textLines.size() > boardHeight / 24 - 4) {
-            if ((((keyState & 524288L) != 0L) || ((keyState & 256L) != 0L)) && (this.firstVisibleLine < this.textLines.size() - (boardHeight / 24 - 4))) {
+            if ((((keys & 524288L) != 0L) || ((keys & 256L) != 0L)) && (this.firstVisibleLine < this.textLines.size() - (boardHeight / 24 - 4))) {
                 this.firstVisibleLine += 1;
-            } else if ((((keyState & 262144L) != 0L) || ((keyState & 0x4) != 0L)) && (this.firstVisibleLine > 0))
+            } else if ((((keys & 262144L) != 0L) || ((keys & 0x4) != 0L)) && (this.firstVisibleLine > 0))
                 this.firstVisibleLine -= 1;
         }
-        if (((keyState & 131072L) != 0L) || ((keyState & 0x40) != 0L)) {
+        if (((keys & 131072L) != 0L) || ((keys & 0x40) != 0L)) {
             if (this.keyReady) {
                 this.keyReady = false;
                 this.recordsPage += 1;
@@ -5519,7 +5519,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 showRecords(this.recordsPage);
             }
         }
-        if (((keyState & 65536L) != 0L) || ((keyState & 0x10) != 0L)) {
+        if (((keys & 65536L) != 0L) || ((keys & 0x10) != 0L)) {
             if (this.keyReady) {
                 this.keyReady = false;
                 this.recordsPage -= 1;
@@ -5529,7 +5529,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 setGameState(9);
             }
         }
-        if (((keyState & 1048576L) != 0L) || ((keyState & 0x20) != 0L)) {
+        if (((keys & 1048576L) != 0L) || ((keys & 0x20) != 0L)) {
             if (this.keyReady) {
                 this.keyReady = false;
                 if (!this.inBackground) {
@@ -5547,15 +5547,15 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     public void handleListScreenInput() {
-        long keyState = getKeyState();
+        long keys = getKeyState();
         // 11 lines fit on this screen; firstVisibleLine stays within 0 and size - 11.
         if (this.textLines.size() > 11) {
-            if ((((keyState & 524288L) != 0L) || ((keyState & 256L) != 0L)) && (this.firstVisibleLine < this.textLines.size() - 11)) {
+            if ((((keys & 524288L) != 0L) || ((keys & 256L) != 0L)) && (this.firstVisibleLine < this.textLines.size() - 11)) {
                 this.firstVisibleLine += 1;
-            } else if ((((keyState & 262144L) != 0L) || ((keyState & 0x4) != 0L)) && (this.firstVisibleLine > 0))
+            } else if ((((keys & 262144L) != 0L) || ((keys & 0x4) != 0L)) && (this.firstVisibleLine > 0))
                 this.firstVisibleLine -= 1;
         }
-        if (((keyState & 0x4000) != 0L) || ((keyState & 1048576L) != 0L) || ((keyState & 0x20) != 0L)) {
+        if (((keys & 0x4000) != 0L) || ((keys & 1048576L) != 0L) || ((keys & 0x20) != 0L)) {
             if (this.keyReady) {
                 this.keyReady = false;
                 this.inputTimer = 0L;
@@ -5576,9 +5576,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
     public void updateInfoPages(long deltaTime) {
-        long keyState = getKeyState();
+        long keys = getKeyState();
         this.inputTimer = 0L;
-        if (((keyState & 0x4000) != 0L) || ((keyState & 1048576L) != 0L) || ((keyState & 0x20) != 0L)) {
+        if (((keys & 0x4000) != 0L) || ((keys & 1048576L) != 0L) || ((keys & 0x20) != 0L)) {
             if (this.keyReady) {
                 this.keyReady = false;
                 if (!this.inBackground) {
@@ -5587,7 +5587,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 setGameState(this.inMenu ? 0 : 3);
             }
         }
-        if ((((keyState & 65536L) != 0L) || ((keyState & 0x10) != 0L)) &&
+        if ((((keys & 65536L) != 0L) || ((keys & 0x10) != 0L)) &&
                 (this.keyReady) && (this.infoPage > 0)) {
             this.keyReady = false;
             if (!this.inBackground) {
@@ -5596,7 +5596,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
             showInfoPage(this.infoPage - 1);
         }
-        if ((((keyState & 131072L) != 0L) || ((keyState & 0x40) != 0L)) &&
+        if ((((keys & 131072L) != 0L) || ((keys & 0x40) != 0L)) &&
                 (this.keyReady) && (this.infoPage < 17)) {
             this.keyReady = false;
             if (!this.inBackground) {
@@ -5622,9 +5622,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
         }
         if (this.textLines.size() > lines) {
-            if ((((keyState & 524288L) != 0L) || ((keyState & 256L) != 0L)) && (this.firstVisibleLine < this.textLines.size() - lines)) {
+            if ((((keys & 524288L) != 0L) || ((keys & 256L) != 0L)) && (this.firstVisibleLine < this.textLines.size() - lines)) {
                 this.firstVisibleLine += 1;
-            } else if ((((keyState & 262144L) != 0L) || ((keyState & 0x4) != 0L)) && (this.firstVisibleLine > 0))
+            } else if ((((keys & 262144L) != 0L) || ((keys & 0x4) != 0L)) && (this.firstVisibleLine > 0))
                 this.firstVisibleLine -= 1;
         }
         this.releasedKeys |= 1048576L;
@@ -5741,7 +5741,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // 163.
                 if (curMusic != 167 && curMusic != 168 && curMusic != 163 && curMusic != 164 && curMusic != 165 && curMusic != 166 && !this.inBackground && !this.gameOver && this.messageId != 390) this.playSound(0, this.playPhase == 2 ? 165 : (this.playPhase == 1 ? 164 : 163), -1, true);
                 if ((this.gameOver || this.messageId == 390) && curMusic != 166 && curMusic != 167 && curMusic != 168) this.stopAllSounds();
-                // progress moves one unit per tick toward cameraY. The division only yields the
+                // progress moves one unit per tick toward progressTarget. The division only yields the
                 // sign, and the guard keeps the divisor non-zero.
                 if (this.progressTarget != this.progress) this.progress += (this.progressTarget - this.progress) / Math.abs(this.progressTarget - this.progress);
                 // The message is re-wrapped only when its id changes or the wrapped lines were
@@ -5789,12 +5789,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         g.setClip(11, 16, 168, 288 + (this.columnDropStart >= 0L ? 15 : 0));
         if (this.columnDropStart >= 0L) {
             // Columns are painted right to left, seven of them, each 24 pixels wide and offset by
-            // its own cardCosts entry.
+            // its own columnDropOffsets entry.
             for (int fx = 6; fx >= 0; fx--) this.columnPanels[fx].paint(g, 11 + fx * 24, -56 + this.columnDropOffsets[fx]);
         }
         this.board.paint(g, 11, -56);
         if (this.highlightTimer > 0 && this.pieceY >= 3) {
-            // The clip is a 3 x 3 cell square (72 pixels) around the piece. The heart image is
+            // The clip is a 3 x 3 cell square (72 pixels) around the piece. The highlight image is
             // shifted a full 72 pixels left when the piece is not rotated, selecting its second
             // frame.
             g.setClip(11 + (this.pieceX - (this.rotation == 1 ? 0 : 1)) * 24, 16 + (this.pieceY - 3 - (this.rotation == 1 ? 1 : 0)) * 24, 72, 72);
@@ -5993,7 +5993,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         g.setColor(16777215);
         this.drawText(g, this.loadText(403), this.screenWidth >> 1, (this.screenHeight >> 1) - 24, 1);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        // Guards the division below. The bar width is loadTicks / lineHeight of the inner width.
+        // Guards the division below. The bar width is loadTicks / loadTickTotal of the inner width.
         if (this.loadTickTotal > 0) {
             g.setColor(16711680);
             g.fillRect(2, this.screenHeight >> 1, (this.screenWidth - 4) * this.loadTicks / this.loadTickTotal, 5);
@@ -6100,7 +6100,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             g.drawImage(this.bubbleCornersImage, right - 6, panelBottom, 0);
             // Keeps the pointer within the panel's left and right edges.
             this.speakerX = Math.max(Math.min(this.speakerX, right), left);
-            // The pointer sits above the panel when isShooting is set, and below it otherwise.
+            // The pointer sits above the panel when dialogueAtBottom is set, and below it otherwise.
             // Each choice picks a different 6-pixel cell of bubbleCornersImage.
             g.setClip(this.speakerX - 3, this.dialogueAtBottom ? (this.dialogueY - 6) : (panelBottom + 6), 6, 6);
             g.drawImage(this.bubbleCornersImage, this.speakerX - (this.dialogueAtBottom ? 5 : 4) * 6 - 3, this.dialogueAtBottom ? (this.dialogueY - 6) : (panelBottom + 6), 0);
@@ -6108,7 +6108,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             int k = this.firstVisibleLine;
             int row = 0;
-            // Only (panelHeight - 6) / 24 rows fit, starting at firstVisibleLine.
+            // Only (dialogueHeight - 6) / 24 rows fit, starting at firstVisibleLine.
             while (k < this.textLines.size() && row < (this.dialogueHeight - 6) / 24) {
                 this.drawText(g, (String)this.textLines.elementAt(k), left + 3, row * 24 + this.dialogueY + 3, 0);
                 ++k;
@@ -6182,7 +6182,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         int j = this.screenHeight - 12;
         if (this.state == 0 && this.menuPanelX != this.menuTargetX) {
             // The arrow drops by up to 12 px according to how much of the slide, which starts
-            // at -bonusTimer - 1, is still left.
+            // at -menuPanelWidth - 1, is still left.
             j += Math.abs(12 * (this.menuTargetX - this.menuPanelX) / (this.menuTargetX + this.menuPanelWidth + 1));
         }
 
@@ -6422,7 +6422,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         for (int j = 0; j < 15; ++j) {
             for (int k = 0; k < 7; ++k) {
                 // Cells covered by the current piece (three cells along its direction) are not
-                // counted, unless allowOverlap is set, in which case every nonzero cell counts.
+                // counted, unless pieceLanded is set, in which case every nonzero cell counts.
                 if (this.grid[j][k] != 0 && ((this.rotation != 0 || k != this.pieceX || j < this.pieceY || j > this.pieceY + 2) && (this.rotation != 1 || j != this.pieceY || k < this.pieceX || k > this.pieceX + 2) || this.pieceLanded)) {
                     ++i;
                 }
@@ -6741,7 +6741,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         boolean found = false;
         for (int i = 0; i < this.shapeList.size(); ++i) {
             shape = (Shape)this.shapeList.elementAt(i);
-            // A shape is skipped while its posY lies in the window from attempts + 203 to 211.
+            // A shape is skipped while its textId lies in the window from currentLevel + 203 to 211.
             if (shape.textId > this.currentLevel + 203 - 1 && shape.textId < 212) continue;
             // A row of -1 means the shape may match on any of the five colors. Otherwise only the
             // color given by row is tested.
@@ -6798,13 +6798,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
 
-	public boolean movePiece(int index) {
+	public boolean movePiece(int direction) {
 		boolean success = false;
 
-		// Index 1 moves down one row when possible; otherwise the piece lands: its cells are
+		// Direction 1 moves down one row when possible; otherwise the piece lands: its cells are
 		// redrawn with card faces, a horizontal piece drops, game over is checked, and matches are
-		// searched unless autoDrop is set.
-		if (index == 1) {
+		// searched unless the game is over.
+		if (direction == 1) {
 			success = canMove(0);
 			if (success) {
 				moveTo(pieceX, pieceY + 1);
@@ -6838,12 +6838,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 					busy = findMatches(false);
 				}
 			}
-		} else if (index == 2) {
+		} else if (direction == 2) {
 			success = canMove(2);
 			if (success) {
 				moveTo(pieceX - 1, pieceY);
 			}
-		} else if (index == 3) {
+		} else if (direction == 3) {
 			success = canMove(3);
 			if (success) {
 				moveTo(pieceX + 1, pieceY);
@@ -6931,7 +6931,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public void placePiece(int x, int y) {
 		for (int i = 0; i < this.currentPiece.length; i++) {
 			this.grid[(y + (this.rotation == 0 ? i : 0))][(x + (this.rotation == 1 ? i : 0))] = this.currentPiece[i];
-			// Value 6 is drawn with the ammo tile instead of its own value.
+			// Value 6 is drawn with the joker tile instead of its own value.
 			this.board.setCell(x + (this.rotation == 1 ? i : 0), y + (this.rotation == 0 ? i : 0), this.currentPiece[i] == 6 ? this.jokerTile
 					: this.currentPiece[i]);
 		}
