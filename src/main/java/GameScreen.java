@@ -5494,12 +5494,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (this.changingState) {
             return;
         }
-        // The rules are shown first; state 1 becomes 2 and the menu goes on, while any lower state
+        // The records are shown first; state 1 becomes 2 and the menu goes on, while any lower state
         // keeps input waiting.
-        if (Settings.rulesState < 2) {
+        if (Settings.recordsState < 2) {
             showRecords(this.recordsPage);
-            if (Settings.rulesState == 1)
-                Settings.rulesState = 2;
+            if (Settings.recordsState == 1)
+                Settings.recordsState = 2;
             else
                 return;
         }
@@ -5513,7 +5513,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             if (this.keyReady) {
                 this.keyReady = false;
                 this.recordsPage += 1;
-                // Rules pages wrap around through 0, 1 and 2 in both directions.
+                // Records pages wrap around through 0, 1 and 2 in both directions.
                 if (this.recordsPage == 3)
                     this.recordsPage = 0;
                 showRecords(this.recordsPage);
@@ -7330,8 +7330,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		if (sel3 >= 0) {
 			setOptionChecked(sel3, true);
 		}
-		this.settings.close();
-		this.settings.flush();
+		this.settings.clearScores();
+		this.settings.saveScores();
 	}
 
 
@@ -7418,7 +7418,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 Settings.entryNames[m][i] = "Player";
                 Settings.entryValues[m][i] = totalScore;
                 Settings.entryCounts[m] = Math.min(n + 1, len);
-                settings.flush();
+                settings.saveScores();
             }
         }
         setMenu(0);

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 public class Settings extends MIDlet {
 	public boolean soundEnabled, musicEnabled, vibrationEnabled, flashEnabled, blockingSound;
 	/** 0 while the score tables are not ready, 1 once they are, 2 once shown. */
-	public static int rulesState = 1;
+	public static int recordsState = 1;
 	public int scoreCount;
 	public String[] scoreNames = new String[0];
 	public int[] scores = new int[0];
@@ -194,12 +194,12 @@ public class Settings extends MIDlet {
 	}
 
 	/** Empties the score tables. */
-	public void close() {
+	public void clearScores() {
 		for (int m = 0; m < entryCounts.length; m++) entryCounts[m] = 0;
 	}
 
 	/** Stores the score tables in record 3. */
-	public void flush() {
+	public void saveScores() {
 		try {
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bo);
