@@ -4223,11 +4223,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         {
             for ( int i = 0; i < getLayerSize( greyBurstLayer ); i++ )
             {
-                Sprite effect2 = getLayerSprite( greyBurstLayer, i );
+                Sprite effect = getLayerSprite( greyBurstLayer, i );
                 
-                effect2.update( elapsed );
+                effect.update( elapsed );
                 
-                if ( effect2.isFinished() )
+                if ( effect.isFinished() )
                     removeFromLayer( greyBurstLayer, i-- );
             }
         }
@@ -4605,10 +4605,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         maxStack     = 0;
         
         int tallestColumn = 0;
-        int count          = 0;
+        int nextFilledSlot          = 0;
         // With animate set, occupied columns fill columnDropOrder from the front and empty ones from
         // index 6 backwards, so the two groups never overlap in the seven slots.
-        int count2        = 6;
+        int nextEmptySlot        = 6;
         
         for ( int i = 6; i >= 0; i-- )
         {
@@ -4634,13 +4634,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 {
                     if ( grid[ j ][ i ] != 0 )
                     {
-                        columnDropOrder[ count ] = (byte)i;
-                        count++;
+                        columnDropOrder[ nextFilledSlot ] = (byte)i;
+                        nextFilledSlot++;
                     }
                     else
                     {
-                        columnDropOrder[ count2 ] = (byte)i;
-                        count2--;
+                        columnDropOrder[ nextEmptySlot ] = (byte)i;
+                        nextEmptySlot--;
                     }
                 }
                
@@ -5690,12 +5690,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         // 6.
                         for (int sx = 0; sx < shape.columns; sx++) { if ((mask & shape.rowMasks[sy]) > 0) this.infoDiagrams[this.diagramCount].setCell(sx, sy, (colorIndex >= 0) ? (colorIndex + 1) : 6); mask >>= 1; }
                     }
-                    int listH2 = Math.min(this.textLines.size(), (this.menuPanel.getHeight() - 56 - 16 - (this.diagramCount > 0 ? this.infoDiagrams[this.diagramCount].getHeight() : 0)) / 24);
-                    int listYStart2 = 56 + listH2 * 24;
-                    listYStart2 -= 5;
+                    int listH = Math.min(this.textLines.size(), (this.menuPanel.getHeight() - 56 - 16 - (this.diagramCount > 0 ? this.infoDiagrams[this.diagramCount].getHeight() : 0)) / 24);
+                    int listYStart = 56 + listH * 24;
+                    listYStart -= 5;
                     // The shift binds after the subtraction, so the whole remaining height is
                     // halved before it is added to the list bottom.
-                    int promptCenterY = listYStart2 + (this.menuPanel.getHeight() - listYStart2 - 16 - this.infoDiagrams[this.diagramCount].getHeight() >> 1);
+                    int promptCenterY = listYStart + (this.menuPanel.getHeight() - listYStart - 16 - this.infoDiagrams[this.diagramCount].getHeight() >> 1);
                     this.infoDiagrams[this.diagramCount].setPosition(this.screenWidth - this.infoDiagrams[this.diagramCount].getWidth() >> 1, promptCenterY);
                     // diagramCount also indexes infoDiagrams, which holds 6 entries, so no more than
                     // six shapes may match one item.
