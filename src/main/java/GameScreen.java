@@ -2256,7 +2256,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // Bit 8 of flags makes the notification a no-op.
         if((flags & 0x100) != 0) { return; }
 		hidden = true;
-		// With soundPlaying set only the hidden flag is recorded; sounds and the game keep running.
+		// With notifySuspended set only the hidden flag is recorded; sounds and the game keep running.
 		if(notifySuspended) 
 		{ 
 			return; 
